@@ -1,0 +1,7 @@
+package com.e1c.mobile;
+
+import android.graphics.Bitmap;
+
+public interface BitmapListener {
+    void onBitmapReady(Bitmap bitmap);
+}

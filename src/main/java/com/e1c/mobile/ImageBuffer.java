@@ -1,0 +1,7 @@
+package com.e1c.mobile;
+
+public class ImageBuffer {
+    public byte[] pixels;
+    public short width;
+    public short height;
+}

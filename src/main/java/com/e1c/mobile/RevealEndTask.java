@@ -1,0 +1,16 @@
+package com.e1c.mobile;
+
+public class RevealEndTask implements Runnable {
+
+    public final RevealAnimationListener listener;
+
+    public RevealEndTask(RevealAnimationListener refence) {
+        listener = refence;
+    }
+
+    @Override
+    public void run() {
+        ActionModeOverlay.PanelState.onRevealFinished(listener.panel);
+        ActionModeOverlay.PanelState.resetRevealState(listener.panel);
+    }
+}

@@ -1,0 +1,72 @@
+package com.e1c.mobile;
+
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import com.e1c.mobile.anim.AnimationSet;
+
+public class RotationAnimation extends Animation implements NativeAnimation {
+
+	public long nativeHandle;
+
+	public float scale = 1;
+	public float fromAngle;
+	public float toAngle;
+	public float currentAngle;
+	public IView view;
+	public static android.graphics.PointF tmpPivot = new android.graphics.PointF();
+
+	public RotationAnimation(IView view, float fromAngle, float toAngle) {
+		super();
+		this.view = view;
+		this.fromAngle = fromAngle;
+		this.currentAngle = fromAngle;
+		this.toAngle = toAngle;
+		setFillBefore(false);
+	}
+	
+	@Override
+	public void setNativeHandle(long handle) {
+		nativeHandle = handle;
+	}
+	
+	public long getNativeHandle() {
+		return nativeHandle;
+	}
+	
+	@Override
+	public boolean getTransformation(long currentTime, Transformation outTransformation, float scale) {
+		this.scale = scale;
+		return super.getTransformation(currentTime, outTransformation);
+	}
+	
+	@Override
+	public void applyTransformation(float interpolatedTime, Transformation t) {
+		float angle = this.fromAngle + (this.toAngle - this.fromAngle) * interpolatedTime;
+		this.view.getPivot(tmpPivot);
+		if (tmpPivot.x != 0 || tmpPivot.y != 0)
+			t.getMatrix().setRotate(angle, tmpPivot.x * this.scale, tmpPivot.y * this.scale);
+		else
+			t.getMatrix().setRotate(angle);
+		this.currentAngle = angle;
+	}
+	
+	@Override
+	public boolean isTimeAdjustable() {
+		return false;
+	}
+
+	@Override
+	public void finishInSet(AnimationSet set, boolean cancelled) {
+		if (nativeHandle != 0) {
+			set.restoreRotation();
+			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
+			nativeHandle = 0;
+		}
+	}
+
+	@Override
+	public int getAnimationType() {
+		return 32;
+	}
+}

@@ -1,0 +1,250 @@
+package com.e1c.mobile;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.annotation.Keep;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class SMSLogImpl
+{
+
+
+	@Keep
+	public static void doFindQuery(String addressFilter, long handler)
+	{
+		String[] proj = new String[] { "address", "date", "date_sent", "body", "type", "read"};
+		Cursor cursor = App.sActivity.getContentResolver().query(SmsMmsUris.getSmsUri(), proj, addressFilter, null, "date DESC");
+		if(cursor != null)
+		{
+			if (cursor.moveToFirst()) {
+				for (int j = 0; j < cursor.getCount(); j++) {
+					String fastAddress  = cursor.getString(cursor.getColumnIndex("address"));
+					long fastDate       = cursor.getLong(cursor.getColumnIndex("date"));
+					long fastDateSent   = cursor.getLong(cursor.getColumnIndex("date_sent"));
+					String fastMsgBody  = cursor.getString(cursor.getColumnIndex("body"));
+					int fastType        = cursor.getInt(cursor.getColumnIndex("type"));
+					int fastReadFlag    = cursor.getInt(cursor.getColumnIndex("read"));
+
+					// On Samsung devices the two dates are passed in reverse order
+					if (isSamsung()) {
+						addRecordToResult(handler, fastAddress, fastDateSent, fastDate, fastMsgBody, mapMessageBox(fastType), fastReadFlag);
+					} else {
+						addRecordToResult(handler, fastAddress, fastDate, fastDateSent, fastMsgBody, mapMessageBox(fastType), fastReadFlag);
+					}
+
+					cursor.moveToNext();
+				}
+			}
+			cursor.close();
+		}
+	}
+
+	@Keep
+	public static boolean isSamsung()
+	{
+		String manufacturer = Build.MANUFACTURER;
+		return manufacturer.contains("samsung") || manufacturer.contains("Samsung");
+	}
+
+	@Keep
+	public static void findAllMMS(long handle)
+	{
+		String [] proj = new String[] { "_id", "date", "date_sent", "msg_box", "read"};
+		Cursor cursor = App.sActivity.getContentResolver().query(SmsMmsUris.getMmsUri(), proj, null, null, "date DESC");
+		if(cursor != null)
+		{
+			if (cursor.moveToFirst()) {
+				for (int j = 0; j < cursor.getCount(); j++) {
+					String fastId  = cursor.getString(cursor.getColumnIndex("_id"));
+					String[] fastAddresses  = getMmsAddresses(fastId);
+					long fastDate       = cursor.getLong(cursor.getColumnIndex("date"));
+					long fastDateSent        = cursor.getLong(cursor.getColumnIndex("date_sent"));
+					String fastMsgBody  = getMmsText(fastId);
+					int fastMsgBox        = cursor.getInt(cursor.getColumnIndex("msg_box"));
+					int fastReadFlag    = cursor.getInt(cursor.getColumnIndex("read"));
+					addMMSRecord(handle, fastId, fastAddresses, fastDate, fastDateSent, fastMsgBody, mapMessageBox(fastMsgBox), fastReadFlag);
+					cursor.moveToNext();
+				}
+			}
+			cursor.close();
+		}
+	}
+
+	public static String[] getMmsAddresses(String mmsId){
+		String selectionAdd = new String("msg_id=" + mmsId);
+		String uriStr = String.format("content://mms/%s/addr", mmsId);
+		Uri uriAddress = Uri.parse(uriStr);
+		Cursor cAdd = App.sActivity.getContentResolver().query(uriAddress, null,
+				selectionAdd, null, null);
+		String[] addresses = null;
+		if(cAdd != null)
+		{
+			addresses = new String[cAdd.getCount()];
+			if (cAdd.moveToFirst()) {
+				for(int i = 0; i<cAdd.getCount();i++)
+				{
+					addresses[i] = cAdd.getString(cAdd.getColumnIndex("address"));
+					cAdd.moveToNext();
+				}
+			}
+			cAdd.close();
+		}
+		return addresses;
+	}
+
+	public static String getMmsText(String mmsId)
+	{
+		String selectionPart = "mid=" + mmsId;
+		Uri uri = Uri.parse("content://mms/part");
+		String mmsBody = "";
+		Cursor cPart = App.sActivity.getContentResolver().query(uri, null,
+				selectionPart, null, null);
+		if(cPart != null)
+		{
+			if (cPart.moveToFirst()) {
+				for(int i = 0; i<cPart.getCount();i++)
+				{
+					String partId = cPart.getString(cPart.getColumnIndex("_id"));
+					String type = cPart.getString(cPart.getColumnIndex("ct"));
+					if ("text/plain".equals(type)) {
+						String data = cPart.getString(cPart.getColumnIndex("_data"));
+						if (data != null) {
+							mmsBody += readPartText(partId);
+						} else {
+							mmsBody += cPart.getString(cPart.getColumnIndex("text"));
+						}
+					}
+					cPart.moveToNext();
+				}
+			}
+			cPart.close();
+		}
+		return mmsBody;
+	}
+
+	public static String readPartText(String id) {
+		Uri partURI = Uri.parse("content://mms/part/" + id);
+		InputStream is = null;
+		StringBuilder sb = new StringBuilder();
+		try {
+			is = App.sActivity.getContentResolver().openInputStream(partURI);
+			if (is != null) {
+				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
+				BufferedReader reader = new BufferedReader(isr);
+				String temp = reader.readLine();
+				while (temp != null) {
+					sb.append(temp);
+					temp = reader.readLine();
+				}
+			}
+		} catch (IOException e) {}
+		finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {}
+			}
+		}
+		return sb.toString();
+	}
+
+	@Keep
+	private static void loadAttachments(String mmsId, long handler)
+	{
+		String selectionPart = "mid=" + mmsId;
+		Uri uri = Uri.parse("content://mms/part");
+		Cursor cursor = App.sActivity.getContentResolver().query(uri, null,
+				selectionPart, null, null);
+		if(cursor != null)
+		{
+			if (cursor.moveToFirst()) {
+				for (int i = 0; i < cursor.getCount(); i++) {
+					String partId = cursor.getString(cursor.getColumnIndex("_id"));
+					String type = cursor.getString(cursor.getColumnIndex("ct"));
+					if (!type.equals("text/plain") && cursor.getString(cursor.getColumnIndex("_data")) != null)
+						addMMSAttachment(handler, type, readPartBytes(partId));
+					cursor.moveToNext();
+				}
+			}
+			cursor.close();
+		}
+	}
+
+	public static byte[] readPartBytes(String id) {
+		Uri partURI = Uri.parse("content://mms/part/" + id);
+		InputStream is = null;
+		try {
+			is = App.sActivity.getContentResolver().openInputStream(partURI);
+			if (is != null) {
+				ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+				int bufferSize = 1024;
+				byte[] buffer = new byte[bufferSize];
+
+				int len = 0;
+				while ((len = is.read(buffer)) != -1) {
+					byteBuffer.write(buffer, 0, len);
+				}
+				byteBuffer.flush();
+				return byteBuffer.toByteArray();
+			}
+		} catch (IOException e) {}
+		finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {}
+			}
+		}
+		return null;
+	}
+
+	private native static void addRecordToResult(long handle, String address, long dateSent, long date, String body, int type, int readFlag);
+	private native static void addMMSRecord(long handle, String id, String[] addresses, long dateSent, long date, String body, int type, int readFlag);
+	private native static void addMMSAttachment(long handle, String type, byte[] body);
+
+	public abstract static class SmsMmsUris {
+		public static final Uri smsUri = Uri.parse("content://sms?simple=true");
+		public static final Uri mmsUri = Uri.parse("content://mms");
+		public static Uri getSmsUri() {
+			return smsUri;
+		}
+		public static Uri getMmsUri() {
+			return mmsUri;
+		}
+	}
+
+	// Maps an Android message box/type value to the platform's message type code
+	public static int mapMessageBox(int androidSMSType) {
+		switch(androidSMSType)
+		{
+			case 2 : return 5;
+			case 3 : return 1;
+			case 4 : return 2;
+			case 5 : return 3;
+			case 6 : return 4;
+			default : return 0;
+		}
+	}
+
+	@Keep
+	private static String getAndroidSMSType(int type)
+	{
+		switch(type)
+		{
+			case 1 : return String.valueOf(3);
+			case 2 : return String.valueOf(4);
+			case 3 : return String.valueOf(5);
+			case 4 : return String.valueOf(6);
+			case 5 : return String.valueOf(2);
+			default : return String.valueOf(1);
+		}
+	}
+}

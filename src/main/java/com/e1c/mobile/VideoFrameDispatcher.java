@@ -1,0 +1,74 @@
+package com.e1c.mobile;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.webrtc.VideoFrame;
+
+public abstract class VideoFrameDispatcher implements DisplayManager
+{
+    public final List listeners = new ArrayList();
+
+    @Override
+    public void addListener(CallEventListener listener)
+    {
+        synchronized (listeners)
+        {
+            if (!listeners.contains(listener))
+            {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    @Override
+    public void removeListener(CallEventListener listener)
+    {
+        synchronized (listeners)
+        {
+            if (listeners.contains(listener))
+                listeners.remove(listener);
+        }
+    }
+
+    public void dispatchStart()
+    {
+        synchronized (listeners)
+        {
+            Iterator iterator = listeners.iterator();
+            while (iterator.hasNext())
+            {
+                CallEventListener listener = (CallEventListener) iterator.next();
+                listener.onStart();
+            }
+        }
+    }
+
+    public void dispatchStop()
+    {
+        synchronized (listeners)
+        {
+            Iterator iterator = listeners.iterator();
+            while (iterator.hasNext())
+            {
+                CallEventListener listener = (CallEventListener) iterator.next();
+                listener.onStop();
+            }
+        }
+    }
+
+    public void dispatchFrame(VideoFrame frame)
+    {
+        synchronized (listeners)
+        {
+            Iterator iterator = listeners.iterator();
+            while (iterator.hasNext())
+            {
+                CallEventListener listener = (CallEventListener) iterator.next();
+                listener.onFrame(frame);
+            }
+        }
+    }
+
+}

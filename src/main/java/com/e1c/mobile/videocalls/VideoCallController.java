@@ -1,0 +1,691 @@
+package com.e1c.mobile.videocalls;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.SparseArray;
+
+import com.e1c.mobile.App;
+import com.e1c.mobile.MultimediaToolsImpl;
+import com.e1c.mobile.ScreenFrameBroadcaster;
+import com.e1c.mobile.ImageHolder;
+import com.e1c.mobile.VideoCapturerWrapper;
+import com.e1c.mobile.FirstFrameListener;
+import com.e1c.mobile.DisplayManager;
+import com.e1c.mobile.CallEventListener;
+import com.e1c.mobile.DisplayRotationHelper;
+import com.e1c.mobile.RtcManager;
+import com.e1c.mobile.videocalls.CallInfo.AcquireStatus;
+import com.e1c.mobile.videocalls.CallInfo.CallMessage;
+import com.e1c.mobile.videocalls.CallInfo.CameraType;
+import com.e1c.mobile.videocalls.CallInfo.ConnectionType;
+import com.e1c.mobile.videocalls.CallInfo.StreamStats;
+import com.e1c.mobile.videocalls.CallInfo.VideoFormat;
+
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.Semaphore;
+
+import org.webrtc.AudioSource;
+import org.webrtc.AudioTrack;
+import org.webrtc.Camera1Enumerator;
+import org.webrtc.DefaultVideoDecoderFactory;
+import org.webrtc.DefaultVideoEncoderFactory;
+import org.webrtc.EglBase;
+import org.webrtc.IceCandidate;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SessionDescription;
+import org.webrtc.Size;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.VideoCapturer;
+import org.webrtc.VideoDecoderFactory;
+import org.webrtc.VideoEncoderFactory;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSource;
+import org.webrtc.VideoTrack;
+
+public class VideoCallController
+        implements
+        ProcessEventListener,
+        StreamEventListener,
+        CallEventListener {
+    /*
+       Call connection controller
+    */
+
+    public int localPeerId = -1;
+    public int screenPeerId = -1;
+    public CameraType cameraType = CameraType.None;
+    public VideoCapturer capturer;
+    public Size captureSize;
+    public int captureFps;
+    public boolean capturing = false;
+    public boolean devicesLocked = false;
+    public boolean videoLocked = false;
+    public int pendingFrames = -1;
+
+    public final Queue eventQueue;
+    public final Semaphore eventSemaphore;
+    public final SparseArray peerSessions;
+    public final EglBase eglBase;
+    public final PeerConnectionFactory peerConnectionFactory;
+
+    public AudioTrack audioTrack = null;
+    public VideoTrack videoTrack = null;
+    public VideoTrack screenTrack;
+    public VideoSource videoSource;
+
+    public DisplayManager displayManager;
+    public ScreenFrameBroadcaster displayListener;
+    public VideoCapturerWrapper screenSink;
+
+    public VideoCallController() {
+        peerSessions = new SparseArray();
+        eventSemaphore = new Semaphore(1);
+        eventQueue = new LinkedList();
+
+        eglBase = RtcManager.getInstance().getEglBase();
+        PeerConnectionFactory.initialize(PeerConnectionFactory
+                .InitializationOptions
+                .builder(App.sActivity.getApplicationContext())
+                .createInitializationOptions());
+
+        VideoEncoderFactory encoderFactory = new DefaultVideoEncoderFactory(
+                eglBase.getEglBaseContext(),
+                /* enableIntelVp8Encoder */ true,
+                /* enableH264HighProfile */ true);
+        VideoDecoderFactory decoderFactory = new DefaultVideoDecoderFactory(eglBase.getEglBaseContext());
+        peerConnectionFactory = PeerConnectionFactory.builder()
+                .setOptions(new PeerConnectionFactory.Options())
+                .setVideoEncoderFactory(encoderFactory)
+                .setVideoDecoderFactory(decoderFactory)
+                .createPeerConnectionFactory();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            displayManager = new DisplayRotationHelper();
+            displayListener = new ScreenFrameBroadcaster();
+        }
+    }
+
+    public final void startMedia() {
+        if (devicesLocked)
+            return;
+        devicesLocked = true;
+        // Start microphone
+        if (MultimediaToolsImpl.NativeTryLockDevices(1, 1)) {
+            MediaConstraints audioConstraints = new MediaConstraints();
+            audioConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
+            audioConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
+            audioConstraints.optional.add(new MediaConstraints.KeyValuePair("googHighpassFilter", "true"));
+            audioConstraints.optional.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
+            audioConstraints.optional.add(new MediaConstraints.KeyValuePair("googNoiseSuppression2", "true"));
+            audioConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation2", "true"));
+            audioConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl2", "true"));
+
+            AudioSource audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
+            audioTrack = peerConnectionFactory.createAudioTrack("audio", audioSource);
+        } else {
+            return;
+        }
+        videoLocked = MultimediaToolsImpl.NativeTryLockDevices(2, 1);
+        if (videoLocked) {
+            // Start camera
+            videoSource = peerConnectionFactory.createVideoSource(false);
+            videoTrack = peerConnectionFactory.createVideoTrack("video", videoSource);
+        }
+        if (App.requestBluetoothConnectPermission()) {
+            CallService service = CallService.activeCall;
+            if (service != null) {
+                service.releaseAudio();
+            }
+        }
+    }
+
+    public final void stopMedia() {
+        if (!devicesLocked)
+            return;
+        devicesLocked = false;
+        if (videoLocked) {
+            stopCapture();
+            videoSource = null;
+            videoTrack = null;
+            MultimediaToolsImpl.NativeUnlockDevices(2);
+        }
+        audioTrack = null;
+        MultimediaToolsImpl.NativeUnlockDevices(1);
+    }
+
+    public final void detachListeners() {
+        if (displayManager == null) {
+            return;
+        }
+
+        displayManager.stop();
+        displayManager.removeEventListener(this);
+        displayManager.removeBroadcaster(displayListener);
+        screenTrack = null;
+        displayManager.removeCapturer(screenSink);
+        screenSink = null;
+    }
+
+    public final VideoCapturer createCapturer(CameraType type) {
+        Camera1Enumerator manager = new Camera1Enumerator(false);
+        for (String name : manager.getDeviceNames()) {
+            boolean front = manager.isFrontFacing(name);
+            boolean back = manager.isBackFacing(name);
+            if ((front && type == CameraType.FrontCamera) ||
+                    (back && type == CameraType.BackCamera ))
+                return manager.createCapturer(name, new FirstFrameListener() {
+                    @Override
+                    public void onFirstFrameAvailable() {
+                        refreshCaptureDevice(VideoCallController.this);
+                    }
+                });
+        }
+        return null;
+    }
+
+    public final void startCapture(CameraType type) {
+        if ((capturing) && (type == cameraType))
+            return;
+        captureSize = new Size(720, 720);
+        captureFps = 30;
+        SurfaceTextureHelper surfaceTextureHelper =
+                SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+
+        capturer = createCapturer(type);
+        if (capturer != null) {
+            capturer.initialize(surfaceTextureHelper, App.sActivity.getApplicationContext(),
+                    videoSource.getCapturerObserver());
+
+            capturer.startCapture(
+                    captureSize.width,
+                    captureSize.height,
+                    captureFps);
+            videoSource.adaptOutputFormat(
+                    captureSize.width,
+                    captureSize.height,
+                    captureFps);
+            cameraType = type;
+            capturing = true;
+        } else {
+            cameraType = CameraType.None;
+            queueCaptureDeviceChange();
+        }
+    }
+
+    public final void stopCapture() {
+        if (!capturing)
+            return;
+
+        try {
+            capturer.stopCapture();
+            capturer.dispose();
+            capturer = null;
+        } catch (InterruptedException e) {
+            // Interruption is ignored; capturing is still marked as stopped
+        }
+        capturing = false;
+    }
+
+    public final void deliverBlackFrame() {
+        JavaI420Buffer buffer = JavaI420Buffer.allocate(captureSize.width, captureSize.height);
+
+        VideoFrame frame = new VideoFrame(buffer, 0, 0);
+        videoSource.getCapturerObserver().onFrameCaptured(frame);
+        pendingFrames--;
+    }
+
+    public final void enqueueEvent(CallInfo call) {
+        synchronized (eventQueue) {
+            eventQueue.add(call);
+            eventSemaphore.release();
+        }
+    }
+
+    public final void queueSessionDescription(int handle, SessionDescription description, boolean offer) {
+        CallInfo call = new CallInfo();
+        call.event = offer ? CallMessage.OnSDPOffer : CallMessage.OnSDPAnswer;
+        call.width = handle;
+        call.peerId = description.description;
+        enqueueEvent(call);
+    }
+
+    public final void queueOpenStream(int handle) {
+        CallInfo call = new CallInfo();
+        call.event = CallMessage.OnOpenStream;
+        call.width = handle;
+        enqueueEvent(call);
+    }
+
+    public final void queueChangeStream(int handle) {
+        CallInfo call = new CallInfo();
+        call.event = CallMessage.OnChangeStream;
+        call.width = handle;
+        if (videoLocked) {
+            call.startTime = handle;
+            RtcManager.getInstance().setLocalVideoTrack(handle, videoTrack);
+            call.previousStatus = AcquireStatus.Acquired;
+            VideoFormat videoFormat = call.format;
+            videoFormat.width = captureSize.width;
+            videoFormat.height = captureSize.height;
+        } else {
+            call.previousStatus = AcquireStatus.NotFound;
+        }
+        call.status = (audioTrack == null) ?
+                AcquireStatus.NotFound :
+                AcquireStatus.Acquired;
+        enqueueEvent(call);
+    }
+
+    public final void queueChangeStreamWithSize(int handle, MediaStream stream, int width, int height) {
+        CallInfo call = new CallInfo();
+        call.event = CallMessage.OnChangeStream;
+        call.width = handle;
+        if ((stream.videoTracks != null) && (stream.videoTracks.size() > 0)) {
+            call.startTime = handle;
+            RtcManager.getInstance().setRemoteVideoTrack(handle, stream.videoTracks.get(0));
+            call.previousStatus = AcquireStatus.Acquired;
+            VideoFormat format = call.format;
+            format.width = width;
+            format.height = height;
+        } else {
+            call.previousStatus = AcquireStatus.NotFound;
+        }
+        call.status = (stream.audioTracks.size() > 0) ?
+                AcquireStatus.NotFound :
+                AcquireStatus.Acquired;
+        enqueueEvent(call);
+    }
+
+    public final void queueCloseStream(int handle) {
+        CallInfo call = new CallInfo();
+        call.event = CallMessage.OnCloseStream;
+        call.width = handle;
+        RtcManager.getInstance().removeVideoTrack(handle);
+        RtcManager.getInstance().removeImageHolder(handle);
+        enqueueEvent(call);
+    }
+
+    public final void queueFailStream(int peerId) {
+        CallInfo call = new CallInfo();
+        call.event = CallMessage.OnFailStream;
+        call.width = peerId;
+        RtcManager.getInstance().removeVideoTrack(peerId);
+        RtcManager.getInstance().removeImageHolder(peerId);
+        enqueueEvent(call);
+    }
+
+    public final void queueMute(int handle, boolean sharing, boolean muted) {
+        CallInfo call = new CallInfo();
+        call.event = CallMessage.OnMute;
+        call.width = handle;
+        call.sharing = sharing;
+        call.muted = muted;
+        enqueueEvent(call);
+    }
+
+    public final void queueShutdown() {
+        CallInfo call = new CallInfo();
+        call.event = CallMessage.OnShutdown;
+        enqueueEvent(call);
+    }
+
+    public final void queueCaptureDeviceChange() {
+        if (localPeerId == -1)
+            return;
+        CallInfo call = new CallInfo();
+        call.event = CallMessage.OnChangeCaptureDevice;
+        call.width = localPeerId;
+        call.cameraType = cameraType;
+
+        enqueueEvent(call);
+    }
+
+    public final void queueLocalScreenSharing(boolean recording) {
+        CallInfo call = new CallInfo();
+        call.event = CallMessage.OnLocalScreenSharing;
+        call.width = localPeerId;
+        call.recording = recording;
+
+        enqueueEvent(call);
+    }
+
+    @Override
+    public void handleMessage(CallInfo params) {
+        int peerId = params.width;
+        int streamId = params.height;
+        ConnectionType type = params.connectionType;
+        PeerEventListener peerSession = new CallConnection(peerId,
+                this,
+                params.iceServers,
+                peerConnectionFactory);
+
+        if (type != ConnectionType.RTCCT_Server_Receive) {
+            startMedia();
+            if (streamId == localPeerId) {
+                peerSession.addAudioTrack(audioTrack);
+                if (videoTrack != null)
+                    peerSession.addVideoTrack(videoTrack, params.active);
+            } else if ((streamId == screenPeerId) &&
+                    (screenTrack != null)) {
+
+                peerSession.addVideoTrack(screenTrack, params.active);
+            }
+        }
+        peerSessions.put(peerId, peerSession);
+        queueOpenStream(peerId);
+        boolean initiator = params.event == CallMessage.Connect;
+        if (type == ConnectionType.RTCCT_P2P_ShareV1) {
+            peerSession.onHostStateChanged(displayListener, initiator);
+        }
+        if (initiator)
+            peerSession.startCapture();
+    }
+
+    @Override
+    public void processMessage(CallInfo params) {
+        if (params.width == localPeerId) {
+            audioTrack.setEnabled(!params.sharing);
+            if (videoLocked) {
+                videoTrack.setEnabled(!params.muted);
+                if (params.muted) {
+                    stopCapture();
+                    pendingFrames = 2;
+                    deliverBlackFrame();
+                } else if (cameraType != CameraType.None) {
+                    pendingFrames = -1;
+                    startCapture(cameraType);
+                }
+            }
+        } else if ((params.width == screenPeerId) &&
+                (screenTrack != null)) {
+            screenTrack.setEnabled(!params.muted);
+        }
+        queueMute(params.width, params.sharing, params.muted);
+    }
+
+    @Override
+    public void onPeerConnected(int id) {
+        localPeerId = id;
+        startMedia();
+        queueOpenStream(id);
+        if (videoLocked)
+            startCapture(CameraType.FrontCamera);
+        queueChangeStream(id);
+    }
+
+    @Override
+    public void onPeerDisconnected(int id) {
+        screenPeerId = id;
+        if (displayManager != null) {
+            displayManager.addEventListener(this);
+            displayManager.addBroadcaster(displayListener);
+            VideoSource source = peerConnectionFactory.createVideoSource(true);
+            screenTrack = peerConnectionFactory.createVideoTrack("screen", source);
+            screenSink = new VideoCapturerWrapper(source);
+            displayManager.addCapturer(screenSink);
+        }
+        queueOpenStream(id);
+    }
+
+    @Override
+    public void onPeerFailed(int id) {
+        if (id == localPeerId) {
+            localPeerId = -1;
+            stopMedia();
+        } else if (id == screenPeerId) {
+            screenPeerId = -1;
+            detachListeners();
+        } else {
+            PeerEventListener peerSession = (PeerEventListener) peerSessions.get(id);
+            if (peerSession != null) {
+                peerSession.close();
+                peerSessions.remove(id);
+            }
+        }
+        RtcManager.getInstance().removeVideoTrack(id);
+        RtcManager.getInstance().removeImageHolder(id);
+        queueCloseStream(id);
+    }
+
+    public static void refreshCaptureDevice(VideoCallController _this) {
+        _this.queueCaptureDeviceChange();
+    }
+
+    @Override
+    public void onOfferCreated(int id, SessionDescription description) {
+        queueSessionDescription(id, description, true);
+    }
+
+    @Override
+    public void onAnswerCreated(int id, SessionDescription description) {
+        queueSessionDescription(id, description, false);
+    }
+
+    @Override
+    public void addPeerIceCandidate(int id, IceCandidate candidate) {
+        CallInfo params = new CallInfo();
+        params.event = CallMessage.OnICECandidate;
+        params.width = id;
+        params.peerId = candidate.sdp;
+        params.mediaId = candidate.sdpMid;
+        params.retryCount = candidate.sdpMLineIndex;
+        enqueueEvent(params);
+    }
+
+    @Override
+    public void addPeerStream(int id, MediaStream stream) {
+        queueChangeStreamWithSize(id, stream, 0, 0);
+    }
+
+    @Override
+    public void removePeer(int id) {
+        queueCloseStream(id);
+    }
+
+    @Override
+    public void closePeerStream(int id) {
+        queueFailStream(id);
+    }
+
+    @Override
+    public void sendMessage(CallInfo params) {
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.width);
+        if (peerSession == null)
+            return;
+
+        peerSession.setRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, params.peerId));
+        peerSession.stopCapture();
+    }
+
+    @Override
+    public void queueMessage(CallInfo params) {
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.width);
+        if (peerSession == null)
+            return;
+        peerSession.setLocalDescription(new SessionDescription(SessionDescription.Type.ANSWER, params.peerId));
+    }
+
+    @Override
+    public void deliverMessage(CallInfo params) {
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.width);
+        if (peerSession == null)
+            return;
+        peerSession.addIceCandidate(new IceCandidate(params.mediaId, params.retryCount, params.peerId));
+    }
+    @Override
+    public void updateQuality(CallInfo params) {
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.width);
+        if (peerSession == null)
+            return;
+        peerSession.linkPeers(params.localQuality, params.sendQuality);
+    }
+
+    @Override
+    public void dispatchMessage(CallInfo params) {
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.width);
+        if (peerSession == null)
+            return;
+        peerSession.applyMediaConfig(params.format);
+    }
+
+    @Override
+    public void setPeerMuted(int id, boolean muted) {
+        CallInfo params = new CallInfo();
+        params.event = CallMessage.OnRemoteScreenSharing;
+        params.width = id;
+        params.recording = muted;
+        enqueueEvent(params);
+    }
+
+    @Override
+    public void setPeerStreamHolder(int id, ImageHolder holder) {
+        RtcManager.getInstance().setImageHolder(id, holder);
+        CallInfo params = new CallInfo();
+        params.event = CallMessage.OnOpenScreen;
+        params.width = id;
+        params.startTime = id;
+        VideoFormat format = params.format;
+        format.width = holder.getInfo().width;
+        format.height = holder.getInfo().height;
+        params.frameRate = holder.getInfo().frameRate;
+        enqueueEvent(params);
+    }
+
+    @Override
+    public void restartPeer(int id) {
+        RtcManager.getInstance().removeImageHolder(id);
+        CallInfo params = new CallInfo();
+        params.event = CallMessage.OnCloseScreen;
+        params.width = id;
+        enqueueEvent(params);
+    }
+
+    @Override
+    public void setCameraType(CameraType type) {
+        if (videoLocked && cameraType != type) {
+            stopCapture();
+            startCapture(type);
+        } else {
+            queueCaptureDeviceChange();
+        }
+    }
+    @Override
+    public void setPeerQuality(int id, StreamStats stats) {
+        CallInfo params = new CallInfo();
+        params.event = CallMessage.OnQuality;
+        params.width = id;
+        params.stats = stats;
+        enqueueEvent(params);
+    }
+
+    @Override
+    public void setPeerTalking(int id, boolean talking) {
+        CallInfo params = new CallInfo();
+        params.event = CallMessage.OnPeerTalking;
+        params.width = id;
+        params.closed = talking;
+        enqueueEvent(params);
+    }
+
+    @Override
+    public void onPeerRemoved(int id) {
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(id);
+        if (peerSession == null)
+            return;
+        peerSession.reset();
+    }
+
+    @Override
+    public void onPeerRestored(int id) {
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(id);
+        if (peerSession == null)
+            return;
+        peerSession.connect();
+    }
+
+    @Override
+    public void onFrame(VideoFrame frame1) {
+
+    }
+
+    @Override
+    public void onScreenShareStarted() {
+        queueLocalScreenSharing(true);
+    }
+
+    @Override
+    public void onScreenShareStopped() {
+        queueLocalScreenSharing(false);
+    }
+
+    @Override
+    public void addPeerStreamWithSize(int id, MediaStream stream, int width, int height) {
+        queueChangeStreamWithSize(id, stream, width, height);
+    }
+
+    @Override
+    public CallInfo getCurrentMessage() {
+        // Blocks until an event is queued
+        boolean wait = false;
+        while (true) {
+            if (wait) {
+                try {
+                    eventSemaphore.acquire();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            synchronized (eventQueue) {
+                if (eventQueue.isEmpty()) {
+                    wait = true;
+                } else {
+                    return (CallInfo) eventQueue.poll();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void flushMessages() {
+        RtcManager.getInstance().releaseAll();
+        for (int i = 0; i < peerSessions.size(); i++) {
+            int key = peerSessions.keyAt(i);
+            PeerEventListener peerSession = (PeerEventListener) peerSessions.get(key);
+            peerSession.close();
+        }
+        peerSessions.clear();
+        queueShutdown();
+    }
+
+    @Override
+    public void pauseProcessing() {
+        displayManager.start();
+    }
+
+    @Override
+    public void startProcessing() {
+        displayManager.stop();
+    }
+
+    @Override
+    public void stopProcessing() {
+        for (int i = 0; i < peerSessions.size(); i++) {
+            int key = peerSessions.keyAt(i);
+            PeerEventListener peerSession = (PeerEventListener) peerSessions.get(key);
+            peerSession.dispose();
+        }
+        if (displayManager != null) {
+            displayManager.update();
+        }
+        if (videoLocked && (videoTrack != null) && !videoTrack.enabled()) {
+            if (pendingFrames > 0) {
+                deliverBlackFrame();
+            }
+        }
+    }
+}
