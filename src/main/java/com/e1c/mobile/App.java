@@ -427,7 +427,7 @@ public class App extends Activity implements Runnable {
 		if (splash != null)
 	    {		
 			UIView view = (UIView) UIView.create(0L);
-			view.setContentImage(Utils.loadBitmap2(context, splash));
+			view.setContentImage(Utils.loadBitmap(context, splash));
 			view.flags = 13;
 	        view.layout(0, 0, width, height);
 	        return view; 
@@ -1122,7 +1122,7 @@ public class App extends Activity implements Runnable {
 				
 				pendingPermissionRequests.add(permissionRequest);
 				
-				sActivity.runOnUiThread(new App$PermissionConfirmationRunnable(rationale, array, code, token, permissionRequest, callback));
+				sActivity.runOnUiThread(new PermissionRequestRunnable(rationale, array, code, token, permissionRequest, callback));
 			}
 			else if (!success) {
 
@@ -1166,7 +1166,7 @@ public class App extends Activity implements Runnable {
 						    .setMessage(rationale)
 						    .setPositiveButton(
 						    		Utils.NativeLoadString("IDS_OK"), 
-						    		new App$RequestPermissionsListener(array, code))
+						    		new PermissionRationaleListener(array, code))
 						    .setCancelable(false)
 						    .create();
 
@@ -1621,7 +1621,7 @@ public class App extends Activity implements Runnable {
 				        		
 			    				// Queued only once the user chooses settings, so cancelling leaves
 			    				// nothing pending, and a failed start reports refusal at once.
-			    				final App$SettingsPermissionRequest permissionRequest = new App$SettingsPermissionRequest(token);
+			    				final SettingsPermissionRequest permissionRequest = new SettingsPermissionRequest(token);
 			    				
 			    				pendingPermissionRequests.add(permissionRequest);				        		
 			    				
@@ -1742,7 +1742,7 @@ public class App extends Activity implements Runnable {
 					        	@Override
 					        	public void onClick(DialogInterface dialog, int which) {
 					        		
-				    				final App$AllFilesPermissionRequest permissionRequest = new App$AllFilesPermissionRequest(token);
+				    				final AllFilesPermissionRequest permissionRequest = new AllFilesPermissionRequest(token);
 				    				
 				    				pendingPermissionRequests.add(permissionRequest);
 				    				
@@ -2377,7 +2377,7 @@ public class App extends Activity implements Runnable {
 	 */
 	public void reportStartupFailure() {
 		
-		runOnUiThread(new App$StartupFailureRunnable(this));
+		runOnUiThread(new StartupFailureRunnable(this));
 	}
 
 	/**

@@ -203,7 +203,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       result = Locale.getDefault();
     }
     else {
-      result = Utils.parseLocale(searchLocale);
+      result = Utils.localeFromString(searchLocale);
     }
     if (!isLocaleAvailable(result)) {
       result = null;

@@ -1,0 +1,59 @@
+package com.e1c.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import engine.EngineLog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StarterTest {
+    @Before
+    public void clearLog() {
+        EngineLog.clear();
+    }
+
+    @Test
+    public void deepLinkReachesTheEngine() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("e1c://server/base#e1cib/list"));
+        intent.setDataAndType(intent.getData(), "text/plain");
+        intent.putExtra("from", "test");
+        Starter.handleIntent(intent);
+        Starter.dispatchPending(true);
+
+        EngineLog.Call call = EngineLog.last("startWithDeepLink");
+        assertEquals("e1c://server/base#e1cib/list", call.arg(0));
+        assertEquals(true, call.arg(1));
+        Starter.dispatchPending(true);
+        assertEquals("dispatched once", 1, EngineLog.calls("startWithDeepLink").size());
+    }
+
+    @Test
+    public void sharedFileAndTextReachTheEngine() {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/png");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://files/photo.png"));
+        intent.putExtra(Intent.EXTRA_TEXT, "look");
+        Starter.handleIntent(intent);
+        Starter.dispatchPending(false);
+
+        assertEquals("content://files/photo.png", EngineLog.last("addFileShareUri").arg(0));
+        assertEquals("image/png", EngineLog.last("addFileShareUri").arg(1));
+        assertEquals("look", EngineLog.last("addFileShareString").arg(0));
+        assertEquals(false, EngineLog.last("startWithFileShare").arg(2));
+    }
+
+    @Test
+    public void intentWithoutExtrasIsIgnored() {
+        Starter.handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("e1c://server/other")));
+        Starter.dispatchPending(true);
+        assertTrue(EngineLog.calls().isEmpty());
+    }
+}
