@@ -41,6 +41,11 @@ public final class EngineLog {
         calls.add(new Call(cls.getSimpleName(), method, args));
     }
 
+    /** The same, for a class that a shadow names by its name (a package-private class). */
+    public static synchronized void record(String cls, String method, Object... args) {
+        calls.add(new Call(cls, method, args));
+    }
+
     public static synchronized List<Call> calls() {
         return new ArrayList<>(calls);
     }

@@ -66,6 +66,14 @@ class BluetoothConnection implements ConnectionManager.Connection {
         }
     };
 
+    /**
+     * Called when the engine sets a connection handle: reads the default adapter again, since
+     * Bluetooth may have become available after the class loaded.
+     */
+    public static void initialize() {
+        adapter = BluetoothAdapter.getDefaultAdapter();
+    }
+
     public static void startDiscovery() throws ErrorCodeException {
         if (adapter != null) {
             if (!searching) {

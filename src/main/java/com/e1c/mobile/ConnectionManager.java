@@ -73,8 +73,11 @@ abstract public class ConnectionManager {
 	
 	public static void closeConnection() throws ErrorCodeException
 	{
-		if (connection != null)
+		if (connection != null) {
 			connection.close();
+			// a closed connection is not reused: openConnection would find it equal to a new one
+			connection = null;
+		}
 	}
 	
 	public static OutputStream getOutputStream() throws ErrorCodeException	{

@@ -324,7 +324,7 @@ class CryptoProvider {
             CertChainValidator chainValidator = new CertChainValidator(tenantName);
             return chainValidator.validateChain(new X509Certificate[]{certificate},
                     useRegistry, ignoreRevocation, ignoreTimeCheck);
-        } catch (CertificateException e) {
+        } catch (Exception e) {
             return 1;
         }
     }

@@ -465,6 +465,10 @@ public class Utils {
         // Info output is disabled
     }
 
+    public static void e(String message) {
+        android.util.Log.e("com.e1c.mobile", message);
+    }
+
     public static int getDisplayRotation() {
         return App.sActivity.getWindowManager().getDefaultDisplay().getRotation();
     }

@@ -25,14 +25,14 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509KeyManager;
 
-public class KeyStoreKeyManager extends X509ExtendedKeyManager {
+public class ClientKeyManager extends X509ExtendedKeyManager {
 
     public X509KeyManager systemKeyManager;
     public final Hashtable<String, KeyStore.PrivateKeyEntry> privateKeyEntries;
     public final HTTPConnectionImpl.SslConfig chooser;
     public KeyStore keyStore;
 
-    public KeyStoreKeyManager(byte[] pfxData, String password, boolean useDefaultKS, HTTPConnectionImpl.SslConfig chooser) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+    public ClientKeyManager(byte[] pfxData, String password, boolean useDefaultKS, HTTPConnectionImpl.SslConfig chooser) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         this.chooser = chooser;
         privateKeyEntries = new Hashtable<>();
         if (pfxData != null || useDefaultKS) {
@@ -75,7 +75,7 @@ public class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
     }
 
-    public KeyStore getKeyStore() {
+    public KeyStore getSharedState() {
         return keyStore;
     }
 
