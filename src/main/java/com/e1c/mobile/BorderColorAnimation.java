@@ -63,12 +63,12 @@ public class BorderColorAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public boolean isTimeAdjustable() {
+	public boolean willChangeContent() {
 		return true;
 	}
 
 	@Override
-	public void finishInSet(AnimationSet set, boolean cancelled) {
+	public void notifyFinished(AnimationSet set, boolean cancelled) {
 		if (nativeHandle != 0) {
 			set.restoreBorderColor();
 			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
@@ -77,7 +77,7 @@ public class BorderColorAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public int getAnimationType() {
+	public int getTypeFlags() {
 		return 4;
 	}
 }

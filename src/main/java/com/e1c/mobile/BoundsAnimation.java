@@ -71,7 +71,7 @@ public class BoundsAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public void finishInSet(AnimationSet set, boolean cancelled) {
+	public void notifyFinished(AnimationSet set, boolean cancelled) {
 		if (nativeHandle != 0) {
 			set.restoreBounds();
 			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
@@ -83,12 +83,12 @@ public class BoundsAnimation extends Animation implements NativeAnimation {
 	public void setFillAfter(boolean fillAfter) {}
 
 	@Override
-	public boolean isTimeAdjustable() {
+	public boolean willChangeContent() {
 		return false;
 	}
 
 	@Override
-	public int getAnimationType() {
+	public int getTypeFlags() {
 		return 8;
 	}
 }

@@ -59,16 +59,16 @@ public class FrameAnimation extends Animation implements NativeAnimation {
     }
 
     @Override
-    public boolean isTimeAdjustable() {
+    public boolean willChangeContent() {
         return true;
     }
 
     @Override
-    public int getAnimationType() {
+    public int getTypeFlags() {
         return 128;
     }
 
     @Override
-    public void finishInSet(AnimationSet set, boolean cancelled) {
+    public void notifyFinished(AnimationSet set, boolean cancelled) {
     }
 }

@@ -4,12 +4,12 @@ import com.e1c.mobile.anim.AnimationSet;
 
 public interface NativeAnimation {
 
-    void setTime(long timeInMillis);
+    void setNativeHandle(long nativeHandle);
 
-    void start(AnimationSet animationSet, boolean lightweight);
+    void notifyFinished(AnimationSet animationSet, boolean success);
 
-    int getState();
+    int getTypeFlags();
 
-    boolean isRunning();
+    boolean willChangeContent();
 
 }

@@ -45,12 +45,12 @@ public class PositionAnimation extends Animation implements NativeAnimation {
     }
 
     @Override
-    public int getType() {
+    public int getTypeFlags() {
         return 16;
     }
 
     @Override
-    public boolean isRepeating() {
+    public boolean willChangeContent() {
         return false;
     }
 
@@ -60,7 +60,7 @@ public class PositionAnimation extends Animation implements NativeAnimation {
     }
 
     @Override
-    public void finish(final AnimationSet host, boolean success) {
+    public void notifyFinished(final AnimationSet host, boolean success) {
         if (nativeHandle != 0) {
             host.restorePosition();
             UIView.NativeOnAnimationEnd(nativeHandle, success);

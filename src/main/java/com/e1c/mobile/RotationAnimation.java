@@ -12,7 +12,7 @@ public class RotationAnimation extends Animation implements NativeAnimation {
 	public float scale = 1;
 	public float fromAngle;
 	public float toAngle;
-	public float currentAngle;
+	public float currentRotation;
 	public IView view;
 	public static android.graphics.PointF tmpPivot = new android.graphics.PointF();
 
@@ -20,7 +20,7 @@ public class RotationAnimation extends Animation implements NativeAnimation {
 		super();
 		this.view = view;
 		this.fromAngle = fromAngle;
-		this.currentAngle = fromAngle;
+		this.currentRotation = fromAngle;
 		this.toAngle = toAngle;
 		setFillBefore(false);
 	}
@@ -48,16 +48,16 @@ public class RotationAnimation extends Animation implements NativeAnimation {
 			t.getMatrix().setRotate(angle, tmpPivot.x * this.scale, tmpPivot.y * this.scale);
 		else
 			t.getMatrix().setRotate(angle);
-		this.currentAngle = angle;
+		this.currentRotation = angle;
 	}
 	
 	@Override
-	public boolean isTimeAdjustable() {
+	public boolean willChangeContent() {
 		return false;
 	}
 
 	@Override
-	public void finishInSet(AnimationSet set, boolean cancelled) {
+	public void notifyFinished(AnimationSet set, boolean cancelled) {
 		if (nativeHandle != 0) {
 			set.restoreRotation();
 			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
@@ -66,7 +66,7 @@ public class RotationAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public int getAnimationType() {
+	public int getTypeFlags() {
 		return 32;
 	}
 }

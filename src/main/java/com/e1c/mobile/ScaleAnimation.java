@@ -64,12 +64,12 @@ public class ScaleAnimation extends Animation implements NativeAnimation {
 	}
 	
 	@Override
-	public boolean isTimeAdjustable() {
+	public boolean willChangeContent() {
 		return false;
 	}
 
 	@Override
-	public void finishInSet(AnimationSet set, boolean cancelled) {
+	public void notifyFinished(AnimationSet set, boolean cancelled) {
 		if (nativeHandle != 0) {
 			set.restoreScale();
 			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
@@ -78,7 +78,7 @@ public class ScaleAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public int getAnimationType() {
+	public int getTypeFlags() {
 		return 64;
 	}
 }

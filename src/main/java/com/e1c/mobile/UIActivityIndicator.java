@@ -30,7 +30,7 @@ class UIActivityIndicator extends UIView implements Runnable {
 
     @Keep
     public UIActivityIndicator(long nativeHandle) {
-        this.nativeHandle = nativeHandle;
+        this.nativeView = nativeHandle;
         alphas[0] = 0xff;
     }
 

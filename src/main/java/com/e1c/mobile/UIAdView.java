@@ -10,7 +10,7 @@ import androidx.annotation.Keep;
 @SuppressLint("ViewConstructor")
 class UIAdView extends UIView implements App.LifecycleListener {
     public UIAdView(long nativeHandle) {
-        this.nativeHandle = nativeHandle;
+        this.nativeView = nativeHandle;
         setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         App.sActivity.addLifecycleListener(this);
     }
@@ -63,16 +63,16 @@ class UIAdView extends UIView implements App.LifecycleListener {
     // App.LifecycleListener interface
     public void onResume() {}
     public void onPause() {}
-    public void onStop() { NativeOnAppStop(nativeHandle); }
-    public void onStart() { NativeOnAppStart(nativeHandle); }
+    public void onStop() { NativeOnAppStop(nativeView); }
+    public void onStart() { NativeOnAppStart(nativeView); }
     public void onDestroy() {
-        NativeOnAppDestroy(nativeHandle);
+        NativeOnAppDestroy(nativeView);
         adView = null;
     }
 
     @Override
     public void onRotate() {
-        NativeOnAppRotate(nativeHandle);
+        NativeOnAppRotate(nativeView);
     }
 
     public static native void NativeOnAppStop(long nativeHandle);

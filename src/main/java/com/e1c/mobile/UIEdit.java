@@ -88,6 +88,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 
 	public static final InputFilter[] EMPTY_FILTERS = new InputFilter[0];
 	public static LayoutInflater inflater;
+	public static UIEdit sCurrentEdit;
 
 	public static RectF sharedRect = new RectF();
 	public static Paint strokePaint;

@@ -31,8 +31,8 @@ class UIText extends UIView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        if (drawer != null)
-            drawer.draw2(canvas, getWidth()-2*borderWidth, getHeight()-2*borderWidth, flags, tintFilter, borderWidth);
+        if (contentImage != null)
+            contentImage.draw2(canvas, getWidth()-2*borderWidth, getHeight()-2*borderWidth, flags, tintFilter, borderWidth);
         else {
             GraphicsImpl graphics = GraphicsImpl.obtain(canvas);
             NativeOnDraw(nativeView, graphics, getWidth(), getHeight());

@@ -43,6 +43,7 @@ public class UIView extends EdgeFadeLayout
       new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
           ViewGroup.LayoutParams.WRAP_CONTENT);
   public boolean interactive;
+  public boolean isRootView;
   public boolean clipEnabled;
   public float shadowRadius;
   public int shadowColor;
@@ -158,7 +159,7 @@ public class UIView extends EdgeFadeLayout
    */
   @Override
   public boolean isEnabledRecursive() {
-    if (!interactive || getVisibility() != VISIBLE || getAlpha() < 0.1f) {
+    if (!(interactive || isRootView) || getVisibility() != VISIBLE || getAlpha() < 0.1f) {
       return false;
     }
     final ViewParent parent = getParent();
@@ -447,7 +448,7 @@ public class UIView extends EdgeFadeLayout
 
   @Override
   public boolean dispatchTouchEvent(MotionEvent event) {
-    if (!interactive || getVisibility() != VISIBLE
+    if (!(interactive || isRootView) || getVisibility() != VISIBLE
         || getAlpha() < 0.1f) {
       return false;
     }

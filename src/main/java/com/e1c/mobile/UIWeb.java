@@ -861,28 +861,28 @@ class UIWeb extends WebView implements IView {
         }
         if (syncBorderWidth) {
             this.borderWidth = borderWidth;
-            AnimationSet.animateBorderColor(this, borderColor);
+            AnimationSet.applyBorderColor(this, borderColor);
         }
         if (syncCornerRadius) {
             this.setCornerRadius2(cornerRadius);
         }
         if (syncBackgroundColor) {
-            AnimationSet.animateBackgroundColor(this, backgroundColor);
+            AnimationSet.applyBackgroundColor(this, backgroundColor);
         }
         if (syncBounds) {
-            AnimationSet.animateBounds(this, boundsLeft, boundsTop, boundsWidth, boundsHeight);
+            AnimationSet.applyBounds(this, boundsLeft, boundsTop, boundsWidth, boundsHeight);
         }
         if (syncPosition) {
-            AnimationSet.animatePosition(this, positionX, positionY);
+            AnimationSet.applyPosition(this, positionX, positionY);
         }
         if (syncTransformRotation) {
-            AnimationSet.animateRotation(this, transformRotation);
+            AnimationSet.applyRotation(this, transformRotation);
         }
         if (syncTransformScale) {
-            AnimationSet.animateScale(this, transformScaleX, transformScaleY);
+            AnimationSet.applyScale(this, transformScaleX, transformScaleY);
         }
         if (syncOpacity) {
-            AnimationSet.animateOpacity(this, opacity);
+            AnimationSet.applyAlpha(this, opacity);
         }
         final Animation animation = this.getAnimation();
         if (animation != null) {
