@@ -602,12 +602,12 @@ class CalendarManagerImpl {
   }
   
   /**
-   * Falls back to the default zone's display name when the event has no zone or an empty one.
+   * Falls back to the default zone's ID when the event has no zone or an empty one.
    */
   public static String getEventTimeZone(long pEvent) {
     String tz = EventImpl.getTimeZone(pEvent);
     if (tz == null || tz.isEmpty()) {
-      tz = TimeZone.getDefault().getDisplayName();
+      tz = TimeZone.getDefault().getID();
     }
     return tz;
   }

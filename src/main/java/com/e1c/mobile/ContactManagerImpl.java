@@ -543,7 +543,7 @@ class ContactManagerImpl {
 
     @Keep
     public static void updateContact(long id, long rawContactId) {
-        Cursor query = getContentResolver2().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, "contact_id=?", new String[]{String.valueOf(rawContactId)}, null);
+        Cursor query = getContentResolver2().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, "_id=?", new String[]{String.valueOf(rawContactId)}, null);
         if (query != null) {
             if (query.moveToFirst()) {
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
@@ -1033,7 +1033,7 @@ class ContactManagerImpl {
     }
 
     public static byte[] loadContactPhoto(long contactId) {
-        Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
+        Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, contactId), ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
         FileInputStream fileInputStream = null;
         try {
             byte[] photo;
@@ -1041,8 +1041,8 @@ class ContactManagerImpl {
                 assert descriptor != null;
                 fileInputStream = descriptor.createInputStream();
                 photo = new byte[(int) descriptor.getLength()];
+                fileInputStream.read(photo);
             }
-            fileInputStream.read(photo);
             return photo;
         } catch (IOException ignore) {
             return null;
