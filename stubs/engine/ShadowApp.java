@@ -16,7 +16,6 @@ import com.e1c.mobile.UIView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(App.class)
@@ -25,9 +24,8 @@ public class ShadowApp extends ShadowActivity {
     /** The first screen's content view, made by NativeAppInit. */
     public static UIView content;
 
-    @Resetter
+    /** What a new process starts with: no App instance, no content, an empty engine log. */
     public static void reset() {
-        libsLoaded = true;
         content = null;
         App.sActivity = null;
         EngineLog.clear();

@@ -2008,6 +2008,14 @@ public class App extends Activity implements Runnable {
 			{
 				sActivity = this;
 				
+				// An uncaught error shows its stack on the error screen before the process ends.
+				final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+				Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+					startActivity(new Intent(this, ErrorActivity.class).putExtra("stack", android.util.Log.getStackTraceString(error)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+					if (crashHandler != null)
+						crashHandler.uncaughtException(thread, error);
+				});
+				
 				View splashRoot = createSplashView(this);
 				splashView = splashRoot;
 				setContentView(splashView);

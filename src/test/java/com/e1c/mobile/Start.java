@@ -48,6 +48,7 @@ public class Start {
 
     /** Starts App from a launcher intent and runs the main looper until startup has finished. */
     static App launch() throws InterruptedException {
+        ShadowApp.reset();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         App app = Robolectric.buildActivity(App.class, intent).setup().get();
         for (int i = 0; i < 100 && EngineLog.last("NativeAppInit") == null
