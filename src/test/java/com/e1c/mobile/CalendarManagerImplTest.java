@@ -48,6 +48,8 @@ public class CalendarManagerImplTest {
 
     @After
     public void tearDown() {
+        App.sActivity = null;
+        CalendarManagerImpl.cachedResolver = null;
         TimeZone.setDefault(zone);
         CalendarManagerImpl.setCompatibilityMode(false);
     }

@@ -38,6 +38,7 @@ public class CallLogImplTest {
 
     @After
     public void tearDown() {
+        App.sActivity = null;
         TimeZone.setDefault(zone);
     }
 

@@ -19,6 +19,7 @@ import engine.Handles;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,13 @@ public class ContactManagerImplTest {
         App.sActivity = Robolectric.buildActivity(App.class).get();
         ContactManagerImpl.contentResolver = null;
         EngineLog.clear();
+    }
+
+    /** No half-made App is left behind for a later test's launch. */
+    @After
+    public void tearDown() {
+        App.sActivity = null;
+        ContactManagerImpl.contentResolver = null;
     }
 
     /** The engine's contact, filled as the engine fills it. */

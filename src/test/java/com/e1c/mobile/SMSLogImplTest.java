@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class SMSLogImplTest {
         App.sActivity = Robolectric.buildActivity(App.class).get();
         resolver = App.sActivity.getContentResolver();
         EngineLog.clear();
+    }
+
+    /** No half-made App is left behind for a later test's launch. */
+    @After
+    public void tearDown() {
+        App.sActivity = null;
     }
 
     private Uri insert(String uri, Object... pairs) {
