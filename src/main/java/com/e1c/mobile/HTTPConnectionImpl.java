@@ -317,7 +317,7 @@ public class HTTPConnectionImpl
         boolean useClientCerts, byte[][] acceptedCAs, byte[][] trustStore)
     {
         String key = computeCacheKey(privateKey, chainAlias, validatesServer, useClientCerts,
-            acceptedCAs);
+            acceptedCAs) + computeCacheKey(null, null, false, false, trustStore);
         assert key != null;
         SslConfig sslConfig = (SslConfig)sslConfigCache.get(key);
         if (sslConfig == null)
@@ -413,10 +413,10 @@ public class HTTPConnectionImpl
                     String location = connection.getHeaderField("Location");
                     if (location != null && location.length() > 0)
                     {
-                        followRedirect(location);
+                        followRedirect(new URL(connection.getURL(), location).toString());
                         if (maxRedirects > 0)
                             maxRedirects--;
-                        return maxRedirects != 0;
+                        return true;
                     }
                 }
             }
