@@ -1,0 +1,104 @@
+/*
+ * Replacement for Android WebRTC (org.webrtc), which cannot run on a JVM: only the members the
+ * project calls. Hands on to a webrtc-java factory with a headless audio device (no sound card)
+ * that records from the microphone stand-in (AudioSource.Microphone); its codecs are webrtc-java's
+ * software ones.
+ */
+package org.webrtc;
+
+import android.content.Context;
+
+import dev.onvoid.webrtc.media.audio.AudioOptions;
+import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule;
+
+public class PeerConnectionFactory {
+    public static class InitializationOptions {
+        public static Builder builder(Context context) {
+            return new Builder();
+        }
+
+        public static class Builder {
+            public InitializationOptions createInitializationOptions() {
+                return new InitializationOptions();
+            }
+        }
+    }
+
+    public static class Options {
+    }
+
+    public static class Builder {
+        public Builder setOptions(Options options) {
+            return this;
+        }
+
+        public Builder setVideoEncoderFactory(VideoEncoderFactory factory) {
+            return this;
+        }
+
+        public Builder setVideoDecoderFactory(VideoDecoderFactory factory) {
+            return this;
+        }
+
+        public PeerConnectionFactory createPeerConnectionFactory() {
+            return new PeerConnectionFactory();
+        }
+    }
+
+    private final HeadlessAudioDeviceModule audioDevice = new HeadlessAudioDeviceModule();
+    private final dev.onvoid.webrtc.PeerConnectionFactory factory;
+
+    private PeerConnectionFactory() {
+        audioDevice.setAudioSource(new AudioSource.Microphone());
+        factory = new dev.onvoid.webrtc.PeerConnectionFactory(audioDevice);
+        // received audio is played out (to nowhere) so that it is decoded and its level measured
+        audioDevice.initPlayout();
+        audioDevice.startPlayout();
+    }
+
+    public static void initialize(InitializationOptions options) {
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
+        PeerConnection connection = new PeerConnection();
+        connection.connection = factory.createPeerConnection(config.toNative(), connection.adapt(observer));
+        return connection.connection == null ? null : connection;
+    }
+
+    public AudioSource createAudioSource(MediaConstraints constraints) {
+        AudioOptions options = new AudioOptions();
+        for (MediaConstraints.KeyValuePair pair : constraints.optional) {
+            boolean on = "true".equals(pair.value);
+            if (pair.key.startsWith("googEchoCancellation"))
+                options.echoCancellation = on;
+            else if (pair.key.startsWith("googAutoGainControl"))
+                options.autoGainControl = on;
+            else if (pair.key.startsWith("googNoiseSuppression"))
+                options.noiseSuppression = on;
+            else if (pair.key.equals("googHighpassFilter"))
+                options.highpassFilter = on;
+        }
+        return new AudioSource(factory.createAudioSource(options));
+    }
+
+    public AudioTrack createAudioTrack(String id, AudioSource source) {
+        return new AudioTrack(factory.createAudioTrack(id, source.source));
+    }
+
+    public VideoSource createVideoSource(boolean isScreencast) {
+        return new VideoSource(isScreencast);
+    }
+
+    public VideoTrack createVideoTrack(String id, VideoSource source) {
+        return new VideoTrack(factory.createVideoTrack(id, source.source));
+    }
+
+    public void dispose() {
+        factory.dispose();
+        audioDevice.dispose();
+    }
+}

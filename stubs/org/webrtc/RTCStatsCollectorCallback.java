@@ -1,0 +1,9 @@
+/*
+ * Replacement for Android WebRTC (org.webrtc), which cannot run on a JVM: only the members the
+ * project calls.
+ */
+package org.webrtc;
+
+public interface RTCStatsCollectorCallback {
+    void onStatsDelivered(RTCStatsReport report);
+}

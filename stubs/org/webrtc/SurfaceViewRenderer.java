@@ -1,0 +1,73 @@
+/*
+ * Replacement for Android WebRTC (org.webrtc), which cannot run on a JVM: only the members the
+ * project calls.
+ * Plain stand-in for the EGL renderer view: there is no GPU here, so it keeps the last frame it
+ * was given (I420) with its size and count, and tells its RendererEvents as the real one does.
+ */
+package org.webrtc;
+
+import android.content.Context;
+import android.view.SurfaceView;
+
+public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
+    private RendererCommon.RendererEvents events;
+    private boolean mirror;
+    private int frameWidth;
+    private int frameHeight;
+    private int framesRendered;
+    private VideoFrame lastFrame;
+
+    public SurfaceViewRenderer(Context context) {
+        super(context);
+    }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+        events = rendererEvents;
+    }
+
+    public void setMirror(boolean mirror) {
+        this.mirror = mirror;
+    }
+
+    public boolean isMirrored() {
+        return mirror;
+    }
+
+    public synchronized VideoFrame getLastFrame() {
+        return lastFrame;
+    }
+
+    public synchronized int getFramesRendered() {
+        return framesRendered;
+    }
+
+    public synchronized void clearImage() {
+        lastFrame = null;
+    }
+
+    public void release() {
+        clearImage();
+        events = null;
+    }
+
+    @Override
+    public void onFrame(VideoFrame frame) {
+        RendererCommon.RendererEvents listener;
+        boolean first;
+        boolean resized;
+        synchronized (this) {
+            first = framesRendered++ == 0;
+            resized = frame.getRotatedWidth() != frameWidth || frame.getRotatedHeight() != frameHeight;
+            frameWidth = frame.getRotatedWidth();
+            frameHeight = frame.getRotatedHeight();
+            lastFrame = frame;
+            listener = events;
+        }
+        if (listener == null)
+            return;
+        if (first)
+            listener.onFirstFrameRendered();
+        if (resized)
+            listener.onFrameResolutionChanged(frame.getBuffer().getWidth(), frame.getBuffer().getHeight(), frame.getRotation());
+    }
+}
