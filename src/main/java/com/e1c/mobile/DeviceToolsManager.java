@@ -62,14 +62,14 @@ public class DeviceToolsManager
                 if (isCamera2)
                     flashController = new Camera2Flash();
             }
-
-            if (flashController == null)
-                flashController = new LegacyFlash();
         }
         catch (Exception eE)
         {
             eE.printStackTrace();
         }
+
+        if (flashController == null)
+            flashController = new LegacyFlash();
 
         return flashController;
     }

@@ -69,8 +69,9 @@ class UIThread {
     public static void ucall(long data) {
         if (App.sActivity == null)
             return;
-        ucallTask.setValue(data);
-        App.sActivity.runOnUiThread(ucallTask);
+        UcallRunnable task = new UcallRunnable();
+        task.setValue(data);
+        App.sActivity.runOnUiThread(task);
     }
 
     @Keep
