@@ -1,6 +1,6 @@
 /*
  * Registers the stand-in system providers for their authorities with Robolectric, as Android has
- * them installed: contacts, calendar, call log, SMS and MMS.
+ * them installed: contacts, calendar, call log, SMS, MMS and the media store.
  */
 package provider;
 
@@ -16,5 +16,6 @@ public final class Providers {
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
         Robolectric.setupContentProvider(MmsProvider.class, "mms");
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 }

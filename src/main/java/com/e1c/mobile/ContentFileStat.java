@@ -256,7 +256,7 @@ class ContentFileStat {
                         selectionArgs[0] = itemId;
                         cursor = App.sActivity.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
                         if (contentUri2 != null) {
-                            cursor2 = App.sActivity.getContentResolver().query(contentUri2, projection, selection, null, order);
+                            cursor2 = App.sActivity.getContentResolver().query(contentUri2, projection, selection, selectionArgs, order);
                         }
                     }
                 }
@@ -339,6 +339,7 @@ class ContentFileStat {
         Context context = App.sActivity;
         Bitmap result = null;
         ContentResolver cr = context.getContentResolver();
+        Uri uri = this.uri != null ? this.uri : Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), Long.toString(id));
         String mime = getMime();
         if (mime != null && mime.startsWith("video/")) {
             try {
