@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
@@ -138,6 +139,10 @@ public class AudioTrackImpl
             setError("Audio device is busy.");
             return false;
         }
+        // In foreground-service mode the service is bound while playing; stop() unbinds it.
+        if (m_useForegroundService)
+            App.sActivity.bindService(new Intent(App.sActivity, AudioForegroundService.class),
+                    m_serviceConnection, Context.BIND_AUTO_CREATE);
         return true;
     }
 

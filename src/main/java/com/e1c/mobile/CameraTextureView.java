@@ -132,6 +132,16 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
         camera.startPreview();
     }
 
+    // Called when the camera has opened: lays out the preview, or starts it if laid out already.
+    public void startPreview() {
+        if (isAvailable()) {
+            if (fixedSize == null)
+                layoutPreview(getWidth(), getHeight());
+            else
+                camera.startPreview();
+        }
+    }
+
     public void refreshLayout() {
         if (isAvailable()) {
             layoutPreview(viewWidth, viewHeight);

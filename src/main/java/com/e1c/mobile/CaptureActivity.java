@@ -1324,6 +1324,38 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		return ca.outputPath;
 	}
 
+	public static MediaPlayer getPlayer(CaptureActivity ca) {
+		return ca.player;
+	}
+
+	public static SeekBar getSeekBar(CaptureActivity ca) {
+		return ca.seekBar;
+	}
+
+	public static TextView getDurationText(CaptureActivity ca) {
+		return ca.durationText;
+	}
+
+	public static String formatTimeOf(CaptureActivity ca, int time) {
+		return ca.formatTime(time);
+	}
+
+	// Called by the camera2 callbacks when the camera fails: closes with the camera-error result.
+	public void onCameraError(final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				releaseRecorder();
+				finishWithImagePath(message);
+			}
+		});
+	}
+
+	// Called when the camera2 recording session is ready: starts the prepared recorder.
+	public void onCameraSessionConfigured() {
+		resumeVideoRecording();
+	}
+
 	//region OK button handlers
 	@Override
 	public void onBackPressed() {
@@ -1459,6 +1491,19 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			super.setPivotX(getWidth() >> 1);
 			super.setPivotY(getHeight() >> 1);
 			super.setRotation((offsetAngle + rotationAngle) % 360.0f);
+		}
+	}
+
+	// Shows the captured photo fit to the view, mirrored when asked.
+	public static class PhotoPreviewView extends ImageView {
+		public PhotoPreviewView(Context context) {
+			super(context);
+			setScaleType(ImageView.ScaleType.FIT_CENTER);
+		}
+
+		public void showPhoto(Bitmap photo, boolean mirrored) {
+			setScaleX(mirrored ? -1.0f : 1.0f);
+			setImageBitmap(photo);
 		}
 	}
 

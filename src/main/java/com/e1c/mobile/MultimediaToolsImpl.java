@@ -770,7 +770,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
     }
   }
 
-  private static Notification buildAudioNotification(final Context context, final String text) {
+  static Notification buildAudioNotification(final Context context, final String text) {
     createAudioNotificationChannel(context);
 
     Notification.Builder builder = new Notification.Builder(context)
@@ -890,6 +890,14 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
     NativeOnStopAudioRecording(nativePtr);
   }
   
+  // Called on the WAV recorder's thread when it ends: tells the engine the recording stopped.
+  public void notifyRecordingStopped() {
+    if (nativePtr != 0)
+      ((Activity)App.sActivity).runOnUiThread(() -> {
+        onStopAudioRecording();
+      });
+  }
+
   @SuppressWarnings("ResultOfMethodCallIgnored")
 	@Keep
   public void stopAudioRecording(boolean notifyComplete) {

@@ -62,6 +62,7 @@ public class WavAudioRecorder implements Runnable
 
             long size = 0;
             ByteBuffer buf = ByteBuffer.allocateDirect(frameSize).order(ByteOrder.LITTLE_ENDIAN);
+            byte[] data = new byte[frameSize];
             if (output != null)
                 writeWavHeader(output, sampleRate, channelConfig, audioFormat);
             while (recording)
@@ -76,20 +77,23 @@ public class WavAudioRecorder implements Runnable
                 int audioBufferLen = recorder.read(buf, needSize);
                 if (audioBufferLen < 0)
                     break;
+                // A direct buffer need not expose its bytes as array(): copy them out.
+                buf.get(data, 0, audioBufferLen);
+                buf.rewind();
                 if (size + audioBufferLen > 4294967295L)
                 {
                     audioBufferLen = (int) (4294967295L - size);
                     if (output != null)
-                        output.write(buf.array(), 0, audioBufferLen);
+                        output.write(data, 0, audioBufferLen);
                     else
-                        owner.writeAudioBuffer(buf.array(), audioBufferLen);
+                        owner.writeAudioBuffer(data, audioBufferLen);
                     size += audioBufferLen;
                     break;
                 }
                 if (output != null)
-                    output.write(buf.array(), 0, audioBufferLen);
+                    output.write(data, 0, audioBufferLen);
                 else
-                    owner.writeAudioBuffer(buf.array(), audioBufferLen);
+                    owner.writeAudioBuffer(data, audioBufferLen);
                 size += audioBufferLen;
             }
             Utils.logDebug("Audio recorded: size = " + size);
