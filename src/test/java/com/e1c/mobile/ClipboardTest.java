@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.net.Uri;
+
 import engine.EngineLog;
 import engine.ShadowApp;
 
@@ -16,9 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
+    private App app;
+
     @Before
     public void start() throws Exception {
-        Start.launch();
+        app = Start.launch();
     }
 
     @After
@@ -44,5 +50,14 @@ public class ClipboardTest {
         assertTrue("plain text is offered with html", Clipboard.hasType(0));
         assertEquals("<b>bold</b> text", Clipboard.getHtml());
         assertNull(Clipboard.getNumeric());
+    }
+
+    @Test
+    public void filesCopiedByAnotherAppAreReadAsOneList() {
+        ClipData files = ClipData.newUri(app.getContentResolver(), "files", Uri.parse("content://docs/a.txt"));
+        files.addItem(new ClipData.Item(Uri.parse("content://docs/b.txt")));
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(files);
+        assertTrue(Clipboard.hasType(4));
+        assertEquals("content://docs/a.txt;content://docs/b.txt", Clipboard.getFiles());
     }
 }

@@ -21,11 +21,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -66,6 +69,16 @@ public class UtilsTest {
         assertTrue(Utils.copyAssetToFile("ringin.wav.mp3", "platform_sounds//", target));
         assertArrayEquals(sound, Files.readAllBytes(new File(target, "ringin.wav.mp3").toPath()));
         assertFalse(Utils.copyAssetToFile("none.mp3", "platform_sounds/", target));
+
+        // a library that an app bundle delivers in its split APK for the device's ABI
+        File split = new File(new File(app.getApplicationInfo().sourceDir).getParentFile(),
+                "split_config." + Utils.primaryAbi().replace('-', '_') + ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(split))) {
+            zip.putNextEntry(new ZipEntry("lib/" + Utils.primaryAbi() + "/libextra.so"));
+            zip.write(sound);
+        }
+        assertTrue(Utils.copyNativeLibFromApk("libextra.so", target));
+        assertArrayEquals(sound, Files.readAllBytes(new File(target, "libextra.so").toPath()));
 
         File cached = new File(Utils.getAppDirectory(), "code_cache/lib.dex");
         cached.getParentFile().mkdirs();
