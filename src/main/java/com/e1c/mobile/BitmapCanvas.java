@@ -12,7 +12,7 @@ public class BitmapCanvas {
     public Canvas canvas;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public void createCanvas(short width, short height) {
+    public void resize(short width, short height) {
         canvas = null;
         bitmap = null;
         if (width > 0 && height > 0) {
@@ -21,7 +21,7 @@ public class BitmapCanvas {
         }
     }
 
-    public void drawFrame(short right, short bottom, ByteBuffer encodedData) {
+    public void drawBlock(short right, short bottom, ByteBuffer encodedData) {
         if (null == canvas)
             return;
         byte[] data = new byte[encodedData.remaining()];
@@ -32,7 +32,7 @@ public class BitmapCanvas {
         canvas.drawBitmap(bitmap2, bottom, right, paint);
     }
 
-    public Bitmap getBitmap() {
+    public Bitmap getImage() {
         return bitmap;
     }
 }

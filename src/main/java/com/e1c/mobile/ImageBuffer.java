@@ -1,7 +1,9 @@
 package com.e1c.mobile;
 
 public class ImageBuffer {
-    public byte[] pixels;
+    public byte[] data;
     public short width;
     public short height;
+    public short top;
+    public short left;
 }

@@ -7,21 +7,21 @@ public class ImageHolder {
     public ImageTarget target;
     public BitmapListener callback;
 
-    public void setBitmap(Bitmap bitmap) {
+    public void update(Bitmap bitmap) {
         this.bitmap = bitmap;
         if (null != callback)
             callback.onBitmapReady(bitmap);
     }
 
-    public void setTarget(ImageTarget target) {
+    public void update(ImageTarget target) {
         this.target = target;
     }
 
-    public ImageTarget getTarget() {
+    public ImageTarget getInfo() {
         return target;
     }
 
-    public void setCallback(BitmapListener callback) {
+    public void setListener(BitmapListener callback) {
         this.callback = callback;
         if (null != callback && null != bitmap)
             callback.onBitmapReady(bitmap);

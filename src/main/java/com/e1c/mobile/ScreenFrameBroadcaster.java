@@ -70,7 +70,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
     {
         started = true;
 
-        RtcThreads.secondary.execute(() -> {
+        ExecutorHolder.secondaryExecutor.execute(() -> {
             for (ShareSink sink : (List<ShareSink>) sinks)
             {
                 sink.start();
@@ -83,7 +83,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
     {
         started = false;
 
-        RtcThreads.secondary.execute(() -> {
+        ExecutorHolder.secondaryExecutor.execute(() -> {
             for (final ShareSink sink : (List<ShareSink>) sinks)
             {
                 sink.stop();
@@ -102,7 +102,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
         converting = true;
         frame.retain();
 
-        RtcThreads.secondary.execute(() -> {
+        ExecutorHolder.secondaryExecutor.execute(() -> {
             boolean anyWaiting = false;
             if (lastBitmap == null)
             {

@@ -57,12 +57,12 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
     public final void attachSource()
     {
-        RtcThreads.secondary.execute(() -> source.addSink(ScreenSharingConnection.this));
+        ExecutorHolder.secondaryExecutor.execute(() -> source.addSink(ScreenSharingConnection.this));
     }
 
     public final void detachSource()
     {
-        RtcThreads.secondary.execute(() -> source.removeSink(ScreenSharingConnection.this));
+        ExecutorHolder.secondaryExecutor.execute(() -> source.removeSink(ScreenSharingConnection.this));
     }
 
     public final void onChannelOpen()
@@ -87,7 +87,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
         ByteBuffer payload = ByteBuffer.wrap(raw);
 
-        RtcThreads.primary.execute(() -> {
+        ExecutorHolder.primaryExecutor.execute(() -> {
             short magic = payload.getShort();
             short type = payload.getShort();
 
@@ -141,7 +141,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     {
         short frameHeader = header.id;
 
-        RtcThreads.primary.execute(() -> {
+        ExecutorHolder.primaryExecutor.execute(() -> {
             if (remoteHeader.id != 0)
             {
                 currentId = header.id;
@@ -155,7 +155,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
     public final void releaseHeader(short frameHeader)
     {
-        RtcThreads.primary.execute(() -> {
+        ExecutorHolder.primaryExecutor.execute(() -> {
             headerQueue.update(new ImageTarget());
             callback.onRemoteImageCleared();
 
@@ -537,7 +537,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
             if (source != null)
             {
-                RtcThreads.secondary.execute(() -> source.sendStateTo(ScreenSharingConnection.this));
+                ExecutorHolder.secondaryExecutor.execute(() -> source.sendStateTo(ScreenSharingConnection.this));
             }
         }
     }
@@ -574,14 +574,14 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
         if (localHeader.id == headerId)
         {
             ready = subscribed;
-            RtcThreads.secondary.execute(this::sendPendingTiles);
+            ExecutorHolder.secondaryExecutor.execute(this::sendPendingTiles);
         }
     }
 
     @Override
     public void close()
     {
-        setChannel(null);
+        setDataChannel(null);
 
         if (source != null && channel != null)
         {
@@ -590,7 +590,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     }
 
     @Override
-    public void setChannel(final DataChannel nextChannel)
+    public void setDataChannel(final DataChannel nextChannel)
     {
         if (channel != null)
         {
@@ -643,13 +643,13 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     }
 
     @Override
-    public void acceptRemoteHeader()
+    public void connect()
     {
         acceptHeader(remoteHeader);
     }
 
     @Override
-    public void releaseCurrent()
+    public void reset()
     {
         releaseHeader(currentId);
     }
@@ -699,7 +699,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     }
 
     @Override
-    public void pushTiles(List imageTiles, short frameSourceId, int timestamp)
+    public void pushTiles(List<ImageBuffer> imageTiles, short frameSourceId, int timestamp)
     {
         if (!active)
         {
@@ -717,7 +717,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
             sendHeader(localHeader);
         }
 
-        for (ImageBuffer tile : (List<ImageBuffer>)imageTiles)
+        for (ImageBuffer tile : imageTiles)
         {
             int column = tile.left / 128;
             int row = tile.top / 128;

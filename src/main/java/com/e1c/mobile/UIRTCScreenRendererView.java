@@ -25,11 +25,11 @@ public class UIRTCScreenRendererView extends UIView implements BitmapListener {
     public void setScreenTrack(long trackRegistration) {
         Utils.logDebug("UIRTCScreenRenderer.setScreenTrack " + trackRegistration);
 
-        ScreenTrack track = RtcManager.getInstance().getScreenTrack((int)trackRegistration);
+        ImageHolder track = RtcManager.getInstance().getScreenTrack((int)trackRegistration);
         track.setListener(this);
     }
     @Override
-    public void showFrame(Bitmap bitmap) {
+    public void onBitmapReady(Bitmap bitmap) {
         ((Activity) App.sActivity).runOnUiThread(() -> setContentImage(bitmap));
     }
 }

@@ -504,17 +504,17 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void setMicMuted(boolean muted) {
+    public void onRemoteScreenAvailable(boolean muted) {
         listener.setPeerMuted(callId, muted);
     }
 
     @Override
-    public void notifyState(ImageHolder state) {
+    public void onRemoteImage(ImageHolder state) {
         listener.setPeerStreamHolder(callId, state);
     }
 
     @Override
-    public void notifyReady() {
+    public void onRemoteImageCleared() {
         listener.restartPeer(callId);
     }
 

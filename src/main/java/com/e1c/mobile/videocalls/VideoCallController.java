@@ -551,7 +551,7 @@ public class VideoCallController
         VideoFormat format = params.format;
         format.width = holder.getInfo().width;
         format.height = holder.getInfo().height;
-        params.frameRate = holder.getInfo().frameRate;
+        params.frameRate = holder.getInfo().dpi;
         enqueueEvent(params);
     }
 
