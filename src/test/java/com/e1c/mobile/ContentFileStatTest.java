@@ -78,6 +78,34 @@ public class ContentFileStatTest {
     }
 
     @Test
+    public void documentsNewestFirstAndOneFileByItsUrl() throws Exception {
+        Uri files = MediaStore.Files.getContentUri("external");
+        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "f.png", "image/png", 10, "Camera");
+        ContentValues doc = new ContentValues();
+        doc.put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf");
+        doc.put(MediaStore.MediaColumns.DATE_ADDED, 100);
+        String older = app.getContentResolver().insert(files, doc).getLastPathSegment();
+        doc.put(MediaStore.MediaColumns.DATE_ADDED, 200);
+        doc.put(MediaStore.MediaColumns.DISPLAY_NAME, "new.pdf");
+        doc.put(MediaStore.MediaColumns.SIZE, 42);
+        String newer = app.getContentResolver().insert(files, doc).getLastPathSegment();
+
+        ContentFileStat documents = ContentFileStat.createContentLibrary(4, "", "", false, "");
+        assertEquals(newer, documents.getFirst());
+        assertEquals(200, documents.getCreatedDate());
+        assertEquals(older, documents.getNext());
+        assertNull(documents.getNext());
+        documents.close();
+
+        ContentFileStat one = ContentFileStat.createContentLibrary(6, "", newer, false, files.toString());
+        assertEquals("0", one.getFirst());
+        assertEquals("new.pdf", one.getData());
+        assertEquals(42, one.getSize());
+        assertNull(one.getNext());
+        one.close();
+    }
+
+    @Test
     public void oneItemOfTheMixedLibraryIsFoundAmongTheVideos() throws Exception {
         add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "d.png", "image/png", 10, "Camera");
         String video = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "e.mp4", "video/mp4", 10, "Camera");

@@ -37,6 +37,7 @@ public class DeviceToolsTest {
 
     @After
     public void stop() {
+        DeviceToolsManager.instance = null;
         ShadowApp.reset();
     }
 

@@ -59,6 +59,13 @@ public class PushNotificationServiceTest {
         assertTrue("shown by the app itself in the foreground",
                 shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 
+        app.foreground = false;
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification later = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("titled with the app's name", "Mobile", later.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(true, EngineLog.last("NativeProcessNotification").arg(5));
+
         PushNotificationService.cancelLocalNotifications(app);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
