@@ -119,10 +119,11 @@ public class AudioTrackImpl
         }
         // The playback thread runs play() and then calls notifyAll on m_lock, which wakes the wait
         // below.
-        new Thread(this).start();
-        // Wait until the playback thread reports whether playing has started
+        // Wait until the playback thread reports whether playing has started; it is started under
+        // the lock, so its notify cannot come before the wait.
         synchronized (m_lock)
         {
+            new Thread(this).start();
             // An interrupt ends the wait early, and m_playing then holds whatever run() has set so
             // far.
             try

@@ -36,9 +36,10 @@ public class WavAudioRecorder implements Runnable
     recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                 sampleRateInHz, channelConfig, audioFormat, 4 * frameSize);
 
-        new Thread(this).start();
         synchronized (lock)
         {
+            // Started under the lock, so the thread's notify cannot come before the wait.
+            new Thread(this).start();
             try { lock.wait(); } catch (InterruptedException ignore) {}
         }
         if (!recording)
