@@ -818,6 +818,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void run() {
 						CaptureActivity.this.runOnUiThread(() -> {
+							if (captureButton == null) // the recording stopped after this blink was posted
+								return;
 							blink = !blink;
 							captureButton.setColorFilter(blink ? 0xFFFD3B31 : 0xFFA62720);
 							captureButton.postInvalidate();

@@ -1,0 +1,298 @@
+package com.e1c.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.params.HighSpeedVideoConfiguration;
+import android.hardware.camera2.params.ReprocessFormatsMap;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Looper;
+
+import engine.EngineLog;
+import engine.ShadowMultimediaToolsImpl;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureActivityTest {
+    private static final int PHOTO = 0;
+    private static final int AUDIO = 1;
+    private static final int VIDEO = 2;
+    private App app;
+
+    @Before
+    public void setUp() {
+        EngineLog.clear();
+        app = Robolectric.buildActivity(App.class).get();
+        App.sActivity = app;
+        CaptureActivity.cameraImplClass = null;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        CaptureActivity.cameraImplClass = null;
+        ShadowMultimediaToolsImpl.current = null;
+        ShadowMultimediaToolsImpl.recordPath = null;
+        App.sActivity = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void addOldCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    private void setFeature(String feature) {
+        shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+    }
+
+    /** A camera2 camera with a JPEG and preview size, at a hardware level that picks the camera2 path. */
+    private void addCamera2(String id, int facing) throws Exception {
+        StreamConfiguration[] outputs = {
+                new StreamConfiguration(0x21, 1280, 960, false), // BLOB: JPEG
+                new StreamConfiguration(0x21, 640, 480, false),
+                new StreamConfiguration(0x22, 640, 480, false)}; // implementation defined: preview, recorder
+        StreamConfigurationDuration[] durations = {
+                new StreamConfigurationDuration(0x21, 1280, 960, 33_000_000L),
+                new StreamConfigurationDuration(0x21, 640, 480, 33_000_000L),
+                new StreamConfigurationDuration(0x22, 640, 480, 33_000_000L)};
+        StreamConfiguration[] none = new StreamConfiguration[0];
+        StreamConfigurationDuration[] noDurations = new StreamConfigurationDuration[0];
+        StreamConfigurationMap map = new StreamConfigurationMap(outputs, durations, noDurations,
+                none, noDurations, noDurations, none, noDurations, noDurations, none, noDurations, noDurations,
+                none, noDurations, noDurations, new HighSpeedVideoConfiguration[0], (ReprocessFormatsMap) null, true);
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(chars);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_3);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, chars);
+    }
+
+    /** Android starts the screen that show() asked for. */
+    private ActivityController<CaptureActivity> startedScreen() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<CaptureActivity> screen = Robolectric.buildActivity(CaptureActivity.class, started).setup();
+        idle();
+        return screen;
+    }
+
+    private static void showPhoto(long handle, int cameraType) {
+        CaptureActivity.show(handle, PHOTO, cameraType, 0, 0, 90, false, 0, "", null, 0, false, 0, 0,
+                false, false, false, false);
+    }
+
+    /** The screen closes as Android closes a finished activity; answers the result it reported. */
+    private static EngineLog.Call closed(ActivityController<CaptureActivity> screen) {
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(1, EngineLog.calls("NativeOnResult").size());
+        return EngineLog.last("NativeOnResult");
+    }
+
+    @Test
+    public void cameraCapabilitiesComeFromTheOldOrTheCamera2Api() throws Exception {
+        assertFalse(CaptureActivity.isCameraSupported());
+        assertNull(CaptureActivity.getSupportedCameraResolutions(0));
+
+        addOldCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        setFeature(PackageManager.FEATURE_CAMERA);
+        assertTrue(CaptureActivity.isCameraSupported());
+        assertTrue(CaptureActivity.isSpecificDeviceCameraSupported(0));
+        assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(1));
+        assertArrayEquals(new int[] {3, 320, 240, 640, 480, 800, 600}, CaptureActivity.getSupportedCameraResolutions(0));
+
+        CaptureActivity.cameraImplClass = null;
+        addCamera2("7", CameraMetadata.LENS_FACING_FRONT);
+        assertEquals(CameraNewImpl.class, CaptureActivity.getCameraClass());
+        assertTrue(CaptureActivity.isSpecificDeviceCameraSupported(1));
+        assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(0));
+        assertArrayEquals(new int[] {2, 1280, 960, 640, 480}, CaptureActivity.getSupportedCameraResolutions(1));
+    }
+
+    @Test
+    public void photoOnTheOldApiIsSavedAsJpeg() throws Exception {
+        addOldCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        setFeature(PackageManager.FEATURE_CAMERA);
+        showPhoto(11, 0);
+        ActivityController<CaptureActivity> screen = startedScreen();
+        CaptureActivity capture = screen.get();
+        assertTrue(capture.cameraImpl instanceof CameraOldImpl);
+        Camera camera = ReflectionHelpers.getField(capture.cameraImpl, "mCamera");
+        capture.captureButton.performClick();
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+
+        // The camera focuses and hands over its JPEG.
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(5, 5, 0xFF8800);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        ((Camera.PictureCallback) capture.cameraImpl).onPictureTaken(jpeg.toByteArray(), camera);
+        idle();
+        assertEquals(64, ((BitmapDrawable) capture.previewView.getDrawable()).getBitmap().getWidth());
+        MultimediaToolsImplTest.await(() -> capture.saveTask == null);
+
+        capture.okButton.performClick();
+        EngineLog.Call result = closed(screen);
+        assertEquals(11L, result.arg(0));
+        assertEquals("image/jpeg", result.arg(2));
+        assertEquals(0, result.arg(3));
+        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(new File((String) result.arg(1)).toPath()));
+    }
+
+    @Test
+    public void videoIsRecordedAndReviewedBeforeItIsReported() throws Exception {
+        addOldCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        setFeature(PackageManager.FEATURE_CAMERA);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(10, 0, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                        4_000_000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        CaptureActivity.show(12, VIDEO, 0, 0, 0, 0, false, 0, null, null, 0, false, 0, 0, false, false, false, false);
+        ActivityController<CaptureActivity> screen = startedScreen();
+        CaptureActivity capture = screen.get();
+        capture.captureButton.performClick();
+        ShadowMediaRecorder recorder = shadowOf(capture.recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(640, recorder.getVideoWidth());
+        assertTrue(capture.recording);
+
+        capture.captureButton.performClick();
+        assertNull(capture.recorder);
+        // The review's video view gets its surface.
+        CaptureActivity.AspectTextureView video = (CaptureActivity.AspectTextureView) capture.previewContainer.getChildAt(0);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        video.setSurfaceTexture(texture);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 480, 640);
+        idle();
+        assertEquals("00:05", capture.durationText.getText().toString());
+        assertEquals(5000, capture.seekBar.getMax());
+        capture.playButton.performClick();
+        assertTrue(capture.player.isPlaying());
+
+        capture.okButton.performClick();
+        EngineLog.Call result = closed(screen);
+        assertEquals("video/mp4", result.arg(2));
+        assertEquals(0, result.arg(3));
+        assertEquals(recorder.getOutputPath(), result.arg(1));
+    }
+
+    @Test
+    public void audioIsRecordedAsWavOnTheScreenAndReviewed() throws Exception {
+        ShadowMultimediaToolsImpl.create();
+        MultimediaToolsImplTest.countingMicrophone();
+        String wav = new File(app.getCacheDir(), "voice.wav").getPath();
+        ShadowMultimediaToolsImpl.recordPath = wav;
+        CaptureActivity.show(13, AUDIO, 0, 0, 0, 0, false, 0, null, wav, 1, false, 8000, 0, true, false, false, false);
+        ActivityController<CaptureActivity> screen = startedScreen();
+        CaptureActivity capture = screen.get();
+        assertTrue(capture.recording);
+        Thread.sleep(50);
+
+        capture.captureButton.performClick();
+        MultimediaToolsImplTest.await(() -> EngineLog.last("NativeOnStopAudioRecording") != null);
+        assertEquals("00:05", capture.durationText.getText().toString());
+        capture.playButton.performClick();
+        assertTrue(capture.player.isPlaying());
+
+        capture.okButton.performClick();
+        EngineLog.Call result = closed(screen);
+        assertEquals(13L, result.arg(0));
+        assertEquals(wav, result.arg(1));
+        assertEquals("audio/wav", result.arg(2));
+        assertEquals(0, result.arg(3));
+        byte[] file = Files.readAllBytes(new File(wav).toPath());
+        assertEquals("RIFF", new String(file, 0, 4, "US-ASCII"));
+        assertEquals(file.length - 44, file[40] & 0xFF | (file[41] & 0xFF) << 8 | (file[42] & 0xFF) << 16);
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void closingTheScreenCancels() {
+        ShadowMultimediaToolsImpl.create();
+        CaptureActivity.show(14, AUDIO, 0, 0, 0, 0, false, 0, null, "unused.m4a", 0, false, 44100, 64000,
+                false, false, false, false);
+        ActivityController<CaptureActivity> screen = startedScreen();
+        screen.get().closeButton.performClick();
+        EngineLog.Call result = closed(screen);
+        assertEquals(1, result.arg(3));
+        assertNull(result.arg(1));
+    }
+
+    @Test
+    public void cameraFailuresCloseWithTheCameraError() throws Exception {
+        // No camera at all on the old API.
+        showPhoto(15, 0);
+        ActivityController<CaptureActivity> screen = startedScreen();
+        EngineLog.Call result = closed(screen);
+        assertEquals(2, result.arg(3));
+        assertEquals("Camera opening error.", result.arg(4));
+
+        // A camera2 device that fails after opening.
+        EngineLog.clear();
+        CaptureActivity.cameraImplClass = null;
+        addCamera2("0", CameraMetadata.LENS_FACING_BACK);
+        showPhoto(16, 0);
+        ActivityController<CaptureActivity> camera2 = startedScreen();
+        CaptureActivity.CameraController impl = camera2.get().cameraImpl;
+        assertTrue(impl instanceof CameraNewImpl);
+        MultimediaToolsImplTest.await(() -> ReflectionHelpers.getField(impl, "cameraDevice") != null);
+        CameraDevice.StateCallback callback = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastCallback");
+        CameraDevice device = ReflectionHelpers.getField(impl, "cameraDevice");
+        callback.onError(device, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
+        idle();
+        result = closed(camera2);
+        assertEquals(16L, result.arg(0));
+        assertEquals(2, result.arg(3));
+        assertEquals("Error code: 4", result.arg(4));
+    }
+}
