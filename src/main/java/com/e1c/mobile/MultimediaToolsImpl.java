@@ -534,7 +534,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       if (Utils.getAndroidVersionCode() >= 15) {
         try {
           ttsListener = Class.forName("com.e1c.mobile.MultimediaToolsImpl$TTSUtteranceProgressListener").
-                  getDeclaredConstructors()[0].newInstance(getSelf());
+                  getDeclaredConstructor(MultimediaToolsImpl.class).newInstance(getSelf());
           Method m = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
           m.invoke(tts, ttsListener);
         }
