@@ -108,7 +108,7 @@ public class MultimediaToolsImplTest {
         File wav = new File(app.getCacheDir(), "note.wav");
         ShadowMultimediaToolsImpl.recordPath = wav.getPath();
         assertEquals(0, tools.startAudioRecording(wav.getPath(), 1, false, 8000, 0, false, false));
-        Thread.sleep(100);
+        await(() -> wav.length() > 44 + 100);
         tools.stopAudioRecording(true);
         await(() -> EngineLog.calls("NativeOnStopAudioRecording").size() == 2);
 
