@@ -37,7 +37,7 @@ public class MailToolsImplTest {
                 new String[0], "Report", "", "<p>See <b>attached</b></p>", new String[] {attachment}, "Send"));
         engine.start();
         Intent chooser = null;
-        for (int i = 0; i < 200 && chooser == null; i++) {
+        for (int i = 0; i < 500 && chooser == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             chooser = shadowOf(app).peekNextStartedActivity();

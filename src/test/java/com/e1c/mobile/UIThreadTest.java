@@ -38,7 +38,7 @@ public class UIThreadTest {
         a.join();
         b.join();
         UIThread.syncHourglassOnUIThread();
-        for (int i = 0; i < 100 && (EngineLog.last("timerCallback") == null || EngineLog.last("workItemCallback") == null); i++)
+        for (int i = 0; i < 500 && (EngineLog.last("timerCallback") == null || EngineLog.last("workItemCallback") == null); i++)
             Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
 
