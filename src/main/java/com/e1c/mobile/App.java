@@ -2522,7 +2522,7 @@ public class App extends Activity implements Runnable {
 			// stored in allFilesAccessGranted; below API 30 this code is ignored.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				
-				for (PermissionRequest request : (ArrayList<PermissionRequest>) pendingPermissionRequests) 
+				for (PermissionRequest request : new ArrayList<PermissionRequest>(pendingPermissionRequests)) 
 				{
 					if (paramInt1 == request.getRequestCode()) {
 
@@ -2538,7 +2538,7 @@ public class App extends Activity implements Runnable {
 			
 			// On return from the app settings screen the media permissions are checked again and
 			// the result reported under the saved token.
-			for (PermissionRequest request : (ArrayList<PermissionRequest>) pendingPermissionRequests) 
+			for (PermissionRequest request : new ArrayList<PermissionRequest>(pendingPermissionRequests)) 
 			{
 				if (paramInt1 == request.getRequestCode()) {
 

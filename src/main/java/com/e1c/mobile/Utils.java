@@ -1423,7 +1423,7 @@ public class Utils {
         String commonExtension = null;
         for (String file : files) {
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file);
-            String[] parts = mimeType.split("/");
+            String[] parts = (mimeType != null ? mimeType : "application/octet-stream").split("/");
             if (commonType == null)
                 commonType = parts[0];
             else if (commonType.compareTo(parts[0]) != 0)

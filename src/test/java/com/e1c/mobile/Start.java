@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -48,9 +49,17 @@ public class Start {
 
     /** Starts App from a launcher intent and runs the main looper until startup has finished. */
     static App launch() throws InterruptedException {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The controller of the last launch, for tests that drive App's lifecycle. */
+    static ActivityController<App> controller;
+
+    /** The same, from the given intent (a deep link, a shared file). */
+    static App launch(Intent intent) throws InterruptedException {
         ShadowApp.reset();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        App app = Robolectric.buildActivity(App.class, intent).setup().get();
+        controller = Robolectric.buildActivity(App.class, intent).setup();
+        App app = controller.get();
         for (int i = 0; i < 100 && EngineLog.last("NativeAppInit") == null
                 && (ShadowApp.libsLoaded || EngineLog.last("NativeLoadLibs") == null); i++) {
             Thread.sleep(50);
