@@ -18,6 +18,10 @@ import android.provider.Settings;
 
 import engine.EngineLog;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.LongPredicate;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +101,29 @@ public class AppPermissionsTest {
         EngineLog.clear();
         assertTrue(App.requestCameraPermission(14));
         assertNull(EngineLog.last("NativeOnPermission"));
+    }
+
+    @Test
+    public void eachKindIsAnsweredUnderItsOwnRequestCode() {
+        Map<Integer, LongPredicate> kinds = new LinkedHashMap<>();
+        kinds.put(12347, App::requestCalendarPermission);
+        kinds.put(12360, App::requestBluetoothPrintersPermission);
+        kinds.put(12355, App::requestSendSMSPermission);
+        kinds.put(12356, App::requestReceiveSMSPermission);
+        kinds.put(12357, App::requestReadSMSLogPermission);
+        kinds.put(12352, App::requestDialNumberPermission);
+        kinds.put(12353, App::requestHandlePhoneCallsPermission);
+        kinds.put(12354, App::requestReadCallLogPermission);
+        kinds.put(12361, App::requestImageAndVideoLibrariesPermission);
+        kinds.put(12362, App::requestAudioLibraryPermission);
+        kinds.put(12363, App::requestPostNotificationPermission);
+        for (Map.Entry<Integer, LongPredicate> kind : kinds.entrySet()) {
+            long token = kind.getKey() * 10L;
+            assertFalse(kind.getValue().test(token));
+            answer(kind.getKey(), GRANTED);
+            assertReported(token, true);
+        }
+        assertTrue(App.pendingPermissionRequests.isEmpty());
     }
 
     @Test
