@@ -184,6 +184,7 @@ public class HTTPConnectionImplTest {
         request.setAuth(1, 0, "user", "wrong");
         send(request);
         assertEquals(401, status());
+        assertNull("a refusal with no body is no error", EngineLog.last("NativeError"));
     }
 
     @Test
