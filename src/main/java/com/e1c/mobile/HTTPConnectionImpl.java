@@ -592,7 +592,7 @@ public class HTTPConnectionImpl
                 synchronized (lock)
                 {
                     int readed;
-                    while ((readed = stream.read(buffer)) != -1)
+                    while (stream != null && (readed = stream.read(buffer)) != -1)
                     {
                         if (!NativeWriteResult(nativePtr, buffer, readed))
                             break;
