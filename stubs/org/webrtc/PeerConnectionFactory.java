@@ -1,14 +1,12 @@
 /*
  * Replacement for Android WebRTC (org.webrtc), which cannot run on a JVM: only the members the
- * project calls. Hands on to a webrtc-java factory with a headless audio device (no sound card)
- * that records from the microphone stand-in (AudioSource.Microphone); its codecs are webrtc-java's
- * software ones.
+ * project calls. Hands on to a webrtc-java factory with a headless audio device (no sound card;
+ * the microphone is AudioSource's); its codecs are webrtc-java's software ones.
  */
 package org.webrtc;
 
 import android.content.Context;
 
-import dev.onvoid.webrtc.media.audio.AudioOptions;
 import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule;
 
 public class PeerConnectionFactory {
@@ -49,7 +47,6 @@ public class PeerConnectionFactory {
     private final dev.onvoid.webrtc.PeerConnectionFactory factory;
 
     private PeerConnectionFactory() {
-        audioDevice.setAudioSource(new AudioSource.Microphone());
         factory = new dev.onvoid.webrtc.PeerConnectionFactory(audioDevice);
         // received audio is played out (to nowhere) so that it is decoded and its level measured
         audioDevice.initPlayout();
@@ -70,19 +67,7 @@ public class PeerConnectionFactory {
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
-        AudioOptions options = new AudioOptions();
-        for (MediaConstraints.KeyValuePair pair : constraints.optional) {
-            boolean on = "true".equals(pair.value);
-            if (pair.key.startsWith("googEchoCancellation"))
-                options.echoCancellation = on;
-            else if (pair.key.startsWith("googAutoGainControl"))
-                options.autoGainControl = on;
-            else if (pair.key.startsWith("googNoiseSuppression"))
-                options.noiseSuppression = on;
-            else if (pair.key.equals("googHighpassFilter"))
-                options.highpassFilter = on;
-        }
-        return new AudioSource(factory.createAudioSource(options));
+        return new AudioSource(audioDevice);
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {

@@ -24,7 +24,7 @@ public class RTCStatsReport {
                 continue;
             String legacyId = "RTCInboundRTP" + ("video".equals(kind) ? "Video" : "Audio") + "Stream_"
                     + s.getAttributes().get("ssrc");
-            String trackId = "RTCMediaStreamTrack_receiver_" + legacyId;
+            String trackId = "RTCMediaStreamTrack_receiver_" + kind + "_" + s.getAttributes().get("ssrc");
             Map<String, Object> inbound = new HashMap<>(s.getAttributes());
             inbound.put("trackId", trackId);
             stats.put(legacyId, new RTCStats(s.getTimestamp(), "inbound-rtp", legacyId, inbound));

@@ -3,9 +3,9 @@ package com.e1c.mobile;
 import org.webrtc.VideoFrame;
 
 public interface CallEventListener {
-    void initialize();
+    void onStart();
 
-    void stop();
+    void onStop();
 
     void onFrame(VideoFrame videoFrame);
 }

@@ -4,11 +4,11 @@ public interface DisplayManager {
 
     void stop();
 
-    void pause();
+    void update();
 
-    void play();
+    void start();
 
-    void removeFrameSink(CallEventListener frameSink);
+    void removeListener(CallEventListener frameSink);
 
-    void addFrameSink(CallEventListener frameSink);
+    void addListener(CallEventListener frameSink);
 }

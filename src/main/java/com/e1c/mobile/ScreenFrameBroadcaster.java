@@ -66,7 +66,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
     }
 
     @Override
-    public void start()
+    public void onStart()
     {
         started = true;
 
@@ -79,7 +79,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
     }
 
     @Override
-    public void stop()
+    public void onStop()
     {
         started = false;
 

@@ -97,9 +97,9 @@ public class UIRTCVideoRendererView extends UIView {
     public void setBounds(float x, float y, float width, float height) {
         Utils.logDebug(this + ".setBounds( " + x + ", " + y + ", " + width + ", " + height + " )");
 
-        if ((mWidth != width) || (mHeight != height)) {
-            mWidth = width;
-            mHeight = height;
+        if ((this.width != width) || (this.height != height)) {
+            this.width = width;
+            this.height = height;
 
             if(getChildCount() > 0) {
                 Utils.logDebug("mVideo.setBounds( " + width + ", " + height + " )");
@@ -108,11 +108,11 @@ public class UIRTCVideoRendererView extends UIView {
             }
         }
 
-        mScrollX = x;
-        mScrollY = y;
+        scrollX = x;
+        scrollY = y;
 
-        int sx = Math.round(mScrollX);
-        int sy = Math.round(mScrollY);
+        int sx = Math.round(scrollX);
+        int sy = Math.round(scrollY);
 
         scrollTo(sx, sy);
     }
@@ -122,15 +122,15 @@ public class UIRTCVideoRendererView extends UIView {
             return;
         // Mode 1 stretches the video over the whole view; other modes keep its aspect ratio
         if(mVideoMode == 1) {
-            mVideo.layout(0, 0, Math.round(mWidth), Math.round(mHeight));
+            mVideo.layout(0, 0, Math.round(width), Math.round(height));
         } else {
             Size videoSize = mVideo.getSize();
             float videoWidth = videoSize.width;
             float videoHeight = videoSize.height;
             int dw = 0;
             int dh = 0;
-            float width = mWidth;
-            float height = mHeight;
+            float width = this.width;
+            float height = this.height;
             float aspectRatio = width / height;
             float videoRatio = videoWidth / videoHeight;
             if(videoRatio > aspectRatio) {

@@ -11,12 +11,12 @@ public class VideoCapturerWrapper implements CallEventListener {
     }
 
     @Override
-    public void startCapture() {
+    public void onStart() {
         source.getCapturerObserver().onCapturerStarted(true);
     }
 
     @Override
-    public void stopCapture() {
+    public void onStop() {
         source.getCapturerObserver().onCapturerStopped();
     }
 

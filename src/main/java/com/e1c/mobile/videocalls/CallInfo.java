@@ -27,6 +27,7 @@ public class CallInfo {
         public int height = 0;
         public int frameRate = 0;
         public boolean mirrored = false;
+        public boolean defaultProfile = false;
     }
 
     public static class StreamStats {

@@ -7,7 +7,7 @@ public interface ProcessEventListener {
     public void deliverMessage(CallInfo messageInfo);
     public void queueMessage(CallInfo messageInfo);
     public void sendMessage(CallInfo messageInfo);
-    public void postMessage(CallInfo message);
+    public void updateQuality(CallInfo message);
     public void handleMessage(CallInfo message);
     public void pauseProcessing();
     public void flushMessages();

@@ -3,6 +3,7 @@ package com.e1c.mobile.videocalls;
 import androidx.annotation.Keep;
 
 import com.e1c.mobile.Utils;
+import com.e1c.mobile.videocalls.CallInfo.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,37 +26,37 @@ public class RTCProcessImpl {
         Utils.logDebug(message);
         switch (info.event) {
             case Connect:
-                callController.connect(info);
+                callController.handleMessage(info);
                 break;
             case SetMediaProfile:
-                callController.setMediaProfile(info);
+                callController.updateQuality(info);
                 break;
             case ShareScreen:
-                callController.enableScreenCapture();
+                callController.pauseProcessing();
                 break;
             case UnshareScreen:
-                callController.disableScreenCapture();
+                callController.startProcessing();
                 break;
             case Receive:
-                callController.connect(info);
+                callController.handleMessage(info);
                 break;
             case CloseScreen:
-                callController.closeScreen(info.width);
+                callController.onPeerRemoved(info.width);
                 break;
             case OpenScreen:
-                callController.openScreen(info.width);
+                callController.onPeerRestored(info.width);
                 break;
             case CloseStream:
-                callController.closeStream(info.width);
+                callController.onPeerFailed(info.width);
                 break;
             case CreateLocalStream:
-                callController.createLocalStream(info.width);
+                callController.onPeerConnected(info.width);
                 break;
             case CreateScreenStream:
-                callController.createScreenStream(info.width);
+                callController.onPeerDisconnected(info.width);
                 break;
             case Mute:
-                callController.mute(info);
+                callController.processMessage(info);
                 break;
             case SDPOffer:
                 callController.sendMessage(info);
@@ -67,16 +68,16 @@ public class RTCProcessImpl {
                 callController.deliverMessage(info);
                 break;
             case SetMediaInfo:
-                callController.setMediaInfo(info);
+                callController.dispatchMessage(info);
                 break;
             case SetCaptureDevice:
                 callController.setCameraType(info.cameraType);
                 break;
             case Shutdown:
-                callController.dispose();
+                callController.flushMessages();
                 break;
             case UpdatePeersStats:
-                callController.fetchPeerStatisticsInfo();
+                callController.stopProcessing();
                 break;
             default:
                 break;
@@ -105,18 +106,18 @@ public class RTCProcessImpl {
                     info.put("peerId", message.width);
                     info.put("sdp", message.peerId);
                     break;
-                case OnIceCandidate:
+                case OnICECandidate:
                     info.put("type", "onIceCandidate");
                     info.put("peerId", message.width);
                     info.put("sdp", message.peerId);
                     info.put("sdpMid", message.mediaId);
                     info.put("sdpMLineIndex", message.retryCount);
                     break;
-                case OnNewMediaStream:
+                case OnOpenStream:
                     info.put("type", "onNewMediaStream");
                     info.put("peerId", message.width);
                     break;
-                case OnChangeMediaStream:
+                case OnChangeStream:
                     info.put("type", "onChangeMediaStream");
                     info.put("peerId", message.width);
                     info.put("videoTrack", message.startTime);
@@ -125,11 +126,11 @@ public class RTCProcessImpl {
                     info.put("width", message.format.width);
                     info.put("height", message.format.height);
                     break;
-                case OnCloseMediaStream:
+                case OnCloseStream:
                     info.put("type", "onCloseMediaStream");
                     info.put("peerId", message.width);
                     break;
-                case OnMediaStreamFailure:
+                case OnFailStream:
                     info.put("type", "onMediaStreamFailure");
                     info.put("peerId", message.width);
                     break;
@@ -161,7 +162,7 @@ public class RTCProcessImpl {
                     info.put("video", message.muted);
                     info.put("audio", message.sharing);
                     break;
-                case OnMediaInfoChanged:
+                case OnMediaInfo:
                     info.put("type", "onMediaInfoChanged");
                     info.put("peerId", message.width);
                     info.put("width", message.format.width);
@@ -169,7 +170,7 @@ public class RTCProcessImpl {
                     info.put("frameRate", message.format.frameRate);
                     info.put("defaultProfile", message.format.defaultProfile);
                     break;
-                case OnVideoQualityChanged:
+                case OnQuality:
                     info.put("type", "onVideoQualityChanged");
                     info.put("peerId", message.width);
                     switch (message.stats.quality) {

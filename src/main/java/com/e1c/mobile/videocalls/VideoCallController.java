@@ -163,10 +163,10 @@ public class VideoCallController
         }
 
         displayManager.stop();
-        displayManager.removeEventListener(this);
-        displayManager.removeBroadcaster(displayListener);
+        displayManager.removeListener(this);
+        displayManager.removeListener(displayListener);
         screenTrack = null;
-        displayManager.removeCapturer(screenSink);
+        displayManager.removeListener(screenSink);
         screenSink = null;
     }
 
@@ -421,12 +421,12 @@ public class VideoCallController
     public void onPeerDisconnected(int id) {
         screenPeerId = id;
         if (displayManager != null) {
-            displayManager.addEventListener(this);
-            displayManager.addBroadcaster(displayListener);
+            displayManager.addListener(this);
+            displayManager.addListener(displayListener);
             VideoSource source = peerConnectionFactory.createVideoSource(true);
             screenTrack = peerConnectionFactory.createVideoTrack("screen", source);
             screenSink = new VideoCapturerWrapper(source);
-            displayManager.addCapturer(screenSink);
+            displayManager.addListener(screenSink);
         }
         queueOpenStream(id);
     }
@@ -456,12 +456,12 @@ public class VideoCallController
     }
 
     @Override
-    public void onOfferCreated(int id, SessionDescription description) {
+    public void setPeerRemoteSdp(int id, SessionDescription description) {
         queueSessionDescription(id, description, true);
     }
 
     @Override
-    public void onAnswerCreated(int id, SessionDescription description) {
+    public void setPeerLocalSdp(int id, SessionDescription description) {
         queueSessionDescription(id, description, false);
     }
 
@@ -613,12 +613,12 @@ public class VideoCallController
     }
 
     @Override
-    public void onScreenShareStarted() {
+    public void onStart() {
         queueLocalScreenSharing(true);
     }
 
     @Override
-    public void onScreenShareStopped() {
+    public void onStop() {
         queueLocalScreenSharing(false);
     }
 

@@ -1,0 +1,162 @@
+package com.e1c.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.e1c.mobile.videocalls.VideoCallController;
+
+import engine.CallEngine;
+import engine.EngineLog;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.webrtc.Camera1Capturer;
+
+@RunWith(RtcRunner.class)
+public class VideoCallTest {
+    private CallEngine engine;
+    private volatile boolean feeding = true;
+    private volatile short micLevel = 0;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.CAMERA",
+                "android.permission.RECORD_AUDIO");
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        // the microphone: a square wave of the test's loudness
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short sample = (short) (((i / 2) / 24) % 2 == 0 ? micLevel : -micLevel);
+                    data[offset + i] = (byte) sample;
+                    data[offset + i + 1] = (byte) (sample >> 8);
+                }
+                return size;
+            }
+        });
+        Start.launch();
+        engine = new CallEngine();
+        Thread camera = new Thread(this::feedCameras, "camera");
+        camera.setDaemon(true);
+        camera.start();
+    }
+
+    @After
+    public void tearDown() {
+        feeding = false;
+    }
+
+    /** Plays the cameras: each open camera of either side delivers 720x720 NV21 frames at 10 fps. */
+    private void feedCameras() {
+        byte[] frame = new byte[720 * 720 * 3 / 2];
+        for (int n = 0; feeding; n++) {
+            for (int i = 0; i < 720 * 720; i++)
+                frame[i] = (byte) (i / 720 + n);
+            java.util.Arrays.fill(frame, 720 * 720, frame.length, (byte) 128);
+            for (CallEngine.Side side : new CallEngine.Side[] {engine.a, engine.b}) {
+                VideoCallController controller = (VideoCallController) side.process.callController;
+                Object capturer = controller.capturer;
+                Camera camera = capturer instanceof Camera1Capturer ? ((Camera1Capturer) capturer).camera : null;
+                if (camera != null && shadowOf(camera).isPreviewing())
+                    shadowOf(camera).invokePreviewCallback(frame);
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Waits, running the main looper, for an event of the type that passes the check. */
+    private static JSONObject await(CallEngine.Side side, String type, Predicate<JSONObject> check) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            List<JSONObject> events = side.events(type);
+            for (JSONObject event : events) {
+                if (check.test(event))
+                    return event;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        throw new AssertionError(side.name + ": no " + type + " in " + EngineLog.dump().replaceAll("v=0[^\"]*", ""));
+    }
+
+    private static JSONObject await(CallEngine.Side side, String type) throws Exception {
+        return await(side, type, e -> true);
+    }
+
+    @Test
+    public void directCallShowsEachSidesCameraToTheOtherUntilShutdown() throws Exception {
+        engine.a.localStreams.add(1);
+        engine.b.localStreams.add(2);
+        engine.a.send("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        engine.b.send("{\"type\":\"makeLocalStream\",\"peerId\":2}");
+        JSONObject local = await(engine.a, "onChangeMediaStream", e -> e.optInt("peerId") == 1);
+        assertEquals("acquired", local.getString("micStatus"));
+        assertEquals("acquired", local.getString("webcamStatus"));
+        assertEquals(720, local.getInt("width"));
+        assertEquals("frontCamera", await(engine.a, "onChangeCaptureDevice").getString("captureDevice"));
+
+        engine.route(10, 20);
+        engine.a.send("{\"type\":\"connect\",\"peerId\":10,\"localPeerId\":1,\"connType\":0,\"iceServers\":[]}");
+        engine.b.send("{\"type\":\"receive\",\"peerId\":20,\"localPeerId\":2,\"connType\":0,\"iceServers\":[]}");
+        await(engine.a, "onSDPOffer");
+        await(engine.b, "onSDPAnswer");
+        JSONObject remote = await(engine.b, "onChangeMediaStream", e -> e.optInt("peerId") == 20 && e.optInt("width") == 720);
+        assertEquals(20, remote.getInt("videoTrack"));
+        await(engine.a, "onChangeMediaStream", e -> e.optInt("peerId") == 10 && e.optInt("width") == 720);
+        UIRTCVideoRendererView view = engine.b.views.get(20);
+        assertNotNull(view);
+        for (int i = 0; i < 100 && view.mVideo.getSize().width == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(720, view.mVideo.getSize().width);
+        assertTrue(view.mVideo.getFramesRendered() > 0);
+
+        micLevel = 16000;
+        await(engine.b, "onPeerTalking", e -> e.optBoolean("isTalking"));
+        micLevel = 0;
+        await(engine.b, "onPeerTalking", e -> !e.optBoolean("isTalking"));
+
+        engine.b.send("{\"type\":\"mute\",\"peerId\":2,\"video\":true,\"audio\":true}");
+        JSONObject mute = await(engine.b, "onMute");
+        assertTrue(mute.getBoolean("video"));
+        VideoCallController b = (VideoCallController) engine.b.process.callController;
+        assertFalse(b.videoTrack.enabled());
+        assertFalse(b.capturing);
+
+        engine.a.send("{\"type\":\"setCaptureDevice\",\"captureDevice\":\"backCamera\"}");
+        await(engine.a, "onChangeCaptureDevice", e -> "backCamera".equals(e.optString("captureDevice")));
+
+        engine.a.send("{\"type\":\"closeMediaStream\",\"peerId\":10}");
+        await(engine.a, "onCloseMediaStream", e -> e.optInt("peerId") == 10);
+        engine.shutdown();
+        await(engine.a, "onShutdown");
+        await(engine.b, "onShutdown");
+    }
+}
