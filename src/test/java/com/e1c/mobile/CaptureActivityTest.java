@@ -26,7 +26,9 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 
 import engine.EngineLog;
 import engine.ShadowMultimediaToolsImpl;
@@ -35,6 +37,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -45,10 +48,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -224,6 +231,46 @@ public class CaptureActivityTest {
         assertEquals("video/mp4", result.arg(2));
         assertEquals(0, result.arg(3));
         assertEquals(recorder.getOutputPath(), result.arg(1));
+    }
+
+    /** Android's camera device: a session callback with no handler runs on the caller's looper. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class CallerLooperCameraDevice extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, android.hardware.camera2.CameraCaptureSession.StateCallback callback,
+                Handler handler) throws android.hardware.camera2.CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    @Test
+    @Config(shadows = CallerLooperCameraDevice.class)
+    public void videoOnCamera2StartsWhenTheRecordingSessionIsReady() throws Exception {
+        addCamera2("0", CameraMetadata.LENS_FACING_BACK);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(10, 0, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                        4_000_000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        CaptureActivity.show(17, VIDEO, 0, 0, 0, 0, false, 0, null, null, 0, false, 0, 0, false, false, false, false);
+        ActivityController<CaptureActivity> screen = startedScreen();
+        CaptureActivity capture = screen.get();
+        CaptureActivity.CameraController impl = capture.cameraImpl;
+        assertTrue(impl instanceof CameraNewImpl);
+        MultimediaToolsImplTest.await(() -> ReflectionHelpers.getField(impl, "cameraDevice") != null);
+        // The preview gets its surface.
+        CameraTextureView preview = ReflectionHelpers.getField(impl, "previewView");
+        SurfaceTexture texture = new SurfaceTexture(0);
+        preview.setSurfaceTexture(texture);
+        preview.onSurfaceTextureAvailable(texture, 480, 640);
+        idle();
+        assertTrue(impl.canCapture());
+
+        capture.captureButton.performClick();
+        MultimediaToolsImplTest.await(() -> capture.recording);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(capture.recorder).getState());
+        assertEquals(MediaRecorder.VideoSource.SURFACE, shadowOf(capture.recorder).getVideoSource());
+        capture.onBackPressed();
+        assertEquals(1, closed(screen).arg(3));
     }
 
     @Test
