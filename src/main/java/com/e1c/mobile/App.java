@@ -2236,7 +2236,8 @@ public class App extends Activity implements Runnable {
 		
 		if (sActivity == this)
 		{
-			for (LifecycleListener l : (ArrayList<LifecycleListener>) lifecycleListeners)
+			// A copy: a listener may unregister itself on destroy (AudioTrackImpl does).
+			for (LifecycleListener l : new ArrayList<LifecycleListener>((ArrayList<LifecycleListener>) lifecycleListeners))
 				l.onDestroy();
 			
 			final App activity = this;
