@@ -275,6 +275,7 @@ public class NdefTag
 							}
 
 							NativeOnNdefMessageReadComplete(callback, records.length, records);
+							return;
 						}
 					}
 				}
@@ -296,7 +297,7 @@ public class NdefTag
 					}
 				}
 
-				// Reported after every uncached read attempt
+				// Reported when the uncached read did not complete
 				String text = Utils.NativeLoadString("IDS_NFCTOOLS_TAGDISCONNECTED_ERROR");
 				NativeOnNdefMessageReadFailed(callback, text);
 			}
