@@ -31,7 +31,8 @@ import java.util.Vector;
 
 class TelephonyToolsImpl {
     public long nativeHandle;
-    public BroadcastReceiver smsSentReceiver;
+    // One for all tools: it only chains the static sends of the later numbers.
+    public static BroadcastReceiver smsSentReceiver;
     public BroadcastReceiver smsReceiver;
     public BroadcastReceiver callStateReceiver;
     public Handler handler;
@@ -186,6 +187,9 @@ class TelephonyToolsImpl {
             return true;
         }
         else {
+            // The later numbers are sent when the previous one is reported sent.
+            if (numbers.length > 1)
+                (instances.isEmpty() ? new TelephonyToolsImpl(0) : (TelephonyToolsImpl)instances.get(0)).registerSMSOutListener();
             return sendSmsPart(numbers, text, 0);
         }
     }
