@@ -84,7 +84,9 @@ public class OAuth2LoginImplTest {
         assertEquals("com.e1c.mobile", url.getQueryParameter("appid"));
 
         String vrs = Base64.getEncoder().encodeToString("ok 1".getBytes(StandardCharsets.UTF_8));
-        String res = serverAnswer(url.getQueryParameter("clikey"), "vrs=" + vrs + "&un=ivan&pn=secret&idt=token1");
+        // The key goes into the url as it is (Base64, '+' included): the server reads it raw.
+        String clientKey = url.getEncodedQuery().replaceAll(".*&clikey=([^&]*).*", "$1");
+        String res = serverAnswer(clientKey, "vrs=" + vrs + "&un=ivan&pn=secret&idt=token1");
         redirect(login, REDIRECT + "?res=" + URLEncoder.encode(res, "UTF-8"));
         ShadowActivity result = shadowOf(login.get());
         assertTrue(login.get().isFinishing());
