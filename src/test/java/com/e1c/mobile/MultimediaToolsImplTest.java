@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.RingtoneManager;
@@ -146,6 +148,20 @@ public class MultimediaToolsImplTest {
         assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(0x70000000));
         tools.onResume();
         assertFalse(recorder.paused);
+        tools.stopAudioRecording(false);
+
+        // With the foreground service the recording goes on, the service in the foreground.
+        AudioForegroundService service = Robolectric.setupService(AudioForegroundService.class);
+        shadowOf(app.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioForegroundService.class), service.onBind(new Intent()));
+        assertEquals(0, tools.startAudioRecording("unused.wav", 1, false, 8000, 0, true, true));
+        await(() -> ReflectionHelpers.getField(tools, "foregroundService") == service);
+        recorder = ReflectionHelpers.getField(tools, "pcmRecorder");
+        tools.onPause();
+        assertFalse(recorder.paused);
+        assertEquals(0x70000000, shadowOf(service).getLastForegroundNotificationId());
+        tools.onResume();
+        assertTrue(shadowOf(service).isForegroundStopped());
         tools.stopAudioRecording(false);
     }
 
