@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import engine.EngineLog;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -126,12 +128,22 @@ public class TelephonyToolsImplTest {
     }
 
     @Test
-    public void chooserForTheUserAndNothingWithoutTelephony() {
+    public void chooserForTheUserWithOrWithoutAttachmentsAndNothingWithoutTelephony() {
         TelephonyToolsImpl.sendMessage(new String[] {"+1", "+2"}, "hey", null, true);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent sms = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("smsto:+1;+2", sms.getDataString());
         assertEquals("hey", sms.getStringExtra("sms_body"));
+
+        // An MMS: the engine's picture becomes a file, sent with the text through the user's app.
+        String picture = TelephonyToolsImpl.createFileFromBinaryData(new byte[] {1, 2, 3}, "image/png");
+        assertTrue(picture.contains("/attachments/") && picture.endsWith(".png"));
+        TelephonyToolsImpl.sendMessage(new String[] {"+1"}, "look", new String[] {picture, "image/png"}, true);
+        Intent mms = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mms.getAction());
+        assertEquals("+1", mms.getStringExtra("address"));
+        assertEquals("image/png", mms.getType());
+        assertEquals(Uri.fromFile(new File(picture)), mms.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
 
         TelephonyManager manager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(manager).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
