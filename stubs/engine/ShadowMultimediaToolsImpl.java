@@ -20,6 +20,8 @@ public class ShadowMultimediaToolsImpl {
     public static MultimediaToolsImpl current;
     /** The file the engine writes a WAV recording to; null: the engine takes the raw chunks. */
     public static String recordPath;
+    /** Devices another engine user holds (1 microphone, 2 camera): locking them fails. */
+    public static final java.util.Set<Integer> busyDevices = new java.util.HashSet<>();
 
     /** Makes the engine's tools object under a new handle, as the engine does. */
     public static MultimediaToolsImpl create() {
@@ -47,7 +49,7 @@ public class ShadowMultimediaToolsImpl {
     @Implementation
     protected static boolean NativeTryLockDevices(int needForLock, int whatToClose) {
         EngineLog.record(MultimediaToolsImpl.class, "NativeTryLockDevices", needForLock, whatToClose);
-        return true;
+        return !busyDevices.contains(needForLock);
     }
 
     @Implementation

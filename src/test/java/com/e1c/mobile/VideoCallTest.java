@@ -10,10 +10,13 @@ import android.app.Application;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.e1c.mobile.videocalls.CallConnection;
+import com.e1c.mobile.videocalls.CallInfo;
 import com.e1c.mobile.videocalls.VideoCallController;
 
 import engine.CallEngine;
 import engine.EngineLog;
+import engine.ShadowMultimediaToolsImpl;
 
 import java.util.List;
 import java.util.function.Predicate;
@@ -67,6 +70,7 @@ public class VideoCallTest {
     @After
     public void tearDown() {
         feeding = false;
+        ShadowMultimediaToolsImpl.busyDevices.clear();
     }
 
     /** Plays the cameras: each open camera of either side delivers 720x720 NV21 frames at 10 fps. */
@@ -93,7 +97,7 @@ public class VideoCallTest {
 
     /** Waits, running the main looper, for an event of the type that passes the check. */
     private static JSONObject await(CallEngine.Side side, String type, Predicate<JSONObject> check) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             List<JSONObject> events = side.events(type);
             for (JSONObject event : events) {
                 if (check.test(event))
@@ -138,6 +142,16 @@ public class VideoCallTest {
         assertEquals(720, view.mVideo.getSize().width);
         assertTrue(view.mVideo.getFramesRendered() > 0);
 
+        engine.b.send("{\"type\":\"setMediaInfo\",\"peerId\":20,\"width\":720,\"height\":720,\"frameRate\":60}");
+        JSONObject quality = await(engine.b, "onVideoQualityChanged");
+        assertEquals("bad", quality.getString("quality"));
+        assertFalse(quality.getBoolean("stalled"));
+        engine.a.send("{\"type\":\"setMediaProfile\",\"peerId\":10,\"inVideoProfile\":\"high\",\"outVideoProfile\":\"low\"}");
+        CallConnection sending = (CallConnection) ((VideoCallController) engine.a.process.callController).peerSessions.get(10);
+        for (int i = 0; i < 100 && sending.requestedQuality != CallInfo.VideoQuality.Low; i++)
+            Thread.sleep(50);
+        assertEquals(Integer.valueOf(130000), sending.videoSender.getParameters().encodings.get(0).maxBitrateBps);
+
         micLevel = 16000;
         await(engine.b, "onPeerTalking", e -> e.optBoolean("isTalking"));
         micLevel = 0;
@@ -158,5 +172,72 @@ public class VideoCallTest {
         engine.shutdown();
         await(engine.a, "onShutdown");
         await(engine.b, "onShutdown");
+    }
+
+    @Test
+    public void rendererViewShowsTheLocalCameraStretchedOrWithItsAspect() throws Exception {
+        engine.a.localStreams.add(1);
+        engine.a.send("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        await(engine.a, "onChangeCaptureDevice");
+        UIRTCVideoRendererView view = engine.a.views.get(1);
+        for (int i = 0; i < 100 && (view == null || view.mVideo.getSize().width == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            view = engine.a.views.get(1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(720, view.mVideo.getSize().height);
+        assertEquals(320, view.mVideo.getWidth());
+        view.setVideoMode(0);
+        assertEquals(40, view.mVideo.getLeft());
+        assertEquals(240, view.mVideo.getWidth());
+        assertEquals(240, view.mVideo.getHeight());
+        view.setMirror(true);
+        assertTrue(view.mVideo.isMirrored());
+
+        view.setVisible(false);
+        assertEquals(0, view.getChildCount());
+        int shown = view.mVideo.getFramesRendered();
+        Thread.sleep(500);
+        assertEquals(shown, view.mVideo.getFramesRendered());
+        view.setVisible(true);
+        assertEquals(1, view.getChildCount());
+    }
+
+    @Test
+    public void busyCameraLeavesAnAudioOnlyStreamAndUnknownCommandsAreIgnored() throws Exception {
+        ShadowMultimediaToolsImpl.busyDevices.add(2);
+        engine.a.send("{\"type\":\"proximity\"}");
+        engine.a.send("{\"peerId\":1}");
+        engine.a.send("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        JSONObject local = await(engine.a, "onChangeMediaStream");
+        assertEquals("acquired", local.getString("micStatus"));
+        assertEquals("notFound", local.getString("webcamStatus"));
+        VideoCallController a = (VideoCallController) engine.a.process.callController;
+        assertEquals(null, a.capturer);
+        engine.a.send("{\"type\":\"mute\",\"peerId\":1,\"video\":false,\"audio\":true}");
+        await(engine.a, "onMute");
+        assertFalse(a.audioTrack.enabled());
+        engine.a.send("{\"type\":\"closeMediaStream\",\"peerId\":1}");
+        await(engine.a, "onCloseMediaStream");
+        assertEquals(1, EngineLog.calls("NativeUnlockDevices").size());
+        assertEquals(1, EngineLog.last("NativeUnlockDevices").arg(0));
+    }
+
+    @Test
+    public void mediaServerConnectionsCarryTheStreamOneWayAndAVanishedPeerFails() throws Exception {
+        engine.a.send("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        await(engine.a, "onChangeCaptureDevice");
+        engine.route(10, 20);
+        engine.a.send("{\"type\":\"connect\",\"peerId\":10,\"localPeerId\":1,\"connType\":1,\"iceServers\":[{\"url\":\"stun:127.0.0.1:3478\"}]}");
+        engine.b.send("{\"type\":\"receive\",\"peerId\":20,\"localPeerId\":-1,\"connType\":2,\"iceServers\":[]}");
+        await(engine.b, "onChangeMediaStream", e -> e.optInt("peerId") == 20 && e.optInt("width") == 720);
+        VideoCallController b = (VideoCallController) engine.b.process.callController;
+        assertEquals(null, b.audioTrack);
+        assertTrue(engine.a.events("onChangeMediaStream").stream().noneMatch(e -> e.optInt("peerId") == 10 && e.optInt("width") > 0));
+
+        engine.b.send("{\"type\":\"closeMediaStream\",\"peerId\":20}");
+        await(engine.b, "onCloseMediaStream", e -> e.optInt("peerId") == 20);
+        await(engine.a, "onMediaStreamFailure", e -> e.optInt("peerId") == 10);
     }
 }

@@ -24,6 +24,8 @@ public class RTCProcessImpl {
     public void sendMessage(String message) {
         CallInfo info = parseMessage(message);
         Utils.logDebug(message);
+        if (info.event == null)
+            return;
         switch (info.event) {
             case Connect:
                 callController.handleMessage(info);
