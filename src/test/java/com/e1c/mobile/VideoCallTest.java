@@ -132,6 +132,7 @@ public class VideoCallTest {
         await(engine.b, "onSDPAnswer");
         JSONObject remote = await(engine.b, "onChangeMediaStream", e -> e.optInt("peerId") == 20 && e.optInt("width") == 720);
         assertEquals(20, remote.getInt("videoTrack"));
+        assertEquals("acquired", remote.getString("micStatus"));
         await(engine.a, "onChangeMediaStream", e -> e.optInt("peerId") == 10 && e.optInt("width") == 720);
         UIRTCVideoRendererView view = engine.b.views.get(20);
         assertNotNull(view);

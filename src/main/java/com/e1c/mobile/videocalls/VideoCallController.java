@@ -295,8 +295,8 @@ public class VideoCallController
             call.previousStatus = AcquireStatus.NotFound;
         }
         call.status = (stream.audioTracks.size() > 0) ?
-                AcquireStatus.NotFound :
-                AcquireStatus.Acquired;
+                AcquireStatus.Acquired :
+                AcquireStatus.NotFound;
         enqueueEvent(call);
     }
 
