@@ -1,0 +1,96 @@
+package com.e1c.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import engine.EngineLog;
+import engine.ShadowApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewTreeTest {
+    @Test
+    public void engineBuildsLaysOutReordersAndDetachesTheTree() throws Exception {
+        Start.launch();
+        UIView content = ShadowApp.content;
+        UIView box = (UIView) UIView.create(11);
+        IView text = UIText.create(12);
+        UIEdit edit = Engine.edit(13);
+        IView web = UIWeb.create(14);
+        IView spinner = UIActivityIndicator.create(15);
+        content.doSyncChildren(new IView[] {box, text, edit, web, spinner});
+        Engine.frame(box, 100, 60, 80, 40);
+        Engine.frame(edit, 200, 200, 120, 50);
+        Engine.frame(web, 150, 400, 300, 200);
+        Engine.idle(50);
+
+        assertEquals(5, content.getChildCount());
+        assertEquals(80, box.getWidth());
+        assertEquals(40, box.getHeight());
+        assertEquals(60f, box.getX(), 0);
+        assertEquals(40f, box.getY(), 0);
+        assertEquals(120, edit.getWidth());
+        assertEquals(140f, edit.getX(), 0);
+        // WebView's frame is its provider's (none under Robolectric): only the position shows here
+        assertEquals(300f, ((View) web).getY(), 0);
+
+        content.doSyncChildren(new IView[] {text, box});
+        assertEquals(2, content.getChildCount());
+        assertSame(box, content.getChildAt(1));
+        assertNull(edit.getParent());
+        box.detachNative();
+        assertEquals(0, box.getNativeView());
+        assertNull(box.getParent());
+        assertEquals(1, content.getChildCount());
+    }
+
+    @Test
+    public void touchesReachTheEngineFromViewsEditsAndWebViews() throws Exception {
+        App app = Start.launch();
+        View window = app.getWindow().getDecorView();
+        UIView content = ShadowApp.content;
+        Engine.frame(content, content.getWidth() / 2f, content.getHeight() / 2f, content.getWidth(), content.getHeight());
+        UIView box = (UIView) UIView.create(21);
+        UIEdit edit = Engine.edit(22);
+        IView web = UIWeb.create(23);
+        content.doSyncChildren(new IView[] {box, edit, web});
+        Engine.frame(box, 50, 50, 100, 100);
+        Engine.frame(edit, 50, 250, 100, 100);
+        Engine.frame(web, 50, 450, 100, 100);
+        Engine.idle(50);
+        int[] at = new int[2];
+        content.getLocationInWindow(at);
+
+        assertTrue(Engine.touch(window, MotionEvent.ACTION_DOWN, at[0] + 30, at[1] + 40));
+        EngineLog.Call down = EngineLog.last("NativeOnTouchEvent");
+        assertEquals(21L, down.arg(0));
+        assertEquals(MotionEvent.ACTION_DOWN, down.arg(1));
+        assertArrayEquals(new float[] {at[0] + 30}, (float[]) down.arg(6), 0.5f);
+        assertEquals(false, down.arg(8));
+
+        Engine.touch(window, MotionEvent.ACTION_DOWN, at[0] + 30, at[1] + 240);
+        assertEquals(22L, EngineLog.last("NativeOnTouchEvent").arg(0));
+        // Robolectric's WebView keeps a 0x0 frame, so the touch goes straight to it as Android's hit test would
+        MotionEvent press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 40, 0);
+        ((View) web).dispatchTouchEvent(press);
+        assertEquals(23L, EngineLog.last("NativeOnTouchEvent").arg(0));
+        assertEquals(true, EngineLog.last("NativeOnTouchEvent").arg(8));
+
+        // a view the engine made non-interactive lets the touch through to the view under it
+        box.doSync(true, false, false, false, false, 0, 0, false, 0, false, 0, false, 0, 0, 0, 0, false, 0, 0,
+                false, 0, false, 0, 0, false, 0, false, false, 0, 0, 0, 0, false, null, null, false, 0, 0, 0, 0, 0,
+                false, 0, 0, 0, 0, false, 0, false, false, false, 0, 0, false, false);
+        EngineLog.clear();
+        Engine.touch(window, MotionEvent.ACTION_DOWN, at[0] + 30, at[1] + 40);
+        assertEquals(content.getNativeView(), EngineLog.last("NativeOnTouchEvent").arg(0));
+    }
+}
