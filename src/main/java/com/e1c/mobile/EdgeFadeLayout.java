@@ -88,7 +88,10 @@ public abstract class EdgeFadeLayout extends FrameLayout
     {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         if (width != oldWidth)
+        {
+            applyFade();
             dirtyFlags |= 0x3;
+        }
     }
 
     @Override

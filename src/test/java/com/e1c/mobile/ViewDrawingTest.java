@@ -22,12 +22,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewDrawingTest {
-    /** The content as the window draws it, on real pixels. */
+    /** The content as the window draws a frame, on real pixels. */
     static Bitmap screen() {
-        UIView content = ShadowApp.content;
-        Bitmap shot = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
-        content.draw(new Canvas(shot));
-        return shot;
+        return Engine.draw(ShadowApp.content);
     }
 
     static int dark(Bitmap shot, int left, int top, int right, int bottom) {
@@ -91,5 +88,91 @@ public class ViewDrawingTest {
         assertTrue(GraphicsImpl.pathContainsPoint(circle, 5, 5));
         assertEquals(20f, GraphicsImpl.computeBounds(circle, 2, 0, 0, 2, 0, 0).right, 0.01f);
         assertEquals(10f, GraphicsImpl.computeBounds(circle).right, 0.01f);
+    }
+
+    /** Shows an image in the view as doSync args 33-48 do: no crop, no nine-patch unless given. */
+    static Bitmap show(IView view, Object image, int[] durations, int mode, Object... more) {
+        Bitmap first = image instanceof Bitmap ? (Bitmap) image : ((Bitmap[]) image)[0];
+        Object[] pairs = new Object[] {33, true, 34, image, 35, durations, 40, first.getWidth(), 41, first.getHeight(),
+                47, true, 48, mode};
+        Object[] all = java.util.Arrays.copyOf(pairs, pairs.length + more.length);
+        System.arraycopy(more, 0, all, pairs.length, more.length);
+        Engine.sync(view, all);
+        return screen();
+    }
+
+    @Test
+    public void imagesInViewsStretchCropTintNinePatchAndAnimateFrames() throws Exception {
+        Start.launch();
+        IView view = UIView.create(41);
+        ShadowApp.content.doSyncChildren(new IView[] {view});
+        Engine.frame(view, 50, 50, 100, 100);
+        Engine.idle(50);
+        Bitmap image = redBlue(20, 10);
+
+        Bitmap shot = show(view, image, null, 0);
+        assertEquals(Color.RED, shot.getPixel(10, 50));
+        assertEquals(Color.BLUE, shot.getPixel(90, 95));
+        shot = show(view, image, null, 3);
+        assertEquals(Color.RED, shot.getPixel(45, 50));
+        assertEquals(Color.BLUE, shot.getPixel(55, 50));
+        assertEquals("centred only", ShadowApp.content.getBackgroundColor(), shot.getPixel(10, 50));
+        shot = show(view, image, null, 0, 38, 10, 39, 0);
+        assertEquals("cropped to the blue half", Color.BLUE, shot.getPixel(10, 50));
+        shot = show(view, image, null, 0, 36, true, 37, 0xFF808080);
+        assertEquals("tinted", 0x80, Color.red(shot.getPixel(10, 50)), 2);
+
+        Bitmap framed = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        framed.eraseColor(Color.RED);
+        Canvas inner = new Canvas(framed);
+        inner.clipRect(10, 10, 20, 20);
+        inner.drawColor(Color.BLUE);
+        shot = show(view, framed, null, 0, 42, true, 43, 10, 44, 10, 45, 20, 46, 20);
+        assertEquals("corner kept", Color.RED, shot.getPixel(5, 50));
+        assertEquals("centre stretched", Color.BLUE, shot.getPixel(15, 50));
+
+        Bitmap red = redBlue(2, 2).copy(Bitmap.Config.ARGB_8888, true);
+        red.eraseColor(Color.RED);
+        Bitmap blue = red.copy(Bitmap.Config.ARGB_8888, true);
+        blue.eraseColor(Color.BLUE);
+        assertEquals(Color.RED, show(view, new Bitmap[] {red, blue}, new int[] {100, 100}, 0).getPixel(50, 50));
+        Engine.idle(150);
+        assertEquals("next frame", Color.BLUE, screen().getPixel(50, 50));
+    }
+
+    @Test
+    public void edgeFadeSetBeforeLayoutFadesTheContentEdges() throws Exception {
+        Start.launch();
+        UIView faded = (UIView) UIView.create(51);
+        UIView inside = (UIView) UIView.create(52);
+        ShadowApp.content.doSyncChildren(new IView[] {faded});
+        faded.doSyncChildren(new IView[] {inside});
+        Engine.sync(faded, 12, true, 15, 100, 16, 50, 17, true, 18, 50, 19, 25, 27, true, 28, true, 29, 0.2f, 31, 0.8f);
+        Engine.sync(inside, 10, true, 11, Color.RED, 12, true, 15, 100, 16, 50, 17, true, 18, 50, 19, 25);
+        Engine.idle(50);
+        Bitmap shot = screen();
+        assertEquals("middle untouched", Color.RED, shot.getPixel(50, 25));
+        assertTrue("left edge faded", Color.green(shot.getPixel(1, 25)) > 150);
+        assertTrue("right edge faded", Color.green(shot.getPixel(98, 25)) > 150);
+    }
+
+    @Test
+    public void activityIndicatorSpinsUntilStopped() throws Exception {
+        Start.launch();
+        UIActivityIndicator spinner = (UIActivityIndicator) UIActivityIndicator.create(61);
+        ShadowApp.content.doSyncChildren(new IView[] {spinner});
+        Engine.frame(spinner, 50, 50, 100, 100);
+        spinner.doAISync(true, 6f, false, 0, 1, true, true, false, false, true, 0xFF0000FF);
+        Engine.idle(50);
+        Bitmap shot = screen();
+        assertEquals("spokes drawn", Color.BLUE, shot.getPixel(50, 28) | 0xFF000000);
+        int head = spinner.headIndex;
+        Engine.idle(50);
+        assertEquals((head + 1) % 12, spinner.headIndex);
+        spinner.syncHourglassAI(true, false);
+        assertNull(spinner.handler);
+        Engine.idle(100);
+        screen();
+        assertEquals("stopped", (head + 1) % 12, spinner.headIndex);
     }
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.view.MotionEvent;
 import android.view.View;
 
 import engine.EngineLog;
 import engine.ShadowApp;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,11 +89,37 @@ public class ViewTreeTest {
         assertEquals(true, EngineLog.last("NativeOnTouchEvent").arg(8));
 
         // a view the engine made non-interactive lets the touch through to the view under it
-        box.doSync(true, false, false, false, false, 0, 0, false, 0, false, 0, false, 0, 0, 0, 0, false, 0, 0,
-                false, 0, false, 0, 0, false, 0, false, false, 0, 0, 0, 0, false, null, null, false, 0, 0, 0, 0, 0,
-                false, 0, 0, 0, 0, false, 0, false, false, false, 0, 0, false, false);
+        Engine.sync(box, 1, true, 2, false);
         EngineLog.clear();
         Engine.touch(window, MotionEvent.ACTION_DOWN, at[0] + 30, at[1] + 40);
         assertEquals(content.getNativeView(), EngineLog.last("NativeOnTouchEvent").arg(0));
+    }
+
+    @Test
+    public void adContainerCentresTheAdAndHandsOnLifecycleNotices() throws Exception {
+        App app = Start.launch();
+        UIAdView container = (UIAdView) UIAdView.create(31);
+        ShadowApp.content.doSyncChildren(new IView[] {container});
+        View banner = new View(app) {
+            @Override
+            protected void onMeasure(int widthSpec, int heightSpec) {
+                setMeasuredDimension(200, 50);
+            }
+        };
+        container.setAdView(banner);
+        Method layout = UIAdView.class.getDeclaredMethod("layoutAdView", int.class, int.class);
+        layout.setAccessible(true);
+        layout.invoke(container, 300, 100);
+        assertEquals(50, banner.getLeft());
+        assertEquals(25, banner.getTop());
+
+        new Instrumentation().callActivityOnStop(app);
+        new Instrumentation().callActivityOnStart(app);
+        assertEquals(31L, EngineLog.last("NativeOnAppStop").arg(0));
+        assertEquals(31L, EngineLog.last("NativeOnAppStart").arg(0));
+        container.detachNative();
+        assertNull(banner.getParent());
+        new Instrumentation().callActivityOnStop(app);
+        assertEquals(1, EngineLog.calls("NativeOnAppStop").size());
     }
 }

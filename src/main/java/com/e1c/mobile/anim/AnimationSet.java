@@ -49,12 +49,12 @@ public class AnimationSet
   public RotationAnimation rotateAnimation;
   public float rotation;
   public FadeAnimation alphaAnimation;
-  public float alpha;
+  public float alpha = 1;
   public float positionX;
   public float positionY;
   public ScaleAnimation scaleAnimation;
-  public float scaleX;
-  public float scaleY;
+  public float scaleX = 1;
+  public float scaleY = 1;
   public int backgroundColor;
   public int borderColor;
   public float boundsLeft;
