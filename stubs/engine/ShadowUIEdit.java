@@ -1,6 +1,6 @@
 /*
- * Stand-in for the native engine: UIEdit's natives. The engine accepts all typed text
- * (NativeOnFilter true), allows copying unless canCopy is cleared, and answers its edit menu
+ * Stand-in for the native engine: UIEdit's natives. The engine accepts typed text
+ * (NativeOnFilter true unless accept is cleared), allows copying unless canCopy is cleared, and answers its edit menu
  * (Cut, Copy, Paste with ids 1-3); text, caret, focus, key and menu reports are recorded in the
  * engine log.
  */
@@ -15,11 +15,13 @@ import org.robolectric.shadows.ShadowTextView;
 @Implements(UIEdit.class)
 public class ShadowUIEdit extends ShadowTextView {
     public static boolean canCopy = true;
+    /** What NativeOnFilter answers: a test may clear it to play an engine that refuses the input. */
+    public static boolean accept = true;
 
     @Implementation
     protected static boolean NativeOnFilter(long view, String src, int dstart, int dend) {
         EngineLog.record(UIEdit.class, "NativeOnFilter", view, src, dstart, dend);
-        return true;
+        return accept;
     }
 
     @Implementation

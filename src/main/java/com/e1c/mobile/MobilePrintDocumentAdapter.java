@@ -184,6 +184,7 @@ class MobilePrintDocumentAdapter
                     GraphicsImpl canvas = GraphicsImpl.obtain(page.getCanvas());
 
                     nativeOnDrawPage(canvas, i + 1, nativeHandle);
+                    canvas.free();
                     
                     pdfDocument.finishPage(page);
                 }
@@ -223,7 +224,9 @@ class MobilePrintDocumentAdapter
     }
 
     public final boolean isPageInRange(PageRange[] pageRanges, int page) {
-        return ((pageRanges[0].getStart()) <= page
-                && (pageRanges[0].getEnd()) >= page);
+        for (PageRange range : pageRanges)
+            if (range.getStart() <= page && range.getEnd() >= page)
+                return true;
+        return false;
     }
 }

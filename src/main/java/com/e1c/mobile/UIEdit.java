@@ -948,7 +948,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 				int horizontalRange = scrollWidth - (getWidth() - getPaddingRight() - getPaddingLeft());
 				int verticalRange = scrollHeight - (getHeight() - getPaddingBottom() - getPaddingTop());
 
-				if (shouldConsumeScroll(velX, velY, horizontalRange, verticalRange, eventTime))
+				// the fling runs against the finger, whose direction shouldConsumeScroll checks
+				if (shouldConsumeScroll(-velX, -velY, horizontalRange, verticalRange, eventTime))
 				{
 					scroller.fling(getScrollX(), getScrollY(), velX, velY, 0 , Math.max(0, horizontalRange), 0, Math.max(0, verticalRange));
 					invalidate();
@@ -984,13 +985,13 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	@Override
 	public ActionMode startActionMode(ActionMode.Callback callback)
 	{
-		return super.startActionMode(new ActionModeCallbackWrapper(callback));
+		return actionMode = super.startActionMode(new ActionModeCallbackWrapper(callback));
 	}
 
 	@Override
 	public ActionMode startActionMode(ActionMode.Callback callback, int type)
 	{
-		return super.startActionMode(new ActionModeCallbackWrapper(callback), type);
+		return actionMode = super.startActionMode(new ActionModeCallbackWrapper(callback), type);
 	}
 
 	public static int[] pointerIds = new int[10];
