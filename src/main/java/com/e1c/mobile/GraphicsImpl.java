@@ -126,7 +126,7 @@ class GraphicsImpl
 	@Keep
 	public static Typeface createFont(String name, boolean isBold, boolean isItalic)
 	{
-		return isItalic ? Typeface.create("serif", isBold ? Typeface.BOLD_ITALIC : Typeface.ITALIC)
+		return isItalic ? Typeface.create(name, isBold ? Typeface.BOLD_ITALIC : Typeface.ITALIC)
 						: Typeface.create(name, isBold ? Typeface.BOLD : Typeface.NORMAL);
 	}
 

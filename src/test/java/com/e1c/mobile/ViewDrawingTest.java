@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Path;
 
 import engine.EngineLog;
@@ -88,6 +89,9 @@ public class ViewDrawingTest {
         assertTrue(GraphicsImpl.pathContainsPoint(circle, 5, 5));
         assertEquals(20f, GraphicsImpl.computeBounds(circle, 2, 0, 0, 2, 0, 0).right, 0.01f);
         assertEquals(10f, GraphicsImpl.computeBounds(circle).right, 0.01f);
+        Paint italic = new Paint();
+        italic.setTypeface(GraphicsImpl.createFont("monospace", false, true));
+        assertEquals("italic keeps its family", italic.measureText("iiii"), italic.measureText("mmmm"), 0.01f);
     }
 
     /** Shows an image in the view as doSync args 33-48 do: no crop, no nine-patch unless given. */

@@ -36,6 +36,8 @@ public class ViewTreeTest {
         Engine.frame(web, 150, 400, 300, 200);
         Engine.idle(50);
 
+        EngineLog.Call area = EngineLog.last("NativeOnDesktopVisibleAreaChanged");
+        assertEquals("visible area reported", content.getWidth(), area.arg(0));
         assertEquals(5, content.getChildCount());
         assertEquals(80, box.getWidth());
         assertEquals(40, box.getHeight());
