@@ -151,6 +151,7 @@ public class VideoCallTest {
         CallConnection sending = (CallConnection) ((VideoCallController) engine.a.process.callController).peerSessions.get(10);
         for (int i = 0; i < 100 && sending.requestedQuality != CallInfo.VideoQuality.Low; i++)
             Thread.sleep(50);
+        Thread.sleep(500);
         assertEquals(Integer.valueOf(130000), sending.videoSender.getParameters().encodings.get(0).maxBitrateBps);
 
         micLevel = 16000;
