@@ -4,13 +4,15 @@
  * its events with receiveMessage on another, relays offers, answers and ICE candidates to the
  * other participant as the signalling server would, sends updatePeersStats every 500 ms, and
  * shows each stream that a bus announces in a UIRTCVideoRendererView on the engine's screen
- * (ShadowApp.content). Every event is recorded in the engine log as RTCProcessImpl.receiveMessage.
+ * (ShadowApp.content), and each shared screen it opens in a UIRTCScreenRendererView. Every event
+ * is recorded in the engine log as RTCProcessImpl.receiveMessage.
  */
 package engine;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.e1c.mobile.UIRTCScreenRendererView;
 import com.e1c.mobile.UIRTCVideoRendererView;
 import com.e1c.mobile.videocalls.RTCProcessImpl;
 
@@ -35,6 +37,7 @@ public final class CallEngine {
         public final RTCProcessImpl process;
         public final List<JSONObject> events = new ArrayList<>();
         public final Map<Integer, UIRTCVideoRendererView> views = new HashMap<>();
+        public final Map<Integer, UIRTCScreenRendererView> screens = new HashMap<>();
         public final Set<Integer> localStreams = new HashSet<>();
         /** Where the signalling of each of this side's connections goes: the other side's peer id. */
         public final Map<Integer, Integer> routes = new HashMap<>();
@@ -105,6 +108,12 @@ public final class CallEngine {
                 case "onMediaStreamFailure":
                     ui.post(() -> hide(peerId));
                     break;
+                case "onOpenScreen":
+                    ui.post(() -> showScreen(peerId, event.optInt("videoTrack")));
+                    break;
+                case "onCloseScreen":
+                    ui.post(() -> hideScreen(peerId));
+                    break;
                 case "onShutdown":
                     commands.shutdown();
                     return false;
@@ -129,6 +138,28 @@ public final class CallEngine {
 
         private void hide(int peerId) {
             UIRTCVideoRendererView view = views.remove(peerId);
+            if (view != null) {
+                if (view.getParent() != null)
+                    ((android.view.ViewGroup) view.getParent()).removeView(view);
+                view.detachNative();
+            }
+        }
+
+        private void showScreen(int peerId, int screenTrack) {
+            UIRTCScreenRendererView view = screens.get(peerId);
+            if (view == null) {
+                view = (UIRTCScreenRendererView) UIRTCScreenRendererView.create(Handles.put(this));
+                screens.put(peerId, view);
+                if (ShadowApp.content != null)
+                    ShadowApp.content.addView(view);
+                view.setBounds(0, 0, 320, 240);
+            }
+            view.setScreenTrack(screenTrack);
+            view.setVisible(true);
+        }
+
+        private void hideScreen(int peerId) {
+            UIRTCScreenRendererView view = screens.remove(peerId);
             if (view != null) {
                 if (view.getParent() != null)
                     ((android.view.ViewGroup) view.getParent()).removeView(view);
