@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Drives the adapter as the print framework does (Robolectric has no print service; stubs/pdf writes the PDF). */
+/** Drives the adapter as the print framework does (Robolectric has no print service; stubs/host writes the PDF). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MobilePrintDocumentAdapterTest {

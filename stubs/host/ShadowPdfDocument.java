@@ -4,7 +4,7 @@
  * a plain PDF 1.4 file with one page per finished page, each page showing its bitmap as a
  * deflated RGB image.
  */
-package pdf;
+package host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
