@@ -105,4 +105,34 @@ public class ContextMenuTest {
         assertNull("closed with the edit", app.actionModeSession);
         assertEquals(List.of(2), clicks());
     }
+
+    @Test
+    public void itemsThatDoNotFitGoToTheOverflowPanelRevealedByTheToggle() throws Exception {
+        App app = Start.launch();
+        UIView box = (UIView) UIView.create(321);
+        ShadowApp.content.doSyncChildren(new IView[] {box});
+        Engine.frame(box, 100, 100, 200, 200);
+        Engine.idle(50);
+        String[] names = new String[12];
+        int[] codes = new int[12];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "Command number " + i;
+            codes[i] = 40 + i;
+        }
+        box.showContextMenu(names, codes, null);
+        shownItems(app);
+        ActionModeOverlay.PanelState panel = app.actionModeOverlay.panel;
+        assertEquals(android.view.View.VISIBLE, panel.toggle.getVisibility());
+        int inPanel = panel.items.getChildCount();
+        assertEquals(names.length, app.actionModeOverlay.mainBar.getChildCount() - 1 + inPanel);
+
+        panel.toggle.performClick();
+        assertEquals(android.view.View.VISIBLE, panel.panel.getVisibility());
+        Engine.idle(200);
+        assertEquals("reveal started", android.view.View.VISIBLE, panel.header.getVisibility());
+        assertNull("reveal finished", panel.panel.getAnimation());
+        assertTrue(panel.toggle.isEnabled());
+        panel.items.getChildAt(inPanel - 1).performClick();
+        assertEquals(List.of(51), clicks());
+    }
 }
