@@ -19,12 +19,15 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.HighSpeedVideoConfiguration;
 import android.hardware.camera2.params.ReprocessFormatsMap;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.CamcorderProfile;
+import android.media.Image;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,6 +39,7 @@ import engine.ShadowMultimediaToolsImpl;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -51,14 +55,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowTotalCaptureResult;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -147,6 +154,28 @@ public class CaptureActivityTest {
         return EngineLog.last("NativeOnResult");
     }
 
+    /** A 64x48 JPEG as a camera makes it. */
+    private static byte[] jpeg() throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(5, 5, 0xFF8800);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** The camera2 device opens and its preview gets its surface. */
+    private static CameraNewImpl camera2Preview(CaptureActivity capture) throws Exception {
+        CameraNewImpl impl = (CameraNewImpl) capture.cameraImpl;
+        MultimediaToolsImplTest.await(() -> ReflectionHelpers.getField(impl, "cameraDevice") != null);
+        CameraTextureView preview = ReflectionHelpers.getField(impl, "previewView");
+        SurfaceTexture texture = new SurfaceTexture(0);
+        preview.setSurfaceTexture(texture);
+        preview.onSurfaceTextureAvailable(texture, 480, 640);
+        idle();
+        assertTrue(impl.canCapture());
+        return impl;
+    }
+
     @Test
     public void cameraCapabilitiesComeFromTheOldOrTheCamera2Api() throws Exception {
         assertFalse(CaptureActivity.isCameraSupported());
@@ -180,11 +209,8 @@ public class CaptureActivityTest {
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 
         // The camera focuses and hands over its JPEG.
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(5, 5, 0xFF8800);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", jpeg);
-        ((Camera.PictureCallback) capture.cameraImpl).onPictureTaken(jpeg.toByteArray(), camera);
+        byte[] jpeg = jpeg();
+        ((Camera.PictureCallback) capture.cameraImpl).onPictureTaken(jpeg, camera);
         idle();
         assertEquals(64, ((BitmapDrawable) capture.previewView.getDrawable()).getBitmap().getWidth());
         MultimediaToolsImplTest.await(() -> capture.saveTask == null);
@@ -194,7 +220,7 @@ public class CaptureActivityTest {
         assertEquals(11L, result.arg(0));
         assertEquals("image/jpeg", result.arg(2));
         assertEquals(0, result.arg(3));
-        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(new File((String) result.arg(1)).toPath()));
+        assertArrayEquals(jpeg, Files.readAllBytes(new File((String) result.arg(1)).toPath()));
     }
 
     @Test
@@ -254,16 +280,7 @@ public class CaptureActivityTest {
         CaptureActivity.show(17, VIDEO, 0, 0, 0, 0, false, 0, null, null, 0, false, 0, 0, false, false, false, false);
         ActivityController<CaptureActivity> screen = startedScreen();
         CaptureActivity capture = screen.get();
-        CaptureActivity.CameraController impl = capture.cameraImpl;
-        assertTrue(impl instanceof CameraNewImpl);
-        MultimediaToolsImplTest.await(() -> ReflectionHelpers.getField(impl, "cameraDevice") != null);
-        // The preview gets its surface.
-        CameraTextureView preview = ReflectionHelpers.getField(impl, "previewView");
-        SurfaceTexture texture = new SurfaceTexture(0);
-        preview.setSurfaceTexture(texture);
-        preview.onSurfaceTextureAvailable(texture, 480, 640);
-        idle();
-        assertTrue(impl.canCapture());
+        camera2Preview(capture);
 
         capture.captureButton.performClick();
         MultimediaToolsImplTest.await(() -> capture.recording);
@@ -271,6 +288,61 @@ public class CaptureActivityTest {
         assertEquals(MediaRecorder.VideoSource.SURFACE, shadowOf(capture.recorder).getVideoSource());
         capture.onBackPressed();
         assertEquals(1, closed(screen).arg(3));
+    }
+
+    /** The camera's JPEG: an image of Robolectric's image reader holds it in its one plane. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class JpegSurfaceImage extends ShadowImageReader.ShadowSurfaceImage {
+        static byte[] jpeg;
+
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            return new Image.Plane[] {new Image.Plane() {
+                @Override
+                public int getRowStride() {
+                    return 0;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 0;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return ByteBuffer.wrap(jpeg);
+                }
+            }};
+        }
+    }
+
+    @Test
+    @Config(shadows = {CallerLooperCameraDevice.class, JpegSurfaceImage.class})
+    public void photoOnCamera2IsSavedAsJpeg() throws Exception {
+        addCamera2("0", CameraMetadata.LENS_FACING_BACK);
+        showPhoto(18, 0);
+        ActivityController<CaptureActivity> screen = startedScreen();
+        CaptureActivity capture = screen.get();
+        CameraNewImpl impl = camera2Preview(capture);
+        capture.captureButton.performClick();
+
+        // The focus locks, the still is taken, the camera writes its JPEG into the reader.
+        TotalCaptureResult focused = ShadowTotalCaptureResult.newTotalCaptureResult();
+        ((ShadowTotalCaptureResult) Shadow.extract(focused)).set(CaptureResult.CONTROL_AF_STATE,
+                CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
+        impl.captureCallback.onCaptureCompleted(ReflectionHelpers.getField(impl, "captureSession"), null, focused);
+        assertEquals(CameraNewImpl.STATE_PICTURE_TAKEN, impl.captureState);
+        JpegSurfaceImage.jpeg = jpeg();
+        Surface reader = impl.imageReader.getSurface();
+        reader.unlockCanvasAndPost(reader.lockCanvas(null));
+        MultimediaToolsImplTest.await(() -> capture.previewView != null && capture.saveTask == null);
+
+        capture.okButton.performClick();
+        EngineLog.Call result = closed(screen);
+        assertEquals(18L, result.arg(0));
+        assertEquals("image/jpeg", result.arg(2));
+        assertEquals(0, result.arg(3));
+        assertArrayEquals(JpegSurfaceImage.jpeg, Files.readAllBytes(new File((String) result.arg(1)).toPath()));
     }
 
     @Test
