@@ -1000,7 +1000,7 @@ public class CameraNewImpl
                 ph.mirrored = true;
             }
             ph.rotationDegrees = getJpegOrientation();
-            ph.matrix.setRotate(ph.rotationDegrees);
+            ph.matrix.postRotate(ph.rotationDegrees);
             if (ph.matrix.isIdentity()) {
                 ph.matrix = null;
             }

@@ -632,7 +632,7 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
                 result.mirrored = true;
             }
             result.rotationDegrees = getDisplayRotation();
-            transform.setRotate(result.rotationDegrees);
+            transform.postRotate(result.rotationDegrees);
             if (transform.isIdentity())
                 result.matrix = null;
         }

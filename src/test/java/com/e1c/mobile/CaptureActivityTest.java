@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -154,10 +156,14 @@ public class CaptureActivityTest {
         return EngineLog.last("NativeOnResult");
     }
 
-    /** A 64x48 JPEG as a camera makes it. */
+    /** A 64x48 JPEG as a camera makes it: left half red, right half blue. */
     private static byte[] jpeg() throws Exception {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(5, 5, 0xFF8800);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                image.setRGB(x, y, x < 32 ? 0xFF0000 : 0x0000FF);
+            }
+        }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);
         return jpeg.toByteArray();
@@ -221,6 +227,33 @@ public class CaptureActivityTest {
         assertEquals("image/jpeg", result.arg(2));
         assertEquals(0, result.arg(3));
         assertArrayEquals(jpeg, Files.readAllBytes(new File((String) result.arg(1)).toPath()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void frontCameraPhotoIsSavedMirroredAsItsPreview() throws Exception {
+        addOldCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        setFeature(PackageManager.FEATURE_CAMERA_FRONT);
+        CaptureActivity.show(19, PHOTO, 1, 0, 0, 90, false, 0, "", null, 0, false, 0, 0, false, false, true, false);
+        ActivityController<CaptureActivity> screen = startedScreen();
+        CaptureActivity capture = screen.get();
+        capture.captureButton.performClick();
+        Camera camera = ReflectionHelpers.getField(capture.cameraImpl, "mCamera");
+        ((Camera.PictureCallback) capture.cameraImpl).onPictureTaken(jpeg(), camera);
+        idle();
+        assertEquals(-1f, capture.previewView.getScaleX(), 0f);
+        MultimediaToolsImplTest.await(() -> capture.saveTask == null);
+
+        capture.okButton.performClick();
+        // Mirrored, then turned by 270 degrees: the left (red) half on top.
+        assertTrue(redOnTop((String) closed(screen).arg(1)));
+    }
+
+    /** Whether the saved photo, turned upright (48 wide), has the camera image's red half on top. */
+    private static boolean redOnTop(String path) throws Exception {
+        BufferedImage saved = ImageIO.read(new File(path));
+        assertEquals(48, saved.getWidth());
+        return (saved.getRGB(24, 8) >> 16 & 0xFF) > (saved.getRGB(24, 56) >> 16 & 0xFF);
     }
 
     @Test
@@ -343,6 +376,23 @@ public class CaptureActivityTest {
         assertEquals("image/jpeg", result.arg(2));
         assertEquals(0, result.arg(3));
         assertArrayEquals(JpegSurfaceImage.jpeg, Files.readAllBytes(new File((String) result.arg(1)).toPath()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void frontCamera2PhotoIsSavedMirroredAsItsPreview() throws Exception {
+        addCamera2("1", CameraMetadata.LENS_FACING_FRONT);
+        CaptureActivity.show(20, PHOTO, 1, 0, 0, 90, false, 0, "", null, 0, false, 0, 0, false, false, true, false);
+        ActivityController<CaptureActivity> screen = startedScreen();
+        // Under native graphics the image reader takes no JPEG frames: the photo is processed as its listener does.
+        CameraNewImpl impl = (CameraNewImpl) screen.get().cameraImpl;
+        CaptureActivity.PhotoTransform ph = impl.buildPhotoTransform();
+        assertTrue(ph.mirrored);
+        byte[] jpeg = jpeg();
+        String saved = impl.processPhoto(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), ph, null);
+        // Mirrored, then turned by 90 degrees: the left (red) half at the bottom.
+        assertFalse(redOnTop(saved));
+        screen.pause().stop().destroy();
     }
 
     @Test
