@@ -144,8 +144,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	@Keep
 	private static IView create(long hNativeView)
 	{
-		// lazy initialization
-		if (inflater == null)
+		// lazy initialization, again for a recreated activity
+		if (inflater == null || inflater.getContext() != App.sActivity)
 		{
 			inflater = (LayoutInflater)App.sActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}

@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Typeface;
@@ -18,6 +19,7 @@ import engine.ShadowUIEdit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +105,14 @@ public class UIEditTest {
         }
         assertFalse("fling started", edit.scroller.isFinished());
         assertTrue(edit.scroller.getFinalX() > edit.getScrollX());
+    }
+
+    @Test
+    public void editsMadeAfterTheActivityIsRecreatedBelongToTheNewOne() throws Exception {
+        Start.launch();
+        Engine.edit(93);
+        App recreated = Robolectric.buildActivity(App.class).setup().get();
+        assertSame(recreated, App.sActivity);
+        assertSame(recreated, Engine.edit(94).getContext());
     }
 }
