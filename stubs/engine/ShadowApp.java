@@ -14,6 +14,9 @@ import com.e1c.mobile.App;
 import com.e1c.mobile.IView;
 import com.e1c.mobile.UIView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,12 +63,17 @@ public class ShadowApp extends ShadowActivity {
         EngineLog.record(App.class, "NativeOnDesktopVisibleAreaChanged", width, height, statusBarHeight);
         if (content == null)
             return;
-        content.doSync(false, false, false, false, false, 0, 0, false, 0, false, 0,
+        content.doSync(true, true, false, false, false, 0, 0, false, 0, false, 0,
                 true, 0, 0, width, height, true, width / 2f, height / 2f,
                 false, 0, false, 0, 0, false, 0, false, false, 0, 0, 0, 0,
                 false, null, null, false, 0, 0, 0, 0, 0, false, 0, 0, 0, 0,
                 false, 0, false, false, false, 0, 0, false, false);
-        content.doSyncChildren(new IView[0]);
+        // The engine's own views stay; the splash, which has no engine handle, goes.
+        List<IView> views = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++)
+            if (content.getChildAt(i) instanceof IView && ((IView) content.getChildAt(i)).getNativeView() != 0)
+                views.add((IView) content.getChildAt(i));
+        content.doSyncChildren(views.toArray(new IView[0]));
     }
 
     @Implementation
