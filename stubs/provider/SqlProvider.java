@@ -1,7 +1,7 @@
 /*
- * Stand-in base for Android's system content providers (contacts, calendar, call log, SMS and MMS),
- * which are the host's and which Robolectric lacks: each provider keeps its tables in its own
- * in-memory SQLite database; content://<authority>/<table> names a table.
+ * Stand-in base for Android's system content providers (contacts, calendar, call log, SMS, MMS
+ * and media), which are the host's and which Robolectric lacks: each provider keeps its tables in
+ * its own in-memory SQLite database; content://<authority>/<table> names a table.
  */
 package provider;
 

@@ -1,8 +1,8 @@
 /*
  * Replacement for Android WebRTC (org.webrtc), which cannot run on a JVM: only the members the
  * project calls.
- * Plain stand-in for the EGL renderer view: there is no GPU here, so it keeps the last frame it
- * was given (I420) with its size and count, and tells its RendererEvents as the real one does.
+ * Plain stand-in for the EGL renderer view: there is no GPU here, so it only counts the frames it
+ * is given and keeps their size, and tells its RendererEvents as the real one does.
  */
 package org.webrtc;
 
@@ -15,7 +15,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private int frameWidth;
     private int frameHeight;
     private int framesRendered;
-    private VideoFrame lastFrame;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -33,16 +32,11 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         return mirror;
     }
 
-    public synchronized VideoFrame getLastFrame() {
-        return lastFrame;
-    }
-
     public synchronized int getFramesRendered() {
         return framesRendered;
     }
 
-    public synchronized void clearImage() {
-        lastFrame = null;
+    public void clearImage() {
     }
 
     public void release() {
@@ -60,7 +54,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
             resized = frame.getRotatedWidth() != frameWidth || frame.getRotatedHeight() != frameHeight;
             frameWidth = frame.getRotatedWidth();
             frameHeight = frame.getRotatedHeight();
-            lastFrame = frame;
             listener = events;
         }
         if (listener == null)

@@ -91,10 +91,10 @@ public class AudioTrackImpl
         int minBufferSizeInBytes = AudioTrack.getMinBufferSize(m_sampleRate, AudioFormat.CHANNEL_OUT_MONO, formatSampleRate);
         Utils.logDebug(this + ".start() format = " + formatSampleRate + ", minBufferSizeInBytes = " + minBufferSizeInBytes);
         assert(minBufferSizeInBytes > 0);
-        m_byteBuffer = ByteBuffer.allocateDirect(minBufferSizeInBytes);
-        Utils.logDebug(this + ".start() m_byteBuffer.capacity() = " + m_byteBuffer.capacity());
         try
         {
+            m_byteBuffer = ByteBuffer.allocateDirect(minBufferSizeInBytes);
+            Utils.logDebug(this + ".start() m_byteBuffer.capacity() = " + m_byteBuffer.capacity());
             m_audioTrack = new AudioTrack(localAudioAttributes, new AudioFormat.Builder().
                     setEncoding(formatSampleRate).
                     setSampleRate(m_sampleRate).

@@ -175,6 +175,7 @@ public class ExFileProvider extends FileProvider
     public void attachInfo(Context context, ProviderInfo info)
     {
         super.attachInfo(context, info);
+        authority = info.authority;
 
         if (info.exported)
             throw new SecurityException("Provider must not be exported");

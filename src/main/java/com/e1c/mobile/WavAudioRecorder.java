@@ -22,6 +22,7 @@ public class WavAudioRecorder implements Runnable
     public boolean paused;
     public boolean recording;
     public final Object lock = new Object();
+    public Thread thread;
 
     public WavAudioRecorder(MultimediaToolsImpl owner, OutputStream stream, int sampleRateInHz, int channelConfig, int audioFormat,
                             int frameSize)
@@ -39,7 +40,8 @@ public class WavAudioRecorder implements Runnable
         synchronized (lock)
         {
             // Started under the lock, so the thread's notify cannot come before the wait.
-            new Thread(this).start();
+            thread = new Thread(this);
+            thread.start();
             try { lock.wait(); } catch (InterruptedException ignore) {}
         }
         if (!recording)
@@ -127,6 +129,9 @@ public class WavAudioRecorder implements Runnable
     public void stop()
     {
         recording = false;
+        // The file is whole, header included, only once the recording thread has ended.
+        if (Thread.currentThread() != thread)
+            try { thread.join(); } catch (InterruptedException ignore) {}
     }
 
     public void pause()

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -89,6 +91,19 @@ public class AppShellTest {
         app.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
         idle();
         assertEquals(2, EngineLog.last("NativeOnMultimediaContentChanged").arg(0));
+    }
+
+    @Test
+    public void themeFontAndDisplaySizeChangesKeepTheApp() throws Exception {
+        App app = Start.launch();
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        config.fontScale = 1.3f;
+        config.densityDpi = 240;
+        Start.controller.configurationChange(config);
+        assertSame(app, Start.controller.get());
+        assertSame(app, App.sActivity);
+        assertNull(EngineLog.last("NativeApplicationDestroy"));
     }
 
     @Test
@@ -190,5 +205,6 @@ public class AppShellTest {
         Start.controller.newIntent(share);
         assertEquals("content://files/photo.png", EngineLog.last("addFileShareUri").arg(0));
         assertEquals(false, EngineLog.last("startWithFileShare").arg(0));
+        assertEquals("dispatched once", 1, EngineLog.calls("startWithDeepLink").size());
     }
 }

@@ -93,6 +93,14 @@ public class AudioTrackImplTest {
     }
 
     @Test
+    public void aRateTheDeviceRefusesIsReportedAsAnError() {
+        AudioTrackImpl track = new AudioTrackImpl(Handles.put("pcm stream"), 1000000, 2, false);
+        assertFalse(track.start());
+        assertNotNull(track.getError());
+        assertNull(track.m_audioTrack);
+    }
+
+    @Test
     public void foregroundServiceKeepsPlayingInTheBackground() throws Exception {
         AudioForegroundService service = Robolectric.setupService(AudioForegroundService.class);
         shadowOf(app.getApplication()).setComponentNameAndServiceForBindService(

@@ -398,16 +398,21 @@ public class CaptureActivityTest {
     @Test
     public void audioIsRecordedAsWavOnTheScreenAndReviewed() throws Exception {
         ShadowMultimediaToolsImpl.create();
-        MultimediaToolsImplTest.countingMicrophone();
+        MultimediaToolsImplTest.countingMicrophone(500);
         String wav = new File(app.getCacheDir(), "voice.wav").getPath();
         ShadowMultimediaToolsImpl.recordPath = wav;
         CaptureActivity.show(13, AUDIO, 0, 0, 0, 0, false, 0, null, wav, 1, false, 8000, 0, true, false, false, false);
         ActivityController<CaptureActivity> screen = startedScreen();
         CaptureActivity capture = screen.get();
         assertTrue(capture.recording);
-        Thread.sleep(50);
+        Thread.sleep(600);
 
         capture.captureButton.performClick();
+        // The review opens the file at once: it is whole by then, its header giving the data's size.
+        byte[] file = Files.readAllBytes(new File(wav).toPath());
+        assertEquals("RIFF", new String(file, 0, 4, "US-ASCII"));
+        assertTrue(file.length > 44);
+        assertEquals(file.length - 44, file[40] & 0xFF | (file[41] & 0xFF) << 8 | (file[42] & 0xFF) << 16);
         MultimediaToolsImplTest.await(() -> EngineLog.last("NativeOnStopAudioRecording") != null);
         assertEquals("00:05", capture.durationText.getText().toString());
         capture.playButton.performClick();
@@ -419,9 +424,6 @@ public class CaptureActivityTest {
         assertEquals(wav, result.arg(1));
         assertEquals("audio/wav", result.arg(2));
         assertEquals(0, result.arg(3));
-        byte[] file = Files.readAllBytes(new File(wav).toPath());
-        assertEquals("RIFF", new String(file, 0, 4, "US-ASCII"));
-        assertEquals(file.length - 44, file[40] & 0xFF | (file[41] & 0xFF) << 8 | (file[42] & 0xFF) << 16);
         ShadowAudioRecord.clearSource();
     }
 

@@ -32,7 +32,8 @@ final class Engine {
     }
 
     /**
-     * doSync as the engine calls it: pairs of argument number (1-55, as in notes/ui.md) and value;
+     * doSync as the engine calls it: pairs of argument number (the 1-based position of
+     * the parameter in IView.doSync, 1-55) and value;
      * every other argument false, 0 or null.
      */
     static void sync(IView view, Object... pairs) {

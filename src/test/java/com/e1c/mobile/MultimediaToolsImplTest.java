@@ -73,8 +73,8 @@ public class MultimediaToolsImplTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** A microphone that hears the bytes 0, 1, 2... a frame every 2 ms. */
-    static void countingMicrophone() {
+    /** A microphone that hears the bytes 0, 1, 2... a frame every frameMillis ms. */
+    static void countingMicrophone(int frameMillis) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int next;
 
@@ -83,7 +83,7 @@ public class MultimediaToolsImplTest {
                 for (int i = 0; i < size; i++)
                     buffer.put(i, (byte) next++);
                 try {
-                    Thread.sleep(2);
+                    Thread.sleep(frameMillis);
                 } catch (InterruptedException e) {
                     return -1;
                 }
@@ -106,7 +106,7 @@ public class MultimediaToolsImplTest {
         await(() -> EngineLog.calls("NativeOnStopAudioRecording").size() == 1);
 
         // WAV: the engine hands out the stream of its file; the recorder's thread ends with the stop notice.
-        countingMicrophone();
+        countingMicrophone(2);
         File wav = new File(app.getCacheDir(), "note.wav");
         ShadowMultimediaToolsImpl.recordPath = wav.getPath();
         assertEquals(0, tools.startAudioRecording(wav.getPath(), 1, false, 8000, 0, false, false));
@@ -131,7 +131,7 @@ public class MultimediaToolsImplTest {
 
     @Test
     public void wavChunksGoToTheEngineWithoutAStream() throws Exception {
-        countingMicrophone();
+        countingMicrophone(2);
         assertEquals(0, tools.startAudioRecording("unused.wav", 1, false, 8000, 0, false, false));
         await(() -> EngineLog.calls("NativeWriteAudioBuffer").size() >= 3);
         tools.stopAudioRecording(false);
@@ -140,7 +140,7 @@ public class MultimediaToolsImplTest {
 
     @Test
     public void recordingInTheBackgroundPausesAndResumesWithTheApp() throws Exception {
-        countingMicrophone();
+        countingMicrophone(2);
         assertEquals(0, tools.startAudioRecording("unused.wav", 1, false, 8000, 0, true, false));
         WavAudioRecorder recorder = ReflectionHelpers.getField(tools, "pcmRecorder");
         tools.onPause();

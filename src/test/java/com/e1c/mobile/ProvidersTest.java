@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
@@ -58,6 +60,16 @@ public class ProvidersTest {
         Uri shared = Utils.createUri("file://" + download.getPath());
         assertEquals("com.e1c.mobile.fileprovider", shared.getAuthority());
         assertArrayEquals(new byte[] {4, 5}, read(resolver, shared));
+    }
+
+    @Test
+    public void sharedFileIsReadInAProcessThatHoldsOnlyTheProvider() throws Exception {
+        ExFileProvider.authority = null;
+        Context context = RuntimeEnvironment.getApplication();
+        File report = new File(context.getFilesDir(), "kept.pdf");
+        Files.write(report.toPath(), new byte[] {7, 8});
+        Uri uri = Uri.parse("content://com.e1c.mobile.fileprovider/files/kept.pdf");
+        assertArrayEquals(new byte[] {7, 8}, read(context.getContentResolver(), uri));
     }
 
     @Test

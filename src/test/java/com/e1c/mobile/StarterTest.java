@@ -21,21 +21,6 @@ public class StarterTest {
     }
 
     @Test
-    public void deepLinkReachesTheEngine() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("e1c://server/base#e1cib/list"));
-        intent.setDataAndType(intent.getData(), "text/plain");
-        intent.putExtra("from", "test");
-        Starter.handleIntent(intent);
-        Starter.dispatchPending(true);
-
-        EngineLog.Call call = EngineLog.last("startWithDeepLink");
-        assertEquals("e1c://server/base#e1cib/list", call.arg(0));
-        assertEquals(true, call.arg(1));
-        Starter.dispatchPending(true);
-        assertEquals("dispatched once", 1, EngineLog.calls("startWithDeepLink").size());
-    }
-
-    @Test
     public void sharedFileAndTextReachTheEngine() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/png");

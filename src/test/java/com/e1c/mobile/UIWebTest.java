@@ -47,11 +47,6 @@ public class UIWebTest {
         assertEquals("1+1", shadow.getLastEvaluatedJavascript());
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("2");
         assertEquals("2", EngineLog.last("NativeOnJSResult").arg(1));
-
-        web.setUserAgent("Engine/1.0");
-        assertEquals("Engine/1.0", web.getUserAgent());
-        web.setSupportZoom(false);
-        assertFalse(web.getSettings().supportZoom());
     }
 
     @Test

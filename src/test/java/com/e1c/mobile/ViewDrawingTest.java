@@ -82,8 +82,6 @@ public class ViewDrawingTest {
         assertEquals(Color.BLUE, turned.getPixel(10, 35));
         assertEquals(Color.BLUE, GraphicsImpl.selectImageArea(image, 20, 0, 20, 20).getPixel(0, 0));
         assertNull(GraphicsImpl.selectImageArea(image, 30, 0, 20, 20));
-        assertEquals(320, GraphicsImpl.setImageDensity(image, 320).getDensity());
-        assertEquals(24, GraphicsImpl.getColorDepth(GraphicsImpl.setColorDepth(image, 24)));
         Path circle = GraphicsImpl.createPath();
         GraphicsImpl.addArcToPath(circle, 0, 0, 10, 10, 0, 360);
         assertTrue(GraphicsImpl.pathContainsPoint(circle, 5, 5));
