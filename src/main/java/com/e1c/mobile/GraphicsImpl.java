@@ -573,6 +573,7 @@ class GraphicsImpl
 	public void setBrush(int color)
 	{
 		fillPaint.setColor(color);
+		fillPaint.setShader(null);
 	}
 
 	@Keep

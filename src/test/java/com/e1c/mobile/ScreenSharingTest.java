@@ -86,7 +86,7 @@ public class ScreenSharingTest {
         spot.setBounds(0, 0, 60, 60);
         spot.setPosition(30, 30);
         spot.setBackgroundColor(0xFFFF0000);
-        assertTrue(until(() -> isRed(shown(view).getPixel(30, 86))));
+        assertTrue(until(() -> isRed(shown(view).getPixel(30, 54))));
         assertColor(pixel(window, 200, 300), shown(view).getPixel(200, 300));
 
         // unsubscribe closes the image; the sharer stops sending

@@ -21,11 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The start: does the host's part. Launches App as the launcher does, lets startup finish, saves
- * the window as target/screen.png and prints the view tree and the engine log. Run by name (see
- * README); it is no test.
+ * The start: does the host's part. Launches App as the launcher does, under a status bar, lets
+ * startup finish, saves the window as target/screen.png and prints the view tree and the engine
+ * log. Run by name (see README); it is no test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +50,7 @@ public class Start {
     }
 
     /** Starts App from a launcher intent and runs the main looper until startup has finished. */
-    static App launch() throws InterruptedException {
+    static App launch() throws Exception {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
@@ -56,8 +58,9 @@ public class Start {
     static ActivityController<App> controller;
 
     /** The same, from the given intent (a deep link, a shared file). */
-    static App launch(Intent intent) throws InterruptedException {
+    static App launch(Intent intent) throws Exception {
         ShadowApp.reset();
+        statusBar();
         controller = Robolectric.buildActivity(App.class, intent).setup();
         App app = controller.get();
         for (int i = 0; i < 100 && EngineLog.last("NativeAppInit") == null
@@ -70,6 +73,18 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return app;
+    }
+
+    /**
+     * The host's status bar, which Robolectric leaves out unless asked: its system UI then lays a
+     * 24 dp bar over the window's top, as status_bar_height says, and the content comes below it.
+     */
+    private static void statusBar() throws ClassNotFoundException {
+        Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
+        Object display = ReflectionHelpers.callStaticMethod(systemUi, "systemUiForDefaultDisplay");
+        ReflectionHelpers.callInstanceMethod(display, "setStatusBarBehavior",
+                ClassParameter.from(Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior"),
+                        ReflectionHelpers.getStaticField(systemUi, "STANDARD_STATUS_BAR")));
     }
 
     private static void print(View view, String indent) {

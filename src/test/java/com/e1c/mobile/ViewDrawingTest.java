@@ -50,6 +50,20 @@ public class ViewDrawingTest {
     }
 
     @Test
+    public void colourBrushAfterATextureBrushPaintsTheColour() {
+        GraphicsImpl g = GraphicsImpl.create(20, 10);
+        g.setBrush(redBlue(4, 4));
+        g.fillRect(0, 0, 10, 10);
+        g.setBrush(Color.GREEN);
+        g.fillRect(10, 0, 20, 10);
+        Bitmap bitmap = g.getBitmap();
+        assertEquals(Color.RED, bitmap.getPixel(0, 5));
+        assertEquals(Color.BLUE, bitmap.getPixel(2, 5));
+        assertEquals(Color.GREEN, bitmap.getPixel(15, 5));
+        g.free();
+    }
+
+    @Test
     public void engineDrawsTheTextOfUITextThroughGraphicsImpl() throws Exception {
         Start.launch();
         long handle = Handles.put("Hello");

@@ -80,14 +80,22 @@ public class ViewTreeTest {
         assertEquals(21L, down.arg(0));
         assertEquals(MotionEvent.ACTION_DOWN, down.arg(1));
         assertArrayEquals(new float[] {at[0] + 30}, (float[]) down.arg(6), 0.5f);
+        // y in the content's own coordinates, where the engine placed the view
+        assertArrayEquals(new float[] {40}, (float[]) down.arg(7), 0.5f);
         assertEquals(false, down.arg(8));
 
         Engine.touch(window, MotionEvent.ACTION_DOWN, at[0] + 30, at[1] + 240);
         assertEquals(22L, EngineLog.last("NativeOnTouchEvent").arg(0));
-        // Robolectric's WebView keeps a 0x0 frame, so the touch goes straight to it as Android's hit test would
-        MotionEvent press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 40, 0);
+        assertArrayEquals(new float[] {240}, (float[]) EngineLog.last("NativeOnTouchEvent").arg(7), 0.5f);
+        // Robolectric's WebView keeps a 0x0 frame, so the touch goes straight to it as Android's hit test
+        // would, at the screen point where the web view's own point (30, 40) lies
+        int[] onScreen = new int[2];
+        ((View) web).getLocationOnScreen(onScreen);
+        MotionEvent press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, onScreen[0] + 30, onScreen[1] + 40, 0);
+        press.offsetLocation(-onScreen[0], -onScreen[1]);
         ((View) web).dispatchTouchEvent(press);
         assertEquals(23L, EngineLog.last("NativeOnTouchEvent").arg(0));
+        assertArrayEquals(new float[] {440}, (float[]) EngineLog.last("NativeOnTouchEvent").arg(7), 0.5f);
         assertEquals(true, EngineLog.last("NativeOnTouchEvent").arg(8));
 
         // a view the engine made non-interactive lets the touch through to the view under it
