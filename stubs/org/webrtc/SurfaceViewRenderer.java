@@ -40,7 +40,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void release() {
-        clearImage();
         events = null;
     }
 
