@@ -354,7 +354,7 @@ public class ActionModeSession extends android.view.ActionMode {
                 .getApplicationContext().getResources().getDisplayMetrics();
         screenRect
                 .set(0, 0, metrics.widthPixels, metrics.heightPixels);
-        return rectsOverlap(visibleRect, screenRect);
+        return rectsOverlap(visibleRect, screenRect) && rectsOverlap(visibleRect, windowRect);
     }
 
     public final void cancelCallbacks() {

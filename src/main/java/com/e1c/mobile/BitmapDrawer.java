@@ -189,11 +189,11 @@ public class BitmapDrawer {
                 paint.setColorFilter(colorFilter);
                 if (plainBitmap)
                     paint.setFilterBitmap(true);
-                else {
+                else
                     paint.setFilterBitmap(false);
-                    ((NinePatch) image).setPaint(paint);
-                }
             }
+            if (!plainBitmap)
+                ((NinePatch) image).setPaint(paint);
 
             if (stretchMode == 12) { // Tile
                 for (int top = offset, bottom = (int) height + offset; top < bottom; top += srcHeight) {

@@ -196,10 +196,12 @@ class GraphicsImpl
 	@Keep
 	public static boolean pathContainsPoint(Path path, float x, float y)
 	{
-		// Approximated by testing against the path's bounds
+		// Tested against the path's filled area, clipped to its bounds
 		//
 		path.computeBounds(arcRect, true);
-		return arcRect.contains(x, y);
+		Region region = new Region();
+		region.setPath(path, new Region((int) Math.floor(arcRect.left), (int) Math.floor(arcRect.top), (int) Math.ceil(arcRect.right), (int) Math.ceil(arcRect.bottom)));
+		return region.contains((int) Math.floor(x), (int) Math.floor(y));
 	}
 
 	@Keep
@@ -657,7 +659,8 @@ class GraphicsImpl
 		BitmapShader src = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		scratchPaint.setShader(src);
 		Bitmap dst = mask.extractAlpha();
-		canvas.drawBitmap(dst, 0, 0, scratchPaint);
+		dstRect.set(x, y, x + width, y + height);
+		canvas.drawBitmap(dst, null, dstRect, scratchPaint);
 		scratchPaint.setShader(null);
 	}
 

@@ -48,14 +48,14 @@ public abstract class Starter extends BroadcastReceiver {
 	public static void handleIntent(Intent intent) {
 		String action = intent.getAction();
 		Bundle bundle = intent.getExtras();
-		if(action != null && bundle != null) {
+		if(action != null) {
 			String mimeType = intent.getType();
 			Uri data = intent.getData();
 			deepLink = null;
 			extras = null;
 			sharedUris = null;
 			sharedTexts = null;
-			if (bundle.containsKey(Intent.EXTRA_TEXT)) {
+			if (bundle != null && bundle.containsKey(Intent.EXTRA_TEXT)) {
 				Object shareText = bundle.get(Intent.EXTRA_TEXT);
 				if (shareText instanceof String)
 					addShareText((String) shareText);
@@ -64,7 +64,7 @@ public abstract class Starter extends BroadcastReceiver {
 			}
 			switch (action) {
 			case Intent.ACTION_VIEW:
-				if (isTextType(mimeType)) {
+				if (mimeType == null || isTextType(mimeType)) {
 					deepLink = (data != null) ? data.toString() : null;
 				} else {
 					addShareUri(data);

@@ -938,7 +938,7 @@ public class Utils {
                     try {
                         xs[i] = Integer.parseInt(size[0]);
                         ys[i] = Integer.parseInt(size[1]);
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                         xs[i] = 0;
                         ys[i] = 0;
                     }
@@ -959,7 +959,8 @@ public class Utils {
                 }
             }
 
-            result = "logo/" + am[bestIndex];
+            if (bestIndex != -1)
+                result = "logo/" + am[bestIndex];
         }
         return result;
     }

@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +69,10 @@ public class ContextMenuTest {
         Engine.touch(app.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 50);
         assertEquals("a touch dismisses it", List.of(8, -1), clicks());
         assertNull(app.actionModeSession);
+
+        box.showContextMenu(new String[] {"Open"}, new int[] {7}, new int[] {250, 250, 300, 300});
+        Engine.idle(100);
+        assertFalse("content outside the view: no toolbar", app.actionModeOverlay.popup.isShowing());
     }
 
     @Test

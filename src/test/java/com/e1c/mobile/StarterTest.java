@@ -36,9 +36,10 @@ public class StarterTest {
     }
 
     @Test
-    public void intentWithoutExtrasIsIgnored() {
+    public void linkWithoutExtrasOrTypeReachesTheEngineAsADeepLink() {
         Starter.handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("e1c://server/other")));
         Starter.dispatchPending(true);
-        assertTrue(EngineLog.calls().isEmpty());
+        assertEquals("e1c://server/other", EngineLog.last("startWithDeepLink").arg(0));
+        assertTrue(EngineLog.calls("startWithFileShare").isEmpty());
     }
 }

@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 
 import engine.EngineLog;
 import engine.Handles;
@@ -64,6 +66,18 @@ public class ViewDrawingTest {
     }
 
     @Test
+    public void alphaMaskDrawsTheImageAtTheGivenPlaceAndSize() {
+        GraphicsImpl g = GraphicsImpl.create(20, 10);
+        Bitmap mask = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+        mask.eraseColor(Color.BLACK);
+        g.applyAlphaMask(10, 0, 10, 10, redBlue(4, 4), mask);
+        Bitmap bitmap = g.getBitmap();
+        assertEquals(0, Color.alpha(bitmap.getPixel(2, 2)));
+        assertEquals(255, Color.alpha(bitmap.getPixel(18, 8)));
+        g.free();
+    }
+
+    @Test
     public void engineDrawsTheTextOfUITextThroughGraphicsImpl() throws Exception {
         Start.launch();
         long handle = Handles.put("Hello");
@@ -99,6 +113,7 @@ public class ViewDrawingTest {
         Path circle = GraphicsImpl.createPath();
         GraphicsImpl.addArcToPath(circle, 0, 0, 10, 10, 0, 360);
         assertTrue(GraphicsImpl.pathContainsPoint(circle, 5, 5));
+        assertFalse("corner of the bounds, outside the circle", GraphicsImpl.pathContainsPoint(circle, 0.5f, 0.5f));
         assertEquals(20f, GraphicsImpl.computeBounds(circle, 2, 0, 0, 2, 0, 0).right, 0.01f);
         assertEquals(10f, GraphicsImpl.computeBounds(circle).right, 0.01f);
         Paint italic = new Paint();
@@ -146,6 +161,13 @@ public class ViewDrawingTest {
         shot = show(view, framed, null, 0, 42, true, 43, 10, 44, 10, 45, 20, 46, 20);
         assertEquals("corner kept", Color.RED, shot.getPixel(5, 50));
         assertEquals("centre stretched", Color.BLUE, shot.getPixel(15, 50));
+        BitmapDrawer drawer = new BitmapDrawer();
+        drawer.setPatchInsets(10, 10, 20, 20);
+        drawer.setBitmap(framed);
+        Bitmap plain = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        drawer.draw2(new Canvas(plain), 30, 30, 0, new PorterDuffColorFilter(0xFF808080, PorterDuff.Mode.MULTIPLY), 0);
+        drawer.draw2(new Canvas(plain), 30, 30, 0, null, 0);
+        assertEquals("nine-patch untinted once the tint is gone", Color.RED, plain.getPixel(5, 5));
 
         Bitmap red = redBlue(2, 2).copy(Bitmap.Config.ARGB_8888, true);
         red.eraseColor(Color.RED);
