@@ -154,6 +154,9 @@ public class ActionModeSession extends android.view.ActionMode {
         screenRect = new Rect();
         this.anchorView = anchorView;
         this.anchorView.getLocationOnScreen(anchorLocation);
+        this.anchorView.getRootView().getLocationOnScreen(rootLocation);
+        this.anchorView.getGlobalVisibleRect(windowRect);
+        windowRect.offset(rootLocation[0], rootLocation[1]);
         final Resources res = this.context
                 .getResources();
         overstepping = res
