@@ -39,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import provider.Providers;
 
@@ -64,6 +66,13 @@ public class UtilsTest {
         assertEquals(sound.length, Utils.findAsset("platform_sounds/ringin.wav.mp3"));
         assertNull(Utils.loadAsset("platform_sounds/none.mp3"));
         assertNull("no logo images: the plain splash", Utils.chooseSplash(320, 480));
+        File logos = new File(app.getCacheDir(), "logos.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(logos))) {
+            zip.putNextEntry(new ZipEntry("assets/logo/logo_12.png"));
+            zip.putNextEntry(new ZipEntry("assets/logo/readme.txt"));
+        }
+        ReflectionHelpers.callInstanceMethod(app.getAssets(), "addAssetPath", ClassParameter.from(String.class, logos.getPath()));
+        assertNull("no logo of a valid name: the plain splash", Utils.chooseSplash(320, 480));
 
         String target = Utils.getCacheDirectory() + "/sounds/";
         assertTrue(Utils.copyAssetToFile("ringin.wav.mp3", "platform_sounds//", target));
