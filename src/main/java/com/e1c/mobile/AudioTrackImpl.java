@@ -215,6 +215,11 @@ public class AudioTrackImpl
             // message.
             setError("Audio track playing error: " + localThrowable.getMessage());
             m_playing = false;
+            // A failure before the report above must still wake start().
+            synchronized (m_lock)
+            {
+                m_lock.notifyAll();
+            }
         }
         // Every exit from the loop, by stop() or by an error, releases the track and unregisters
         // the listener on this thread.
@@ -428,7 +433,7 @@ public class AudioTrackImpl
      */
     public final Object m_lock = new Object();
     public long m_nativeHandle;
-    public boolean m_playing;
+    public volatile boolean m_playing;
     public final int m_sampleRate;
     /**
      * Set and cleared by the service connection callbacks; null while no service is connected.

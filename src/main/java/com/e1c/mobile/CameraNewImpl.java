@@ -113,7 +113,7 @@ public class CameraNewImpl
             if (level == null) {
                 return false;
             }
-            if (level >= 2) {
+            if (level != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                 return true;
             }
         } catch (Exception e) {
@@ -482,7 +482,7 @@ public class CameraNewImpl
     
     public final Size chooseOptimalSize(Size[] sizes) {
         final double ASPECT_TOLERANCE = 0.1;
-        double targetRatio = (double)requestedHeight / requestedWidth;
+        double targetRatio = (double)requestedWidth / requestedHeight;
         if (sizes == null) {
             return null;
         }
@@ -649,7 +649,7 @@ public class CameraNewImpl
                 captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
                 captureState = STATE_PREVIEW;
                 requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
-                    CameraMetadata.CONTROL_AF_TRIGGER_START);
+                    CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
                 captureSession.setRepeatingRequest(requestBuilder.build(),
                     captureCallback, backgroundHandler);
             } catch (Exception e) {e.printStackTrace();}

@@ -503,7 +503,7 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
     public final Camera.Size pickPictureSize(List<Camera.Size> pictureSizes) {
         final double Threshold = 0.1;
 
-        double preferredAspectRatio = ((double) mTargetHeight) / ((double) mTargetWidth);
+        double preferredAspectRatio = ((double) mTargetWidth) / ((double) mTargetHeight);
         if (pictureSizes == null)
             return null;
 

@@ -29,6 +29,8 @@ public class CameraSessionStateCallback extends CameraCaptureSession.StateCallba
 		}
 		catch (CameraAccessException e) {
 			e.printStackTrace();
+			CameraNewImpl.getActivity(cameraImpl).onCameraError(e.getMessage());
+			return;
 		}
 
 		((Activity) CameraNewImpl.getActivity(cameraImpl)).runOnUiThread(new CameraSessionReadyRunnable(this));

@@ -111,8 +111,8 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
         previewAspectRatio *= scale;
         Point result = new Point();
         if (previewMaxEdge < previewAspectRatio) {
-            result.x = (int) previewMaxEdge;
-            result.y = (int) previewAspectRatio;
+            result.x = (int) previewAspectRatio;
+            result.y = (int) previewMaxEdge;
         } else {
             result.x = (int) previewAspectRatio;
             result.y = (int) previewMaxEdge;

@@ -175,6 +175,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				cameraImplClass = CameraOldImpl.class;
 			}
 		}
 		return cameraImplClass;
@@ -1583,8 +1584,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			cameraImpl = createCameraImpl();
 			if (cameraImpl != null) {
 				cameraImpl.setup(this, rootLayout, cameraType, mode, quality, width, height, monochrome, flashMode, photoStamp, autoRotate);
+			} else {
+				finishWithImagePath(null);
 			}
-			cameraReady = true;
+			cameraReady = cameraImpl != null;
 			initOrientationListener();// Listens to orientation changes and rotate buttons
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -341,7 +341,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
                            boolean isPlatformSound) {
     stopAudioPlayback();
     
-    currentFile = tempFile;
+    currentFile = tempFile != null && tempFile.getAbsolutePath().equals(soundFilePath) ? tempFile : null;
     keepAudioOnStop = suspensibleFile;
     boolean needToPlay = false;
     if (isPlatformSound) {
@@ -506,6 +506,10 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
         }
       }
       
+      if (utterances.isEmpty()) {
+        audioManager.abandonAudioFocus(ttsFocusListener);
+        return false;
+      }
       speakNextUtterance();
     }
     
@@ -546,6 +550,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
                     public void onUtteranceCompleted(String utteranceId) {
                       if (utteranceId.equals(String.valueOf(lastUtteranceIndex))) {
                         utterances.clear();
+                        audioManager.abandonAudioFocus(ttsFocusListener);
                         NativeOnPlayTextComplete(nativePtr);
                       }
                       else {
@@ -936,12 +941,14 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 
     public void onError(String s) {
       utterances.clear();
+      audioManager.abandonAudioFocus(ttsFocusListener);
       NativeOnPlayTextComplete(nativePtr);
     }
 
     public void onDone(String s) {
       if (s.equals(String.valueOf(lastUtteranceIndex))) {
         utterances.clear();
+        audioManager.abandonAudioFocus(ttsFocusListener);
       	NativeOnPlayTextComplete(nativePtr);
       }
       else {

@@ -61,7 +61,10 @@ public class WavAudioRecorder implements Runnable
             }
 
             if (!recording)
+            {
+                recorder.release();
                 return;
+            }
 
             long size = 0;
             ByteBuffer buf = ByteBuffer.allocateDirect(frameSize).order(ByteOrder.LITTLE_ENDIAN);
@@ -121,7 +124,15 @@ public class WavAudioRecorder implements Runnable
                 updateWavHeader2(output);
             }
         }
-        catch (Exception ignore) {}
+        catch (Exception ignore)
+        {
+            // The microphone is let go, and a constructor still waiting for the start is woken.
+            recorder.release();
+            synchronized (lock)
+            {
+                lock.notifyAll();
+            }
+        }
 
         owner.notifyRecordingStopped();
     }
@@ -174,7 +185,7 @@ public class WavAudioRecorder implements Runnable
         header[17] = (byte) 0;
         header[18] = (byte) 0;
         header[19] = (byte) 0;
-        header[20] = 1; // format = 1 pcm
+        header[20] = (byte) (bitsPerSample == 32 ? 3 : 1); // format = 1 pcm, 3 float (the only 32-bit encoding)
         header[21] = 0;
         header[22] = format[0]; // ChannelNumber
         header[23] = format[1];

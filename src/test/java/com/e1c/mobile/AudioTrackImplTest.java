@@ -18,6 +18,8 @@ import engine.Handles;
 import engine.ShadowAudioTrackImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,11 +95,18 @@ public class AudioTrackImplTest {
     }
 
     @Test
-    public void aRateTheDeviceRefusesIsReportedAsAnError() {
+    public void aTrackThatCannotStartIsReportedAsAnError() throws Exception {
         AudioTrackImpl track = new AudioTrackImpl(Handles.put("pcm stream"), 1000000, 2, false);
         assertFalse(track.start());
         assertNotNull(track.getError());
         assertNull(track.m_audioTrack);
+
+        // The device refuses to play: start() answers instead of waiting for the playback thread.
+        ShadowAudioTrack.enableIllegalStateOnPlay(true);
+        AudioTrackImpl refused = new AudioTrackImpl(Handles.put("pcm stream"), 8000, 2, false);
+        assertFalse(Executors.newSingleThreadExecutor().submit(refused::start).get(5, TimeUnit.SECONDS));
+        ShadowAudioTrack.enableIllegalStateOnPlay(false);
+        assertNotNull(refused.getError());
     }
 
     @Test

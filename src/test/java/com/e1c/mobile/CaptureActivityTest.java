@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -20,6 +21,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.HighSpeedVideoConfiguration;
@@ -32,6 +34,7 @@ import android.media.Image;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Size;
 import android.view.Surface;
 
 import engine.EngineLog;
@@ -42,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -203,6 +207,41 @@ public class CaptureActivityTest {
     }
 
     @Test
+    public void camera2IsChosenUnlessTheDeviceIsLegacyOrTheProbeFails() {
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(chars).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", chars);
+        assertEquals(CameraOldImpl.class, CaptureActivity.getCameraClass());
+        CaptureActivity.cameraImplClass = null;
+        shadowOf(chars).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        assertEquals(CameraNewImpl.class, CaptureActivity.getCameraClass());
+
+        // The probe itself throws: the old API is used.
+        CaptureActivity.cameraImplClass = null;
+        App.sActivity = null;
+        assertEquals(CameraOldImpl.class, CaptureActivity.getCameraClass());
+    }
+
+    @Test
+    public void photoAndPreviewSizesKeepTheRequestedAspect() {
+        // 1200x900 is not offered: the 4:3 size nearest in width is taken, not the 16:9 one.
+        CameraOldImpl old = new CameraOldImpl();
+        old.mTargetWidth = 1200;
+        old.mTargetHeight = 900;
+        Camera camera = Shadow.newInstanceOf(Camera.class);
+        assertEquals(1000, old.pickPictureSize(Arrays.asList(camera.new Size(1280, 720), camera.new Size(1000, 750))).width);
+        CameraNewImpl camera2 = new CameraNewImpl();
+        camera2.requestedWidth = 1200;
+        camera2.requestedHeight = 900;
+        assertEquals(1000, camera2.chooseOptimalSize(new Size[] {new Size(1280, 720), new Size(1000, 750)}).getWidth());
+
+        // A landscape view gets a landscape preview.
+        Point preview = new CameraTextureView(app, camera2).computeViewSize(new Size(640, 480), 800, 480);
+        assertEquals(640, preview.x);
+        assertEquals(480, preview.y);
+    }
+
+    @Test
     public void photoOnTheOldApiIsSavedAsJpeg() throws Exception {
         addOldCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         setFeature(PackageManager.FEATURE_CAMERA);
@@ -357,6 +396,9 @@ public class CaptureActivityTest {
         ActivityController<CaptureActivity> screen = startedScreen();
         CaptureActivity capture = screen.get();
         CameraNewImpl impl = camera2Preview(capture);
+        // A cancelled focus returns to a preview whose frames start no new focus scan.
+        impl.cancelAutoFocus();
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) impl.requestBuilder.get(CaptureRequest.CONTROL_AF_TRIGGER));
         capture.captureButton.performClick();
 
         // The focus locks, the still is taken, the camera writes its JPEG into the reader.
@@ -447,6 +489,12 @@ public class CaptureActivityTest {
         EngineLog.Call result = closed(screen);
         assertEquals(2, result.arg(3));
         assertEquals("Camera opening error.", result.arg(4));
+
+        // No camera implementation can be made.
+        EngineLog.clear();
+        CaptureActivity.cameraImplClass = String.class;
+        showPhoto(21, 0);
+        assertEquals(2, closed(startedScreen()).arg(3));
 
         // A camera2 device that fails after opening.
         EngineLog.clear();

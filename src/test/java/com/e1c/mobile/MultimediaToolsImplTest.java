@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.RingtoneManager;
@@ -20,6 +23,7 @@ import android.speech.tts.TextToSpeech;
 import engine.EngineLog;
 import engine.ShadowMultimediaToolsImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -28,6 +32,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -127,6 +136,40 @@ public class MultimediaToolsImplTest {
         assertEquals(file.length - 44, header.getInt(40));
         for (int i = 44; i < file.length; i++)
             assertEquals((byte) (i - 44), file[i]);
+
+        // Float samples are declared as IEEE float (format 3), not integer PCM.
+        ByteArrayOutputStream floatHeader = new ByteArrayOutputStream();
+        WavAudioRecorder.writeWavHeader(floatHeader, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT);
+        assertEquals(3, floatHeader.toByteArray()[20]);
+    }
+
+    /** A microphone that another app holds: it refuses to start. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        static boolean released;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 640;
+        }
+
+        @Implementation
+        protected void startRecording() {
+            throw new IllegalStateException("busy");
+        }
+
+        @Implementation
+        protected void release() {
+            released = true;
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aBusyMicrophoneIsReportedAndLetGo() throws Exception {
+        assertEquals(6, (int) Executors.newSingleThreadExecutor().submit(
+                () -> tools.startAudioRecording("unused.wav", 1, false, 8000, 0, false, false)).get(5, TimeUnit.SECONDS));
+        assertTrue(BusyMicrophone.released);
     }
 
     @Test
@@ -234,5 +277,8 @@ public class MultimediaToolsImplTest {
         shadowOf(tts).getUtteranceProgressListener().onDone("2");
         assertEquals(3, shadowOf(tts).getSpokenTextList().size());
         assertEquals(1, EngineLog.calls("NativeOnPlayTextComplete").size());
+        assertNotNull(shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+
+        assertFalse(tools.playText("", "en_US", 1.0, 1.0, false));
     }
 }
