@@ -19,8 +19,8 @@ public class WavAudioRecorder implements Runnable
     public final int audioFormat;
     public final int frameSize;
 
-    public boolean paused;
-    public boolean recording;
+    public volatile boolean paused;
+    public volatile boolean recording;
     public final Object lock = new Object();
     public Thread thread;
 
