@@ -32,7 +32,7 @@ class BluetoothConnection implements ConnectionManager.Connection {
     public static BluetoothAdapter adapter = BluetoothAdapter. getDefaultAdapter();
     /**
      * Blocks overlapping searches: set true before a scan starts and false when the finished
-     * broadcast arrives.
+     * broadcast arrives or the scan fails to start.
      */
     public static boolean searching = false;
     public BluetoothDevice device  = null;
@@ -99,9 +99,22 @@ class BluetoothConnection implements ConnectionManager.Connection {
                     intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
                     intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
                     App.sActivity.registerReceiver(getDiscoveryReceiver(), intentFilter);
-                    adapter.startDiscovery();
+                    boolean started = false;
+                    try {
+                        started = adapter.startDiscovery();
+                    } finally {
+                        // A scan that did not start sends no finished broadcast, so the receiver
+                        // goes and the flag is cleared here.
+                        if (!started) {
+                            App.sActivity.unregisterReceiver(getDiscoveryReceiver());
+                            setSearching(false);
+                        }
+                    }
+                    if (!started)
+                        throw new ErrorCodeException("Bluetooth discovery not started", 1);
                 } catch (SecurityException e) {
                     e.printStackTrace();
+                    setSearching(false);
                     throw new ErrorCodeException("Need BLUETOOTH permission", 1);
                 }
             } else {

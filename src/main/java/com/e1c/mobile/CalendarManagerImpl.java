@@ -72,7 +72,7 @@ class CalendarManagerImpl {
     // every calendar is local), and moves res to another calendar when the running count exceeds
     // maxCount. Example: res 5 is non-local and events fall in calendars 3, 3, 5. The first 3
     // makes count 1 > -1, so res=3 and maxCount=1; the second 3 raises maxCount to 2; for 5, count
-    // becomes 2, which is not > 2, so 3 is returned.
+    // starts again at 1, which is not > 2, so 3 is returned.
     ContentResolver resolver = getResolver();
     Cursor cursor = resolver.query(CalendarsTable.getUri(),
       new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.ACCOUNT_TYPE},
@@ -117,10 +117,16 @@ class CalendarManagerImpl {
           // over; each event of the current pick raises maxCount by one.
           long maxCount = -1;
           int count = 0;
+          long countedId = 0;
           int idColumnIndex = cursor.getColumnIndex(CalendarContract.Events.CALENDAR_ID);
           cursor.moveToFirst();
           do {
             long resId = cursor.getLong(idColumnIndex);
+            // count holds the events of one calendar at a time
+            if (resId != countedId) {
+              countedId = resId;
+              count = 0;
+            }
             Boolean isLocal = usedCalendars.get(resId);
             // isLocal is null for an event whose calendar ID was not listed, so such events are
             // skipped unless no non-local calendar was found.

@@ -55,7 +55,6 @@ public class FilePicker
             case 1:
             case 2:
                 Intent directoryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                directoryIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
                 if (directoryIntent.resolveActivity(parent.getPackageManager()) != null)
                 {

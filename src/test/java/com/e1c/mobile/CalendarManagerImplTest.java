@@ -165,6 +165,9 @@ public class CalendarManagerImplTest {
         CalendarManagerImpl.addEvent(local, engineEvent("e", START, START + HOUR));
         CalendarManagerImpl.addEvent(local, engineEvent("f", START, START + HOUR));
         assertEquals("most events among non-local calendars", busy, CalendarManagerImpl.getDefaultCalendar());
+        for (String name : new String[] {"Gym", "Club"})
+            CalendarManagerImpl.addEvent(CalendarManagerImpl.addCalendar("ann@example.org", "com.example", name, Color.GREEN), engineEvent("g", START, START + HOUR));
+        assertEquals("each calendar's events counted apart", busy, CalendarManagerImpl.getDefaultCalendar());
     }
 
     @Test

@@ -41,15 +41,16 @@ public class FilePickerTest {
         ShadowApp.reset();
     }
 
-    /** Installs a picker app that answers the given action. */
+    /** Installs a picker app that answers the given action; as the system's, its tree picker is not in the openable category. */
     private void installPicker(String action) throws Exception {
         ComponentName picker = new ComponentName("com.android.documentsui", action);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        if (action.equals(Intent.ACTION_GET_CONTENT))
+        if (action.equals(Intent.ACTION_GET_CONTENT)) {
+            filter.addCategory(Intent.CATEGORY_OPENABLE);
             filter.addDataType("*/*");
+        }
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, filter);
     }
 

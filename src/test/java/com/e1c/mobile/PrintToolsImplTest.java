@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,6 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintToolsImplTest {
@@ -183,6 +188,24 @@ public class PrintToolsImplTest {
         assertEquals(1, found.size());
         assertEquals(Arrays.asList("ZQ520", "00:11:22:33:44:55", 77L), Arrays.asList(found.get(0).args));
         assertEquals("a new search may start", 0, PrintToolsImpl.findPrinters(77));
+    }
+
+    /** An adapter that refuses to start a scan. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingAdapter.class)
+    public void bluetoothSearchThatDoesNotStartFailsAndLeavesNothingRunning() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertEquals(1, PrintToolsImpl.findPrinters(77));
+        assertEquals("no search left running", 1, PrintToolsImpl.findPrinters(77));
+        assertFalse(shadowOf(app.getApplication()).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)));
     }
 
     @Test
