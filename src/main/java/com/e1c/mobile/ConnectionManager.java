@@ -52,6 +52,7 @@ abstract public class ConnectionManager {
 						} catch (ErrorCodeException err) {
 							err.printStackTrace();
 						}
+						connection = null;
 					}
 				}
 			}

@@ -16,14 +16,16 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class ExFileProvider extends FileProvider
 {
     public static String authority;
-    public static HashMap uriToFileMap = new HashMap();
+    public static Map uriToFileMap = Collections.synchronizedMap(new HashMap());
 
     public static Uri toExternalUri(Context context, Uri originalUri)
     {

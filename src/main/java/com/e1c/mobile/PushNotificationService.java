@@ -35,7 +35,7 @@ public class PushNotificationService {
     }
 
     public static int generateId(){
-        return (int) (new Random(System.currentTimeMillis()).nextFloat() * Integer.MAX_VALUE) + 1;
+        return (int) (new Random().nextFloat() * Integer.MAX_VALUE) + 1;
     }
 
     // Create Android O notification channels.
@@ -227,7 +227,9 @@ public class PushNotificationService {
                 builder.setPriority(Notification.PRIORITY_HIGH);
             }
 
-            builder.setDefaults(local ? (Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE) : Notification.DEFAULT_LIGHTS);
+            // the default sound keeps DEFAULT_ALL
+            if (sound == null || sound.compareTo("default") != 0)
+                builder.setDefaults(local ? (Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE) : Notification.DEFAULT_LIGHTS);
         }
         Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
 

@@ -15,7 +15,6 @@ import engine.EngineLog;
 import engine.ShadowApp;
 import engine.ShadowPushNotificationService;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -74,7 +73,6 @@ public class PushNotificationServiceTest {
     public void inBackgroundANotificationIsShownItsClickReportedAndItIsCancelled() throws Exception {
         app.foreground = false;
         PushNotificationService.addLocalNotification(app, "Call back", "Missed", "{\"id\":\"7\"}", "base1", 0, 0, null, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5)); // notification ids come from the clock
         PushNotificationService.addLocalNotification(app, "Other", "Missed", "{\"id\":\"8\"}", "base1", 0, 0, null, 0);
         ShadowNotificationManager shown = shadowOf(app.getSystemService(NotificationManager.class));
         assertEquals(2, shown.size());
