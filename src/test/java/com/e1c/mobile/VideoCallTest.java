@@ -227,6 +227,23 @@ public class VideoCallTest {
     }
 
     @Test
+    public void busyMicrophoneAfterAClosedStreamLocksNothingAndMuteStillAnswers() throws Exception {
+        engine.a.send("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        await(engine.a, "onChangeCaptureDevice");
+        engine.a.send("{\"type\":\"closeMediaStream\",\"peerId\":1}");
+        await(engine.a, "onCloseMediaStream");
+        ShadowMultimediaToolsImpl.busyDevices.add(1);
+        engine.a.send("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        JSONObject local = await(engine.a, "onChangeMediaStream", e -> "notFound".equals(e.optString("micStatus")));
+        assertEquals("notFound", local.getString("webcamStatus"));
+        engine.a.send("{\"type\":\"mute\",\"peerId\":1,\"video\":true,\"audio\":true}");
+        await(engine.a, "onMute");
+        engine.a.send("{\"type\":\"closeMediaStream\",\"peerId\":1}");
+        await(engine.a, "onCloseMediaStream", e -> engine.a.events("onCloseMediaStream").size() == 2);
+        assertEquals(2, EngineLog.calls("NativeUnlockDevices").size());
+    }
+
+    @Test
     public void mediaServerConnectionsCarryTheStreamOneWayAndAVanishedPeerFails() throws Exception {
         engine.a.send("{\"type\":\"makeLocalStream\",\"peerId\":1}");
         await(engine.a, "onChangeCaptureDevice");

@@ -59,6 +59,7 @@ public class VideoCallController
     public int screenPeerId = -1;
     public CameraType cameraType = CameraType.None;
     public VideoCapturer capturer;
+    public SurfaceTextureHelper surfaceTextureHelper;
     public Size captureSize;
     public int captureFps;
     public boolean capturing = false;
@@ -127,6 +128,7 @@ public class VideoCallController
             AudioSource audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
             audioTrack = peerConnectionFactory.createAudioTrack("audio", audioSource);
         } else {
+            devicesLocked = false;
             return;
         }
         videoLocked = MultimediaToolsImpl.NativeTryLockDevices(2, 1);
@@ -151,6 +153,7 @@ public class VideoCallController
             stopCapture();
             videoSource = null;
             videoTrack = null;
+            videoLocked = false;
             MultimediaToolsImpl.NativeUnlockDevices(2);
         }
         audioTrack = null;
@@ -192,11 +195,11 @@ public class VideoCallController
             return;
         captureSize = new Size(720, 720);
         captureFps = 30;
-        SurfaceTextureHelper surfaceTextureHelper =
-                SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
 
         capturer = createCapturer(type);
         if (capturer != null) {
+            surfaceTextureHelper =
+                    SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
             capturer.initialize(surfaceTextureHelper, App.sActivity.getApplicationContext(),
                     videoSource.getCapturerObserver());
 
@@ -224,6 +227,8 @@ public class VideoCallController
             capturer.stopCapture();
             capturer.dispose();
             capturer = null;
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         } catch (InterruptedException e) {
             // Interruption is ignored; capturing is still marked as stopped
         }
@@ -366,7 +371,8 @@ public class VideoCallController
         if (type != ConnectionType.RTCCT_Server_Receive) {
             startMedia();
             if (streamId == localPeerId) {
-                peerSession.addAudioTrack(audioTrack);
+                if (audioTrack != null)
+                    peerSession.addAudioTrack(audioTrack);
                 if (videoTrack != null)
                     peerSession.addVideoTrack(videoTrack, params.active);
             } else if ((streamId == screenPeerId) &&
@@ -388,7 +394,8 @@ public class VideoCallController
     @Override
     public void processMessage(CallInfo params) {
         if (params.width == localPeerId) {
-            audioTrack.setEnabled(!params.sharing);
+            if (audioTrack != null)
+                audioTrack.setEnabled(!params.sharing);
             if (videoLocked) {
                 videoTrack.setEnabled(!params.muted);
                 if (params.muted) {
