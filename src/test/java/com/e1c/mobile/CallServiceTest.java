@@ -72,5 +72,10 @@ public class CallServiceTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(audio.isBluetoothScoOn());
+
+        // a call that ends before the service connects lets its binding go
+        call.startCall("8", "Carol");
+        call.endCall("8");
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }

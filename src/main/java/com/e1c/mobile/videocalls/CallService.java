@@ -24,6 +24,7 @@ public class CallService {
     public static CallService activeCall;
 
     public ECSVideoCallForegroundService foregroundService;
+    public boolean serviceBound = false;
     public String callerName = "";
     public final AudioDeviceManager audioController = new AudioDeviceManager();
 
@@ -97,12 +98,14 @@ public class CallService {
         Context appContext = App.sActivity.getApplicationContext();
         Intent intent = new Intent(appContext, ECSVideoCallForegroundService.class);
         appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     public final void unbindForegroundService() {
-        if (foregroundService == null) {
+        if (!serviceBound) {
             return;
         }
+        serviceBound = false;
         App.sActivity.getApplicationContext().unbindService(serviceConnection);
         foregroundService = null;
     }
