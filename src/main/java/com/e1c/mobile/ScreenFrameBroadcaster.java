@@ -2,10 +2,12 @@ package com.e1c.mobile;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -126,8 +128,8 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
 
     public final Bitmap toBitmap(final VideoFrame frame)
     {
-        int width = frame.getRotatedWidth();
-        int height = frame.getRotatedHeight();
+        int width = frame.getBuffer().getWidth();
+        int height = frame.getBuffer().getHeight();
 
         VideoFrame.I420Buffer i420 = frame.getBuffer().toI420();
 
@@ -135,7 +137,13 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
         byte[] u = new byte[i420.getDataU().limit()];
         byte[] v = new byte[i420.getDataV().limit()];
 
-        i420.getDataY().get(nv21, 0, i420.getDataY().limit());
+        // The Y rows may be padded to their stride
+        ByteBuffer y = i420.getDataY();
+        for (int row = 0; row < height; ++row)
+        {
+            y.position(row * i420.getStrideY());
+            y.get(nv21, row * width, width);
+        }
         i420.getDataU().get(u);
         i420.getDataV().get(v);
 
@@ -150,13 +158,23 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
                 nv21[index++] = u[column + row * i420.getStrideU()];
             }
         }
+        i420.release();
 
         YuvImage yuvImage = new YuvImage(nv21, 17, width, height, null);
         ByteArrayOutputStream jpegOut = new ByteArrayOutputStream();
         yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, jpegOut);
 
         byte[] jpegData = jpegOut.toByteArray();
-        return BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
+        if (frame.getRotation() == 0)
+        {
+            return bitmap;
+        }
+
+        // Turned upright, as the frame's rotation asks
+        Matrix rotation = new Matrix();
+        rotation.postRotate(frame.getRotation());
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, rotation, true);
     }
 
     public final void publishFrame(Bitmap bitmap)

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.webrtc.DataChannel;
+import org.webrtc.VideoFrame;
 
 @RunWith(RtcRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -127,6 +128,38 @@ public class ScreenSharingTest {
         assertTrue(until(() -> a.displayListener.sinks.isEmpty()));
         engine.a.send("{\"type\":\"stopScreenSharing\"}");
         await(engine.a, "onLocalScreenSharing", e -> !e.optBoolean("enabled"));
+    }
+
+    @Test
+    public void aTurnedFrameWithPaddedRowsIsSharedUprightAndItsI420CopyReleased() {
+        // 16x8, rows padded to 32: left half dark, the rest light; to be turned a quarter clockwise
+        ByteBuffer y = ByteBuffer.allocateDirect(32 * 8), chroma = ByteBuffer.allocateDirect(8 * 4);
+        for (int i = 0; i < 32 * 8; i++)
+            y.put((byte) (i % 32 < 8 ? 16 : 235));
+        while (chroma.hasRemaining())
+            chroma.put((byte) 128);
+        y.rewind();
+        chroma.rewind();
+        int[] released = {0};
+        VideoFrame.I420Buffer buffer = new VideoFrame.I420Buffer() {
+            public int getWidth() { return 16; }
+            public int getHeight() { return 8; }
+            public VideoFrame.I420Buffer toI420() { return this; }
+            public void retain() { }
+            public void release() { released[0]++; }
+            public ByteBuffer getDataY() { return y.duplicate(); }
+            public ByteBuffer getDataU() { return chroma.duplicate(); }
+            public ByteBuffer getDataV() { return chroma.duplicate(); }
+            public int getStrideY() { return 32; }
+            public int getStrideU() { return 8; }
+            public int getStrideV() { return 8; }
+        };
+        Bitmap upright = new ScreenFrameBroadcaster().toBitmap(new VideoFrame(buffer, 90, 0));
+        assertEquals(8, upright.getWidth());
+        assertEquals(16, upright.getHeight());
+        assertTrue(((upright.getPixel(4, 2) >> 8) & 0xFF) < 60);
+        assertTrue(((upright.getPixel(4, 13) >> 8) & 0xFF) > 200);
+        assertEquals(1, released[0]);
     }
 
     /** a shares its screen over connection 50 (type 3) to b's connection 60, which subscribes. */
