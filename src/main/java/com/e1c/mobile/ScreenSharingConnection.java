@@ -28,8 +28,8 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     public boolean subscribed = false;
     public DataChannel channel = null;
 
-    public boolean handshakeDone = false;
-    public ImageTarget localHeader = new ImageTarget();
+    public volatile boolean handshakeDone = false;
+    public volatile ImageTarget localHeader = new ImageTarget();
     public short width = 0;
     public short height = 0;
     public boolean ready = false;
