@@ -2,7 +2,8 @@
  * Stand-in for Android's "AndroidKeyStore" (the device's key store hardware), which a JVM lacks:
  * a java.security.Provider of that name whose KeyStore holds keys in memory for the life of the
  * process. install() also gives the JCA PKCS12 as Android's platform reads it: BouncyCastle's, where
- * getEntry with no protection hands out a private key entry (the JDK's KeyStoreSpi refuses that).
+ * getEntry with no protection hands out a private key entry and setEntry stores one with no
+ * password (the JDK's KeyStoreSpi refuses both).
  */
 package keystore;
 
@@ -46,7 +47,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** BouncyCastle's PKCS12 (as on Android), with libcore's getEntry for a null protection. */
+    /** BouncyCastle's PKCS12 (as on Android), with libcore's getEntry and setEntry for no password. */
     public static final class Pkcs12 extends PKCS12KeyStoreSpi.BCPKCS12KeyStore {
         @Override
         public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection)
@@ -54,6 +55,15 @@ public final class AndroidKeyStoreProvider extends Provider {
             if (protection == null && engineIsKeyEntry(alias))
                 return new KeyStore.PrivateKeyEntry((PrivateKey) engineGetKey(alias, null), engineGetCertificateChain(alias));
             return super.engineGetEntry(alias, protection);
+        }
+
+        @Override
+        public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protection)
+                throws KeyStoreException {
+            if (entry instanceof KeyStore.PrivateKeyEntry && (protection == null || ((KeyStore.PasswordProtection) protection).getPassword() == null))
+                engineSetKeyEntry(alias, ((KeyStore.PrivateKeyEntry) entry).getPrivateKey(), null, ((KeyStore.PrivateKeyEntry) entry).getCertificateChain());
+            else
+                super.engineSetEntry(alias, entry, protection);
         }
     }
 

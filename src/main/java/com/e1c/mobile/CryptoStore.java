@@ -210,7 +210,7 @@ class CryptoStore {
                 res.load(null, null);
                 while (aliases.hasMoreElements()) {
                     String alias = aliases.nextElement();
-                    KeyStore.Entry pkEntry = keyStore.getEntry(alias, protPass);
+                    KeyStore.Entry pkEntry = keyStore.getEntry(alias, keyStore.isCertificateEntry(alias) ? null : protPass);
                     if (!res.containsAlias(alias)) {
                         res.setEntry(alias, pkEntry, protPass);
                     }

@@ -26,11 +26,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -46,8 +46,8 @@ import javax.net.ssl.TrustManager;
 
 public class HTTPConnectionImpl
 {
-    public static final Object lock = new Object();
-    public static final byte[] buffer = new byte[10000];
+    public final Object lock = new Object();
+    public final byte[] buffer = new byte[10000];
     public static final HostnameVerifier allowAllHostnames = new HostnameVerifier()
     {
         @Override
@@ -56,7 +56,7 @@ public class HTTPConnectionImpl
             return true;
         }
     };
-    public static final Map sslConfigCache = new HashMap();
+    public static final Map sslConfigCache = new ConcurrentHashMap();
 
     public final long nativePtr;
 
@@ -234,14 +234,14 @@ public class HTTPConnectionImpl
 
     public static class SslConfig
     {
-        public long nativePtr;
+        public final ThreadLocal<Long> nativePtr = ThreadLocal.withInitial(() -> 0L);
         public SSLSocketFactory socketFactory;
         public HostnameVerifier hostnameVerifier;
         public long lastUsed;
 
         public int chooseClientCertificate(byte[][] issuers)
         {
-            return NativeChooseClientCertificate(nativePtr, issuers);
+            return NativeChooseClientCertificate(nativePtr.get(), issuers);
         }
     }
 
@@ -731,7 +731,7 @@ public class HTTPConnectionImpl
                     sconf = configureSsl(privateKey, chainAlias, validateServerCertificate,
                         trySendClientCertificate, acceptedCAs, trustStore);
                     if (sconf != null)
-                        sconf.nativePtr = nativePtr;
+                        sconf.nativePtr.set(nativePtr);
                     writeRequestBody();
                     if (shouldRetry(attemptCount))
                     {
@@ -763,7 +763,7 @@ public class HTTPConnectionImpl
             finally
             {
                 if (sconf != null)
-                    sconf.nativePtr = 0;
+                    sconf.nativePtr.set(0L);
                 disconnect();
             }
         }

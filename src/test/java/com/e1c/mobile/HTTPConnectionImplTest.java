@@ -14,16 +14,22 @@ import engine.ShadowHTTPConnectionImpl;
 import engine.ShadowNativeFileInputStream;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -31,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +65,8 @@ public class HTTPConnectionImplTest {
     @After
     public void tearDown() throws Exception {
         server.close();
+        CryptoStore.reset();
+        App.sActivity = null;
     }
 
     private static byte[] route(LocalServer.Request r) throws Exception {
@@ -120,6 +129,35 @@ public class HTTPConnectionImplTest {
     private static long send(HTTPConnectionImpl request) {
         request.sendRequest(null, null, false, false, null, null);
         return request.nativePtr;
+    }
+
+    // One connection on 127.0.0.1: answers "a" of a two-byte body, then "b" once released. With tls it also
+    // waits for the release before its handshake, which asks for a client certificate.
+    private static String gate(SSLContext tls, CountDownLatch reached, CountDownLatch release) throws Exception {
+        ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread serve = new Thread(() -> {
+            try (ServerSocket l = listener; Socket raw = l.accept()) {
+                Socket s = raw;
+                if (tls != null) {
+                    reached.countDown();
+                    release.await(5, TimeUnit.SECONDS);
+                    SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(raw, "127.0.0.1", raw.getPort(), false);
+                    ssl.setUseClientMode(false);
+                    ssl.setNeedClientAuth(true);
+                    s = ssl;
+                }
+                s.getInputStream().read(new byte[8192]);
+                s.getOutputStream().write("HTTP/1.1 200 S\r\nContent-Length: 2\r\n\r\na".getBytes());
+                s.getOutputStream().flush();
+                reached.countDown();
+                release.await(5, TimeUnit.SECONDS);
+                s.getOutputStream().write('b');
+            } catch (Exception ignored) {
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        return (tls == null ? "http" : "https") + "://127.0.0.1:" + listener.getLocalPort() + "/";
     }
 
     private static int status() {
@@ -239,7 +277,47 @@ public class HTTPConnectionImplTest {
             assertEquals("CN=client", new String(ShadowHTTPConnectionImpl.body(request.nativePtr)));
             byte[][] offered = (byte[][]) EngineLog.last("NativeChooseClientCertificate").arg(1);
             assertArrayEquals(client.cert.getEncoded(), offered[0]);
+
+            App.sActivity = Robolectric.buildActivity(App.class).get();
+            CryptoStore store = CryptoStore.create("p", "pw");
+            store.importCertificate(cert.cert.getEncoded());
+            store.importCryptoKeysContainer(client.pfx("pw"), "pw", new char[0]);
+            request = HTTPConnectionImpl.create(ShadowHTTPConnectionImpl.newResponse(), https.url("/"), "GET");
+            request.sendRequest(null, null, true, false, null, null);
+            assertEquals("from the device store", "CN=client", new String(ShadowHTTPConnectionImpl.body(request.nativePtr)));
         }
+    }
+
+    @Test
+    public void concurrentRequests() throws Exception {
+        CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
+        HTTPConnectionImpl slow = HTTPConnectionImpl.create(ShadowHTTPConnectionImpl.newResponse(), gate(null, reached, release), "GET");
+        Thread background = new Thread(() -> send(slow));
+        background.start();
+        assertTrue(reached.await(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 500 && EngineLog.last("NativeWriteResult") == null; i++)
+            Thread.sleep(10);
+        send(HTTPConnectionImpl.create(ShadowHTTPConnectionImpl.newResponse(), server.url("/echo"), "GET"));
+        assertEquals("a slow download holds up no other request", "a", new String(ShadowHTTPConnectionImpl.body(slow.nativePtr)));
+        release.countDown();
+        background.join();
+        assertEquals("ab", new String(ShadowHTTPConnectionImpl.body(slow.nativePtr)));
+
+        TestCerts client = TestCerts.make("client");
+        TestCerts cert = TestCerts.make("server");
+        byte[] pfx = client.pfx("pw");
+        CountDownLatch handshake = new CountDownLatch(1), go = new CountDownLatch(1);
+        HTTPConnectionImpl first = HTTPConnectionImpl.create(ShadowHTTPConnectionImpl.newResponse(), gate(cert.serverContext(client.cert), handshake, go), "GET");
+        background = new Thread(() -> first.sendRequest(pfx, "pw", false, false, null, null));
+        background.start();
+        assertTrue(handshake.await(5, TimeUnit.SECONDS));
+        try (LocalServer https = new LocalServer(cert.serverContext(client.cert), true, r -> reply(200, "", new byte[0]))) {
+            HTTPConnectionImpl.create(ShadowHTTPConnectionImpl.newResponse(), https.url("/"), "GET").sendRequest(pfx, "pw", false, false, null, null);
+        }
+        go.countDown();
+        background.join();
+        assertTrue("the choice is asked for the request that makes it",
+            EngineLog.calls("NativeChooseClientCertificate").stream().anyMatch(c -> c.arg(0).equals(first.nativePtr)));
     }
 
     @Test
