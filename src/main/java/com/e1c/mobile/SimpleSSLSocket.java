@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -105,6 +107,8 @@ class SimpleSSLSocket
 						realSocket, host, port, false
 				);
 				socket.startHandshake();
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession()))
+					throw new SSLPeerUnverifiedException(host);
 				outputStream = socket.getOutputStream();
 				inputStream = socket.getInputStream();
 			} catch (Exception e) {

@@ -74,5 +74,7 @@ public class SimpleSSLSocketTest {
         SimpleSSLSocket socket = new SimpleSSLSocket();
         assertFalse(socket.Connect("127.0.0.1", listener.getLocalPort()));
         assertFalse(socket.isWritable());
+        CryptoStore.create("p", "pw").importCertificate(server.cert.getEncoded());
+        assertFalse("a certificate for another host", new SimpleSSLSocket().Connect("localhost", listener.getLocalPort()));
     }
 }
