@@ -124,7 +124,7 @@ public class CertChainValidator {
 
         long checkTime = 0;
 
-        if (!ignoreDate) {
+        if (ignoreDate) {
 
             for (Object certificateElement : lst2times) {
                 Date notBefore = ((X509Certificate) certificateElement).getNotBefore();
@@ -169,7 +169,7 @@ public class CertChainValidator {
 
         try {
             PKIXParameters parameters = new PKIXParameters(anchors);
-            if (!ignoreDate)
+            if (ignoreDate)
                 parameters.setDate(new Date(checkTime));
 
             parameters.setRevocationEnabled(checkRevoke);

@@ -29,7 +29,8 @@ public class CryptoProviderTest {
         AndroidKeyStoreProvider.install();
         App.sActivity = Robolectric.buildActivity(App.class).get();
         CryptoStore.reset();
-        root = TestCerts.make("Root");
+        long now = System.currentTimeMillis();
+        root = TestCerts.make("Root", null, now - TestCerts.DAY, now + TestCerts.DAY, true);
         store = CryptoStore.create("p", "pw");
         store.importCertificate(root.cert.getEncoded());
     }
@@ -69,9 +70,10 @@ public class CryptoProviderTest {
         long now = System.currentTimeMillis();
         TestCerts good = TestCerts.make("Good", root, now - TestCerts.DAY, now + TestCerts.DAY, false);
         TestCerts stranger = TestCerts.make("Stranger", TestCerts.make("Unknown root"), now - TestCerts.DAY, now + TestCerts.DAY, false);
-        TestCerts expired = TestCerts.make("Expired", root, now - 10 * TestCerts.DAY, now - 5 * TestCerts.DAY, false);
+        TestCerts expired = TestCerts.make("Expired", root, now - TestCerts.DAY / 2, now - TestCerts.DAY / 4, false);
         assertEquals(0, provider.vc(good.cert.getEncoded(), true, false, true, "pw"));
         assertEquals("untrusted", 2, provider.vc(stranger.cert.getEncoded(), true, false, true, "pw"));
-        assertEquals("expired", 2, provider.vc(expired.cert.getEncoded(), true, false, true, "pw"));
+        assertEquals("expired", 2, provider.vc(expired.cert.getEncoded(), false, false, true, "pw"));
+        assertEquals("expired, dates ignored", 0, provider.vc(expired.cert.getEncoded(), true, false, true, "pw"));
     }
 }
