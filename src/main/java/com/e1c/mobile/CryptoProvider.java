@@ -301,7 +301,6 @@ class CryptoProvider {
             // Either the requested transformation as is, or the key algorithm in ECB mode without padding
             String sAlgorithm = forceEcb ? sKeyAlgo + "/ECB/NoPadding" : algorithm;
             Cipher cipher = (provider != null) ? Cipher.getInstance(sAlgorithm, provider) : Cipher.getInstance(sAlgorithm);
-            result = cipher;
             if ((iv != null) && !forceEcb) {
                 int cipherMode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
@@ -310,6 +309,7 @@ class CryptoProvider {
                 int cipherMode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
                 cipher.init(cipherMode, secretKey);
             }
+            result = cipher;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
