@@ -708,6 +708,8 @@ public class Biometrics
 			}
 			catch (Exception e)
 			{
+				if (pendingCallback == callback)
+					pendingCallback = null;
 				callback.onResult(2, e.getLocalizedMessage());
 				return;
 			}

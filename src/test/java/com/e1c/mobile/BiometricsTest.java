@@ -86,6 +86,14 @@ public class BiometricsTest {
         shadowOf(Looper.getMainLooper()).idle();
         credentialScreenAnswers(Activity.RESULT_CANCELED);
         assertEquals(1, last("verificationFinished").arg(0));
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsDeviceSecure(false);
+        Biometrics.beginVerification(1, "Sign in", 5);
+        assertEquals("no secure lock screen", 2, last("verificationFinished").arg(0));
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        Biometrics.beginVerification(1, "Sign in", 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("request 5 ends once", 1, EngineLog.calls("verificationFinished").stream().filter(c -> c.arg(2).equals(5L)).count());
         shadowOf(app.getApplication()).denyPermissions("android.permission.USE_BIOMETRIC");
         Biometrics.beginVerification(0, "Sign in", 4);
         assertEquals("IDS_VERIFICATION_METHOD_NOT_SUPPORTED", last("verificationFinished").arg(1));
