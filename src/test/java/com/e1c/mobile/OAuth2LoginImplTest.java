@@ -120,6 +120,11 @@ public class OAuth2LoginImplTest {
         cancel.pause().resume(); // the user closed the Custom Tab
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancel.get()).getResultCode());
 
+        OAuth2LoginImpl.startLogin(35, "http://127.0.0.1/auth?client=app", false);
+        ActivityController<LoginProcessingActivity> noAnswer = open(shadowOf(app).getNextStartedActivityForResult());
+        redirect(noAnswer, REDIRECT);
+        assertTrue("a redirect with no answer ends the login", noAnswer.get().isFinishing());
+
         shadowOf(app.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         OAuth2LoginImpl.startLogin(34, "http://127.0.0.1/auth?client=app", false);
         ActivityController<LoginProcessingActivity> noBrowser = open(shadowOf(app).getNextStartedActivityForResult());

@@ -168,6 +168,9 @@ public class LoginProcessingActivity extends Activity {
         }
 
         String resultString = responseUri.getQueryParameter("res");
+        if (resultString == null) {
+            return null;
+        }
         String decodedResult = new String(Base64.decode(resultString, 0));
         if (!isLogout) {
             try {
