@@ -9,9 +9,9 @@ import java.util.function.Consumer;
 public class AllFilesPermissionRequest
         implements App.PermissionRequest
 {
-    public AllFilesPermissionRequest(long paramLong)
+    public AllFilesPermissionRequest(long token)
     {
-        token = paramLong;
+        this.token = token;
     }
 
     @Override

@@ -9,13 +9,13 @@ import android.content.DialogInterface;
 public class AllowClickListener
         implements DialogInterface.OnClickListener
 {
-    public AllowClickListener(PermissionRequestRunnable paramPermissionRequestRunnable)
+    public AllowClickListener(PermissionRequestRunnable runnable)
     {
-        runnable = paramPermissionRequestRunnable;
+        this.runnable = runnable;
     }
 
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt)
+    public void onClick(DialogInterface dialog, int which)
     {
         App.sActivity.requestPermissions(runnable.permissions, runnable.requestCode);
     }

@@ -9,13 +9,13 @@ import android.content.DialogInterface;
 public class DenyClickListener
         implements DialogInterface.OnClickListener
 {
-    public DenyClickListener(PermissionRequestRunnable paramPermissionRequestRunnable)
+    public DenyClickListener(PermissionRequestRunnable runnable)
     {
-        runnable = paramPermissionRequestRunnable;
+        this.runnable = runnable;
     }
 
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt)
+    public void onClick(DialogInterface dialog, int which)
     {
         // Stored preference keys for these permissions are cleared first, then native code gets
         // false for this token.

@@ -12,14 +12,14 @@ import java.util.function.Consumer;
 public class PermissionRequestRunnable
         implements Runnable
 {
-    public PermissionRequestRunnable(String paramString, String[] paramArrayOfString, int paramInt, long paramLong, App.PermissionRequest paramPermissionRequest, Consumer<Boolean> paramConsumer)
+    public PermissionRequestRunnable(String message, String[] permissions, int requestCode, long token, App.PermissionRequest request, Consumer<Boolean> callback)
     {
-        message = paramString;
-        permissions = paramArrayOfString;
-        requestCode = paramInt;
-        token = paramLong;
-        request = paramPermissionRequest;
-        callback = paramConsumer;
+        this.message = message;
+        this.permissions = permissions;
+        this.requestCode = requestCode;
+        this.token = token;
+        this.request = request;
+        this.callback = callback;
     }
 
     @Override

@@ -11,9 +11,9 @@ public class SettingsPermissionRequest
 {
   public final long token;
   
-  public SettingsPermissionRequest(long paramLong)
+  public SettingsPermissionRequest(long token)
   {
-    this.token = paramLong;
+    this.token = token;
   }
   
   @Override

@@ -9,9 +9,9 @@ import android.app.AlertDialog;
 public class StartupFailureRunnable
         implements Runnable
 {
-    public StartupFailureRunnable(App paramApp)
+    public StartupFailureRunnable(App app)
     {
-        app = paramApp;
+        this.app = app;
     }
 
     @Override
