@@ -4,21 +4,20 @@
  */
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 public class ExitClickListener
         implements DialogInterface.OnClickListener
 {
-    public ExitClickListener(StartupFailureRunnable paramStartupFailureRunnable)
+    public ExitClickListener(StartupFailureRunnable runnable)
     {
-        runnable = paramStartupFailureRunnable;
+        this.runnable = runnable;
     }
 
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt)
+    public void onClick(DialogInterface dialog, int which)
     {
-        ((Activity)runnable.app).finish();
+        runnable.app.finish();
     }
 
     public final StartupFailureRunnable runnable;

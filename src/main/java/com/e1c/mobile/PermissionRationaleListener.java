@@ -4,22 +4,21 @@
  */
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 public class PermissionRationaleListener
   implements DialogInterface.OnClickListener
 {
-  public PermissionRationaleListener(String[] paramArrayOfString, int paramInt)
+  public PermissionRationaleListener(String[] permissions, int requestCode)
   {
-    this.permissions = paramArrayOfString;
-    this.requestCode = paramInt;
+    this.permissions = permissions;
+    this.requestCode = requestCode;
   }
   
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
-    ((Activity)App.sActivity).requestPermissions(this.permissions, this.requestCode);
+    App.sActivity.requestPermissions(this.permissions, this.requestCode);
   }
 
   public final String[] permissions;
