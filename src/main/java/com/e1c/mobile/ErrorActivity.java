@@ -13,21 +13,21 @@ public class ErrorActivity extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
         
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         	setFinishOnTouchOutside(false);
 
 		setContentView(R.layout.show_error);
 
-        TextView text = (TextView)findViewById(R.id.error_text);
+        TextView text = findViewById(R.id.error_text);
         text.setText(R.string.error_text);
 
-		Button ok = (Button)findViewById(R.id.error_btn_ok);
+		Button ok = findViewById(R.id.error_btn_ok);
 		ok.setOnClickListener(this);
 
-		Button copy = (Button)findViewById(R.id.error_btn_copy);
+		Button copy = findViewById(R.id.error_btn_copy);
 		copy.setOnClickListener(this);
 
-		Button more = (Button)findViewById(R.id.error_btn_more);
+		Button more = findViewById(R.id.error_btn_more);
 		more.setOnClickListener(this);
 	}
 
@@ -40,7 +40,7 @@ public class ErrorActivity extends Activity implements View.OnClickListener
 	    }
 	    else if (v.getId() == R.id.error_btn_copy)
 	    {
-	        TextView tv = (TextView)findViewById(R.id.error_text);
+	        TextView tv = findViewById(R.id.error_text);
 	        String text = tv.getText().toString();
 	        Clipboard.putText(this, text);
 	    }
@@ -48,11 +48,11 @@ public class ErrorActivity extends Activity implements View.OnClickListener
 		{
 	    	v.setVisibility(View.GONE);
 	    	
-	        Button copy =  (Button)findViewById(R.id.error_btn_copy);
+	        Button copy =  findViewById(R.id.error_btn_copy);
 	        copy.setVisibility(View.VISIBLE);
 	        
 	    	String stack = getIntent().getStringExtra("stack");
-			TextView error_text = (TextView)findViewById(R.id.error_text);
+			TextView error_text = findViewById(R.id.error_text);
 			error_text.setText(stack);
 	    }
 	}
