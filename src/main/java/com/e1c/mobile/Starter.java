@@ -103,17 +103,17 @@ public abstract class Starter extends BroadcastReceiver {
 			extras = null;
 		} else if (sharedUris != null || sharedTexts != null) {
 			if (sharedUris != null) {
-				Object localObjectUri;
-				for (java.util.Iterator iterator = sharedUris.iterator(); iterator.hasNext(); addFileShareUri(localObjectUri.toString(), sharedMimeType))
+				Object uri;
+				for (java.util.Iterator iterator = sharedUris.iterator(); iterator.hasNext(); addFileShareUri(uri.toString(), sharedMimeType))
 				{
-					localObjectUri = iterator.next();
+					uri = iterator.next();
 				}
 			}
 			if(sharedTexts != null) {
-				String localObjectText;
-				for (java.util.Iterator iterator = sharedTexts.iterator(); iterator.hasNext(); addFileShareString(localObjectText))
+				String text;
+				for (java.util.Iterator iterator = sharedTexts.iterator(); iterator.hasNext(); addFileShareString(text))
 				{
-					localObjectText = (String) iterator.next();
+					text = (String) iterator.next();
 				}
 			}
 			startWithFileShare(started, extras, sharedEditMode);
