@@ -49,8 +49,7 @@ class Clipboard {
                 if (clipboard.hasPrimaryClip()) {
                     ClipDescription desc = clipboard.getPrimaryClipDescription();
                     if (desc.hasMimeType(type)) {
-                        ClipData clip = clipboard.getPrimaryClip();
-                        return clip;
+                        return clipboard.getPrimaryClip();
                     }
                 }
             }
@@ -87,7 +86,7 @@ class Clipboard {
     public static String getFiles() {
         ClipData clip = getPrimaryClipOfType(ClipDescription.MIMETYPE_TEXT_URILIST);
         if (clip != null) {
-            String s = null;
+            String files = null;
             Log.d("1C", "clip.getItemCount()" + clip.getItemCount());
             for (int i = 0; i < clip.getItemCount(); i++) {
                 ClipData.Item item = clip.getItemAt(i);
@@ -95,24 +94,24 @@ class Clipboard {
                 Uri uri = item.getUri();
                 if (uri != null) {
                     String uriString = uri.toString();
-                    if (s != null) {
-                        s += ";" + uriString;
+                    if (files != null) {
+                        files += ";" + uriString;
                     } else
-                        s = uriString;
+                        files = uriString;
                 } else {
                     // items that carry text instead of a URI
                     CharSequence text = item.getText();
                     if (text != null) {
-                        if (s != null) {
-                            s += ";" + text.toString();
+                        if (files != null) {
+                            files += ";" + text.toString();
                         } else
-                            s = text.toString();
+                            files = text.toString();
                     }
                 }
             }
-            if (s != null) {
-                Log.d("1C", "result=" + s);
-                return s;
+            if (files != null) {
+                Log.d("1C", "result=" + files);
+                return files;
             }
         }
         return null;
