@@ -722,7 +722,7 @@ public class Utils {
             Activity activity = App.sActivity;
             if (activity != null) {
                 if (navBarHeight == -1)
-                    initNavParams2();
+                    initNavParams();
                 Resources resources = activity.getResources();
                 int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
                 if (resourceId > 0) {
@@ -739,7 +739,7 @@ public class Utils {
     }
 
 
-    public static void initNavParams2() {
+    public static void initNavParams() {
         App activity = App.sActivity;
         if (activity != null) {
             Resources resources = activity.getResources();
@@ -784,14 +784,12 @@ public class Utils {
                 } catch (Resources.NotFoundException ignored) {
                 }
             }
-            String skey;
             if (smallestWidthDp() < 570) {
                 id = resources.getIdentifier("navigation_bar_width", "dimen", "android");
                 if (id > 0) {
                     try {
                         navBarWidth = resources.getDimensionPixelSize(id);
-                        skey = "initNavParams() navigation_bar_width, sNavBarWidth = " + navBarWidth;
-                        logDebug(skey);
+                        logDebug("initNavParams() navigation_bar_width, sNavBarWidth = " + navBarWidth);
                     } catch (Resources.NotFoundException ignored) {
                     }
                 }
@@ -801,8 +799,7 @@ public class Utils {
                 if (id > 0) {
                     try {
                         navBarLandscapeHeight = resources.getDimensionPixelSize(id);
-                        skey = "initNavParams() navigation_bar_height_landscape, sNavBarLandscapeHeight = " + navBarLandscapeHeight;
-                        logDebug(skey);
+                        logDebug("initNavParams() navigation_bar_height_landscape, sNavBarLandscapeHeight = " + navBarLandscapeHeight);
                     } catch (Resources.NotFoundException ignored) {
                     }
                 }
@@ -813,7 +810,7 @@ public class Utils {
     @Keep
     public static int getNavigationBarHeight() {
         if (navBarHeight == -1)
-            initNavParams2();
+            initNavParams();
         if (hasNavBar)
             return navBarHeight;
         else
@@ -823,7 +820,7 @@ public class Utils {
     @Keep
     public static int getNavigationBarHeightLandscape() {
         if (navBarLandscapeHeight == -1)
-            initNavParams2();
+            initNavParams();
         if (hasNavBar)
             return navBarLandscapeHeight;
         else
@@ -833,7 +830,7 @@ public class Utils {
     @Keep
     public static int getNavigationBarWidth() {
         if (navBarWidth == -1)
-            initNavParams2();
+            initNavParams();
         if (hasNavBar)
             return navBarWidth;
         else
