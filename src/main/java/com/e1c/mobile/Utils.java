@@ -106,9 +106,9 @@ public class Utils {
         String sourceDir = tempDir.replace('\\', '/').replaceAll("//", "/");
         String destinationDir = libPath.replace('\\', '/').replaceAll("//", "/");
 
-        File source_dir = new File(destinationDir);
-        if (!source_dir.exists()) {
-            if (!source_dir.mkdirs())
+        File destinationFolder = new File(destinationDir);
+        if (!destinationFolder.exists()) {
+            if (!destinationFolder.mkdirs())
                 return false; // Problem creating folder
         }
 
@@ -136,7 +136,7 @@ public class Utils {
         File apkDir = new File(App.sActivity.getApplicationInfo().sourceDir).getParentFile();
         InputStream source = null;
         ZipInputStream zipInputStream = null;
-        String apkAbi = "lib/" + primaryAbi() + "/" + libFileName;
+        String entryPath = "lib/" + primaryAbi() + "/" + libFileName;
         try {
             String apkName = "split_config." + primaryAbi().replace('-', '_') + ".apk";
             File apk = new File(apkDir, apkName);
@@ -147,7 +147,7 @@ public class Utils {
                 if (zipEntry.isDirectory())
                     continue;
                 String name = zipEntry.getName();
-                if (apkAbi.equals(name)) {
+                if (entryPath.equals(name)) {
                     try (OutputStream output = new FileOutputStream(destinationDir + libFileName)) {
                         copyStream(zipInputStream, output, 1024);
                         result = true;
@@ -870,11 +870,11 @@ public class Utils {
     public static int toScreenOrientation(int rotation) {
         int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         if (!orientationCached) {
-            Point dm = getScreenSize();
+            Point screenSize = getScreenSize();
             isPortrait = ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) &&
-                    dm.x <= dm.y) ||
+                    screenSize.x <= screenSize.y) ||
                     ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) &&
-                    dm.x >= dm.y);
+                    screenSize.x >= screenSize.y);
             orientationCached = true;
         }
         if (isPortraitOrientation()) {
@@ -922,13 +922,13 @@ public class Utils {
     @Keep
     public static String chooseSplash(double pixelsX, double pixelsY) {
         String result = null;
-        String[] am = getAssetList("logo");
-        final int length = am.length;
+        String[] logos = getAssetList("logo");
+        final int length = logos.length;
         if (length > 0) {
-            int[] xs = new int[am.length];
-            int[] ys = new int[am.length];
+            int[] xs = new int[logos.length];
+            int[] ys = new int[logos.length];
             for (int i = 0; i < length; i++) {
-                String name = am[i];
+                String name = logos[i];
                 if (name.startsWith("logo_") && name.endsWith(".png")) {
                     String dimensions = name.substring(5, name.length()-4);
                     String[] size = dimensions.split("x");
@@ -957,7 +957,7 @@ public class Utils {
             }
 
             if (bestIndex != -1)
-                result = "logo/" + am[bestIndex];
+                result = "logo/" + logos[bestIndex];
         }
         return result;
     }
@@ -1207,8 +1207,8 @@ public class Utils {
             ContentResolver cr = App.sActivity.getContentResolver();
             result = cr.getType(uri);
         } else {
-            String normalizedPath = MimeTypeMap.getFileExtensionFromUrl(content);
-            result = MimeTypeMap.getSingleton().getMimeTypeFromExtension(normalizedPath.toLowerCase());
+            String extension = MimeTypeMap.getFileExtensionFromUrl(content);
+            result = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         }
         return result;
     }
@@ -1365,10 +1365,10 @@ public class Utils {
     }
 
     @Keep
-    public static ArrayList<Parcelable> createParcelableArrayList(Parcelable[] strings) {
+    public static ArrayList<Parcelable> createParcelableArrayList(Parcelable[] parcelables) {
         ArrayList<Parcelable> result = null;
-        if (strings != null)
-            result = new ArrayList<>(Arrays.asList(strings));
+        if (parcelables != null)
+            result = new ArrayList<>(Arrays.asList(parcelables));
         return result;
     }
 
@@ -1416,21 +1416,21 @@ public class Utils {
         return intent;
     }
 
-    public static String commonMimeType(ArrayList<String> files) {
+    public static String commonMimeType(ArrayList<String> extensions) {
         String commonType = null;
-        String commonExtension = null;
-        for (String file : files) {
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file);
+        String commonSubtype = null;
+        for (String extension : extensions) {
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             String[] parts = (mimeType != null ? mimeType : "application/octet-stream").split("/");
             if (commonType == null)
                 commonType = parts[0];
             else if (commonType.compareTo(parts[0]) != 0)
                 commonType = "*";
-            if (commonExtension == null)
-                commonExtension = parts[1];
-            else if (commonExtension.compareTo(parts[1]) != 0)
-                commonExtension = "*";
+            if (commonSubtype == null)
+                commonSubtype = parts[1];
+            else if (commonSubtype.compareTo(parts[1]) != 0)
+                commonSubtype = "*";
         }
-        return commonType + "/" + commonExtension;
+        return commonType + "/" + commonSubtype;
     }
 }
