@@ -496,7 +496,7 @@ public class Utils {
     @SuppressWarnings("UnusedReturnValue")
     public static int dpToPx(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Keep
@@ -700,7 +700,7 @@ public class Utils {
     }
 
     public static int smallestWidthDp() {
-        return minScreenSide() * 160 / getScreenDpi();
+        return minScreenSide() * DisplayMetrics.DENSITY_DEFAULT / getScreenDpi();
     }
 
     @Keep
@@ -946,8 +946,8 @@ public class Utils {
             double bestFactor = pixelsX;
             for (int i = 0; i < length; i++) {
                 if (xs[i] > 0 && ys[i] > 0) {
-                    double delta = Math.max((double)pixelsX / (double)xs[i], (double)pixelsY / (double)ys[i]);
-                    double factor = Math.max((delta * (double)xs[i] - pixelsX) / 2.0, delta * (double)ys[i] - pixelsY);
+                    double delta = Math.max(pixelsX / xs[i], pixelsY / ys[i]);
+                    double factor = Math.max((delta * xs[i] - pixelsX) / 2.0, delta * ys[i] - pixelsY);
                     factor *= (Math.abs(delta - 1.0) + 1.0);
                     if (bestIndex == -1 || factor < bestFactor) {
                         bestIndex = i;
