@@ -2494,30 +2494,30 @@ public class App extends Activity implements Runnable {
 	 * activityResultTokens[5] and code 10003 reads deviceAppResultTokens[3].
 	 */
 	@Override
-	public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (paramInt1 >= 1000 && paramInt1 < 1000 + activityResultTokens.length)
+		if (requestCode >= 1000 && requestCode < 1000 + activityResultTokens.length)
 		{
-			long cookie = activityResultTokens[paramInt1 - 1000];
+			long cookie = activityResultTokens[requestCode - 1000];
 			
-			NativeSetProcessResult(cookie, paramInt2);
+			NativeSetProcessResult(cookie, resultCode);
 			return;
 		}
-		else if (paramInt1 >= DEFAULT_REQUEST_CODE + 8000 && paramInt1 < DEFAULT_REQUEST_CODE + 8000 + deviceAppResultTokens.length)
+		else if (requestCode >= DEFAULT_REQUEST_CODE + 8000 && requestCode < DEFAULT_REQUEST_CODE + 8000 + deviceAppResultTokens.length)
 		{
-			long cookie = deviceAppResultTokens[paramInt1 - (DEFAULT_REQUEST_CODE + 8000)];
+			long cookie = deviceAppResultTokens[requestCode - (DEFAULT_REQUEST_CODE + 8000)];
 			
-			if (paramIntent != null)
+			if (data != null)
 			{
-				NativeOnActivityResult(cookie, true, paramInt2, paramIntent.getDataString(), paramIntent.getType(), paramIntent.getPackage(), paramIntent.getExtras(), paramIntent.getClipData());
+				NativeOnActivityResult(cookie, true, resultCode, data.getDataString(), data.getType(), data.getPackage(), data.getExtras(), data.getClipData());
 			}
 			else
-				NativeOnActivityResult(cookie, true, paramInt2, null, null, null, null, null);
+				NativeOnActivityResult(cookie, true, resultCode, null, null, null, null, null);
 			return;
 		}		
-		else if (paramInt1 == 9500) {
+		else if (requestCode == 9500) {
 			
 			// Pending requests with code 9500 get the current all-files state, which is also
 			// stored in allFilesAccessGranted; below API 30 this code is ignored.
@@ -2525,7 +2525,7 @@ public class App extends Activity implements Runnable {
 				
 				for (PermissionRequest request : new ArrayList<PermissionRequest>(pendingPermissionRequests)) 
 				{
-					if (paramInt1 == request.getRequestCode()) {
+					if (requestCode == request.getRequestCode()) {
 
 						allFilesAccessGranted = android.os.Environment.isExternalStorageManager();
 						NativeOnPermission(request.getToken(), allFilesAccessGranted);
@@ -2535,13 +2535,13 @@ public class App extends Activity implements Runnable {
 				}		
 			}	
 		}
-		else if (paramInt1 == 9501) {
+		else if (requestCode == 9501) {
 			
 			// On return from the app settings screen the media permissions are checked again and
 			// the result reported under the saved token.
 			for (PermissionRequest request : new ArrayList<PermissionRequest>(pendingPermissionRequests)) 
 			{
-				if (paramInt1 == request.getRequestCode()) {
+				if (requestCode == request.getRequestCode()) {
 
 					boolean result = hasPermissions(imageVideoPermissions);
 					
@@ -2551,58 +2551,58 @@ public class App extends Activity implements Runnable {
 				}
 			}				
 		}
-		else if (paramInt1 == DEFAULT_REQUEST_CODE)
+		else if (requestCode == DEFAULT_REQUEST_CODE)
 		{
 			// Data and extras are written only when an intent came back; startDeviceApplication
 			// cleared them beforehand.
-			activityResultCode = paramInt2;
-			if (paramIntent != null)
+			activityResultCode = resultCode;
+			if (data != null)
 			{
-				activityResultData = paramIntent.getDataString();
-				activityResultExtras = paramIntent.getExtras();
+				activityResultData = data.getDataString();
+				activityResultExtras = data.getExtras();
 			}
 		}
-		else if (paramInt1 == FILE_REQUEST_CODE)
+		else if (requestCode == FILE_REQUEST_CODE)
 		{
 			BluetoothConnection.onSearchStopped();
 		}
-		else if (paramInt1 == 6000)
+		else if (requestCode == 6000)
 		{
-			Biometrics.handleCredentialResult(paramIntent, paramInt2);
+			Biometrics.handleCredentialResult(data, resultCode);
 		}
-		else if (paramInt1 == 5000)
+		else if (requestCode == OAuth2LoginImpl.LOGIN_REQUEST_CODE)
 		{
-			if (paramIntent != null) {
+			if (data != null) {
 				
 				try {
 					
-					Class<?> cls1 = OAuth2LoginImpl.class;
-					cls1.getMethod("onLoginResult", new Class[] { int.class, Intent.class }).invoke(null, new Object[] { 
-							paramInt2, paramIntent });
+					Class<?> loginClass = OAuth2LoginImpl.class;
+					loginClass.getMethod("onLoginResult", new Class[] { int.class, Intent.class }).invoke(null, new Object[] { 
+							resultCode, data });
 				}
 				catch (Throwable t) {}
 			}
 		}		
-		else if (paramInt1 == MULTIMEDIA_REQUEST_CODE || paramInt1 == MULTIMEDIA_RESULT_CODE)
+		else if (requestCode == MULTIMEDIA_REQUEST_CODE || requestCode == MULTIMEDIA_RESULT_CODE)
 		{
-			FilePicker.onActivityResult(paramInt1, paramInt2, paramIntent);
+			FilePicker.onActivityResult(requestCode, resultCode, data);
 		}
-		else if (paramInt1 == MEDIA_PICKER_REQUEST_CODE)
+		else if (requestCode == MEDIA_PICKER_REQUEST_CODE)
 		{
 			// Stored in static fields before activityLatch is released below.
-			pickerResultCode = paramInt2;
-			pickerResultIntent = paramIntent;
+			pickerResultCode = resultCode;
+			pickerResultIntent = data;
 		}
-		else if (paramInt1 == RESULT_DOWNLOAD_FILE)
+		else if (requestCode == RESULT_DOWNLOAD_FILE)
 		{
-			System.out.println("requestCode == 15002, resultCode = " + paramInt2);
+			System.out.println("requestCode == 15002, resultCode = " + resultCode);
 		}		
 
 		try {
 			
 			Class<?> cls1 = Class.forName("com.e1c.mobile.inappbilling.huawei.InAppPurchaseManagerImpl");
 			
-			if ((Boolean) cls1.getDeclaredMethod("onActivityResult", new Class[] { int.class, Intent.class }).invoke(cls1, new Object[] { paramInt1, paramIntent }))
+			if ((Boolean) cls1.getDeclaredMethod("onActivityResult", new Class[] { int.class, Intent.class }).invoke(cls1, new Object[] { requestCode, data }))
 				return;
 			
 		} catch (Throwable t) {}
