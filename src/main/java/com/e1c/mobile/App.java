@@ -1061,7 +1061,7 @@ public class App extends Activity implements Runnable {
 	 * arrives in onRequestPermissionsResult, which reports token to native and passes the result
 	 * to callback. Below API 23 it always returns true.
 	 */
-	public static boolean requestPermissions2(
+	public static boolean requestPermissionsWithCallback(
 			final long token, 
 			final String[] array, 
 			final String rationale, 
@@ -1191,7 +1191,7 @@ public class App extends Activity implements Runnable {
 			int code, 
 			boolean saveToPreferences
 			) {
-		return requestPermissions2(token, array, rationale, code, saveToPreferences, null);
+		return requestPermissionsWithCallback(token, array, rationale, code, saveToPreferences, null);
 	}		
 	
 	// waits until the user answers the permission request
@@ -1207,7 +1207,7 @@ public class App extends Activity implements Runnable {
 		final ActivityLatch latch = new ActivityLatch();			
 		latch.arm();
 		
-		boolean success = requestPermissions2(0, array, rationale, code, saveToPreferences, new Consumer() 
+		boolean success = requestPermissionsWithCallback(0, array, rationale, code, saveToPreferences, new Consumer() 
 		{
 			public void setResult(Boolean success)
 			{
@@ -2742,7 +2742,7 @@ public class App extends Activity implements Runnable {
 				}
 				
 				// Granted permissions are recorded in the preferences and refused ones removed,
-				// which is what the saveToPreferences check in requestPermissions2 reads.
+				// which is what the saveToPreferences check in requestPermissionsWithCallback reads.
 				if (result)
 					Utils.savePreferenceKeys(permissions);				
 				else
