@@ -825,7 +825,7 @@ public class App extends Activity implements Runnable {
 	 * multiple-send action. Returns false when there is no activity or no chooser can be started.
 	 */
 	@Keep
-	public static boolean shareData(String[] dataAddresses, boolean[] aIsText, String aClazz, String aPackage)
+	public static boolean shareData(String[] dataAddresses, boolean[] aIsText, String aMimeType, String aTitle)
 	{
 		if (sActivity != null) {
 			
@@ -870,15 +870,15 @@ public class App extends Activity implements Runnable {
 			else if (uriList.size() == 1)
 				localIntent.putExtra(Intent.EXTRA_STREAM, uriList.get(0));
 			
-			if (aClazz.trim().length() == 0) {
+			if (aMimeType.trim().length() == 0) {
 
 				if (!extensions.isEmpty())
-					aClazz = Utils.commonMimeType(extensions);
+					aMimeType = Utils.commonMimeType(extensions);
 				else
 				if (dataList.size() > 0)
-					aClazz = "text/plain";
+					aMimeType = "text/plain";
 				else
-					aClazz = "*/*";
+					aMimeType = "*/*";
 			}
 			
 			String action = (dataList.size() > 1 || uriList.size() > 1) ?
@@ -888,13 +888,12 @@ public class App extends Activity implements Runnable {
 			
 			localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			
-			localIntent.setType(aClazz);
+			localIntent.setType(aMimeType);
 			
 			try
 			{
-				// aPackage is used as the chooser title, and an empty string gives a chooser with
-				// no title.
-				Intent openInIntent = Intent.createChooser(localIntent, aPackage.length() > 0 ? aPackage : null);
+				// An empty aTitle gives a chooser with no title.
+				Intent openInIntent = Intent.createChooser(localIntent, aTitle.length() > 0 ? aTitle : null);
 				openInIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				sActivity.startActivity(openInIntent);
 				return true;
