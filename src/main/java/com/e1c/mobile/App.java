@@ -105,7 +105,7 @@ public class App extends Activity implements Runnable {
 	 */
 	public static interface NfcTagHandler
 	{
-		void handleTag(Tag paramTag, Parcelable[] paramArrayOfParcelable);
+		void handleTag(Tag tag, Parcelable[] messages);
 	}
 
 	/**
@@ -379,7 +379,7 @@ public class App extends Activity implements Runnable {
 
 	public native static boolean NativeLoadLibs(); 	
 
-	public static native void NativeOnActivityResult(long paramLong, boolean paramBoolean, int paramInt, String paramString1, String paramString2, String paramString3, Bundle paramBundle, ClipData paramClipData);
+	public static native void NativeOnActivityResult(long token, boolean started, int resultCode, String data, String type, String packageName, Bundle extras, ClipData clipData);
 
 	public native static void NativeUnLoadLibs(); 	
 	
@@ -388,16 +388,16 @@ public class App extends Activity implements Runnable {
 	
 	public static native void NativeOnBack();
 	public static native void NativeOnLowMemory();
-	public static native void NativeOnDesktopVisibleAreaChanged(int paramInt1, int paramInt2, int paramInt3);
+	public static native void NativeOnDesktopVisibleAreaChanged(int width, int height, int statusBarHeight);
 	
-	public static native void NativeOnKeyEvent(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
-	private static native void NativeApplicationStateChanged(boolean paramBoolean);
-	public static native void NativeOnOrientationChanged(int paramInt);
-	public static native void NativeOnProximityStateChanged(boolean paramBoolean);
-	public static native void NativeSetProcessResult(long paramLong, int paramInt);
+	public static native void NativeOnKeyEvent(int action, int keyCode, int metaState, int unicodeChar);
+	private static native void NativeApplicationStateChanged(boolean foreground);
+	public static native void NativeOnOrientationChanged(int orientation);
+	public static native void NativeOnProximityStateChanged(boolean near);
+	public static native void NativeSetProcessResult(long cookie, int resultCode);
 	public static native void NativeOnLocaleChanged();
-	private static native void NativeOnMultimediaContentChanged(int paramInt);
-	private static native void NativeDownloadTaskComplete(long paramLong);
+	private static native void NativeOnMultimediaContentChanged(int type);
+	private static native void NativeDownloadTaskComplete(long downloadId);
 	private static native void NativeApplicationDestroy();
 
 	/**
@@ -1010,7 +1010,7 @@ public class App extends Activity implements Runnable {
 
 	}	
 
-	public static native void NativeOnPermission(long token, boolean paramBoolean);
+	public static native void NativeOnPermission(long token, boolean granted);
 	
 	/**
 	 * Below API 23 permissions are granted at install, so this returns true; an empty array also
