@@ -445,16 +445,16 @@ public class App extends Activity implements Runnable {
 	 * Loads an optional library: a missing one is only logged and startup goes on without it,
 	 * unlike the required libraries loaded directly in run.
 	 */
-	public final void loadNativeLibrary(String paramString)
+	public final void loadNativeLibrary(String libraryName)
 	{
 		try
 		{
-			System.loadLibrary(paramString);
+			System.loadLibrary(libraryName);
 			return;
 		}
-		catch (UnsatisfiedLinkError localUnsatisfiedLinkError)
+		catch (UnsatisfiedLinkError e)
 		{
-			Utils.logDebug("Exception loading library " + paramString + ": " + localUnsatisfiedLinkError);
+			Utils.logDebug("Exception loading library " + libraryName + ": " + e);
 		}
 	}
 
@@ -1215,9 +1215,9 @@ public class App extends Activity implements Runnable {
 			}
 			
 			@Override
-			public void accept(Object paramT) {
+			public void accept(Object value) {
 			
-				setResult((Boolean) paramT);				
+				setResult((Boolean) value);				
 			}	
 		});
 		
@@ -1236,22 +1236,22 @@ public class App extends Activity implements Runnable {
      * Looks up an application string resource by name; getIdentifier gives 0 when there is none,
      * which yields null so callers can fall back to the native string table.
      */
-    public static String getOptionalString(String paramString) {
+    public static String getOptionalString(String name) {
 		
 		Resources res = sActivity.getResources();
 		
 		String packageName = sActivity.getPackageName();
-		int resId = res.getIdentifier(paramString, "string", packageName);
+		int resId = res.getIdentifier(name, "string", packageName);
 		
 		return resId > 0 ? res.getString(resId) : null;
 	}	
 	
-	public static String getLocalizedString(String paramString1, String paramString2) {
+	public static String getLocalizedString(String resourceName, String stringId) {
 		
-		String description = getOptionalString(paramString1);
+		String description = getOptionalString(resourceName);
 		
 		if (description == null)
-			description = Utils.NativeLoadString(paramString2);
+			description = Utils.NativeLoadString(stringId);
 		
 		return description;
 	}	
@@ -1385,24 +1385,24 @@ public class App extends Activity implements Runnable {
 	 * requested.
 	 */
 	@Keep
-    public static boolean requestBackgroundGeolocationPermission(long paramLong) {
+    public static boolean requestBackgroundGeolocationPermission(long token) {
         
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {			
 
 			return requestPermissionsWithoutCallback(
-					paramLong,
+					token,
 					new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 
 					getLocalizedString("permission_request_background_geolocation", "IDS_PERMISSION_REQUEST_BACKGROUND_GEOLOCATION"),
 					12349,
 					false);
 		} 
 
-        boolean granted = requestGeolocationPermission(paramLong);
+        boolean granted = requestGeolocationPermission(token);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         		        	
         	if (granted) {					
-				return requestBackgroundLocation(paramLong);
+				return requestBackgroundLocation(token);
         	}
         	
         	// the background request follows once foreground location is granted
@@ -1416,12 +1416,12 @@ public class App extends Activity implements Runnable {
      * Shared SMS request used when the app defines a permission_request_sms string; it asks for
      * all three SMS permissions at once and records them in the preferences.
      */
-    public static boolean requestSmsPermission(long paramLong, String paramString) {
+    public static boolean requestSmsPermission(long token, String description) {
 		
 		return requestPermissionsWithoutCallback(
-				paramLong,
+				token,
 				new String[] {Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS}, 
-				paramString,
+				description,
 				12358,
 				true);
 	}		
@@ -1431,17 +1431,17 @@ public class App extends Activity implements Runnable {
      * native text.
      */
     @Keep
-    public static boolean requestSendSMSPermission(long paramLong) {
+    public static boolean requestSendSMSPermission(long token) {
     	
     	String description = getOptionalString("permission_request_sms");
 
 		if (description != null) {
 			
-			return requestSmsPermission(paramLong, description);
+			return requestSmsPermission(token, description);
 		}    	
     	
 		return requestPermissionsWithoutCallback(
-				paramLong,
+				token,
 				new String[] {Manifest.permission.SEND_SMS}, 
 				Utils.NativeLoadString("IDS_PERMISSION_REQUEST_SEND_SMS"),
 				12355,
@@ -1452,17 +1452,17 @@ public class App extends Activity implements Runnable {
      * Same pattern as the send request, falling back to RECEIVE_SMS alone.
      */
     @Keep
-    public static boolean requestReceiveSMSPermission(long paramLong) {
+    public static boolean requestReceiveSMSPermission(long token) {
     	
     	String description = getOptionalString("permission_request_sms");
 
 		if (description != null) {
 			
-			return requestSmsPermission(paramLong, description);
+			return requestSmsPermission(token, description);
 		}    	
     	
 		return requestPermissionsWithoutCallback(
-				paramLong,
+				token,
 				new String[] {Manifest.permission.RECEIVE_SMS}, 
 				Utils.NativeLoadString("IDS_PERMISSION_REQUEST_RECEIVE_SMS"),
 				12356,
@@ -1470,17 +1470,17 @@ public class App extends Activity implements Runnable {
 	}
     
     @Keep
-    public static boolean requestReadSMSLogPermission(long paramLong) {
+    public static boolean requestReadSMSLogPermission(long token) {
     	
     	String description = getOptionalString("permission_request_sms");
 
 		if (description != null) {
 			
-			return requestSmsPermission(paramLong, description);
+			return requestSmsPermission(token, description);
 		}    	
     	
 		return requestPermissionsWithoutCallback(
-				paramLong,
+				token,
 				new String[] {Manifest.permission.READ_SMS}, 
 				Utils.NativeLoadString("IDS_PERMISSION_REQUEST_READ_SMS_LOG"),
 				12357,
@@ -1490,12 +1490,12 @@ public class App extends Activity implements Runnable {
     /**
      * Shared call-log request used when the app defines a permission_request_call_log string.
      */
-    public static boolean requestCallLogPermission(long paramLong, String paramString) {
+    public static boolean requestCallLogPermission(long token, String description) {
 		
 		return requestPermissionsWithoutCallback(
-				paramLong,
+				token,
 				new String[] {Manifest.permission.READ_CALL_LOG, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE}, 
-				paramString,
+				description,
 				12359,
 				true);
 	}		
@@ -1504,14 +1504,14 @@ public class App extends Activity implements Runnable {
      * The app's own text is preferred and the native string is the fallback.
      */
     @Keep
-    public static boolean requestDialNumberPermission(long paramLong) {
+    public static boolean requestDialNumberPermission(long token) {
     	
     	String description = getOptionalString("permission_request_phone");
 		if (description == null)
 			description = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_CALL_PHONE");
 		
 		return requestPermissionsWithoutCallback(
-				paramLong,
+				token,
 				new String[] {Manifest.permission.CALL_PHONE}, 
 				description,
 				12352,
@@ -1522,17 +1522,17 @@ public class App extends Activity implements Runnable {
      * Both paths ask for the same three permissions and differ only in text and request code.
      */
     @Keep
-    public static boolean requestHandlePhoneCallsPermission(long paramLong) {
+    public static boolean requestHandlePhoneCallsPermission(long token) {
     	
     	String description = getOptionalString("permission_request_call_log");    	
 
 		if (description != null) {
 			
-			return requestCallLogPermission(paramLong, description);
+			return requestCallLogPermission(token, description);
 		}
 		
 		return requestPermissionsWithoutCallback(
-				paramLong,
+				token,
 				new String[] {Manifest.permission.READ_CALL_LOG, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE}, 
 				Utils.NativeLoadString("IDS_PERMISSION_REQUEST_HANDLE_PHONE_CALLS"),
 				12353,
@@ -1540,17 +1540,17 @@ public class App extends Activity implements Runnable {
 	}
     
     @Keep
-    public static boolean requestReadCallLogPermission(long paramLong) {
+    public static boolean requestReadCallLogPermission(long token) {
     	
     	String description = getOptionalString("permission_request_call_log");
     	
 		if (description != null) {
 			
-			return requestCallLogPermission(paramLong, description);
+			return requestCallLogPermission(token, description);
 		}    	
     	
 		return requestPermissionsWithoutCallback(
-				paramLong,
+				token,
 				new String[] {Manifest.permission.READ_CALL_LOG}, 
 				Utils.NativeLoadString("IDS_PERMISSION_REQUEST_READ_CALL_LOG"),
 				12354,
