@@ -2087,9 +2087,9 @@ public class App extends Activity implements Runnable {
 	}
 
 	@Override
-	public void onNewIntent(Intent paramIntent)
+	public void onNewIntent(Intent intent)
 	{
-		Utils.logDebug(this + ".onNewIntent() " + paramIntent);
+		Utils.logDebug(this + ".onNewIntent() " + intent);
 		
 		try
 		{
@@ -2101,19 +2101,19 @@ public class App extends Activity implements Runnable {
 		catch (Throwable t)
 		{
 			// native part is not loaded: restart with this intent
-			setIntent(paramIntent);
-			paramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			setIntent(intent);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
-			startActivity(paramIntent);
+			startActivity(intent);
 			return;
 		}
-		super.onNewIntent(paramIntent);
-		PushNotificationService.processIntentNotification(paramIntent);
+		super.onNewIntent(intent);
+		PushNotificationService.processIntentNotification(intent);
 
-		Uri data = paramIntent.getData();
-		String mimeType = paramIntent.getType();
+		Uri data = intent.getData();
+		String mimeType = intent.getType();
 
-		Starter.handleIntent(paramIntent);
+		Starter.handleIntent(intent);
 		
 		// Pending actions are dispatched now only when content exists; otherwise they wait for the
 		// dispatch at the end of startup.
@@ -2124,26 +2124,26 @@ public class App extends Activity implements Runnable {
 		// when the intent carries none.
 		if (nfcTagHandler != null)
 		{
-			if ("android.nfc.action.NDEF_DISCOVERED".equals(paramIntent.getAction()))
+			if ("android.nfc.action.NDEF_DISCOVERED".equals(intent.getAction()))
 			{
-				Tag localTag = (Tag)paramIntent.getParcelableExtra("android.nfc.extra.TAG");
-				Parcelable[] arrayOfParcelable = paramIntent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");				
+				Tag tag = intent.getParcelableExtra("android.nfc.extra.TAG");
+				Parcelable[] messages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");				
 				
-	            this.nfcTagHandler.handleTag(localTag, arrayOfParcelable);
+	            this.nfcTagHandler.handleTag(tag, messages);
 			}
-			else if ("android.nfc.action.TECH_DISCOVERED".equals(paramIntent.getAction()))
+			else if ("android.nfc.action.TECH_DISCOVERED".equals(intent.getAction()))
 			{
-		        Tag localTag = (Tag)paramIntent.getParcelableExtra("android.nfc.extra.TAG");
-		        Parcelable[] arrayOfParcelable = paramIntent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+		        Tag tag = intent.getParcelableExtra("android.nfc.extra.TAG");
+		        Parcelable[] messages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
 		        
-		        this.nfcTagHandler.handleTag(localTag, arrayOfParcelable);
+		        this.nfcTagHandler.handleTag(tag, messages);
 			}
-			else if ("android.nfc.action.TAG_DISCOVERED".equals(paramIntent.getAction()))
+			else if ("android.nfc.action.TAG_DISCOVERED".equals(intent.getAction()))
 			{
-		        Tag localTag = (Tag)paramIntent.getParcelableExtra("android.nfc.extra.TAG");
-		        Parcelable[] arrayOfParcelable = paramIntent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+		        Tag tag = intent.getParcelableExtra("android.nfc.extra.TAG");
+		        Parcelable[] messages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
 		        
-		        this.nfcTagHandler.handleTag(localTag, arrayOfParcelable);
+		        this.nfcTagHandler.handleTag(tag, messages);
 			}
 		}
 	}
@@ -2281,14 +2281,14 @@ public class App extends Activity implements Runnable {
 	 * took it.
 	 */
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		int action = paramKeyEvent.getAction();
-		boolean res = super.dispatchKeyEvent(paramKeyEvent);
+		int action = event.getAction();
+		boolean res = super.dispatchKeyEvent(event);
 		
-		Utils.logDebug("" + this + ".dispatchKeyEvent(" + paramKeyEvent + "), res = " + res);
+		Utils.logDebug("" + this + ".dispatchKeyEvent(" + event + "), res = " + res);
 		
-		if ((paramKeyEvent.getFlags() & 0x40000000) != 0)
+		if ((event.getFlags() & 0x40000000) != 0)
 			return res;			
 		
 		// an up event belongs to the handler of its down event
@@ -2308,7 +2308,7 @@ public class App extends Activity implements Runnable {
 			res = true;
 		
 		if (!res)
-			NativeOnKeyEvent(paramKeyEvent.getAction(), paramKeyEvent.getKeyCode(), paramKeyEvent.getMetaState(), paramKeyEvent.getUnicodeChar());
+			NativeOnKeyEvent(event.getAction(), event.getKeyCode(), event.getMetaState(), event.getUnicodeChar());
 		
 		return res;
 	}	
@@ -2327,9 +2327,9 @@ public class App extends Activity implements Runnable {
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration)
+	public void onConfigurationChanged(Configuration newConfig)
 	{
-		super.onConfigurationChanged(paramConfiguration);
+		super.onConfigurationChanged(newConfig);
 		
 		// Before content exists the splash is rebuilt so it matches the new screen dimensions.
 		if (contentView == null)
@@ -2339,18 +2339,18 @@ public class App extends Activity implements Runnable {
 			setContentView(splashView);			
 		}
 		
-		if (lastOrientation != paramConfiguration.orientation) {
+		if (lastOrientation != newConfig.orientation) {
 			
 			for (LifecycleListener l : (ArrayList<LifecycleListener>) lifecycleListeners)
 				l.onRotate();
 			
-			lastOrientation = paramConfiguration.orientation;
+			lastOrientation = newConfig.orientation;
 		}
 		
 		// lastLocale is captured in onCreate; a null value just skips the check.
-		if (lastLocale != null && !lastLocale.equals(paramConfiguration.locale)) {
+		if (lastLocale != null && !lastLocale.equals(newConfig.locale)) {
 			
-			lastLocale = paramConfiguration.locale;
+			lastLocale = newConfig.locale;
 			NativeOnLocaleChanged();
 		}
 	}
@@ -2626,9 +2626,9 @@ public class App extends Activity implements Runnable {
 	 */
 	public class RotationListener extends OrientationEventListener
 	{
-		public RotationListener(Activity paramActivity)
+		public RotationListener(Activity activity)
 		{
-			 super(paramActivity);
+			 super(activity);
 
 			 // Pending and applied orientation start equal and that orientation is requested, so
 			 // the screen stays as it is until the sensor reports a change.
@@ -2645,14 +2645,14 @@ public class App extends Activity implements Runnable {
 		}
 		
 		@Override
-		public void onOrientationChanged(int paramInt)
+		public void onOrientationChanged(int orientation)
 		{
-			if (paramInt != ORIENTATION_UNKNOWN)
+			if (orientation != ORIENTATION_UNKNOWN)
 			{
 				// The angle is shifted by 45 degrees and cut into quarters: 316 to 45 gives 0, 46
 				// to 135 gives 3, 136 to 225 gives 2 and 226 to 315 gives 1. For example 100 gives
 				// (405 - 100) % 360 / 90 = 305 / 90 = 3.
-				int calcOrientation = Utils.toScreenOrientation(((405 - paramInt) % 360) / 90);
+				int calcOrientation = Utils.toScreenOrientation(((405 - orientation) % 360) / 90);
 
 				if (pendingOrientation != calcOrientation) {
 					
