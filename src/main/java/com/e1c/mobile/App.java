@@ -2786,9 +2786,9 @@ public class App extends Activity implements Runnable {
 	 * onCreateActionMode accepts it, and then an overlay over rootView is attached and a pre-draw
 	 * listener re-anchors it before every frame. Returns null when refused.
 	 */
-	public ActionMode startContextualActionMode(View v, final ActionMode.Callback papackActionModeCallback)
+	public ActionMode startContextualActionMode(View v, final ActionMode.Callback callback)
 	{
-    	final ActionModeCallbackWrapper callbackWrapper = new ActionModeCallbackWrapper(papackActionModeCallback);
+    	final ActionModeCallbackWrapper callbackWrapper = new ActionModeCallbackWrapper(callback);
     	
 		Window w = getWindow();
 		
@@ -2797,8 +2797,8 @@ public class App extends Activity implements Runnable {
 			
 			// isDestroyed is looked up by reflection; if the lookup or call fails the window is
 			// treated as live.
-			Method m1 = Window.class.getMethod("isDestroyed");
-			isDestroyed = (Boolean) m1.invoke(w);
+			Method isDestroyedMethod = Window.class.getMethod("isDestroyed");
+			isDestroyed = (Boolean) isDestroyedMethod.invoke(w);
 			
 		} catch (Throwable t) {}
 		
@@ -2846,7 +2846,7 @@ public class App extends Activity implements Runnable {
 			{
 				w.getCallback().onActionModeStarted(result);
 			}
-			catch (AbstractMethodError localAbstractMethodError) {}
+			catch (AbstractMethodError e) {}
 		}
 
 		return result;
@@ -2883,16 +2883,16 @@ public class App extends Activity implements Runnable {
 		public Method contentRectMethod;
 		public final App activity;
 
-		public ActionModeCallbackWrapper(ActionMode.Callback localCallback)
+		public ActionModeCallbackWrapper(ActionMode.Callback callback)
 		{
 			this.activity = App.this;
-			this.callback = localCallback;
+			this.callback = callback;
 			try
 			{
 				fitSystemWindowsMethod = View.class
 						.getMethod("requestFitSystemWindows", new Class[0]);
 			}
-			catch (Throwable localThrowable1) {}
+			catch (Throwable e) {}
 			try
 			{
 				// Looked up on the callback's runtime class, so any public onGetContentRect with
@@ -2901,17 +2901,17 @@ public class App extends Activity implements Runnable {
 				contentRectMethod = callback.getClass().getMethod("onGetContentRect", new Class[] {
 						ActionMode.class, View.class, Rect.class });
 			}
-			catch (Throwable localThrowable2) {}
+			catch (Throwable e) {}
 		}
 
 		@Override
-		public boolean onCreateActionMode(ActionMode paramActionMode, Menu paramMenu)
+		public boolean onCreateActionMode(ActionMode mode, Menu menu)
 		{
-			return callback.onCreateActionMode(paramActionMode, paramMenu);
+			return callback.onCreateActionMode(mode, menu);
 		}
 
 		@Override
-		public boolean onPrepareActionMode(ActionMode paramActionMode, Menu paramMenu)
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 		{
 			// Before each prepare the decor view is asked to refit system windows.
 			if (fitSystemWindowsMethod != null) {
@@ -2920,18 +2920,18 @@ public class App extends Activity implements Runnable {
 					fitSystemWindowsMethod.invoke(activity.getWindow().getDecorView(),
 							new Object[0]);
 				}
-				catch (Throwable localThrowable)
+				catch (Throwable e)
 				{
-					localThrowable.printStackTrace();
+					e.printStackTrace();
 				}
 			}
-			return callback.onPrepareActionMode(paramActionMode, paramMenu);
+			return callback.onPrepareActionMode(mode, menu);
 		}
 
 		@Override
-		public boolean onActionItemClicked(ActionMode paramActionMode, MenuItem paramMenuItem)
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 		{
-			return callback.onActionItemClicked(paramActionMode, paramMenuItem);
+			return callback.onActionItemClicked(mode, item);
 		}
 
 		/**
@@ -2940,34 +2940,34 @@ public class App extends Activity implements Runnable {
 		 * start, and the decor view refits.
 		 */
 		@Override
-		public void onDestroyActionMode(ActionMode paramActionMode)
+		public void onDestroyActionMode(ActionMode mode)
 		{
-			callback.onDestroyActionMode(paramActionMode);
+			callback.onDestroyActionMode(mode);
 			App.dismissActionMode(activity);
 			App.setActionModeSession(activity, null);
-			Window localWindow = activity.getWindow();
+			Window window = activity.getWindow();
 			boolean isDestroyed = false;
 			try
 			{
 				isDestroyed = (Boolean) Window.class.getMethod("isDestroyed")
-						.invoke(localWindow);
+						.invoke(window);
 			}
-			catch (Throwable localThrowable1) {}
-			if (localWindow.getCallback() != null && !isDestroyed) {
+			catch (Throwable e) {}
+			if (window.getCallback() != null && !isDestroyed) {
 				try
 				{
-					localWindow.getCallback().onActionModeFinished(paramActionMode);
+					window.getCallback().onActionModeFinished(mode);
 				}
-				catch (AbstractMethodError localAbstractMethodError) {}
+				catch (AbstractMethodError e) {}
 			}
 			if (fitSystemWindowsMethod != null) {
 				try
 				{
-					fitSystemWindowsMethod.invoke(localWindow.getDecorView(), new Object[0]);
+					fitSystemWindowsMethod.invoke(window.getDecorView(), new Object[0]);
 				}
-				catch (Throwable localThrowable2)
+				catch (Throwable e)
 				{
-					localThrowable2.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
@@ -2977,22 +2977,22 @@ public class App extends Activity implements Runnable {
 		 * there is no view.
 		 */
 		@Override
-		public void onGetContentRect(ActionMode paramActionMode, View paramView, Rect paramRect)
+		public void onGetContentRect(ActionMode mode, View view, Rect outRect)
 		{
 			if (contentRectMethod != null) {
 				try
 				{
-					contentRectMethod.invoke(callback, new Object[] { paramActionMode, paramView,
-							paramRect });
+					contentRectMethod.invoke(callback, new Object[] { mode, view,
+							outRect });
 				}
-				catch (Throwable localThrowable)
+				catch (Throwable e)
 				{
-					localThrowable.printStackTrace();
+					e.printStackTrace();
 				}
-			} else if (paramView != null) {
-				paramRect.set(0, 0, paramView.getWidth(), paramView.getHeight());
+			} else if (view != null) {
+				outRect.set(0, 0, view.getWidth(), view.getHeight());
 			} else {
-				paramRect.set(0, 0, 0, 0);
+				outRect.set(0, 0, 0, 0);
 			}
 		}
 	}
