@@ -558,12 +558,12 @@ public class App extends Activity implements Runnable {
 		
 		if (sActivity != null)
 		{
-			Intent localIntent = new Intent();
+			Intent intent = new Intent();
 	
 			// A type of tel, in any case, opens the dialer; every other type opens a view action.
-			localIntent.setAction(aType.equalsIgnoreCase("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW);
+			intent.setAction(aType.equalsIgnoreCase("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW);
 			
-			localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP 
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP 
 					| Intent.FLAG_GRANT_READ_URI_PERMISSION 
 					| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		
@@ -583,15 +583,15 @@ public class App extends Activity implements Runnable {
 					
 					String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 					
-					localIntent.setDataAndType(uri, mimeType);
+					intent.setDataAndType(uri, mimeType);
 					
 					Utils.logDebug("Launching viewer for: " + uri + ", and type: " + mimeType);
 		    	}
 		    	else
-		    		localIntent.setData(uri);
+		    		intent.setData(uri);
 		    }
 		    else
-		    	localIntent.setData(uri);
+		    	intent.setData(uri);
 			
 			try
 			{
@@ -600,7 +600,7 @@ public class App extends Activity implements Runnable {
 				// Request code 1000 + slot lets onActivityResult find the cookie again; the index
 				// advances only after a successful start, so a failed start leaves its slot to be
 				// reused.
-				sActivity.startActivityForResult(localIntent, sActivity.activityResultIndex + 1000);
+				sActivity.startActivityForResult(intent, sActivity.activityResultIndex + 1000);
 				
 				sActivity.activityResultIndex = (sActivity.activityResultIndex + 1) % sActivity.activityResultTokens.length;
 					
@@ -700,20 +700,20 @@ public class App extends Activity implements Runnable {
 		{
 			// Only the first element is inspected, so a mixed array is classified by whatever
 			// comes first, and a first element of any other type falls through to -1.
-			Parcelable[] parcalArray = (Parcelable[]) value;
-			if (parcalArray.length > 0)
+			Parcelable[] parcelableArray = (Parcelable[]) value;
+			if (parcelableArray.length > 0)
 			{
-				Parcelable arrayOfParcelable1 = parcalArray[0];
+				Parcelable first = parcelableArray[0];
 
-				if (arrayOfParcelable1 instanceof Uri)
+				if (first instanceof Uri)
 					return ANDROID_TYPE_CODE_BASE + 19;
-				else if (arrayOfParcelable1 instanceof Bitmap)
+				else if (first instanceof Bitmap)
 					return ANDROID_TYPE_CODE_BASE + 20;
-				else if (arrayOfParcelable1 instanceof Account)
+				else if (first instanceof Account)
 					return ANDROID_TYPE_CODE_BASE + 21;
-				else if (arrayOfParcelable1 instanceof Address)
+				else if (first instanceof Address)
 					return ANDROID_TYPE_CODE_BASE + 22;
-				else if (arrayOfParcelable1 instanceof Location)
+				else if (first instanceof Location)
 					return ANDROID_TYPE_CODE_BASE + 23;
 			}
 		}
@@ -725,19 +725,19 @@ public class App extends Activity implements Runnable {
 		{
 			// As with arrays, only the first element decides; a list of an unlisted type also
 			// returns -1.
-			Object localObject1 = ((ArrayList) value).get(0);
+			Object first = ((ArrayList) value).get(0);
 			
-			if (localObject1 instanceof String)
+			if (first instanceof String)
 				return ANDROID_TYPE_CODE_BASE + 30;
-			else if (localObject1 instanceof Uri)
+			else if (first instanceof Uri)
 				return ANDROID_TYPE_CODE_BASE + 31;
-			else if (localObject1 instanceof Bitmap)
+			else if (first instanceof Bitmap)
 				return ANDROID_TYPE_CODE_BASE + 32;
-			else if (localObject1 instanceof Account)
+			else if (first instanceof Account)
 				return ANDROID_TYPE_CODE_BASE + 33;
-			else if (localObject1 instanceof Address)
+			else if (first instanceof Address)
 				return ANDROID_TYPE_CODE_BASE + 34;
-			else if (localObject1 instanceof Location)
+			else if (first instanceof Location)
 				return ANDROID_TYPE_CODE_BASE + 35;
 		}
 		return -1;
@@ -829,7 +829,7 @@ public class App extends Activity implements Runnable {
 	{
 		if (sActivity != null) {
 			
-			Intent localIntent = new Intent();
+			Intent intent = new Intent();
 	
 			ArrayList<String> dataList = new ArrayList<String>();
 			ArrayList<Uri> uriList = new ArrayList<Uri>();
@@ -861,14 +861,14 @@ public class App extends Activity implements Runnable {
 			}
 			
 			if (dataList.size() > 1)
-				localIntent.putStringArrayListExtra(Intent.EXTRA_TEXT, dataList);
+				intent.putStringArrayListExtra(Intent.EXTRA_TEXT, dataList);
 			else if (dataList.size() == 1)
-				localIntent.putExtra(Intent.EXTRA_TEXT, dataList.get(0));
+				intent.putExtra(Intent.EXTRA_TEXT, dataList.get(0));
 			
 			if (uriList.size() > 1)
-				localIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
+				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
 			else if (uriList.size() == 1)
-				localIntent.putExtra(Intent.EXTRA_STREAM, uriList.get(0));
+				intent.putExtra(Intent.EXTRA_STREAM, uriList.get(0));
 			
 			if (aMimeType.trim().length() == 0) {
 
@@ -884,16 +884,16 @@ public class App extends Activity implements Runnable {
 			String action = (dataList.size() > 1 || uriList.size() > 1) ?
 					Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND;
 				
-			localIntent.setAction(action);
+			intent.setAction(action);
 			
-			localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			
-			localIntent.setType(aMimeType);
+			intent.setType(aMimeType);
 			
 			try
 			{
 				// An empty aTitle gives a chooser with no title.
-				Intent openInIntent = Intent.createChooser(localIntent, aTitle.length() > 0 ? aTitle : null);
+				Intent openInIntent = Intent.createChooser(intent, aTitle.length() > 0 ? aTitle : null);
 				openInIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				sActivity.startActivity(openInIntent);
 				return true;
@@ -2449,16 +2449,16 @@ public class App extends Activity implements Runnable {
 						
 						try {
 							
-							Class<?> cls1 = Class.forName("com.e1c.mobile.ads.google.AdvertisingManagerImpl");
-							advertisingInitialized = (Boolean) cls1.getDeclaredMethod("initialize", new Class[] { Activity.class }).invoke(cls1, new Object[] { App.sActivity });
+							Class<?> adsClass = Class.forName("com.e1c.mobile.ads.google.AdvertisingManagerImpl");
+							advertisingInitialized = (Boolean) adsClass.getDeclaredMethod("initialize", new Class[] { Activity.class }).invoke(adsClass, new Object[] { App.sActivity });
 							
 						} catch (Throwable t) {}
 						
 						if (!advertisingInitialized)
 							try {
 								
-								Class<?> cls1 = Class.forName("com.e1c.mobile.ads.huawei.AdvertisingManagerImpl");
-								advertisingInitialized = (Boolean) cls1.getDeclaredMethod("initialize", new Class[] { Activity.class }).invoke(cls1, new Object[] { App.sActivity });
+								Class<?> adsClass = Class.forName("com.e1c.mobile.ads.huawei.AdvertisingManagerImpl");
+								advertisingInitialized = (Boolean) adsClass.getDeclaredMethod("initialize", new Class[] { Activity.class }).invoke(adsClass, new Object[] { App.sActivity });
 														
 							} catch (Throwable t) {}		
 
@@ -3100,7 +3100,7 @@ public class App extends Activity implements Runnable {
 			
 			try {
 				
-				File localFile = new File(locationString);
+				File file = new File(locationString);
 
 				Uri aUri = Uri.parse(urlString);        
 		        DownloadManager.Request request = new DownloadManager.Request(aUri);
@@ -3110,7 +3110,7 @@ public class App extends Activity implements Runnable {
 		        request.setVisibleInDownloadsUi(true);
 		        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		       
-	        	Uri destinationUri = Uri.fromFile(localFile);
+	        	Uri destinationUri = Uri.fromFile(file);
 	            request.setDestinationUri(destinationUri);
 		        
 				downloadId = sDownloadManager.enqueue(request);
@@ -3163,13 +3163,13 @@ public class App extends Activity implements Runnable {
 			proximityListener = new SensorEventListener()
 			{
 				@Override
-				public void onAccuracyChanged(Sensor sensor, int param1Int) {}
+				public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 				@Override
-				public void onSensorChanged(SensorEvent param1SensorEvent)
+				public void onSensorChanged(SensorEvent event)
 				{
-					if (param1SensorEvent.sensor.getType() == Sensor.TYPE_PROXIMITY) 
-						NativeOnProximityStateChanged(param1SensorEvent.values[0] == 0);
+					if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) 
+						NativeOnProximityStateChanged(event.values[0] == 0);
 				}
 			};
 			
