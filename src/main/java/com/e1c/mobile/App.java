@@ -2015,8 +2015,7 @@ public class App extends Activity implements Runnable {
 						crashHandler.uncaughtException(thread, error);
 				});
 				
-				View splashRoot = createSplashView(this);
-				splashView = splashRoot;
+				splashView = createSplashView(this);
 				setContentView(splashView);
 				
 				new Thread(this).start();
@@ -2109,9 +2108,6 @@ public class App extends Activity implements Runnable {
 		}
 		super.onNewIntent(intent);
 		PushNotificationService.processIntentNotification(intent);
-
-		Uri data = intent.getData();
-		String mimeType = intent.getType();
 
 		Starter.handleIntent(intent);
 		
@@ -2239,9 +2235,7 @@ public class App extends Activity implements Runnable {
 			for (LifecycleListener l : new ArrayList<LifecycleListener>((ArrayList<LifecycleListener>) lifecycleListeners))
 				l.onDestroy();
 			
-			final App activity = this;
-			
-			if (activity.contentView != null)
+			if (contentView != null)
 			NativeApplicationDestroy();			
 			
 			TelephonyToolsImpl.unregisterAll();
@@ -2334,8 +2328,7 @@ public class App extends Activity implements Runnable {
 		// Before content exists the splash is rebuilt so it matches the new screen dimensions.
 		if (contentView == null)
 		{
-			View splashRoot = createSplashView(this);
-			splashView = splashRoot;
+			splashView = createSplashView(this);
 			setContentView(splashView);			
 		}
 		
