@@ -4,8 +4,8 @@ public class RevealEndTask implements Runnable {
 
     public final RevealAnimationListener listener;
 
-    public RevealEndTask(RevealAnimationListener refence) {
-        listener = refence;
+    public RevealEndTask(RevealAnimationListener listener) {
+        this.listener = listener;
     }
 
     @Override
