@@ -21,15 +21,15 @@ public class BitmapCanvas {
         }
     }
 
-    public void drawBlock(short right, short bottom, ByteBuffer encodedData) {
+    public void drawBlock(short top, short left, ByteBuffer encodedData) {
         if (null == canvas)
             return;
         byte[] data = new byte[encodedData.remaining()];
         encodedData.get(data);
-        Bitmap bitmap2 = BitmapFactory.decodeByteArray(data, 0, data.length);
-        if (null == bitmap2)
+        Bitmap block = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (null == block)
             return;
-        canvas.drawBitmap(bitmap2, bottom, right, paint);
+        canvas.drawBitmap(block, left, top, paint);
     }
 
     public Bitmap getImage() {
