@@ -99,7 +99,7 @@ public class BitmapDrawer {
         }
     }
 
-    public void draw2(Canvas canvas, int width, int height, int stretchMode, PorterDuffColorFilter colorFilter, int offset) {
+    public void draw(Canvas canvas, int width, int height, int stretchMode, PorterDuffColorFilter colorFilter, int offset) {
         if (image != null) {
             int srcWidth = intrinsicWidth;
             int srcHeight = intrinsicHeight;
@@ -108,9 +108,9 @@ public class BitmapDrawer {
                     sharedRect.set(0, 0, width, height);
                     break;
                 case 1: {// Fit
-                    double kf = Math.min((double) width / srcWidth, (double) height / srcHeight);
-                    double rWidth = kf * srcWidth;
-                    double rHeight = kf * srcHeight;
+                    double scale = Math.min((double) width / srcWidth, (double) height / srcHeight);
+                    double rWidth = scale * srcWidth;
+                    double rHeight = scale * srcHeight;
                     sharedRect.left = (int) Math.round(((double) width - rWidth) / 2.0);
                     sharedRect.top = (int) Math.round(((double) height - rHeight) / 2.0);
                     sharedRect.right = (int) Math.round(((double) width + rWidth) / 2.0);
@@ -118,9 +118,9 @@ public class BitmapDrawer {
                     break;
                 }
                 case 2: { // Fill, centered
-                    double kf = Math.max((double) width / srcWidth, (double) height / srcHeight);
-                    double rWidth = kf * srcWidth;
-                    double rHeight = kf * srcHeight;
+                    double scale = Math.max((double) width / srcWidth, (double) height / srcHeight);
+                    double rWidth = scale * srcWidth;
+                    double rHeight = scale * srcHeight;
                     sharedRect.left = (int) Math.round(((double) width - rWidth) / 2.0);
                     sharedRect.top = (int) Math.round(((double) height - rHeight) / 2.0);
                     sharedRect.right = (int) Math.round(((double) width + rWidth) / 2.0);
@@ -172,9 +172,9 @@ public class BitmapDrawer {
                 case 12: // Tile
                     break;
                 case 13: // Fill, aligned to bottom
-                    double kf = Math.max((double) width / srcWidth, (double) height / srcHeight);
-                    double rWidth = kf * srcWidth;
-                    double rHeight = kf * srcHeight;
+                    double scale = Math.max((double) width / srcWidth, (double) height / srcHeight);
+                    double rWidth = scale * srcWidth;
+                    double rHeight = scale * srcHeight;
                     sharedRect.left = (int) Math.round(((double) width - rWidth) / 2.0);
                     sharedRect.right = (int) Math.round(((double) width + rWidth) / 2.0);
                     sharedRect.bottom = height;
@@ -196,8 +196,8 @@ public class BitmapDrawer {
                 ((NinePatch) image).setPaint(paint);
 
             if (stretchMode == 12) { // Tile
-                for (int top = offset, bottom = (int) height + offset; top < bottom; top += srcHeight) {
-                    for (int left = offset, right = (int) width + offset; left < right; left += srcWidth) {
+                for (int top = offset, bottom = height + offset; top < bottom; top += srcHeight) {
+                    for (int left = offset, right = width + offset; left < right; left += srcWidth) {
 
                         if (plainBitmap)
                             canvas.drawBitmap((Bitmap) image, left, top, paint);

@@ -32,7 +32,7 @@ class UIText extends UIView {
     @Override
     public void onDraw(Canvas canvas) {
         if (contentImage != null)
-            contentImage.draw2(canvas, getWidth()-2*borderWidth, getHeight()-2*borderWidth, flags, tintFilter, borderWidth);
+            contentImage.draw(canvas, getWidth()-2*borderWidth, getHeight()-2*borderWidth, flags, tintFilter, borderWidth);
         else {
             GraphicsImpl graphics = GraphicsImpl.obtain(canvas);
             NativeOnDraw(nativeView, graphics, getWidth(), getHeight());

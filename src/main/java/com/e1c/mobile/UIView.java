@@ -591,7 +591,7 @@ public class UIView extends EdgeFadeLayout
   @Override
   public void onDraw(Canvas canvas) {
     if (contentImage != null) {
-      contentImage.draw2(canvas,
+      contentImage.draw(canvas,
           getWidth() - borderWidth * 2, getHeight() - borderWidth * 2,
           flags, tintFilter, borderWidth);
     }

@@ -165,8 +165,8 @@ public class ViewDrawingTest {
         drawer.setPatchInsets(10, 10, 20, 20);
         drawer.setBitmap(framed);
         Bitmap plain = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
-        drawer.draw2(new Canvas(plain), 30, 30, 0, new PorterDuffColorFilter(0xFF808080, PorterDuff.Mode.MULTIPLY), 0);
-        drawer.draw2(new Canvas(plain), 30, 30, 0, null, 0);
+        drawer.draw(new Canvas(plain), 30, 30, 0, new PorterDuffColorFilter(0xFF808080, PorterDuff.Mode.MULTIPLY), 0);
+        drawer.draw(new Canvas(plain), 30, 30, 0, null, 0);
         assertEquals("nine-patch untinted once the tint is gone", Color.RED, plain.getPixel(5, 5));
 
         Bitmap red = redBlue(2, 2).copy(Bitmap.Config.ARGB_8888, true);
