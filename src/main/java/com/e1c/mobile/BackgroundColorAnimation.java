@@ -68,10 +68,10 @@ public class BackgroundColorAnimation extends Animation implements NativeAnimati
 	}
 
 	@Override
-	public void notifyFinished(AnimationSet set, boolean cancelled) {
+	public void notifyFinished(AnimationSet set, boolean success) {
 		if (nativeHandle != 0) {
 			set.restoreBackgroundColor();
-			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
+			UIView.NativeOnAnimationEnd(nativeHandle, success);
 			nativeHandle = 0;
 		}
 	}

@@ -71,10 +71,10 @@ public class BoundsAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public void notifyFinished(AnimationSet set, boolean cancelled) {
+	public void notifyFinished(AnimationSet set, boolean success) {
 		if (nativeHandle != 0) {
 			set.restoreBounds();
-			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
+			UIView.NativeOnAnimationEnd(nativeHandle, success);
 			nativeHandle = 0;
 		}
 	}

@@ -52,10 +52,10 @@ public class FadeAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public void notifyFinished(AnimationSet set, boolean cancelled) {
+	public void notifyFinished(AnimationSet set, boolean success) {
 		if (nativeHandle != 0) {
 			set.restoreAlpha();
-			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
+			UIView.NativeOnAnimationEnd(nativeHandle, success);
 			nativeHandle = 0;
 		}
 	}

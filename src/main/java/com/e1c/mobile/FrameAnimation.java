@@ -69,6 +69,6 @@ public class FrameAnimation extends Animation implements NativeAnimation {
     }
 
     @Override
-    public void notifyFinished(AnimationSet set, boolean cancelled) {
+    public void notifyFinished(AnimationSet set, boolean success) {
     }
 }

@@ -57,10 +57,10 @@ public class RotationAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public void notifyFinished(AnimationSet set, boolean cancelled) {
+	public void notifyFinished(AnimationSet set, boolean success) {
 		if (nativeHandle != 0) {
 			set.restoreRotation();
-			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
+			UIView.NativeOnAnimationEnd(nativeHandle, success);
 			nativeHandle = 0;
 		}
 	}

@@ -69,10 +69,10 @@ public class ScaleAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public void notifyFinished(AnimationSet set, boolean cancelled) {
+	public void notifyFinished(AnimationSet set, boolean success) {
 		if (nativeHandle != 0) {
 			set.restoreScale();
-			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
+			UIView.NativeOnAnimationEnd(nativeHandle, success);
 			nativeHandle = 0;
 		}
 	}

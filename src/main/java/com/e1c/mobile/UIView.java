@@ -57,7 +57,7 @@ public class UIView extends EdgeFadeLayout
       int actionIndex, int pointerCount, int[] pointerIds,
       float[] xCoords, float[] yCoords, boolean addHistory);
 
-  public static native void NativeOnAnimationEnd(long view, boolean cancel);
+  public static native void NativeOnAnimationEnd(long view, boolean finished);
 
   @Keep
   public static IView create(long view) {
