@@ -24,12 +24,12 @@ public class FrameAnimation extends Animation implements NativeAnimation {
         setRepeatMode(Animation.RESTART);
         setInterpolator(AnimationSet.linearInterpolator);
         // Turn per-frame durations into cumulative end times
-        int t0 = 0;
+        int endTime = 0;
         for (int i = 0; i < frameDurations.length; ++i) {
-            t0 += frameDurations[i];
-            frameDurations[i] = t0;
+            endTime += frameDurations[i];
+            frameDurations[i] = endTime;
         }
-        setDuration(t0);
+        setDuration(endTime);
         start();
     }
 
@@ -45,8 +45,8 @@ public class FrameAnimation extends Animation implements NativeAnimation {
     @Override
     public void applyTransformation(float interpolatedTime, Transformation t) {
         int i = 0;
-        int nTime = (int) (getDuration() * interpolatedTime);
-        while (i < frameDurations.length && frameDurations[i] < nTime)
+        int time = (int) (getDuration() * interpolatedTime);
+        while (i < frameDurations.length && frameDurations[i] < time)
             ++i;
         if (i != currentFrame) {
             view.setContentImage(frames[currentFrame = i]);
