@@ -79,14 +79,14 @@ public class AnimationSet
     animation.setDuration(duration);
     animation.setStartOffset(startOffset);
     if (repeatCount < 0) {
-      repeatCount = -1;
+      repeatCount = Animation.INFINITE;
     }
     animation.setRepeatCount(repeatCount);
     int repeatMode;
     if (reverse) {
-      repeatMode = 2;
+      repeatMode = Animation.REVERSE;
     } else {
-      repeatMode = 1;
+      repeatMode = Animation.RESTART;
     }
     animation.setRepeatMode(repeatMode);
     switch (interpolatorType)
@@ -471,12 +471,12 @@ public class AnimationSet
     else
     {
       // On API 24-25 give the parent a hardware layer when one of its children reaches past the screen edges
-      if ((Build.VERSION.SDK_INT >= 24) && (Build.VERSION.SDK_INT <= 25) && (value < 1.0F))
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) && (value < 1.0F))
       {
         ViewGroup parent = (ViewGroup)view.getParent();
         if (parent != null)
         {
-          if (parent.getLayerType() == 0)
+          if (parent.getLayerType() == View.LAYER_TYPE_NONE)
           {
             int childCount = parent.getChildCount();
             int[] location = new int[2];
@@ -487,7 +487,7 @@ public class AnimationSet
               child.getLocationOnScreen(location);
               if ((location[0] < 0) || (location[0] + child.getWidth() >= screenWidth))
               {
-                parent.setLayerType(2, null);
+                parent.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 break;
               }
             }
