@@ -828,14 +828,14 @@ public class AnimationSet
   {
     if ((this.flags & 0x200) != 0)
     {
-      this.flags &= 0xFFFFFFFFFFFFFDFFL;
-      this.flags &= 0xFFFFFFFFFFFFEFFFL;
-      List localList = getAnimations();
-      int j = localList.size();
+      this.flags &= ~0x200;
+      this.flags &= ~0x1000;
+      List<Animation> animations = getAnimations();
+      int count = animations.size();
       int i = 0;
-      while (i < j)
+      while (i < count)
       {
-        if (((Animation)localList.get(i)).willChangeBounds())
+        if (animations.get(i).willChangeBounds())
         {
           this.flags |= 0x1000;
           break;
@@ -851,14 +851,14 @@ public class AnimationSet
   {
     if ((this.flags & 0x80) != 0)
     {
-      this.flags &= 0xFFFFFFFFFFFFFF7FL;
-      this.flags &= 0xFFFFFFFFFFFFFBFFL;
-      List localList = getAnimations();
-      int j = localList.size();
+      this.flags &= ~0x80;
+      this.flags &= ~0x400;
+      List<Animation> animations = getAnimations();
+      int count = animations.size();
       int i = 0;
-      while (i < j)
+      while (i < count)
       {
-        if (((Animation)localList.get(i)).willChangeTransformationMatrix())
+        if (animations.get(i).willChangeTransformationMatrix())
         {
           this.flags |= 0x400;
           break;
