@@ -270,7 +270,7 @@ public class ActionModeSession extends android.view.ActionMode {
 
     @Override
     public void hide(long duration) {
-        if (duration == -1) {
+        if (duration == DEFAULT_HIDE_DURATION) {
             duration = 2000;
         }
         // 3 seconds is maximum for hiding
@@ -302,7 +302,7 @@ public class ActionModeSession extends android.view.ActionMode {
         visibleRect.set(anchorRect);
         ViewParent parent = anchorView
                 .getParent();
-        if (Build.VERSION.SDK_INT >= 24 && parent instanceof ViewGroup) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && parent instanceof ViewGroup) {
             try {
                 Method method = parent.getClass()
                         .getMethod("getChildVisibleRect", View.class, Rect.class, Point.class, boolean.class);
