@@ -35,11 +35,11 @@ public class ActionModeOverlay {
         public boolean open;
 
         public PanelState(View root) {
-            toggle = (TextView) root.findViewById(R.id.overlay_toggle);
+            toggle = root.findViewById(R.id.overlay_toggle);
             header = root.findViewById(R.id.overlay_header);
             footer = root.findViewById(R.id.overlay_footer);
-            panel = (LinearLayout) root.findViewById(R.id.overlay_panel);
-            items = (LinearLayout) root.findViewById(R.id.overlay_items);
+            panel = root.findViewById(R.id.overlay_panel);
+            items = root.findViewById(R.id.overlay_items);
         }
 
         public static View getToggleView(PanelState p) {
@@ -91,7 +91,7 @@ public class ActionModeOverlay {
         this.root = root;
         margin = context.getResources().getDimensionPixelSize(R.dimen.overlay_margin);
         content = LayoutInflater.from(context).inflate(R.layout.action_mode_overlay, null);
-        mainBar = (LinearLayout) content.findViewById(R.id.overlay_main);
+        mainBar = content.findViewById(R.id.overlay_main);
         panel = new PanelState(content);
         panel.toggle.setText(R.string.overlay_more);
         panel.toggle.setOnClickListener(new View.OnClickListener() {
