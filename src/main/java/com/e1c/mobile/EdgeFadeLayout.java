@@ -31,15 +31,15 @@ public abstract class EdgeFadeLayout extends FrameLayout
     public float leftFraction = 0.0f;
     public float rightFraction = 0.0f;
 
-    public void setFade(boolean enabled, float leftFractionLocal, float topFraction, float rightFractionLocal, float bottomFraction)
+    public void setFade(boolean enabled, float newLeftFraction, float topFraction, float newRightFraction, float bottomFraction)
     {
         // top and bottom fractions are ignored
-        if (fadeEnabled == enabled && leftFraction == leftFractionLocal && rightFraction == rightFractionLocal)
+        if (fadeEnabled == enabled && leftFraction == newLeftFraction && rightFraction == newRightFraction)
             return;
 
         fadeEnabled = enabled;
-        leftFraction = leftFractionLocal;
-        rightFraction = rightFractionLocal;
+        leftFraction = newLeftFraction;
+        rightFraction = newRightFraction;
         applyFade();
     }
 
@@ -53,11 +53,11 @@ public abstract class EdgeFadeLayout extends FrameLayout
                 dirtyFlags |= 0x1;
             if (rightFadeWidth > 0)
                 dirtyFlags |= 0x2;
-            PorterDuffXfermode vertMode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
+            PorterDuffXfermode dstInMode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
             leftPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            leftPaint.setXfermode(vertMode);
+            leftPaint.setXfermode(dstInMode);
             rightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            rightPaint.setXfermode(vertMode);
+            rightPaint.setXfermode(dstInMode);
             leftRect = new Rect();
             rightRect = new Rect();
         }
@@ -100,9 +100,7 @@ public abstract class EdgeFadeLayout extends FrameLayout
         int width = getWidth();
         int height = getHeight();
 
-        boolean fadeVisibleLocal = fadeEnabled;
-
-        if (this.getVisibility() == View.GONE || width == 0 || height == 0 || !fadeVisibleLocal)
+        if (this.getVisibility() == View.GONE || width == 0 || height == 0 || !fadeEnabled)
         {
             super.dispatchDraw(canvas);
             return;
