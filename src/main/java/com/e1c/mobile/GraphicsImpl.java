@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.DashPathEffect;
@@ -92,7 +93,7 @@ class GraphicsImpl
 		else if (canvas == null)
 		{
 			canvas = new Canvas();
-			saveCount = (Build.VERSION.SDK_INT >= 19) ? canvas.save() : 0;
+			saveCount = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? canvas.save() : 0;
 		}
 	}
 
@@ -113,7 +114,7 @@ class GraphicsImpl
 		res.bitmap = bitmap;
 		canvas.setBitmap(bitmap);
 		if (beingCleared)
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		return res;
 	}
 
@@ -703,26 +704,26 @@ class GraphicsImpl
 	public void drawPolygon(float[] pts)
 	{
 		int len = pts.length;
-		Path plgnPath = scratchPath;
-		plgnPath.reset();
-		plgnPath.moveTo(pts[0], pts[1]);
+		Path polygonPath = scratchPath;
+		polygonPath.reset();
+		polygonPath.moveTo(pts[0], pts[1]);
 		for (int i = 2; i < len; i += 2)
-			plgnPath.lineTo(pts[i], pts[i + 1]);
-		plgnPath.close();
-		canvas.drawPath(plgnPath, strokePaint);
+			polygonPath.lineTo(pts[i], pts[i + 1]);
+		polygonPath.close();
+		canvas.drawPath(polygonPath, strokePaint);
 	}
 
 	@Keep
 	public void fillPolygon(float[] pts)
 	{
 		int len = pts.length;
-		Path plgnPath = scratchPath;
-		plgnPath.reset();
-		plgnPath.moveTo(pts[0], pts[1]);
+		Path polygonPath = scratchPath;
+		polygonPath.reset();
+		polygonPath.moveTo(pts[0], pts[1]);
 		for (int i = 2; i < len; i += 2)
-			plgnPath.lineTo(pts[i], pts[i + 1]);
-		plgnPath.close();
-		canvas.drawPath(plgnPath, fillPaint);
+			polygonPath.lineTo(pts[i], pts[i + 1]);
+		polygonPath.close();
+		canvas.drawPath(polygonPath, fillPaint);
 	}
 
 	@Keep
