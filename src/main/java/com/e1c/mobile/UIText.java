@@ -4,12 +4,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Build;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.annotation.Keep;
 
 class UIText extends UIView {
-    public static Paint layerPaint = (Build.VERSION.SDK_INT == 28) ? new Paint() : null;
+    public static Paint layerPaint = (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) ? new Paint() : null;
 
     public static native
         void NativeOnDraw(long nativeView, GraphicsImpl graphics, int width, int height);
@@ -17,10 +16,10 @@ class UIText extends UIView {
     @Keep
     public static IView create(long nativeView) {
         UIText res = new UIText();
-        if (Build.VERSION.SDK_INT == 28) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             // Android 9 (API 28) only: draw through a software layer
-            ((View) res).setWillNotCacheDrawing(false);
-            ((FrameLayout) res).setLayerType(View.LAYER_TYPE_SOFTWARE, layerPaint);
+            res.setWillNotCacheDrawing(false);
+            res.setLayerType(View.LAYER_TYPE_SOFTWARE, layerPaint);
         }
         res.nativeView = nativeView;
         return res;
