@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -539,7 +538,7 @@ public class UIView extends EdgeFadeLayout
       int h = bottom - top;
 
       // Корректировать размеры видимой области на размер нижнего системного контрола
-      View decorView = ((Activity) App.sActivity).getWindow().getDecorView();
+      View decorView = App.sActivity.getWindow().getDecorView();
       View child = findChildById(decorView, android.R.id.content);
       int statusBarHeight = 0;
       do {
