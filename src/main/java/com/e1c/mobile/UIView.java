@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -464,11 +465,11 @@ public class UIView extends EdgeFadeLayout
       int pointerCount = event.getPointerCount();
       int action = event.getActionMasked();
       int actionIndex = event.getActionIndex();
-      float xyOffset = event.getRawX() - event.getX();
+      float xOffset = event.getRawX() - event.getX();
       float yOffset = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
       for (int i = 0; i < pointerCount; ++i) {
         pointerIds[i] = event.getPointerId(i);
-        pointerX[i] = event.getX(i) + xyOffset;
+        pointerX[i] = event.getX(i) + xOffset;
         pointerY[i] = event.getY(i) + yOffset;
       }
       NativeOnTouchEvent(nativeView, action, event.getEventTime(),
@@ -551,15 +552,15 @@ public class UIView extends EdgeFadeLayout
         if (focused instanceof UIEdit) {
           int orientation = Utils.currentOrientation();
           boolean isPortrait =
-              orientation == 1
-                  || orientation == 9;
-          int keyboardHeight =
+              orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                  || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+          int navigationBarHeight =
               isPortrait ? Utils.getNavigationBarHeight() : Utils.getNavigationBarHeightLandscape();
-          int keyboardWidth = isPortrait ? 0 : Utils.getNavigationBarWidth();
-          if (Math.abs(h - (int) height) <= keyboardHeight) {
+          int navigationBarWidth = isPortrait ? 0 : Utils.getNavigationBarWidth();
+          if (Math.abs(h - (int) height) <= navigationBarHeight) {
             h = (int) height;
           }
-          if (Math.abs(w - (int) width) == keyboardWidth) {
+          if (Math.abs(w - (int) width) == navigationBarWidth) {
             w = (int) width;
           }
         }
@@ -608,24 +609,24 @@ public class UIView extends EdgeFadeLayout
     if (clipEnabled) {
       final int sx = getScrollX();
       final int sy = getScrollY();
-      final float border2 = borderWidth / 2f;
+      final float halfBorder = borderWidth / 2f;
       if (borderWidth > 0 && Color.alpha(borderColor) != 0) {
         saveCount = canvas.save();
       }
       if (cornerRadius > 0) {
         try {
-          canvas.clipPath(Utils.roundedRectPath(border2 + sx, border2 + sy,
-              getWidth() - border2 + sx, getHeight() - border2 + sy, cornerRadius));
+          canvas.clipPath(Utils.roundedRectPath(halfBorder + sx, halfBorder + sy,
+              getWidth() - halfBorder + sx, getHeight() - halfBorder + sy, cornerRadius));
         } catch (UnsupportedOperationException e) {
           // Обрезка по контуру не поддерживается: отключаем скругление углов у всех элементов
           setCornerRadius(0);
           roundCornersEnabled = false;
-          canvas.clipRect(border2 + sx, border2 + sy,
-              getWidth() - border2 + sx, getHeight() - border2 + sy);
+          canvas.clipRect(halfBorder + sx, halfBorder + sy,
+              getWidth() - halfBorder + sx, getHeight() - halfBorder + sy);
         }
       } else {
-        canvas.clipRect(border2 + sx, border2 + sy,
-            getWidth() - border2 + sx, getHeight() - border2 + sy);
+        canvas.clipRect(halfBorder + sx, halfBorder + sy,
+            getWidth() - halfBorder + sx, getHeight() - halfBorder + sy);
       }
     }
     super.draw(canvas);
@@ -636,9 +637,9 @@ public class UIView extends EdgeFadeLayout
       borderPaint.setColor(borderColor);
       final int sx = getScrollX();
       final int sy = getScrollY();
-      final float border2 = borderWidth / 2f;
-      strokeRect.set(sx + border2, sy + border2,
-          sx + getWidth() - border2, sy + getHeight() - border2);
+      final float halfBorder = borderWidth / 2f;
+      strokeRect.set(sx + halfBorder, sy + halfBorder,
+          sx + getWidth() - halfBorder, sy + getHeight() - halfBorder);
       if (cornerRadius > 0) {
         canvas.drawRoundRect(strokeRect, cornerRadius, cornerRadius, borderPaint);
       } else {
