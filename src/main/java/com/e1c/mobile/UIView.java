@@ -690,16 +690,16 @@ public class UIView extends EdgeFadeLayout
     }
 
     @Override
-    public boolean onCreateActionMode(ActionMode p1, Menu p2) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
       for (int i = 0; i < names.length; i++) {
-        p2.add(0, commands[i], 0, names[i])
+        menu.add(0, commands[i], 0, names[i])
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
       }
       return true;
     }
 
     @Override
-    public boolean onPrepareActionMode(ActionMode p1, Menu p2) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
       return true;
     }
 
@@ -711,20 +711,20 @@ public class UIView extends EdgeFadeLayout
     }
 
     @Override
-    public void onDestroyActionMode(ActionMode p1) {
+    public void onDestroyActionMode(ActionMode mode) {
       notifyItemClicked(-1);
       actionMode = null;
     }
 
     @Override
-    public void onGetContentRect(ActionMode p1, View p2, Rect p3) {
+    public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
       if (rect != null) {
-        p3.set(rect[0], rect[1], rect[2], rect[3]);
+        outRect.set(rect[0], rect[1], rect[2], rect[3]);
       } else {
-        if (p2 != null) {
-          p3.set(0, 0, p2.getWidth(), p2.getHeight());
+        if (view != null) {
+          outRect.set(0, 0, view.getWidth(), view.getHeight());
         } else {
-          p3.set(0, 0, 0, 0);
+          outRect.set(0, 0, 0, 0);
         }
       }
     }
