@@ -20,27 +20,26 @@ import androidx.annotation.Keep;
 
 	void doSyncChildren(IView[] children);
 
-	void doSync(boolean isVisible, boolean isEnabled, boolean clipChildren,
-									boolean isBackgroundSet,                       boolean isBordersSet,
-									int backgroundColor,                                int borderColor,
-									boolean isCornerRadiusSet,                   float cornerRadius,
-									boolean isShadowSet,                         int shadowColor,
-									boolean hasShadowOffset,                     float shadowOffsetX, float shadowOffsetY, float shadowOpacity,
-									float shadowRadius,
-									boolean hasOpacity,                           float opacity,
-									float rotation, boolean hasScaleX, float scaleX,
-									boolean hasScaleY, float scaleY,
-									float pivotX, boolean hasPivot, float pivotY,
-									boolean hasTranslation, boolean hasClip,
-									float translationX, float translationY,
-									float clipX, float clipY, boolean hasClipFrame,
-									Object tag,
-									int[] margins, boolean hasMargins,    int marginLeft, int marginTop, int marginRight, int marginBottom,
-									int gravity, boolean hasGravity,
-									int minWidth, int minHeight, int maxWidth, int maxHeight, boolean hasSize,
-									int alignment, boolean hasAlignment,
-									boolean focusable, boolean isFocusSet,
-									float zOrder, int tabOrder, boolean hasZOrder, boolean isTabOrderSet);
+	void doSync(boolean setInteractive, boolean interactive,
+									boolean setEnabled, boolean enabled,
+									boolean setBorderWidth, int borderColor, int borderWidth,
+									boolean setCornerRadius, float cornerRadius,
+									boolean setBkgColor, int bkgColor,
+									boolean setBounds, float newScrollX, float newScrollY, float newWidth, float newHeight,
+									boolean setPosition, float newCenterX, float newCenterY,
+									boolean setRotation, float rotation,
+									boolean setScale, float newScalex, float newScaley,
+									boolean setAlpha, float alpha,
+									boolean setFade, boolean fadeEnabled,
+									float fadeLeft, float fadeTop, float fadeRight, float fadeBottom,
+									boolean setImage, Object image,
+									int[] frameDurations, boolean setTint, int tintColor,
+									int cropLeft, int cropTop, int cropRight, int cropBottom,
+									boolean setCenterInset, int centerLeft, int centerTop, int centerRight, int centerBottom,
+									boolean setFlags, int newFlags,
+									boolean setClipEnabled, boolean clipEnabled,
+									boolean setShadow, float shadowRadius, int shadowColor,
+									boolean setClips, boolean clipsSubviews);
 
 	void traceViews(int indent);
 

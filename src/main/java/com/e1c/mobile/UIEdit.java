@@ -427,14 +427,14 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		boolean updRotation, float rotation,
 		boolean updScale, float scaleX, float scaleY,
 		boolean updAlpha, float alpha,
-		boolean updTint, boolean flash,	float r, float g, float b,	float period, boolean reset,
-		Object update, int[] move, boolean updClipped,
-		int grad, int color1, int color2, int color3, int color4, 
-		boolean updShape, int shape, int shapeColor, int align, int alignParam,
-		boolean updGradQuality, int gradQuality,
+		boolean updFade, boolean fadeEnabled,	float fadeLeft, float fadeTop, float fadeRight,	float fadeBottom, boolean updImage,
+		Object image, int[] frameDurations, boolean updTint,
+		int tintColor, int cropLeft, int cropTop, int cropRight, int cropBottom, 
+		boolean updCenterInset, int centerLeft, int centerTop, int centerRight, int centerBottom,
+		boolean updFlags, int newFlags,
 		boolean updClip, boolean clip,
-		boolean updTintInt, float alphaTint, int tintColor,
-		boolean updBorderRadiusOnly, boolean updClipChildren)
+		boolean updShadow, float shadowRadius, int shadowColor,
+		boolean updClips, boolean clipsSubviews)
 	{
 		if (updTouch)
 		{

@@ -323,13 +323,13 @@ public class UIView extends EdgeFadeLayout
       boolean setRotation, float rotation,
       boolean setScale, float newScalex, float newScaley,
       boolean setAlpha, float alpha,
-      boolean setFade, boolean fadeRightEnabled,
-      float rotatedFadeWidth, float rotatedFadeHeight,
-      float rightRotatedFadePoint, float bottomRotatedFadePoint,
+      boolean setFade, boolean fadeEnabled,
+      float fadeLeft, float fadeTop,
+      float fadeRight, float fadeBottom,
       boolean setImage, Object image,
       int[] frameDurations, boolean setTint, int tintColor,
-      int contentCenterX, int contentCenterY,
-      int contentWidth, int contentHeight,
+      int cropLeft, int cropTop,
+      int cropRight, int cropBottom,
       boolean setCenterInset, int centerLeft, int centerTop,
       int centerRight, int centerBottom,
       boolean setFlags, int newFlags,
@@ -376,7 +376,7 @@ public class UIView extends EdgeFadeLayout
       AnimationSet.applyAlpha(this, alpha);
     }
     if (setFade) {
-      setFade(fadeRightEnabled, rotatedFadeWidth, rotatedFadeHeight, rightRotatedFadePoint, bottomRotatedFadePoint);
+      setFade(fadeEnabled, fadeLeft, fadeTop, fadeRight, fadeBottom);
     }
     if (setShadow) {
       this.shadowRadius = shadowRadius;
@@ -393,8 +393,8 @@ public class UIView extends EdgeFadeLayout
       } else {
         contentImage.patchBuffer = null;
       }
-      contentImage.setCropRect(contentCenterX, contentCenterY,
-          contentWidth, contentHeight);
+      contentImage.setCropRect(cropLeft, cropTop,
+          cropRight, cropBottom);
       if (setTint) {
         setTintColor(tintColor);
       } else {

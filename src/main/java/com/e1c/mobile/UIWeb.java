@@ -833,7 +833,7 @@ class UIWeb extends WebView implements IView {
     @Override
     public void doSync(
         boolean syncNativeEnabled, boolean nativeEnabled,
-        boolean syncVisible, boolean visible,
+        boolean syncEnabled, boolean enabled,
         boolean syncBorderWidth, int borderColor, int borderWidth,
         boolean syncCornerRadius, float cornerRadius,
         boolean syncBackgroundColor, int backgroundColor,
@@ -842,18 +842,18 @@ class UIWeb extends WebView implements IView {
         boolean syncTransformRotation, float transformRotation,
         boolean syncTransformScale, float transformScaleX, float transformScaleY,
         boolean syncOpacity, float opacity,
-        boolean isShadowEnabled, boolean shadowEnabled, float shadowRadius, float shadowOffsetX, float shadowOffsetY, float shadowOpacity, boolean syncShadowColor, Object shadowColor,
-        int[] syncFontSize, boolean syncFontName, int fontNameResId, int fontBold, int fontItalic, int fontSize, int fontStretch, boolean syncAlignment, int leftAlignment, int hAlignment, int topAlignment, int vAlignment,
-        boolean syncImage, int imageId,
+        boolean syncFade, boolean fadeEnabled, float fadeLeft, float fadeTop, float fadeRight, float fadeBottom, boolean syncImage, Object image,
+        int[] frameDurations, boolean syncTint, int tintColor, int cropLeft, int cropTop, int cropRight, int cropBottom, boolean syncCenterInset, int centerLeft, int centerTop, int centerRight, int centerBottom,
+        boolean syncFlags, int newFlags,
         boolean syncClipToBounds, boolean clipToBounds,
-        boolean syncResourceImage, float resImageScale, int resImageId,
-        boolean syncText,
-        boolean disableFont) {
+        boolean syncShadow, float shadowRadius, int shadowColor,
+        boolean syncClips,
+        boolean clipsSubviews) {
         if (syncNativeEnabled) {
             this.nativeEnabled = nativeEnabled;
         }
-        if (syncVisible) {
-            this.setEnabled(visible);
+        if (syncEnabled) {
+            this.setEnabled(enabled);
         }
         if (syncClipToBounds) {
             this.clipToBounds = clipToBounds;
