@@ -731,8 +731,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event)
 	{
-		boolean result = touchEnabled && getVisibility() == VISIBLE && super.dispatchTouchEvent(event);
-		return result;
+		return touchEnabled && getVisibility() == VISIBLE && super.dispatchTouchEvent(event);
 	}
 
 	@Override
@@ -883,16 +882,16 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 	
 	public boolean shouldConsumeScroll(float deltaX, float deltaY, int scrollRangeX, int scrollRangeY, long eventTime)
 	{
-		boolean pullDown = false;
+		boolean canScroll = false;
 
 		if (multiLine && scrollRangeY > 0 && deltaY != 0) {
-			pullDown = deltaY > 0 ? (getScrollY() > 0) : (scrollRangeY - getScrollY() > 0);
+			canScroll = deltaY > 0 ? (getScrollY() > 0) : (scrollRangeY - getScrollY() > 0);
 		}
 		else if (!multiLine && scrollRangeX > 0 && deltaX != 0) {
-			pullDown = (deltaX > 0) ? (getScrollX() > 0) : (scrollRangeX - getScrollX() > 0);
+			canScroll = (deltaX > 0) ? (getScrollX() > 0) : (scrollRangeX - getScrollX() > 0);
 		}
 
-		if (pullDown && scrollEnabled) {
+		if (canScroll && scrollEnabled) {
 
 			// disable scroll for parent container
 			ViewParent container = getParent();
@@ -1049,8 +1048,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 			}
 			else
 			{
-				float hw = strokeWidth / 2.0f;
-				canvas.clipRect(scrollX + hw, scrollY + hw, scrollX + getWidth() - hw, scrollY + getHeight() - hw);
+				float halfStroke = strokeWidth / 2.0f;
+				canvas.clipRect(scrollX + halfStroke, scrollY + halfStroke, scrollX + getWidth() - halfStroke, scrollY + getHeight() - halfStroke);
 			}
 		}
 
@@ -1067,9 +1066,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 			strokePaint.setColor(borderColor);				
 
 			int scrollX = getScrollX(), scrollY = getScrollY();
-			float hw = strokeWidth / 2.0f;
+			float halfStroke = strokeWidth / 2.0f;
 
-			sharedRect.set(scrollX + hw, scrollY + hw, scrollX + getWidth() - hw, scrollY + getHeight() - hw);
+			sharedRect.set(scrollX + halfStroke, scrollY + halfStroke, scrollX + getWidth() - halfStroke, scrollY + getHeight() - halfStroke);
 
 			if (cornerRadius > 0)
 			{
@@ -1306,7 +1305,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 		return target.computeCaretScroll(horizontalOffset);
 	}
 
-	public void onTextChanged(CharSequence newText, int start, int oldText, int newTextLen)
+	public void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter)
 	{
 		scheduleSync();
 	}
@@ -1585,7 +1584,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 
 		// Clear default action bits
 		// \sa EditorInfo.IME_MASK_ACTION
-		imeOptions &= ~(int)0xFF;
+		imeOptions &= ~EditorInfo.IME_MASK_ACTION;
 		imeOptions = imeOptions | userOptions;
 
 		setImeOptions(imeOptions);
