@@ -36,7 +36,7 @@ import java.io.Reader;
 
 @SuppressLint("ViewConstructor")
 class UIWeb extends WebView implements IView {
-    public static final ViewGroup.LayoutParams MATCH_PARENT_PARAMS = new ViewGroup.LayoutParams(-1, -1);
+    public static final ViewGroup.LayoutParams MATCH_PARENT_PARAMS = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     public long nativeHandle;
     public int touchSlop;
@@ -74,11 +74,11 @@ class UIWeb extends WebView implements IView {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        final boolean r = super.onKeyPreIme(keyCode, event);
+        final boolean result = super.onKeyPreIme(keyCode, event);
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             resetFocus();
         }
-        return r;
+        return result;
     }
 
 
@@ -187,7 +187,7 @@ class UIWeb extends WebView implements IView {
                     final String reload = Utils.NativeLoadString("IDS_WEBVIEW_BTN_RETRY");
                     final String error = Utils.NativeLoadString("IDS_WEBVIEW_CONNECTION_ERROR");
                     final String buttonMore = Utils.NativeLoadString("IDS_WEBVIEW_ERROR_DETAILS");
-                    final String url = Utils.NativeLoadString("IDS_WEBVIEW_FAILED_URL");
+                    final String urlLabel = Utils.NativeLoadString("IDS_WEBVIEW_FAILED_URL");
                     final String failingUrlText = String.valueOf(failingUrl);
 
                     String html = "<html><head><meta content=\"width=device-width, minimum-scale=1.0\" name=\"viewport\" /><style>.btn-link {background:none!important;border:none;padding:0!important;color:#069;text-decoration:underline;} .btn-primary {background-color: #fce851;border-color: #fce851;color: black;} .btn-primary:active {color: #fff;background-color: #007bff;border-color: #007bff;} .btn {display: inline-block;font-weight: 400;text-align: center;white-space: nowrap;vertical-align: middle;user-select: none;border: 1px solid transparent;padding: .375rem .75rem;font-size: 1rem;line-height: 1.5;border-radius: .25rem;transition: color .15s ease-in-out,background-color .15s ease-in-out,border-color .15s ease-in-out,box-shadow .15s ease-in-out;text-decoration: none !important;}</style><script language=\"javascript\">function toggle_visibility() {var failed_url=document.getElementById(\"failed_url\");failed_url.style.display=\"block\";var details=document.getElementById(\"details\");details.style.display=\"none\";} function reload_page() {if (document.readyState == \"complete\") {var reload_btn=document.getElementById(\"reload_btn\");reload_btn.disabled=true;window.location.href=\"" +
@@ -196,7 +196,7 @@ class UIWeb extends WebView implements IView {
                             error +
                             "<br><br><input type=\"button\" class=\"btn-link\" style=\"display:block\" id=\"details\" onclick=\"toggle_visibility()\" value=\"" +
                             buttonMore + "\" /><div id=\"failed_url\" style=\"display:none\">" +
-                            url + " <br><b>" + TextUtils.htmlEncode(failingUrlText) + "</b></div><br><br><input id=\"reload_btn\" type=\"button\" class=\"btn btn-primary\" onclick=\"reload_page()\" value=\"" +
+                            urlLabel + " <br><b>" + TextUtils.htmlEncode(failingUrlText) + "</b></div><br><br><input id=\"reload_btn\" type=\"button\" class=\"btn btn-primary\" onclick=\"reload_page()\" value=\"" +
                             reload + "\"/></div></body></html>";
                     errorShown = true;
                     // Escape the page for the single-quoted JavaScript string literal
@@ -212,7 +212,7 @@ class UIWeb extends WebView implements IView {
         this.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                if(Build.VERSION.SDK_INT < 23 && !errorShown && newProgress == 100) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !errorShown && newProgress == 100) {
                     onLoadComplete(view.getUrl());
                 }
             }
@@ -262,7 +262,7 @@ class UIWeb extends WebView implements IView {
     public final void applyDefaultStyle() {
         this.setPadding(0, 0, 0, 0);
         final GradientDrawable background = new GradientDrawable();
-        background.setShape(0);
+        background.setShape(GradientDrawable.RECTANGLE);
         background.setColor(Color.TRANSPARENT);
         this.setBackgroundDrawable(background);
 
@@ -421,7 +421,7 @@ class UIWeb extends WebView implements IView {
     public float cornerRadius;
     public static boolean clipPathSupported = true;
 
-    public void setCornerRadius2(float cornerRadius) {
+    public void setCornerRadius(float cornerRadius) {
         if (clipPathSupported && this.cornerRadius != cornerRadius) {
             this.cornerRadius = cornerRadius;
             ((GradientDrawable)this.getBackground()).setCornerRadius(cornerRadius);
@@ -554,7 +554,7 @@ class UIWeb extends WebView implements IView {
                                     cornerRadius));
                 } catch(UnsupportedOperationException ex) {
                     // clipPath is unsupported on this canvas; fall back to a rectangular clip
-                    this.setCornerRadius2(0);
+                    this.setCornerRadius(0);
                     clipPathSupported = false;
                     canvas.clipRect(
                             sx + offset,
@@ -707,9 +707,9 @@ class UIWeb extends WebView implements IView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-    	final boolean useflaw = scrolling;
+    	final boolean wasScrolling = scrolling;
     	final int actionMasked = event.getActionMasked();
-    	if (actionMasked == MotionEvent.ACTION_MOVE && useflaw) {
+    	if (actionMasked == MotionEvent.ACTION_MOVE && wasScrolling) {
 			return super.onInterceptTouchEvent(event);
         }
     	switch (actionMasked) {
@@ -737,7 +737,7 @@ class UIWeb extends WebView implements IView {
     		    break;
     	    }
 	    }
-    	return super.onInterceptTouchEvent(event) || useflaw && actionMasked == MotionEvent.ACTION_UP;
+    	return super.onInterceptTouchEvent(event) || wasScrolling && actionMasked == MotionEvent.ACTION_UP;
     }
 
     @Override
@@ -864,7 +864,7 @@ class UIWeb extends WebView implements IView {
             AnimationSet.applyBorderColor(this, borderColor);
         }
         if (syncCornerRadius) {
-            this.setCornerRadius2(cornerRadius);
+            this.setCornerRadius(cornerRadius);
         }
         if (syncBackgroundColor) {
             AnimationSet.applyBackgroundColor(this, backgroundColor);
