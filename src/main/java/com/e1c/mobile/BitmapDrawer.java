@@ -111,20 +111,20 @@ public class BitmapDrawer {
                     double scale = Math.min((double) width / srcWidth, (double) height / srcHeight);
                     double rWidth = scale * srcWidth;
                     double rHeight = scale * srcHeight;
-                    sharedRect.left = (int) Math.round(((double) width - rWidth) / 2.0);
-                    sharedRect.top = (int) Math.round(((double) height - rHeight) / 2.0);
-                    sharedRect.right = (int) Math.round(((double) width + rWidth) / 2.0);
-                    sharedRect.bottom = (int) Math.round(((double) height + rHeight) / 2.0);
+                    sharedRect.left = (int) Math.round((width - rWidth) / 2.0);
+                    sharedRect.top = (int) Math.round((height - rHeight) / 2.0);
+                    sharedRect.right = (int) Math.round((width + rWidth) / 2.0);
+                    sharedRect.bottom = (int) Math.round((height + rHeight) / 2.0);
                     break;
                 }
                 case 2: { // Fill, centered
                     double scale = Math.max((double) width / srcWidth, (double) height / srcHeight);
                     double rWidth = scale * srcWidth;
                     double rHeight = scale * srcHeight;
-                    sharedRect.left = (int) Math.round(((double) width - rWidth) / 2.0);
-                    sharedRect.top = (int) Math.round(((double) height - rHeight) / 2.0);
-                    sharedRect.right = (int) Math.round(((double) width + rWidth) / 2.0);
-                    sharedRect.bottom = (int) Math.round(((double) height + rHeight) / 2.0);
+                    sharedRect.left = (int) Math.round((width - rWidth) / 2.0);
+                    sharedRect.top = (int) Math.round((height - rHeight) / 2.0);
+                    sharedRect.right = (int) Math.round((width + rWidth) / 2.0);
+                    sharedRect.bottom = (int) Math.round((height + rHeight) / 2.0);
                     break;
                 }
                 case 3: // Center
@@ -175,10 +175,10 @@ public class BitmapDrawer {
                     double scale = Math.max((double) width / srcWidth, (double) height / srcHeight);
                     double rWidth = scale * srcWidth;
                     double rHeight = scale * srcHeight;
-                    sharedRect.left = (int) Math.round(((double) width - rWidth) / 2.0);
-                    sharedRect.right = (int) Math.round(((double) width + rWidth) / 2.0);
+                    sharedRect.left = (int) Math.round((width - rWidth) / 2.0);
+                    sharedRect.right = (int) Math.round((width + rWidth) / 2.0);
                     sharedRect.bottom = height;
-                    sharedRect.top = (int) Math.round((double) height - rHeight);
+                    sharedRect.top = (int) Math.round(height - rHeight);
                     break;
                 default:
                     break;
