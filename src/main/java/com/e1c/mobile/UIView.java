@@ -1,7 +1,7 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -57,7 +57,7 @@ public class UIView extends EdgeFadeLayout
       int actionIndex, int pointerCount, int[] pointerIds,
       float[] xCoords, float[] yCoords, boolean addHistory);
 
-  public static native void NativeOnAnimationEnd(long view, boolean cancel);
+  public static native void NativeOnAnimationEnd(long view, boolean finished);
 
   @Keep
   public static IView create(long view) {
@@ -323,13 +323,13 @@ public class UIView extends EdgeFadeLayout
       boolean setRotation, float rotation,
       boolean setScale, float newScalex, float newScaley,
       boolean setAlpha, float alpha,
-      boolean setFade, boolean fadeRightEnabled,
-      float rotatedFadeWidth, float rotatedFadeHeight,
-      float rightRotatedFadePoint, float bottomRotatedFadePoint,
+      boolean setFade, boolean fadeEnabled,
+      float fadeLeft, float fadeTop,
+      float fadeRight, float fadeBottom,
       boolean setImage, Object image,
       int[] frameDurations, boolean setTint, int tintColor,
-      int contentCenterX, int contentCenterY,
-      int contentWidth, int contentHeight,
+      int cropLeft, int cropTop,
+      int cropRight, int cropBottom,
       boolean setCenterInset, int centerLeft, int centerTop,
       int centerRight, int centerBottom,
       boolean setFlags, int newFlags,
@@ -376,7 +376,7 @@ public class UIView extends EdgeFadeLayout
       AnimationSet.applyAlpha(this, alpha);
     }
     if (setFade) {
-      setFade(fadeRightEnabled, rotatedFadeWidth, rotatedFadeHeight, rightRotatedFadePoint, bottomRotatedFadePoint);
+      setFade(fadeEnabled, fadeLeft, fadeTop, fadeRight, fadeBottom);
     }
     if (setShadow) {
       this.shadowRadius = shadowRadius;
@@ -393,8 +393,8 @@ public class UIView extends EdgeFadeLayout
       } else {
         contentImage.patchBuffer = null;
       }
-      contentImage.setCropRect(contentCenterX, contentCenterY,
-          contentWidth, contentHeight);
+      contentImage.setCropRect(cropLeft, cropTop,
+          cropRight, cropBottom);
       if (setTint) {
         setTintColor(tintColor);
       } else {
@@ -465,11 +465,11 @@ public class UIView extends EdgeFadeLayout
       int pointerCount = event.getPointerCount();
       int action = event.getActionMasked();
       int actionIndex = event.getActionIndex();
-      float xyOffset = event.getRawX() - event.getX();
+      float xOffset = event.getRawX() - event.getX();
       float yOffset = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
       for (int i = 0; i < pointerCount; ++i) {
         pointerIds[i] = event.getPointerId(i);
-        pointerX[i] = event.getX(i) + xyOffset;
+        pointerX[i] = event.getX(i) + xOffset;
         pointerY[i] = event.getY(i) + yOffset;
       }
       NativeOnTouchEvent(nativeView, action, event.getEventTime(),
@@ -539,7 +539,7 @@ public class UIView extends EdgeFadeLayout
       int h = bottom - top;
 
       // Корректировать размеры видимой области на размер нижнего системного контрола
-      View decorView = ((Activity) App.sActivity).getWindow().getDecorView();
+      View decorView = App.sActivity.getWindow().getDecorView();
       View child = findChildById(decorView, android.R.id.content);
       int statusBarHeight = 0;
       do {
@@ -552,15 +552,15 @@ public class UIView extends EdgeFadeLayout
         if (focused instanceof UIEdit) {
           int orientation = Utils.currentOrientation();
           boolean isPortrait =
-              orientation == 1
-                  || orientation == 9;
-          int keyboardHeight =
+              orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                  || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+          int navigationBarHeight =
               isPortrait ? Utils.getNavigationBarHeight() : Utils.getNavigationBarHeightLandscape();
-          int keyboardWidth = isPortrait ? 0 : Utils.getNavigationBarWidth();
-          if (Math.abs(h - (int) height) <= keyboardHeight) {
+          int navigationBarWidth = isPortrait ? 0 : Utils.getNavigationBarWidth();
+          if (Math.abs(h - (int) height) <= navigationBarHeight) {
             h = (int) height;
           }
-          if (Math.abs(w - (int) width) == keyboardWidth) {
+          if (Math.abs(w - (int) width) == navigationBarWidth) {
             w = (int) width;
           }
         }
@@ -591,7 +591,7 @@ public class UIView extends EdgeFadeLayout
   @Override
   public void onDraw(Canvas canvas) {
     if (contentImage != null) {
-      contentImage.draw2(canvas,
+      contentImage.draw(canvas,
           getWidth() - borderWidth * 2, getHeight() - borderWidth * 2,
           flags, tintFilter, borderWidth);
     }
@@ -609,24 +609,24 @@ public class UIView extends EdgeFadeLayout
     if (clipEnabled) {
       final int sx = getScrollX();
       final int sy = getScrollY();
-      final float border2 = borderWidth / 2f;
+      final float halfBorder = borderWidth / 2f;
       if (borderWidth > 0 && Color.alpha(borderColor) != 0) {
         saveCount = canvas.save();
       }
       if (cornerRadius > 0) {
         try {
-          canvas.clipPath(Utils.roundedRectPath(border2 + sx, border2 + sy,
-              getWidth() - border2 + sx, getHeight() - border2 + sy, cornerRadius));
+          canvas.clipPath(Utils.roundedRectPath(halfBorder + sx, halfBorder + sy,
+              getWidth() - halfBorder + sx, getHeight() - halfBorder + sy, cornerRadius));
         } catch (UnsupportedOperationException e) {
           // Обрезка по контуру не поддерживается: отключаем скругление углов у всех элементов
           setCornerRadius(0);
           roundCornersEnabled = false;
-          canvas.clipRect(border2 + sx, border2 + sy,
-              getWidth() - border2 + sx, getHeight() - border2 + sy);
+          canvas.clipRect(halfBorder + sx, halfBorder + sy,
+              getWidth() - halfBorder + sx, getHeight() - halfBorder + sy);
         }
       } else {
-        canvas.clipRect(border2 + sx, border2 + sy,
-            getWidth() - border2 + sx, getHeight() - border2 + sy);
+        canvas.clipRect(halfBorder + sx, halfBorder + sy,
+            getWidth() - halfBorder + sx, getHeight() - halfBorder + sy);
       }
     }
     super.draw(canvas);
@@ -637,9 +637,9 @@ public class UIView extends EdgeFadeLayout
       borderPaint.setColor(borderColor);
       final int sx = getScrollX();
       final int sy = getScrollY();
-      final float border2 = borderWidth / 2f;
-      strokeRect.set(sx + border2, sy + border2,
-          sx + getWidth() - border2, sy + getHeight() - border2);
+      final float halfBorder = borderWidth / 2f;
+      strokeRect.set(sx + halfBorder, sy + halfBorder,
+          sx + getWidth() - halfBorder, sy + getHeight() - halfBorder);
       if (cornerRadius > 0) {
         canvas.drawRoundRect(strokeRect, cornerRadius, cornerRadius, borderPaint);
       } else {
@@ -690,16 +690,16 @@ public class UIView extends EdgeFadeLayout
     }
 
     @Override
-    public boolean onCreateActionMode(ActionMode p1, Menu p2) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
       for (int i = 0; i < names.length; i++) {
-        p2.add(0, commands[i], 0, names[i])
+        menu.add(0, commands[i], 0, names[i])
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
       }
       return true;
     }
 
     @Override
-    public boolean onPrepareActionMode(ActionMode p1, Menu p2) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
       return true;
     }
 
@@ -711,20 +711,20 @@ public class UIView extends EdgeFadeLayout
     }
 
     @Override
-    public void onDestroyActionMode(ActionMode p1) {
+    public void onDestroyActionMode(ActionMode mode) {
       notifyItemClicked(-1);
       actionMode = null;
     }
 
     @Override
-    public void onGetContentRect(ActionMode p1, View p2, Rect p3) {
+    public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
       if (rect != null) {
-        p3.set(rect[0], rect[1], rect[2], rect[3]);
+        outRect.set(rect[0], rect[1], rect[2], rect[3]);
       } else {
-        if (p2 != null) {
-          p3.set(0, 0, p2.getWidth(), p2.getHeight());
+        if (view != null) {
+          outRect.set(0, 0, view.getWidth(), view.getHeight());
         } else {
-          p3.set(0, 0, 0, 0);
+          outRect.set(0, 0, 0, 0);
         }
       }
     }
