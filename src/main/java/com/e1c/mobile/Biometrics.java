@@ -171,7 +171,7 @@ public class Biometrics
 	 */
 	public static boolean hasPermission(String permission)
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (((Activity)App.sActivity).checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
 				return false;
@@ -188,7 +188,7 @@ public class Biometrics
 		FingerprintManager fpm = getFingerprintManager();
 		if (fpm == null)
 			return false;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (!hasPermission("android.permission.USE_FINGERPRINT"))
 				return false;
@@ -199,7 +199,7 @@ public class Biometrics
 
 	public static boolean isBiometricPromptAvailable()
 	{
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			if (!hasPermission("android.permission.USE_BIOMETRIC"))
 				return false;
@@ -271,7 +271,7 @@ public class Biometrics
 
 	public static KeyguardManager getKeyguardManager()
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Below API 21 this returns null, and every caller checks for null before using the
 			// manager.
@@ -282,7 +282,7 @@ public class Biometrics
 
 	public static FingerprintManager getFingerprintManager()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return (FingerprintManager)App.sActivity.getSystemService(android.content.Context.FINGERPRINT_SERVICE);
 		}
@@ -299,7 +299,7 @@ public class Biometrics
 		try
 		{
 			String applicationName = getAppLabel();
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				final Activity activity = App.sActivity;
 				String status = Utils.NativeLoadString("IDS_CANCEL");
@@ -344,7 +344,7 @@ public class Biometrics
 				else
 					bp.authenticate(cancellationSignal, activity.getMainExecutor(), authenticationCallback);
 			}
-			else if (Build.VERSION.SDK_INT >= 23)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				// API 23 to 27 use the custom fingerprint dialog. Its authenticate call both
 				// starts scanning and shows the dialog.
@@ -498,7 +498,7 @@ public class Biometrics
 			// outside taps do not close it.
 			setRetainInstance(true);
 			setCancelable(false);
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				setStyle(DialogFragment.STYLE_NORMAL, 16974393); // android framework style resource
 		}
 
@@ -552,7 +552,7 @@ public class Biometrics
 		 */
 		public void authenticate(Cipher cipher)
 		{
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				FingerprintManager.AuthenticationCallback authenticationCallback = new FingerprintManager.AuthenticationCallback()
 				{
@@ -624,7 +624,7 @@ public class Biometrics
 		 */
 		public final void animateToState(int newState)
 		{
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				int prevState = state;
 				Drawable icon = getTransitionDrawable(prevState, newState);
@@ -667,9 +667,9 @@ public class Biometrics
 			@Override
 			public void run()
 			{
-				if (Build.VERSION.SDK_INT >= 23 && verificationMethod == 0)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && verificationMethod == 0)
 					startBiometricPrompt(null, description, callback);
-				else if (Build.VERSION.SDK_INT >= 21 && verificationMethod == 1)
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && verificationMethod == 1)
 					startDeviceCredentialPrompt(description, callback);
 				else
 					verificationFinished(2, Utils.NativeLoadString("IDS_VERIFICATION_METHOD_NOT_SUPPORTED"), cppObjectId);
@@ -687,7 +687,7 @@ public class Biometrics
 	 */
 	public static void startDeviceCredentialVerification(String description, VerificationCallback callback)
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			try
 			{
@@ -749,7 +749,7 @@ public class Biometrics
 	 */
 	public static boolean canUseKeyStoreAuth()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			try
 			{
@@ -812,7 +812,7 @@ public class Biometrics
 		SecretKey key = kg.generateKey();
 		// Below API 23 keyProtection stays null, so the key is stored with no use restrictions.
 		KeyProtection keyProtection = null;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			KeyProtection.Builder builder = new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
 					.setBlockModes(KeyProperties.BLOCK_MODE_CBC)
@@ -831,7 +831,7 @@ public class Biometrics
 			{
 				// Mode 1 requires an unlocked device only on API 28 and later. For older versions
 				// beginGetData checks that the screen is on.
-				if (Build.VERSION.SDK_INT >= 28)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 					builder.setUnlockedDeviceRequired(true);
 			}
 			keyProtection = builder.build();
@@ -895,7 +895,7 @@ public class Biometrics
 	{
 		PowerManager powerManager = (PowerManager)App.sActivity.getSystemService(android.content.Context.POWER_SERVICE);
 		// isInteractive exists from API 20; older versions fall back to isScreenOn.
-		if (Build.VERSION.SDK_INT >= 20)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 			return powerManager.isInteractive();
 		else
 			return powerManager.isScreenOn();
@@ -948,7 +948,7 @@ public class Biometrics
 
 		// Mode 1 keys before API 28 carry no unlocked-device restriction, so an interactive screen
 		// is required instead.
-		if (verificationMethod == 1 && (Build.VERSION.SDK_INT < 28) && !isScreenOn())
+		if (verificationMethod == 1 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) && !isScreenOn())
 		{
 			getDataComplete(2, Utils.NativeLoadString("IDS_VERIFICATION_SCREEN_LOCKED"), null, cppObjectId);
 			return;
@@ -956,7 +956,7 @@ public class Biometrics
 
 		// Mode 2 values cannot have been stored with an authentication-bound key below API 23, so
 		// they are reported as not found.
-		if (Build.VERSION.SDK_INT < 23 && verificationMethod == 2)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && verificationMethod == 2)
 		{
 			getDataComplete(2, Utils.NativeLoadString("IDS_SECURE_STORAGE_DATA_NOT_FOUND"), null, cppObjectId);
 			return;

@@ -134,7 +134,7 @@ public class HTTPConnectionImpl
     @Keep
     public static void clearCookies()
     {
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             try
             {
