@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.biometrics.BiometricPrompt;
@@ -499,7 +500,7 @@ public class Biometrics
 			setRetainInstance(true);
 			setCancelable(false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-				setStyle(DialogFragment.STYLE_NORMAL, 16974393); // android framework style resource
+				setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
 		}
 
 		@Override
@@ -516,7 +517,7 @@ public class Biometrics
 			iconView = fpView.findViewById(R.id.fingerprint_icon);
 			errorView = fpView.findViewById(R.id.fingerprint_error);
 			errorView.setText(Utils.NativeLoadString("IDS_TOUCH_SENSOR"));
-			errorColor = 0xFFFF0000;
+			errorColor = Color.RED;
 			// Read after setting the hint but before any red is applied, so it records the
 			// layout's default color.
 			normalColor = errorView.getCurrentTextColor();
@@ -533,7 +534,7 @@ public class Biometrics
 			super.onResume();
 			// Resetting to STATE_START makes every resume play the start-to-fingerprint icon
 			// transition.
-			state = 0;
+			state = STATE_START;
 			animateToState(STATE_FINGERPRINT);
 		}
 
@@ -785,7 +786,7 @@ public class Biometrics
 	public static boolean containsKey(String name)
 	{
 		// Checks only the preferences, not the key store entry of the same name.
-		SharedPreferences preferences = App.sActivity.getPreferences(0);
+		SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 		return preferences.contains(name);
 	}
 
@@ -878,7 +879,7 @@ public class Biometrics
 
 		try
 		{
-			SharedPreferences preferences = App.sActivity.getPreferences(0);
+			SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 			String finalValue = encryptAndStore(name, value, protectionMethod, verificationMethod);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(name, finalValue);
@@ -927,7 +928,7 @@ public class Biometrics
 	@Keep
 	public static void beginGetData(final String name, final String description, final long cppObjectId)
 	{
-		SharedPreferences preferences = App.sActivity.getPreferences(0);
+		SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 		// A missing name yields "", which splits to a single empty field. parseInt then throws,
 		// and the value is reported as not found; a missing Base64 part fails the same way.
 		String encryptedValue = preferences.getString(name, "");
@@ -938,7 +939,7 @@ public class Biometrics
 		try
 		{
 			verificationMethod = Integer.parseInt(fields[0]);
-			mode = Base64.decode(fields[1], 0);
+			mode = Base64.decode(fields[1], Base64.DEFAULT);
 		}
 		catch (Exception e)
 		{
@@ -1035,7 +1036,7 @@ public class Biometrics
 		// The preference is the marker of existence: without it this reports not found, even if a
 		// key store entry of that name remains. The key store entry is removed before the
 		// preference.
-		SharedPreferences preferences = App.sActivity.getPreferences(0);
+		SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 		if (preferences.contains(name))
 		{
 			try
