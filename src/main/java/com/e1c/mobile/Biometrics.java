@@ -174,7 +174,7 @@ public class Biometrics
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			if (((Activity)App.sActivity).checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+			if (App.sActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
 				return false;
 		}
 		return true;
