@@ -303,9 +303,9 @@ public class Biometrics
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				final Activity activity = App.sActivity;
-				String status = Utils.NativeLoadString("IDS_CANCEL");
+				String cancelText = Utils.NativeLoadString("IDS_CANCEL");
 				final CancellationSignal cancellationSignal = new CancellationSignal();
-				BiometricPrompt bp = new BiometricPrompt.Builder(activity).setTitle(applicationName).setDescription(description).setNegativeButton(status,
+				BiometricPrompt bp = new BiometricPrompt.Builder(activity).setTitle(applicationName).setDescription(description).setNegativeButton(cancelText,
 						activity.getMainExecutor(), new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -903,16 +903,16 @@ public class Biometrics
 	}
 
 	/**
-	 * modeData here is the 16-byte IV. The key is read with a null password. For mode 3 keys, init
+	 * iv here is the 16-byte IV. The key is read with a null password. For mode 3 keys, init
 	 * succeeds only within the 5-second window after user authentication.
 	 */
-	public static Cipher buildDecryptCipher(KeyStore keyStore, String name, byte[] modeData)
+	public static Cipher buildDecryptCipher(KeyStore keyStore, String name, byte[] iv)
 			throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
 			UnrecoverableKeyException, NoSuchPaddingException
 	{
 		SecretKey key = (SecretKey)keyStore.getKey(name, null);
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(modeData));
+		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
 		return cipher;
 	}
 
@@ -934,12 +934,12 @@ public class Biometrics
 		String encryptedValue = preferences.getString(name, "");
 		final String[] fields = encryptedValue.split(",");
 
-		final int verificationMethod;
-		final byte[] mode;
+		final int storedMode;
+		final byte[] ivAndCipherText;
 		try
 		{
-			verificationMethod = Integer.parseInt(fields[0]);
-			mode = Base64.decode(fields[1], Base64.DEFAULT);
+			storedMode = Integer.parseInt(fields[0]);
+			ivAndCipherText = Base64.decode(fields[1], Base64.DEFAULT);
 		}
 		catch (Exception e)
 		{
@@ -949,7 +949,7 @@ public class Biometrics
 
 		// Mode 1 keys before API 28 carry no unlocked-device restriction, so an interactive screen
 		// is required instead.
-		if (verificationMethod == 1 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) && !isScreenOn())
+		if (storedMode == 1 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) && !isScreenOn())
 		{
 			getDataComplete(2, Utils.NativeLoadString("IDS_VERIFICATION_SCREEN_LOCKED"), null, cppObjectId);
 			return;
@@ -957,7 +957,7 @@ public class Biometrics
 
 		// Mode 2 values cannot have been stored with an authentication-bound key below API 23, so
 		// they are reported as not found.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && verificationMethod == 2)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && storedMode == 2)
 		{
 			getDataComplete(2, Utils.NativeLoadString("IDS_SECURE_STORAGE_DATA_NOT_FOUND"), null, cppObjectId);
 			return;
@@ -970,14 +970,14 @@ public class Biometrics
 				final byte[] iv = new byte[16];
 				// A blob shorter than 16 bytes throws here and is reported as error 2 by the catch
 				// below.
-				System.arraycopy(mode, 0, iv, 0, iv.length);
-				final byte[] cipherText = new byte[mode.length - iv.length];
-				System.arraycopy(mode, iv.length, cipherText, 0, cipherText.length);
+				System.arraycopy(ivAndCipherText, 0, iv, 0, iv.length);
+				final byte[] cipherText = new byte[ivAndCipherText.length - iv.length];
+				System.arraycopy(ivAndCipherText, iv.length, cipherText, 0, cipherText.length);
 
 				// Mode 3 defers building the cipher until the credential screen succeeds, because
 				// its key is usable only afterwards. Other modes build it now, and mode 2 needs it
 				// for the CryptoObject.
-				final Cipher cipher = verificationMethod != 3 ? buildDecryptCipher(keyStore, name, iv) : null;
+				final Cipher cipher = storedMode != 3 ? buildDecryptCipher(keyStore, name, iv) : null;
 				VerificationCallback verificationCallback = new VerificationCallback()
 				{
 					@Override
@@ -1014,9 +1014,9 @@ public class Biometrics
 					public void run()
 					{
 						// Modes 0 and 1 skip any prompt and decrypt at once on the UI thread.
-						if (verificationMethod == 2)
+						if (storedMode == 2)
 							startBiometricPrompt(cipher, description, verificationCallback);
-						else if (verificationMethod == 3)
+						else if (storedMode == 3)
 							startDeviceCredentialPrompt(description, verificationCallback);
 						else
 							verificationCallback.onResult(0, null);
