@@ -32,7 +32,7 @@ public class CertChainValidator {
 
     public final Map trustAnchors = new HashMap();
 
-    public CertChainValidator(String keyStoreName) {
+    public CertChainValidator(String storePassword) {
         try {
             certFactory = CertificateFactory.getInstance("X509");
             pathValidator = CertPathValidator.getInstance("PKIX");
@@ -50,7 +50,7 @@ public class CertChainValidator {
         } catch (NoSuchAlgorithmException | KeyStoreException e) {
             e.printStackTrace();
         }
-        loadAnchors(CryptoStore.openKeyStore(keyStoreName));
+        loadAnchors(CryptoStore.openKeyStore(storePassword));
     }
 
     public static void addAnchor(Map anchorMap, TrustAnchor anchor) {
@@ -117,16 +117,16 @@ public class CertChainValidator {
         Set anchors = new HashSet();
         chain = buildChain(chain, anchors);
 
-        List lst2times = new ArrayList(Arrays.asList(chain));
+        List allCertificates = new ArrayList(Arrays.asList(chain));
 
         for (Object anchorElement : anchors)
-            lst2times.add(((TrustAnchor) anchorElement).getTrustedCert());
+            allCertificates.add(((TrustAnchor) anchorElement).getTrustedCert());
 
         long checkTime = 0;
 
         if (ignoreDate) {
 
-            for (Object certificateElement : lst2times) {
+            for (Object certificateElement : allCertificates) {
                 Date notBefore = ((X509Certificate) certificateElement).getNotBefore();
                 Date notAfter = ((X509Certificate) certificateElement).getNotAfter();
 
@@ -138,7 +138,7 @@ public class CertChainValidator {
             }
         }
 
-        X509Certificate currentCertificate = (X509Certificate) lst2times.get(lst2times.size() - 1);
+        X509Certificate currentCertificate = (X509Certificate) allCertificates.get(allCertificates.size() - 1);
         for (; ; ) {
             TrustAnchor anchor = findIssuerAnchor(trustAnchors, currentCertificate);
             if (anchor == null)
@@ -151,7 +151,7 @@ public class CertChainValidator {
                 else
                     return 1;
 
-            lst2times.add(anchorCertificate);
+            allCertificates.add(anchorCertificate);
             currentCertificate = anchorCertificate;
         }
 
