@@ -317,13 +317,13 @@ class CryptoProvider {
     }
 
     @Keep
-    public int vc(byte[] certData, boolean useRegistry, boolean ignoreRevocation,
-                  boolean ignoreTimeCheck, String tenantName) {
+    public int vc(byte[] certData, boolean ignoreDate, boolean checkRevoke,
+                  boolean allowRootCertificate, String storePassword) {
         try {
             X509Certificate certificate = CryptoStore.parseCertificate(certData, provider);
-            CertChainValidator chainValidator = new CertChainValidator(tenantName);
+            CertChainValidator chainValidator = new CertChainValidator(storePassword);
             return chainValidator.validateChain(new X509Certificate[]{certificate},
-                    useRegistry, ignoreRevocation, ignoreTimeCheck);
+                    ignoreDate, checkRevoke, allowRootCertificate);
         } catch (Exception e) {
             return 1;
         }
