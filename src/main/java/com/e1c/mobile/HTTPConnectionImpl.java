@@ -246,9 +246,9 @@ public class HTTPConnectionImpl
     }
 
     public static String computeCacheKey(byte[] privateKey,
-        String chainAlias,
-        boolean validatesServer,
-        boolean useClientCerts,
+        String pfxPassword,
+        boolean useDefaultKS,
+        boolean validateServer,
         byte[][] acceptedCAs)
     {
         try
@@ -256,10 +256,10 @@ public class HTTPConnectionImpl
             MessageDigest md = MessageDigest.getInstance("MD5");
             if (privateKey != null)
                 md.update(privateKey);
-            if (chainAlias != null)
-                md.update(chainAlias.getBytes(StandardCharsets.UTF_8));
-            md.update((byte)(validatesServer ? 1 : 0));
-            md.update((byte)(useClientCerts ? 1 : 0));
+            if (pfxPassword != null)
+                md.update(pfxPassword.getBytes(StandardCharsets.UTF_8));
+            md.update((byte)(useDefaultKS ? 1 : 0));
+            md.update((byte)(validateServer ? 1 : 0));
             if (acceptedCAs != null)
             {
                 for (byte[] cert : acceptedCAs)
@@ -277,25 +277,25 @@ public class HTTPConnectionImpl
         }
     }
 
-    public final SslConfig createSslConfig(byte[] privateKey, String chainAlias, boolean validatesServer,
-        boolean useClientCerts, byte[][] acceptedCAs, byte[][] trustStore)
+    public final SslConfig createSslConfig(byte[] privateKey, String pfxPassword, boolean useDefaultKS,
+        boolean validateServer, byte[][] acceptedCAs, byte[][] trustStore)
     {
         try
         {
             SslConfig sslConfig = new SslConfig();
             if (acceptedCAs != null)
-                useClientCerts = true;
+                validateServer = true;
 
-            if (!useClientCerts && !validatesServer)
+            if (!validateServer && !useDefaultKS)
                 sslConfig.hostnameVerifier = allowAllHostnames;
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
 
-            ClientKeyManager clientKeyManager = new ClientKeyManager(privateKey, chainAlias, validatesServer, sslConfig);
+            ClientKeyManager clientKeyManager = new ClientKeyManager(privateKey, pfxPassword, useDefaultKS, sslConfig);
 
             KeyManager[] keyManagers = new KeyManager[] { clientKeyManager };
             TrustManager[] trustManagers = new TrustManager[] { new CustomTrustManager(trustStore,
-                acceptedCAs, useClientCerts, clientKeyManager.getSharedState()) };
+                acceptedCAs, validateServer, clientKeyManager.getSharedState()) };
 
             sslContext.init(keyManagers, trustManagers, null);
 
@@ -313,16 +313,16 @@ public class HTTPConnectionImpl
         sslConfigCache.clear();
     }
 
-    public final SslConfig getSslConfig(byte[] privateKey, String chainAlias, boolean validatesServer,
-        boolean useClientCerts, byte[][] acceptedCAs, byte[][] trustStore)
+    public final SslConfig getSslConfig(byte[] privateKey, String pfxPassword, boolean useDefaultKS,
+        boolean validateServer, byte[][] acceptedCAs, byte[][] trustStore)
     {
-        String key = computeCacheKey(privateKey, chainAlias, validatesServer, useClientCerts,
+        String key = computeCacheKey(privateKey, pfxPassword, useDefaultKS, validateServer,
             acceptedCAs) + computeCacheKey(null, null, false, false, trustStore);
         assert key != null;
         SslConfig sslConfig = (SslConfig)sslConfigCache.get(key);
         if (sslConfig == null)
         {
-            sslConfig = createSslConfig(privateKey, chainAlias, validatesServer, useClientCerts,
+            sslConfig = createSslConfig(privateKey, pfxPassword, useDefaultKS, validateServer,
                 acceptedCAs, trustStore);
             sslConfigCache.put(key, sslConfig);
         }
@@ -339,13 +339,13 @@ public class HTTPConnectionImpl
         return sslConfig;
     }
 
-    public final SslConfig configureSsl(byte[] key, String chainAlias, boolean validateServerCertificate,
-        boolean trySendClientCertificate, byte[][] acceptedCAs, byte[][] trustStore)
+    public final SslConfig configureSsl(byte[] key, String pfxPassword, boolean useDefaultKS,
+        boolean validateServer, byte[][] acceptedCAs, byte[][] trustStore)
     {
         SslConfig sslConfig = null;
         if (connection instanceof HttpsURLConnection)
         {
-            sslConfig = getSslConfig(key, chainAlias, validateServerCertificate, trySendClientCertificate, acceptedCAs, trustStore);
+            sslConfig = getSslConfig(key, pfxPassword, useDefaultKS, validateServer, acceptedCAs, trustStore);
             HttpsURLConnection httpsConn = ((HttpsURLConnection)connection);
             if (sslConfig.hostnameVerifier != null)
                 httpsConn.setHostnameVerifier(sslConfig.hostnameVerifier);
@@ -710,7 +710,7 @@ public class HTTPConnectionImpl
     }
 
     @Keep
-    public void sendRequest(byte[] privateKey, String chainAlias, boolean validateServerCertificate, boolean trySendClientCertificate, byte[][] acceptedCAs, byte[][] trustStore)
+    public void sendRequest(byte[] privateKey, String pfxPassword, boolean useDefaultKS, boolean validateServer, byte[][] acceptedCAs, byte[][] trustStore)
     {
         try
         {
@@ -728,8 +728,8 @@ public class HTTPConnectionImpl
                     applyConnectionSettings();
                     addAuthHeader(state);
 
-                    sconf = configureSsl(privateKey, chainAlias, validateServerCertificate,
-                        trySendClientCertificate, acceptedCAs, trustStore);
+                    sconf = configureSsl(privateKey, pfxPassword, useDefaultKS,
+                        validateServer, acceptedCAs, trustStore);
                     if (sconf != null)
                         sconf.nativePtr.set(nativePtr);
                     writeRequestBody();
