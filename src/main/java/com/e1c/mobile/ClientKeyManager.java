@@ -75,7 +75,7 @@ public class ClientKeyManager extends X509ExtendedKeyManager {
         }
     }
 
-    public KeyStore getSharedState() {
+    public KeyStore getKeyStore() {
         return keyStore;
     }
 

@@ -175,7 +175,7 @@ class CryptoStore {
         }
     }
 
-    public static void copyCertificates(KeyStore systemCertificates, KeyStore userCertificates) {
+    public static void copyCertificates(KeyStore trustStore, KeyStore clientKeyStore) {
         if (keyStore != null) {
             try {
                 Enumeration<String> aliases = keyStore.aliases();
@@ -183,10 +183,10 @@ class CryptoStore {
                     String alias = aliases.nextElement();
                     Certificate cert = keyStore.getCertificate(alias);
                     if (cert != null) {
-                        systemCertificates.setCertificateEntry(alias, cert);
+                        trustStore.setCertificateEntry(alias, cert);
 
-                        if (userCertificates != null && !userCertificates.containsAlias(alias)) {
-                            userCertificates.setCertificateEntry(alias, cert);
+                        if (clientKeyStore != null && !clientKeyStore.containsAlias(alias)) {
+                            clientKeyStore.setCertificateEntry(alias, cert);
                         }
                     }
                 }

@@ -17,9 +17,9 @@ public class CustomTrustManager implements X509TrustManager {
     public X509TrustManager systemTrustManager;
     public X509TrustManager customTrustManager;
 
-    public CustomTrustManager(byte[][] pinnedCertificates, byte[][] trustedCertificates, boolean systemTrustEnabled, KeyStore systemTrustStore) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+    public CustomTrustManager(byte[][] pinnedCertificates, byte[][] trustedCertificates, boolean systemTrustEnabled, KeyStore clientKeyStore) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         this.systemTrustEnabled = systemTrustEnabled;
-        if (systemTrustEnabled || systemTrustStore != null) {
+        if (systemTrustEnabled || clientKeyStore != null) {
             int index = 0;
             String prefix = "a";
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -29,8 +29,8 @@ public class CustomTrustManager implements X509TrustManager {
                     X509Certificate certificate = CryptoStore.parseCertificate(certificateData, keyStore.getProvider());
                     keyStore.setCertificateEntry(prefix + index, certificate);
                     try {
-                        if (systemTrustStore != null) {
-                            systemTrustStore.setCertificateEntry(prefix + index, certificate);
+                        if (clientKeyStore != null) {
+                            clientKeyStore.setCertificateEntry(prefix + index, certificate);
                         }
                     } catch (Throwable ignored) {
                     }
@@ -42,8 +42,8 @@ public class CustomTrustManager implements X509TrustManager {
                     X509Certificate certificate = CryptoStore.parseCertificate(certificateData, keyStore.getProvider());
                     keyStore.setCertificateEntry(prefix + index, certificate);
                     try {
-                        if (systemTrustStore != null) {
-                            systemTrustStore.setCertificateEntry(prefix + index, certificate);
+                        if (clientKeyStore != null) {
+                            clientKeyStore.setCertificateEntry(prefix + index, certificate);
                         }
                     } catch (Throwable ignored) {
                     }
@@ -60,7 +60,7 @@ public class CustomTrustManager implements X509TrustManager {
                         }
                     }
                 }
-                CryptoStore.copyCertificates(keyStore, systemTrustStore);
+                CryptoStore.copyCertificates(keyStore, clientKeyStore);
             }
             if (systemTrustEnabled) {
                 TrustManagerFactory customFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

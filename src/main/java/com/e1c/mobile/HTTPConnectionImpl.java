@@ -295,7 +295,7 @@ public class HTTPConnectionImpl
 
             KeyManager[] keyManagers = new KeyManager[] { clientKeyManager };
             TrustManager[] trustManagers = new TrustManager[] { new CustomTrustManager(trustStore,
-                acceptedCAs, validateServer, clientKeyManager.getSharedState()) };
+                acceptedCAs, validateServer, clientKeyManager.getKeyStore()) };
 
             sslContext.init(keyManagers, trustManagers, null);
 
