@@ -462,7 +462,7 @@ public class HTTPConnectionImpl
     {
         try
         {
-            if (connection.getResponseCode() == 401 && authFlags != 0)
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && authFlags != 0)
             {
                 boolean sendBasic = false;
 
@@ -475,26 +475,26 @@ public class HTTPConnectionImpl
                     {
                         for (Object a : auth)
                         {
-                            Object object = a;
-                            int spaceIndex = ((String)object).indexOf(' ');
+                            String scheme = (String)a;
+                            int spaceIndex = scheme.indexOf(' ');
                             if (spaceIndex >= 0)
-                                object = ((String)object).substring(0, spaceIndex);
+                                scheme = scheme.substring(0, spaceIndex);
 
-                            if (((String)object).equals("Negotiate") && (authFlags & 0x84) != 0)
+                            if (scheme.equals("Negotiate") && (authFlags & 0x84) != 0)
                             {
                                 authType = authFlags & 0x84;
                                 NativeSetEffectiveAuth(nativePtr, authType);
                                 break;
                             }
 
-                            if (((String)object).equals("NTLM") && (authFlags & 0x48) != 0)
+                            if (scheme.equals("NTLM") && (authFlags & 0x48) != 0)
                             {
                                 authType = authFlags & 0x48;
                                 NativeSetEffectiveAuth(nativePtr, authType);
                                 break;
                             }
 
-                            if (((String)object).equals("Basic") && (authFlags & 1) != 0)
+                            if (scheme.equals("Basic") && (authFlags & 1) != 0)
                             {
                                 authType = 1;
                                 NativeSetEffectiveAuth(nativePtr, authType);
@@ -536,11 +536,11 @@ public class HTTPConnectionImpl
                             {
                                 for (Object a : auth)
                                 {
-                                    String object = (String)a;
-                                    int spaceIndex = object.indexOf(' ');
+                                    String header = (String)a;
+                                    int spaceIndex = header.indexOf(' ');
                                     if (spaceIndex != -1)
                                     {
-                                        state[0] = new NtlmChallenge(Base64.decode(object.substring(spaceIndex + 1), 0));
+                                        state[0] = new NtlmChallenge(Base64.decode(header.substring(spaceIndex + 1), Base64.DEFAULT));
                                         sentNegotiate = true;
                                         resend(true);
                                         return true;
