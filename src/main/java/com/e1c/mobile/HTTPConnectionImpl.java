@@ -51,7 +51,7 @@ public class HTTPConnectionImpl
     public static final HostnameVerifier allowAllHostnames = new HostnameVerifier()
     {
         @Override
-        public boolean verify(String s, SSLSession sslSession)
+        public boolean verify(String hostname, SSLSession sslSession)
         {
             return true;
         }
@@ -969,7 +969,6 @@ public class HTTPConnectionImpl
         byte[] domainBuffer = domain.getBytes(StandardCharsets.UTF_16LE);
         byte[] userBuffer = user.getBytes(StandardCharsets.UTF_16LE);
         byte[] hostnameBuffer = "WORKSTATION".getBytes(StandardCharsets.UTF_16LE);
-        byte[] target = hostnameBuffer;
 
         byte[] resp = packFields(
             0x005053534D4C544EL, // signature
@@ -995,7 +994,7 @@ public class HTTPConnectionImpl
             ntResponse, // NT response
             domainBuffer, // domain string
             userBuffer, // user string
-            target // host string
+            hostnameBuffer // host string
         );
 
         return resp;
@@ -1007,13 +1006,13 @@ public class HTTPConnectionImpl
 
         public void readFields(InputStream input) throws IOException
         {
-            int l;
-            while ((l = readShort(input)) != 0)
+            int fieldId;
+            while ((fieldId = readShort(input)) != 0)
             {
                 byte[] data;
                 data = new byte[readShort(input)];
                 input.read(data);
-                switch (l)
+                switch (fieldId)
                 {
                     case 1:
                     case 2:
@@ -1021,25 +1020,25 @@ public class HTTPConnectionImpl
                     case 4:
                     case 5:
                     case 9:
-                        values[l] = new String(data, StandardCharsets.UTF_16LE);
+                        values[fieldId] = new String(data, StandardCharsets.UTF_16LE);
                         break;
                     case 6:
                     {
                         ByteBuffer bb = ByteBuffer.wrap(data);
                         bb.order(ByteOrder.LITTLE_ENDIAN);
-                        values[l] = bb.getInt();
+                        values[fieldId] = bb.getInt();
                     }
                     break;
                     case 7:
                     {
                         ByteBuffer bb = ByteBuffer.wrap(data);
                         bb.order(ByteOrder.LITTLE_ENDIAN);
-                        values[l] = bb.getLong();
+                        values[fieldId] = bb.getLong();
                     }
                     break;
                     case 8:
                     case 10:
-                        values[l] = data;
+                        values[fieldId] = data;
                         break;
                     default:
                         break;
