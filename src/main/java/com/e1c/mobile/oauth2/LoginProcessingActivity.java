@@ -120,7 +120,6 @@ public class LoginProcessingActivity extends Activity {
                 finishWithResult(null, 2);
             }
         } else {
-            getIntent();
             Uri responseUri = getIntent().getData();
             if (responseUri != null) {
                 Intent resultData = null;
@@ -171,11 +170,11 @@ public class LoginProcessingActivity extends Activity {
         if (resultString == null) {
             return null;
         }
-        String decodedResult = new String(Base64.decode(resultString, 0));
+        String decodedResult = new String(Base64.decode(resultString, Base64.DEFAULT));
         if (!isLogout) {
             try {
-                byte[] encData = Base64.decode(decodedResult, 0);
-                byte[] keyData = Base64.decode(clientKey, 0);
+                byte[] encData = Base64.decode(decodedResult, Base64.DEFAULT);
+                byte[] keyData = Base64.decode(clientKey, Base64.DEFAULT);
                 SecretKeySpec skeySpec = new SecretKeySpec(keyData, "AES");
                 byte[] initVector = new byte[16];
                 IvParameterSpec iv = new IvParameterSpec(initVector);
@@ -192,12 +191,11 @@ public class LoginProcessingActivity extends Activity {
             }
         }
 
-        String result = "fake.uri?";
-        Uri responseParsed = Uri.parse(result + resultString);
+        Uri responseParsed = Uri.parse("fake.uri?" + resultString);
         String vrs = responseParsed.getQueryParameter("vrs");
 
         if (!vrs.equals("0")) {
-            vrs = new String(Base64.decode(vrs, 0));
+            vrs = new String(Base64.decode(vrs, Base64.DEFAULT));
         }
 
         Bundle responseData = new Bundle();
