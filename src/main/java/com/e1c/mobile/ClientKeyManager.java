@@ -217,18 +217,18 @@ public class ClientKeyManager extends X509ExtendedKeyManager {
     }
 
     public final String pickAlias(String[] aliases) {
-        ArrayList<byte[]> encodedChain = new ArrayList<>();
+        ArrayList<byte[]> encodedCertificates = new ArrayList<>();
         for (String alias : aliases) {
             KeyStore.PrivateKeyEntry entry = privateKeyEntries.get(alias);
             Certificate[] certificates = entry.getCertificateChain();
             try {
-                encodedChain.add(certificates[0].getEncoded());
+                encodedCertificates.add(certificates[0].getEncoded());
             } catch (CertificateEncodingException e) {
                 // ignored
             }
         }
-        if (!encodedChain.isEmpty()) {
-            int selection = chooser.chooseClientCertificate(encodedChain.toArray(new byte[encodedChain.size()][]));
+        if (!encodedCertificates.isEmpty()) {
+            int selection = chooser.chooseClientCertificate(encodedCertificates.toArray(new byte[encodedCertificates.size()][]));
             if (selection >= 0 && selection < aliases.length) {
                 return aliases[selection];
             } else if (selection == -2) {
