@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.biometrics.BiometricPrompt;
@@ -171,9 +172,9 @@ public class Biometrics
 	 */
 	public static boolean hasPermission(String permission)
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			if (((Activity)App.sActivity).checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+			if (App.sActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
 				return false;
 		}
 		return true;
@@ -188,7 +189,7 @@ public class Biometrics
 		FingerprintManager fpm = getFingerprintManager();
 		if (fpm == null)
 			return false;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (!hasPermission("android.permission.USE_FINGERPRINT"))
 				return false;
@@ -199,7 +200,7 @@ public class Biometrics
 
 	public static boolean isBiometricPromptAvailable()
 	{
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			if (!hasPermission("android.permission.USE_BIOMETRIC"))
 				return false;
@@ -271,7 +272,7 @@ public class Biometrics
 
 	public static KeyguardManager getKeyguardManager()
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Below API 21 this returns null, and every caller checks for null before using the
 			// manager.
@@ -282,7 +283,7 @@ public class Biometrics
 
 	public static FingerprintManager getFingerprintManager()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return (FingerprintManager)App.sActivity.getSystemService(android.content.Context.FINGERPRINT_SERVICE);
 		}
@@ -299,12 +300,12 @@ public class Biometrics
 		try
 		{
 			String applicationName = getAppLabel();
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				final Activity activity = App.sActivity;
-				String status = Utils.NativeLoadString("IDS_CANCEL");
+				String cancelText = Utils.NativeLoadString("IDS_CANCEL");
 				final CancellationSignal cancellationSignal = new CancellationSignal();
-				BiometricPrompt bp = new BiometricPrompt.Builder(activity).setTitle(applicationName).setDescription(description).setNegativeButton(status,
+				BiometricPrompt bp = new BiometricPrompt.Builder(activity).setTitle(applicationName).setDescription(description).setNegativeButton(cancelText,
 						activity.getMainExecutor(), new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -344,7 +345,7 @@ public class Biometrics
 				else
 					bp.authenticate(cancellationSignal, activity.getMainExecutor(), authenticationCallback);
 			}
-			else if (Build.VERSION.SDK_INT >= 23)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				// API 23 to 27 use the custom fingerprint dialog. Its authenticate call both
 				// starts scanning and shows the dialog.
@@ -498,8 +499,8 @@ public class Biometrics
 			// outside taps do not close it.
 			setRetainInstance(true);
 			setCancelable(false);
-			if (Build.VERSION.SDK_INT >= 23)
-				setStyle(DialogFragment.STYLE_NORMAL, 16974393); // android framework style resource
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+				setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
 		}
 
 		@Override
@@ -516,7 +517,7 @@ public class Biometrics
 			iconView = fpView.findViewById(R.id.fingerprint_icon);
 			errorView = fpView.findViewById(R.id.fingerprint_error);
 			errorView.setText(Utils.NativeLoadString("IDS_TOUCH_SENSOR"));
-			errorColor = 0xFFFF0000;
+			errorColor = Color.RED;
 			// Read after setting the hint but before any red is applied, so it records the
 			// layout's default color.
 			normalColor = errorView.getCurrentTextColor();
@@ -533,7 +534,7 @@ public class Biometrics
 			super.onResume();
 			// Resetting to STATE_START makes every resume play the start-to-fingerprint icon
 			// transition.
-			state = 0;
+			state = STATE_START;
 			animateToState(STATE_FINGERPRINT);
 		}
 
@@ -552,7 +553,7 @@ public class Biometrics
 		 */
 		public void authenticate(Cipher cipher)
 		{
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				FingerprintManager.AuthenticationCallback authenticationCallback = new FingerprintManager.AuthenticationCallback()
 				{
@@ -624,7 +625,7 @@ public class Biometrics
 		 */
 		public final void animateToState(int newState)
 		{
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				int prevState = state;
 				Drawable icon = getTransitionDrawable(prevState, newState);
@@ -667,9 +668,9 @@ public class Biometrics
 			@Override
 			public void run()
 			{
-				if (Build.VERSION.SDK_INT >= 23 && verificationMethod == 0)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && verificationMethod == 0)
 					startBiometricPrompt(null, description, callback);
-				else if (Build.VERSION.SDK_INT >= 21 && verificationMethod == 1)
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && verificationMethod == 1)
 					startDeviceCredentialPrompt(description, callback);
 				else
 					verificationFinished(2, Utils.NativeLoadString("IDS_VERIFICATION_METHOD_NOT_SUPPORTED"), cppObjectId);
@@ -687,7 +688,7 @@ public class Biometrics
 	 */
 	public static void startDeviceCredentialVerification(String description, VerificationCallback callback)
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			try
 			{
@@ -749,7 +750,7 @@ public class Biometrics
 	 */
 	public static boolean canUseKeyStoreAuth()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			try
 			{
@@ -785,7 +786,7 @@ public class Biometrics
 	public static boolean containsKey(String name)
 	{
 		// Checks only the preferences, not the key store entry of the same name.
-		SharedPreferences preferences = App.sActivity.getPreferences(0);
+		SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 		return preferences.contains(name);
 	}
 
@@ -812,7 +813,7 @@ public class Biometrics
 		SecretKey key = kg.generateKey();
 		// Below API 23 keyProtection stays null, so the key is stored with no use restrictions.
 		KeyProtection keyProtection = null;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			KeyProtection.Builder builder = new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
 					.setBlockModes(KeyProperties.BLOCK_MODE_CBC)
@@ -831,7 +832,7 @@ public class Biometrics
 			{
 				// Mode 1 requires an unlocked device only on API 28 and later. For older versions
 				// beginGetData checks that the screen is on.
-				if (Build.VERSION.SDK_INT >= 28)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 					builder.setUnlockedDeviceRequired(true);
 			}
 			keyProtection = builder.build();
@@ -878,7 +879,7 @@ public class Biometrics
 
 		try
 		{
-			SharedPreferences preferences = App.sActivity.getPreferences(0);
+			SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 			String finalValue = encryptAndStore(name, value, protectionMethod, verificationMethod);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(name, finalValue);
@@ -895,23 +896,23 @@ public class Biometrics
 	{
 		PowerManager powerManager = (PowerManager)App.sActivity.getSystemService(android.content.Context.POWER_SERVICE);
 		// isInteractive exists from API 20; older versions fall back to isScreenOn.
-		if (Build.VERSION.SDK_INT >= 20)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 			return powerManager.isInteractive();
 		else
 			return powerManager.isScreenOn();
 	}
 
 	/**
-	 * modeData here is the 16-byte IV. The key is read with a null password. For mode 3 keys, init
+	 * iv here is the 16-byte IV. The key is read with a null password. For mode 3 keys, init
 	 * succeeds only within the 5-second window after user authentication.
 	 */
-	public static Cipher buildDecryptCipher(KeyStore keyStore, String name, byte[] modeData)
+	public static Cipher buildDecryptCipher(KeyStore keyStore, String name, byte[] iv)
 			throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
 			UnrecoverableKeyException, NoSuchPaddingException
 	{
 		SecretKey key = (SecretKey)keyStore.getKey(name, null);
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(modeData));
+		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
 		return cipher;
 	}
 
@@ -927,18 +928,18 @@ public class Biometrics
 	@Keep
 	public static void beginGetData(final String name, final String description, final long cppObjectId)
 	{
-		SharedPreferences preferences = App.sActivity.getPreferences(0);
+		SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 		// A missing name yields "", which splits to a single empty field. parseInt then throws,
 		// and the value is reported as not found; a missing Base64 part fails the same way.
 		String encryptedValue = preferences.getString(name, "");
 		final String[] fields = encryptedValue.split(",");
 
-		final int verificationMethod;
-		final byte[] mode;
+		final int storedMode;
+		final byte[] ivAndCipherText;
 		try
 		{
-			verificationMethod = Integer.parseInt(fields[0]);
-			mode = Base64.decode(fields[1], 0);
+			storedMode = Integer.parseInt(fields[0]);
+			ivAndCipherText = Base64.decode(fields[1], Base64.DEFAULT);
 		}
 		catch (Exception e)
 		{
@@ -948,7 +949,7 @@ public class Biometrics
 
 		// Mode 1 keys before API 28 carry no unlocked-device restriction, so an interactive screen
 		// is required instead.
-		if (verificationMethod == 1 && (Build.VERSION.SDK_INT < 28) && !isScreenOn())
+		if (storedMode == 1 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) && !isScreenOn())
 		{
 			getDataComplete(2, Utils.NativeLoadString("IDS_VERIFICATION_SCREEN_LOCKED"), null, cppObjectId);
 			return;
@@ -956,7 +957,7 @@ public class Biometrics
 
 		// Mode 2 values cannot have been stored with an authentication-bound key below API 23, so
 		// they are reported as not found.
-		if (Build.VERSION.SDK_INT < 23 && verificationMethod == 2)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && storedMode == 2)
 		{
 			getDataComplete(2, Utils.NativeLoadString("IDS_SECURE_STORAGE_DATA_NOT_FOUND"), null, cppObjectId);
 			return;
@@ -969,14 +970,14 @@ public class Biometrics
 				final byte[] iv = new byte[16];
 				// A blob shorter than 16 bytes throws here and is reported as error 2 by the catch
 				// below.
-				System.arraycopy(mode, 0, iv, 0, iv.length);
-				final byte[] cipherText = new byte[mode.length - iv.length];
-				System.arraycopy(mode, iv.length, cipherText, 0, cipherText.length);
+				System.arraycopy(ivAndCipherText, 0, iv, 0, iv.length);
+				final byte[] cipherText = new byte[ivAndCipherText.length - iv.length];
+				System.arraycopy(ivAndCipherText, iv.length, cipherText, 0, cipherText.length);
 
 				// Mode 3 defers building the cipher until the credential screen succeeds, because
 				// its key is usable only afterwards. Other modes build it now, and mode 2 needs it
 				// for the CryptoObject.
-				final Cipher cipher = verificationMethod != 3 ? buildDecryptCipher(keyStore, name, iv) : null;
+				final Cipher cipher = storedMode != 3 ? buildDecryptCipher(keyStore, name, iv) : null;
 				VerificationCallback verificationCallback = new VerificationCallback()
 				{
 					@Override
@@ -1013,9 +1014,9 @@ public class Biometrics
 					public void run()
 					{
 						// Modes 0 and 1 skip any prompt and decrypt at once on the UI thread.
-						if (verificationMethod == 2)
+						if (storedMode == 2)
 							startBiometricPrompt(cipher, description, verificationCallback);
-						else if (verificationMethod == 3)
+						else if (storedMode == 3)
 							startDeviceCredentialPrompt(description, verificationCallback);
 						else
 							verificationCallback.onResult(0, null);
@@ -1035,7 +1036,7 @@ public class Biometrics
 		// The preference is the marker of existence: without it this reports not found, even if a
 		// key store entry of that name remains. The key store entry is removed before the
 		// preference.
-		SharedPreferences preferences = App.sActivity.getPreferences(0);
+		SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 		if (preferences.contains(name))
 		{
 			try

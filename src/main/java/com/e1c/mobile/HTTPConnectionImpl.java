@@ -51,7 +51,7 @@ public class HTTPConnectionImpl
     public static final HostnameVerifier allowAllHostnames = new HostnameVerifier()
     {
         @Override
-        public boolean verify(String s, SSLSession sslSession)
+        public boolean verify(String hostname, SSLSession sslSession)
         {
             return true;
         }
@@ -134,7 +134,7 @@ public class HTTPConnectionImpl
     @Keep
     public static void clearCookies()
     {
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             try
             {
@@ -246,9 +246,9 @@ public class HTTPConnectionImpl
     }
 
     public static String computeCacheKey(byte[] privateKey,
-        String chainAlias,
-        boolean validatesServer,
-        boolean useClientCerts,
+        String pfxPassword,
+        boolean useDefaultKS,
+        boolean validateServer,
         byte[][] acceptedCAs)
     {
         try
@@ -256,10 +256,10 @@ public class HTTPConnectionImpl
             MessageDigest md = MessageDigest.getInstance("MD5");
             if (privateKey != null)
                 md.update(privateKey);
-            if (chainAlias != null)
-                md.update(chainAlias.getBytes(StandardCharsets.UTF_8));
-            md.update((byte)(validatesServer ? 1 : 0));
-            md.update((byte)(useClientCerts ? 1 : 0));
+            if (pfxPassword != null)
+                md.update(pfxPassword.getBytes(StandardCharsets.UTF_8));
+            md.update((byte)(useDefaultKS ? 1 : 0));
+            md.update((byte)(validateServer ? 1 : 0));
             if (acceptedCAs != null)
             {
                 for (byte[] cert : acceptedCAs)
@@ -277,25 +277,25 @@ public class HTTPConnectionImpl
         }
     }
 
-    public final SslConfig createSslConfig(byte[] privateKey, String chainAlias, boolean validatesServer,
-        boolean useClientCerts, byte[][] acceptedCAs, byte[][] trustStore)
+    public final SslConfig createSslConfig(byte[] privateKey, String pfxPassword, boolean useDefaultKS,
+        boolean validateServer, byte[][] acceptedCAs, byte[][] trustStore)
     {
         try
         {
             SslConfig sslConfig = new SslConfig();
             if (acceptedCAs != null)
-                useClientCerts = true;
+                validateServer = true;
 
-            if (!useClientCerts && !validatesServer)
+            if (!validateServer && !useDefaultKS)
                 sslConfig.hostnameVerifier = allowAllHostnames;
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
 
-            ClientKeyManager clientKeyManager = new ClientKeyManager(privateKey, chainAlias, validatesServer, sslConfig);
+            ClientKeyManager clientKeyManager = new ClientKeyManager(privateKey, pfxPassword, useDefaultKS, sslConfig);
 
             KeyManager[] keyManagers = new KeyManager[] { clientKeyManager };
             TrustManager[] trustManagers = new TrustManager[] { new CustomTrustManager(trustStore,
-                acceptedCAs, useClientCerts, clientKeyManager.getSharedState()) };
+                acceptedCAs, validateServer, clientKeyManager.getKeyStore()) };
 
             sslContext.init(keyManagers, trustManagers, null);
 
@@ -313,16 +313,16 @@ public class HTTPConnectionImpl
         sslConfigCache.clear();
     }
 
-    public final SslConfig getSslConfig(byte[] privateKey, String chainAlias, boolean validatesServer,
-        boolean useClientCerts, byte[][] acceptedCAs, byte[][] trustStore)
+    public final SslConfig getSslConfig(byte[] privateKey, String pfxPassword, boolean useDefaultKS,
+        boolean validateServer, byte[][] acceptedCAs, byte[][] trustStore)
     {
-        String key = computeCacheKey(privateKey, chainAlias, validatesServer, useClientCerts,
+        String key = computeCacheKey(privateKey, pfxPassword, useDefaultKS, validateServer,
             acceptedCAs) + computeCacheKey(null, null, false, false, trustStore);
         assert key != null;
         SslConfig sslConfig = (SslConfig)sslConfigCache.get(key);
         if (sslConfig == null)
         {
-            sslConfig = createSslConfig(privateKey, chainAlias, validatesServer, useClientCerts,
+            sslConfig = createSslConfig(privateKey, pfxPassword, useDefaultKS, validateServer,
                 acceptedCAs, trustStore);
             sslConfigCache.put(key, sslConfig);
         }
@@ -339,13 +339,13 @@ public class HTTPConnectionImpl
         return sslConfig;
     }
 
-    public final SslConfig configureSsl(byte[] key, String chainAlias, boolean validateServerCertificate,
-        boolean trySendClientCertificate, byte[][] acceptedCAs, byte[][] trustStore)
+    public final SslConfig configureSsl(byte[] key, String pfxPassword, boolean useDefaultKS,
+        boolean validateServer, byte[][] acceptedCAs, byte[][] trustStore)
     {
         SslConfig sslConfig = null;
         if (connection instanceof HttpsURLConnection)
         {
-            sslConfig = getSslConfig(key, chainAlias, validateServerCertificate, trySendClientCertificate, acceptedCAs, trustStore);
+            sslConfig = getSslConfig(key, pfxPassword, useDefaultKS, validateServer, acceptedCAs, trustStore);
             HttpsURLConnection httpsConn = ((HttpsURLConnection)connection);
             if (sslConfig.hostnameVerifier != null)
                 httpsConn.setHostnameVerifier(sslConfig.hostnameVerifier);
@@ -462,7 +462,7 @@ public class HTTPConnectionImpl
     {
         try
         {
-            if (connection.getResponseCode() == 401 && authFlags != 0)
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && authFlags != 0)
             {
                 boolean sendBasic = false;
 
@@ -475,26 +475,26 @@ public class HTTPConnectionImpl
                     {
                         for (Object a : auth)
                         {
-                            Object object = a;
-                            int spaceIndex = ((String)object).indexOf(' ');
+                            String scheme = (String)a;
+                            int spaceIndex = scheme.indexOf(' ');
                             if (spaceIndex >= 0)
-                                object = ((String)object).substring(0, spaceIndex);
+                                scheme = scheme.substring(0, spaceIndex);
 
-                            if (((String)object).equals("Negotiate") && (authFlags & 0x84) != 0)
+                            if (scheme.equals("Negotiate") && (authFlags & 0x84) != 0)
                             {
                                 authType = authFlags & 0x84;
                                 NativeSetEffectiveAuth(nativePtr, authType);
                                 break;
                             }
 
-                            if (((String)object).equals("NTLM") && (authFlags & 0x48) != 0)
+                            if (scheme.equals("NTLM") && (authFlags & 0x48) != 0)
                             {
                                 authType = authFlags & 0x48;
                                 NativeSetEffectiveAuth(nativePtr, authType);
                                 break;
                             }
 
-                            if (((String)object).equals("Basic") && (authFlags & 1) != 0)
+                            if (scheme.equals("Basic") && (authFlags & 1) != 0)
                             {
                                 authType = 1;
                                 NativeSetEffectiveAuth(nativePtr, authType);
@@ -536,11 +536,11 @@ public class HTTPConnectionImpl
                             {
                                 for (Object a : auth)
                                 {
-                                    String object = (String)a;
-                                    int spaceIndex = object.indexOf(' ');
+                                    String header = (String)a;
+                                    int spaceIndex = header.indexOf(' ');
                                     if (spaceIndex != -1)
                                     {
-                                        state[0] = new NtlmChallenge(Base64.decode(object.substring(spaceIndex + 1), 0));
+                                        state[0] = new NtlmChallenge(Base64.decode(header.substring(spaceIndex + 1), Base64.DEFAULT));
                                         sentNegotiate = true;
                                         resend(true);
                                         return true;
@@ -710,7 +710,7 @@ public class HTTPConnectionImpl
     }
 
     @Keep
-    public void sendRequest(byte[] privateKey, String chainAlias, boolean validateServerCertificate, boolean trySendClientCertificate, byte[][] acceptedCAs, byte[][] trustStore)
+    public void sendRequest(byte[] privateKey, String pfxPassword, boolean useDefaultKS, boolean validateServer, byte[][] acceptedCAs, byte[][] trustStore)
     {
         try
         {
@@ -728,8 +728,8 @@ public class HTTPConnectionImpl
                     applyConnectionSettings();
                     addAuthHeader(state);
 
-                    sconf = configureSsl(privateKey, chainAlias, validateServerCertificate,
-                        trySendClientCertificate, acceptedCAs, trustStore);
+                    sconf = configureSsl(privateKey, pfxPassword, useDefaultKS,
+                        validateServer, acceptedCAs, trustStore);
                     if (sconf != null)
                         sconf.nativePtr.set(nativePtr);
                     writeRequestBody();
@@ -969,7 +969,6 @@ public class HTTPConnectionImpl
         byte[] domainBuffer = domain.getBytes(StandardCharsets.UTF_16LE);
         byte[] userBuffer = user.getBytes(StandardCharsets.UTF_16LE);
         byte[] hostnameBuffer = "WORKSTATION".getBytes(StandardCharsets.UTF_16LE);
-        byte[] target = hostnameBuffer;
 
         byte[] resp = packFields(
             0x005053534D4C544EL, // signature
@@ -995,7 +994,7 @@ public class HTTPConnectionImpl
             ntResponse, // NT response
             domainBuffer, // domain string
             userBuffer, // user string
-            target // host string
+            hostnameBuffer // host string
         );
 
         return resp;
@@ -1007,13 +1006,13 @@ public class HTTPConnectionImpl
 
         public void readFields(InputStream input) throws IOException
         {
-            int l;
-            while ((l = readShort(input)) != 0)
+            int fieldId;
+            while ((fieldId = readShort(input)) != 0)
             {
                 byte[] data;
                 data = new byte[readShort(input)];
                 input.read(data);
-                switch (l)
+                switch (fieldId)
                 {
                     case 1:
                     case 2:
@@ -1021,25 +1020,25 @@ public class HTTPConnectionImpl
                     case 4:
                     case 5:
                     case 9:
-                        values[l] = new String(data, StandardCharsets.UTF_16LE);
+                        values[fieldId] = new String(data, StandardCharsets.UTF_16LE);
                         break;
                     case 6:
                     {
                         ByteBuffer bb = ByteBuffer.wrap(data);
                         bb.order(ByteOrder.LITTLE_ENDIAN);
-                        values[l] = bb.getInt();
+                        values[fieldId] = bb.getInt();
                     }
                     break;
                     case 7:
                     {
                         ByteBuffer bb = ByteBuffer.wrap(data);
                         bb.order(ByteOrder.LITTLE_ENDIAN);
-                        values[l] = bb.getLong();
+                        values[fieldId] = bb.getLong();
                     }
                     break;
                     case 8:
                     case 10:
-                        values[l] = data;
+                        values[fieldId] = data;
                         break;
                     default:
                         break;
