@@ -303,7 +303,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			if (captureButton == null) {
 				releasePlayback();
 				addCloseButton(rootLayout, false);
-				addCaptureButton2();
+				addCaptureButton();
 				chronometer.setBase(SystemClock.elapsedRealtime());
 				chronometer.setVisibility(View.VISIBLE);
 				micIcon.setImageResource(R.drawable.microphone_off);
@@ -369,7 +369,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	public final void addControls() {
 		Utils.logDebug(this + ".addButtons()");
 		addCloseButton(rootLayout, true);
-		addCaptureButton2();
+		addCaptureButton();
 		if (hasSeveralCameras()) {
 			addSwitchButton();
 		}
@@ -384,7 +384,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	}
 
 	// Removes the close, capture, switch and flash buttons, and the video timer.
-	public final void removeControls2() {
+	public final void removeControls() {
 		Utils.logDebug(this + ".removeControls()");
 		if(closeButton != null) {
 			closeButton.setOnClickListener(null);
@@ -416,7 +416,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	//region Buttons
 	//region Capture button
-	public final FrameLayout.LayoutParams getCaptureButtonLayout2(int angle) {
+	public final FrameLayout.LayoutParams getCaptureButtonLayout(int angle) {
 		Utils.logDebug(this + ".getCaptureButtonLayout( " + angle + " )");
 		final int dbImageSize = 64;
 		final int dpSpace = 10;
@@ -427,7 +427,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		return params;
 	}
 
-	public final void addCaptureButton2() {
+	public final void addCaptureButton() {
 		Utils.logDebug(this + ".addCaptureButton() mCaptureButton = " + captureButton);
 		if(captureButton == null) {
 			captureButton = new ImageButton(this);
@@ -439,7 +439,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				captureButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				captureButton.setPadding(p, p, p, p);
 			}
-			rootLayout.addView(captureButton, getCaptureButtonLayout2(currentAngle));
+			rootLayout.addView(captureButton, getCaptureButtonLayout(currentAngle));
 			captureButton.setRotation(adjustForPortrait(currentAngle));
 		}
 	}
@@ -630,7 +630,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	public final void changeControlsOrientation(int prevAngle, int angle) {
 		Utils.logDebug(this + ".changeControlsOnOrientationChange( " + prevAngle + ", " + angle + " )");
 		if(captureButton != null) {
-			captureButton.setLayoutParams(getCaptureButtonLayout2(angle));
+			captureButton.setLayoutParams(getCaptureButtonLayout(angle));
 		}
 		if(switchButton != null) {
 			switchButton.setLayoutParams(getSwitchButtonLayout(angle));
@@ -794,7 +794,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		linearLayout.addView(chronometer, params2);
 
 		addCloseButton(rootLayout, false);
-		addCaptureButton2();
+		addCaptureButton();
 
 		rootLayout.setBackgroundColor(Color.WHITE);
 	}
@@ -844,7 +844,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	}
 
 	public final void stopAudioRecording() {
-		removeControls2();
+		removeControls();
 		if(recordTimer != null) {
 			recordTimer.cancel();
 			recordTimer.purge();
@@ -1105,7 +1105,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	public final void stopVideoRecording() {
 		cameraReady = false;
-		removeControls2();
+		removeControls();
 		releaseRecorder();
 		cameraImpl.onPause();
 		rootLayout.removeAllViews();
@@ -1369,7 +1369,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			outputPath = null;
 			resultMimeType = null;
 			resultCode = 1;
-			removeControls2();
+			removeControls();
 			finish();
 		}
 	}
@@ -1413,7 +1413,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void run() {
 					cameraImpl.onPause();
-					removeControls2();
+					removeControls();
 					rootLayout.removeAllViews();
 					showPhotoPreview(image, photoInfo);
 
@@ -1538,7 +1538,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		if (visible) {
 			addControls();
 		} else {
-			removeControls2();
+			removeControls();
 		}
 	}
 
@@ -1662,7 +1662,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		case MODE_PHOTO:
 			if (cameraReady) {
 				if (cameraImpl.canCapture()) {
-					removeControls2();
+					removeControls();
 					cameraImpl.capturePhoto();
 				}
 			} else if(v == okButton) {
