@@ -432,13 +432,13 @@ public class CameraNewImpl
                             os.flush();
                             return file.getAbsolutePath();
                         }
-                        else activity.finishWithAudioPath("Bitmap to JPEG compressing error.");
+                        else activity.finishWithSaveError("Bitmap to JPEG compressing error.");
                     }
                     else activity.finishWithFailure();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                activity.finishWithAudioPath(Utils.stackTraceToString(e));
+                activity.finishWithSaveError(Utils.stackTraceToString(e));
             } finally {
                 if (os != null) {
                     try {os.close();}
@@ -529,7 +529,7 @@ public class CameraNewImpl
         CameraManager manager =
             (CameraManager)((Context)activity).getSystemService(Context.CAMERA_SERVICE);
         if (manager == null) {
-            activity.finishWithImagePath(null);
+            activity.finishWithCameraError(null);
             return;
         }
         try {
@@ -538,7 +538,7 @@ public class CameraNewImpl
             StreamConfigurationMap map = (StreamConfigurationMap)chars.
                 get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map == null) {
-                activity.finishWithImagePath(null);
+                activity.finishWithCameraError(null);
                 return;
             }
 
@@ -588,12 +588,12 @@ public class CameraNewImpl
         }
         catch (Exception e) {
             e.printStackTrace();
-            activity.finishWithImagePath(Utils.stackTraceToString(e));
+            activity.finishWithCameraError(Utils.stackTraceToString(e));
             return;
         }
         try {
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                activity.finishWithImagePath(null);
+                activity.finishWithCameraError(null);
                 return;
             }
             manager.openCamera(cameraId, new CameraDeviceStateCallback(this),
@@ -601,7 +601,7 @@ public class CameraNewImpl
         } catch (Exception e) {
             cameraLock.release();
             e.printStackTrace();
-            activity.finishWithImagePath(Utils.stackTraceToString(e));
+            activity.finishWithCameraError(Utils.stackTraceToString(e));
         }
     }
     
@@ -958,7 +958,7 @@ public class CameraNewImpl
 
                         @Override
                         public void onConfigureFailed(CameraCaptureSession session) {
-                            activity.finishWithImagePath("Configure Failed.");
+                            activity.finishWithCameraError("Configure Failed.");
                         }
                     },
                     null

@@ -280,7 +280,7 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
             mCamera.takePicture(null, null, this);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            activity.finishWithImagePath(Utils.stackTraceToString(e));
+            activity.finishWithCameraError(Utils.stackTraceToString(e));
         }
     }
 
@@ -341,13 +341,13 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
                         outputStream.flush();
                         resultLocation = outputFile.getAbsolutePath();
                     } else
-                        activity.finishWithAudioPath("Bitmap to JPEG compressing error.");
+                        activity.finishWithSaveError("Bitmap to JPEG compressing error.");
                 } else
                     activity.finishWithFailure();
             }
         } catch (IOException e) {
             e.printStackTrace();
-            activity.finishWithAudioPath(Utils.stackTraceToString(e));
+            activity.finishWithSaveError(Utils.stackTraceToString(e));
         } finally {
             if (outputStream != null) {
                 try {
@@ -468,10 +468,10 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
                     return; // Успешное открытие камеры
                 }
             }
-            activity.finishWithImagePath("Camera opening error.");
+            activity.finishWithCameraError("Camera opening error.");
         } catch (Exception e) {
             e.printStackTrace();
-            activity.finishWithImagePath(Utils.stackTraceToString(e));
+            activity.finishWithCameraError(Utils.stackTraceToString(e));
         }
     }
 

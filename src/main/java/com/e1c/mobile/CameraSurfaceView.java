@@ -69,7 +69,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             } catch (Exception e) {
                 e.printStackTrace();
                 CaptureActivity oActivity = (CaptureActivity) this.getContext();
-                oActivity.finishWithImagePath(Utils.stackTraceToString(e));
+                oActivity.finishWithCameraError(Utils.stackTraceToString(e));
             }
             requestLayout();
             CaptureActivity oActivity = (CaptureActivity) this.getContext();

@@ -1349,7 +1349,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				releaseRecorder();
-				finishWithImagePath(message);
+				finishWithCameraError(message);
 			}
 		});
 	}
@@ -1374,11 +1374,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public void finishWithImagePath(String path) {
+	public void finishWithCameraError(String message) {
 		outputPath = null;
 		resultMimeType = null;
 		resultCode = 2;
-		resultPath = path;
+		resultPath = message;
 		finish();
 	}
 
@@ -1389,11 +1389,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		finish();
 	}
 
-	public void finishWithAudioPath(String path) {
+	public void finishWithSaveError(String message) {
 		outputPath = null;
 		resultMimeType = null;
 		resultCode = 3;
-		resultPath = path;
+		resultPath = message;
 		finish();
 	}
 
@@ -1585,7 +1585,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			if (cameraImpl != null) {
 				cameraImpl.setup(this, rootLayout, cameraType, mode, quality, width, height, monochrome, flashMode, photoStamp, autoRotate);
 			} else {
-				finishWithImagePath(null);
+				finishWithCameraError(null);
 			}
 			cameraReady = cameraImpl != null;
 			initOrientationListener();// Listens to orientation changes and rotate buttons
