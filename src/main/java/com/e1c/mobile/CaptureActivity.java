@@ -418,9 +418,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	//region Capture button
 	public final FrameLayout.LayoutParams getCaptureButtonLayout(int angle) {
 		Utils.logDebug(this + ".getCaptureButtonLayout( " + angle + " )");
-		final int dbImageSize = 64;
+		final int dpImageSize = 64;
 		final int dpSpace = 10;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dbImageSize), Utils.dpToPx(this, dbImageSize));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dpImageSize), Utils.dpToPx(this, dpImageSize));
 		int space = Utils.dpToPx(this, dpSpace);
 		params.setMargins(space, space, space, space);
 		params.gravity = angle == 180 ? Gravity.TOP | Gravity.CENTER_HORIZONTAL : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -447,9 +447,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	//region Switch button
 	public final FrameLayout.LayoutParams getSwitchButtonLayout(int angle) {
-		final int dbImageSize = 56;
+		final int dpImageSize = 56;
 		final int dpSpace = 10;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dbImageSize), Utils.dpToPx(this, dbImageSize));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dpImageSize), Utils.dpToPx(this, dpImageSize));
 		int space = Utils.dpToPx(this, dpSpace);
 		params.setMargins(space, space, space, space);
 		params.gravity = angle == 180 ? Gravity.TOP | Gravity.LEFT : Gravity.BOTTOM | Gravity.RIGHT;
@@ -475,9 +475,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	//region Flash button
 	public final FrameLayout.LayoutParams getFlashButtonLayout(int angle) {
-		final int dbImageSize = 56;
+		final int dpImageSize = 56;
 		final int dpSpace = 10;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dbImageSize), Utils.dpToPx(this, dbImageSize));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dpImageSize), Utils.dpToPx(this, dpImageSize));
 		int space = Utils.dpToPx(this, dpSpace);
 		params.setMargins(space, space, space, space);
 		params.gravity = angle == 180 ? Gravity.TOP | Gravity.RIGHT
@@ -526,9 +526,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	//region OK button
 	public final FrameLayout.LayoutParams getOkButtonLayout() {
-		final int dbImageSize = 64;
+		final int dpImageSize = 64;
 		final int dpSpace = 10;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dbImageSize), Utils.dpToPx(this, dbImageSize));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dpImageSize), Utils.dpToPx(this, dpImageSize));
 		int space = Utils.dpToPx(this, dpSpace);
 		params.setMargins(space, space, space, space);
 		params.gravity = Gravity.BOTTOM | Gravity.END;
@@ -546,9 +546,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	//region Close button
 	public final FrameLayout.LayoutParams getCloseButtonLayout(int angle, boolean cam) {
-		final int dbImageSize = 48;
+		final int dpImageSize = 48;
 		final int dpSpace = 10;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dbImageSize), Utils.dpToPx(this, dbImageSize));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dpImageSize), Utils.dpToPx(this, dpImageSize));
 		int space = Utils.dpToPx(this, dpSpace);
 		params.setMargins(space, space, space, space);
 		int gravity = Gravity.TOP | Gravity.LEFT;
@@ -587,9 +587,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				public long mCurrentTime = 0;
 				public int mCurrentOrientation = previousAngle;
 				@Override
-				public void onOrientationChanged(int i) {
-					if (i != OrientationEventListener.ORIENTATION_UNKNOWN) {
-						currentAngle = normalizeAngle((405 - i) / 90 * 90);
+				public void onOrientationChanged(int orientation) {
+					if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
+						currentAngle = normalizeAngle((405 - orientation) / 90 * 90);
 						if(mCurrentOrientation != currentAngle) {
 							// Remember when the angle changed; controls rotate once it stays for 150 ms.
 							mCurrentTime = System.currentTimeMillis();
@@ -1599,16 +1599,16 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 						int realOrientation = Utils.currentOrientation();
 						if (sensorOrientation != realOrientation){
 							switch (realOrientation) {
-								case 8:
+								case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 									rootLayout.setRotation(-270f);
 									break;
-								case 9:
+								case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 									rootLayout.setRotation(-180f);
 									break;
-								case 1:
+								case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
 									rootLayout.setRotation(0f);
 									break;
-								case 0:
+								case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 									rootLayout.setRotation(-90f);
 									break;
 							}
@@ -1685,7 +1685,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 								rootLayout.removeView(switchButton);
 								switchButton = null;
 							}
-							((ImageView) captureButton).setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.record_stop));
+							captureButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.record_stop));
 							captureButton.setColorFilter(0xFFFF0000);// Opaque red
 						}
 					}
