@@ -69,7 +69,7 @@ public class CameraNewImpl
     public Handler mainHandler = new Handler();
     public String cameraId;
     public boolean flashAvailable;
-    public boolean frontFacing;
+    public boolean backFacing;
     public boolean autoFocusSupported;
     public boolean continuousAfSupported;
     public Integer lastAfState;
@@ -328,7 +328,7 @@ public class CameraNewImpl
         // Check the correspondence to available sizes and replace with correct ones.
         adjustProfileToSupportedSize(profile);
         recorder.setProfile(profile);  // Frame size will be determined here.
-        recorder.setOrientationHint(activity.getTargetRotation(frontFacing));
+        recorder.setOrientationHint(activity.getTargetRotation(backFacing));
     }
     
     @Override
@@ -569,7 +569,7 @@ public class CameraNewImpl
 
             // Which side the camera faces; a missing value counts as back facing.
             Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
-            frontFacing = (facing == null || facing == CameraCharacteristics.LENS_FACING_BACK);
+            backFacing = (facing == null || facing == CameraCharacteristics.LENS_FACING_BACK);
             
             // Does it support auto focus.
             Float distance = chars.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
@@ -980,9 +980,9 @@ public class CameraNewImpl
             }
             catch (Exception e) {e.printStackTrace();}
         }
-        int deviceRotation = activity.getTargetRotation(frontFacing);
+        int deviceRotation = activity.getTargetRotation(backFacing);
         orientation = (orientation + deviceRotation + 270) % 360;
-        if (!frontFacing) {
+        if (!backFacing) {
             orientation += 180;
         }
         return orientation;
@@ -992,7 +992,7 @@ public class CameraNewImpl
         CaptureActivity.PhotoTransform ph = new CaptureActivity.PhotoTransform();
         if (orientationCorrection) {
             ph.matrix = new Matrix();
-            if (!frontFacing) {
+            if (!backFacing) {
                 float[] mirrorY = { -1, 0, 0, 0, 1, 0, 0, 0, 1};
                 Matrix matrixMirrorY = new Matrix();
                 matrixMirrorY.setValues(mirrorY);
