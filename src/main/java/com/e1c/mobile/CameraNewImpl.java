@@ -616,7 +616,7 @@ public class CameraNewImpl
         }
     }
     
-    public Runnable focusRetryTask = new Runnable() {
+    public Runnable cancelFocusTask = new Runnable() {
         public void run() {
             cancelAutoFocus();
         }
@@ -694,7 +694,7 @@ public class CameraNewImpl
                                 case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED:
                                     triggerAutoFocus();
                                     // Cancel the auto focus later by a timer.
-                                    mainHandler.postDelayed(focusRetryTask, 2000);
+                                    mainHandler.postDelayed(cancelFocusTask, 2000);
                                     break;
                                 case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED:
                                     cancelAutoFocus();
@@ -896,10 +896,10 @@ public class CameraNewImpl
             int layoutWidth = canvas.getWidth() - offset * 2;
             StaticLayout sLayout = new StaticLayout(watermark, paint, layoutWidth,
                 Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, false);
-            float sLayoutWidth = bmpWidth - layoutWidth - offset;
-            float sLayoutHeight = bmpHeight - sLayout.getHeight() - offset;
+            float sLayoutX = bmpWidth - layoutWidth - offset;
+            float sLayoutY = bmpHeight - sLayout.getHeight() - offset;
             canvas.setMatrix(null);
-            canvas.translate(sLayoutWidth, sLayoutHeight);
+            canvas.translate(sLayoutX, sLayoutY);
             sLayout.draw(canvas);
         }
 
@@ -1064,8 +1064,8 @@ public class CameraNewImpl
         impl.triggerAutoFocus();
     }
 
-    public static Runnable getFocusRetryTask(CameraNewImpl impl) {
-        return impl.focusRetryTask;
+    public static Runnable getCancelFocusTask(CameraNewImpl impl) {
+        return impl.cancelFocusTask;
     }
 
     public static Handler getMainHandler(CameraNewImpl impl) {
