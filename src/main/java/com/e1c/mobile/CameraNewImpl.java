@@ -33,7 +33,6 @@ import android.text.TextPaint;
 import android.util.Size;
 import android.view.Gravity;
 import android.view.Surface;
-import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -173,7 +172,7 @@ public class CameraNewImpl
             (CameraManager)App.sActivity.getSystemService(Context.CAMERA_SERVICE)) != null) {
             try {
                 CameraCharacteristics chars = manager.getCameraCharacteristics(cameraId);
-                StreamConfigurationMap map = (StreamConfigurationMap)chars.
+                StreamConfigurationMap map = chars.
                     get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (map != null) {
                     Size[] sizes = map.getOutputSizes(ImageFormat.JPEG);
@@ -280,7 +279,7 @@ public class CameraNewImpl
             return;
         }
         CameraManager manager =
-            (CameraManager)((Context)activity).getSystemService(Context.CAMERA_SERVICE);
+            (CameraManager)activity.getSystemService(Context.CAMERA_SERVICE);
         if (manager == null) {
             return;
         }
@@ -335,7 +334,7 @@ public class CameraNewImpl
     public void onRecorderReady(MediaRecorder recorder) {
         Size prSize = previewView.getPreviewSize();
         if (prSize != null) {
-            SurfaceTexture st = ((TextureView)previewView).getSurfaceTexture();
+            SurfaceTexture st = previewView.getSurfaceTexture();
             st.setDefaultBufferSize(prSize.getWidth(), prSize.getHeight());
             try {
                 requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
@@ -527,7 +526,7 @@ public class CameraNewImpl
     
     public final void openCamera(String cameraId) {
         CameraManager manager =
-            (CameraManager)((Context)activity).getSystemService(Context.CAMERA_SERVICE);
+            (CameraManager)activity.getSystemService(Context.CAMERA_SERVICE);
         if (manager == null) {
             activity.finishWithCameraError(null);
             return;
@@ -535,7 +534,7 @@ public class CameraNewImpl
         try {
             // Choose the sizes for capture and preview.
             CameraCharacteristics chars = manager.getCameraCharacteristics(cameraId);
-            StreamConfigurationMap map = (StreamConfigurationMap)chars.
+            StreamConfigurationMap map = chars.
                 get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map == null) {
                 activity.finishWithCameraError(null);
@@ -914,7 +913,7 @@ public class CameraNewImpl
         Size prSize = previewView.getPreviewSize();
         if (prSize != null) {
             try {
-                SurfaceTexture st = ((TextureView)previewView).getSurfaceTexture();
+                SurfaceTexture st = previewView.getSurfaceTexture();
                 st.setDefaultBufferSize(prSize.getWidth(), prSize.getHeight());
                 
                 // This is the output Surface we need to start preview.
