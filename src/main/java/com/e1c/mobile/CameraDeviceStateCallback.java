@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.hardware.camera2.CameraDevice;
 
 import androidx.annotation.NonNull;
@@ -21,7 +20,7 @@ public class CameraDeviceStateCallback extends CameraDevice.StateCallback
 		CameraNewImpl.setCameraDevice(cameraImpl, cameraDevice);
 		CameraNewImpl.setCameraId(cameraImpl, CameraNewImpl.getCameraDevice(cameraImpl).getId());
 
-		((Activity) CameraNewImpl.getActivity(cameraImpl)).runOnUiThread(new CameraOpenedRunnable(this));
+		CameraNewImpl.getActivity(cameraImpl).runOnUiThread(new CameraOpenedRunnable(this));
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,7 +18,6 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.view.Gravity;
-import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Keep;
@@ -86,7 +83,7 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
             cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
             break;
         default:
-            PackageManager packageManager = ((Context) App.sActivity).getPackageManager();
+            PackageManager packageManager = App.sActivity.getPackageManager();
             if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA))
                 cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
             else if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
@@ -111,9 +108,9 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
         default:
             return false;
         case Camera.CameraInfo.CAMERA_FACING_BACK:
-            return ((Context) App.sActivity).getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+            return App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
         case Camera.CameraInfo.CAMERA_FACING_FRONT:
-            return ((Context) App.sActivity).getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+            return App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
         }
     }
 
@@ -133,7 +130,7 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
         } catch (Exception e) {
             if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 try {
-                    if (((Context) App.sActivity).getPackageManager().hasSystemFeature(
+                    if (App.sActivity.getPackageManager().hasSystemFeature(
                             PackageManager.FEATURE_CAMERA_FRONT))
                         rawCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
                 } catch (Exception e1) {
@@ -286,7 +283,7 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
 
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
-        Utils.logDebug((Object) this + ".onPictureTaken()");
+        Utils.logDebug(this + ".onPictureTaken()");
 
         camera.cancelAutoFocus();
         camera.stopPreview();
@@ -403,7 +400,7 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
         }
         recorder.setOrientationHint(activity.getTargetRotation(
                 mCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK));
-        recorder.setPreviewDisplay(((SurfaceView) preview).getHolder().getSurface());
+        recorder.setPreviewDisplay(preview.getHolder().getSurface());
     }
 
     @Override
@@ -431,7 +428,7 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
                     mCamera = Camera.open(cameraFacing);
                 } catch(Exception e) {
                     if(cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT
-                                && ((Context) App.sActivity).getPackageManager().hasSystemFeature(
+                                && App.sActivity.getPackageManager().hasSystemFeature(
                                         PackageManager.FEATURE_CAMERA_FRONT)) {
                         mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
                     }
@@ -480,7 +477,7 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
      * @param pictureSize Размеры съемки.
      */
     public final void createPreview(Camera.Size pictureSize) {
-        Utils.logDebug((Object) this + ".createCameraPreview()");
+        Utils.logDebug(this + ".createCameraPreview()");
         preview = new CameraSurfaceView(activity, mCamera, pictureSize);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -491,7 +488,7 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
     public final void setPreviewActive(boolean active) {
         if (mPreviewing != active) {
             mPreviewing = active;
-            ((Activity) activity).runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     activity.setControlsVisible(mPreviewing);

@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraMetadata;
@@ -33,7 +32,7 @@ public class CameraSessionStateCallback extends CameraCaptureSession.StateCallba
 			return;
 		}
 
-		((Activity) CameraNewImpl.getActivity(cameraImpl)).runOnUiThread(new CameraSessionReadyRunnable(this));
+		CameraNewImpl.getActivity(cameraImpl).runOnUiThread(new CameraSessionReadyRunnable(this));
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import android.media.MediaPlayer;
-import android.widget.ProgressBar;
 
 public class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
 
@@ -15,7 +14,7 @@ public class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
     public void onPrepared(MediaPlayer player) {
         int duration = CaptureActivity.getPlayer(surfaceListener.activity)
                 .getDuration();
-        ((ProgressBar) CaptureActivity.getSeekBar(surfaceListener.activity))
+        CaptureActivity.getSeekBar(surfaceListener.activity)
                 .setMax(duration);
         CaptureActivity.getDurationText(surfaceListener.activity).setText(
                 CaptureActivity.formatTimeOf(surfaceListener.activity,
