@@ -623,8 +623,8 @@ public class CameraOldImpl implements CaptureActivity.CameraController, Camera.A
                                 && isSpecificDeviceCameraSupported(1))) {
                 // У передней камеры по умолчанию изображение должно быть зеркальным
                 Matrix mirrorTransform = new Matrix();
-                float[] id = { -1, 0, 0, 0, 1, 0, 0, 0, 1 };
-                mirrorTransform.setValues(id);
+                float[] mirrorValues = { -1, 0, 0, 0, 1, 0, 0, 0, 1 };
+                mirrorTransform.setValues(mirrorValues);
                 transform.postConcat(mirrorTransform);
                 result.mirrored = true;
             }

@@ -100,22 +100,22 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
     }
 
     public Point computeViewSize(Size previewSize, int viewWidth, int viewHeight) {
-        float previewAspectRatio = previewSize.getWidth(), previewMaxEdge = previewSize.getHeight();
-        if ((previewMaxEdge < previewAspectRatio && viewHeight > viewWidth) ||
-                (previewMaxEdge > previewAspectRatio && viewHeight < viewWidth)) {
-            previewAspectRatio = previewSize.getHeight();
-            previewMaxEdge = previewSize.getWidth();
+        float previewWidth = previewSize.getWidth(), previewHeight = previewSize.getHeight();
+        if ((previewHeight < previewWidth && viewHeight > viewWidth) ||
+                (previewHeight > previewWidth && viewHeight < viewWidth)) {
+            previewWidth = previewSize.getHeight();
+            previewHeight = previewSize.getWidth();
         }
-        float scale = viewHeight / previewMaxEdge < viewWidth / previewAspectRatio ? viewHeight / previewMaxEdge : viewWidth / previewAspectRatio;
-        previewMaxEdge *= scale;
-        previewAspectRatio *= scale;
+        float scale = viewHeight / previewHeight < viewWidth / previewWidth ? viewHeight / previewHeight : viewWidth / previewWidth;
+        previewHeight *= scale;
+        previewWidth *= scale;
         Point result = new Point();
-        if (previewMaxEdge < previewAspectRatio) {
-            result.x = (int) previewAspectRatio;
-            result.y = (int) previewMaxEdge;
+        if (previewHeight < previewWidth) {
+            result.x = (int) previewWidth;
+            result.y = (int) previewHeight;
         } else {
-            result.x = (int) previewAspectRatio;
-            result.y = (int) previewMaxEdge;
+            result.x = (int) previewWidth;
+            result.y = (int) previewHeight;
         }
         return result;
     }
