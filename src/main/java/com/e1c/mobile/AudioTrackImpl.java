@@ -12,7 +12,6 @@ package com.e1c.mobile;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -41,30 +40,28 @@ public class AudioTrackImpl
      * run() uses the result as the number of bytes now in the buffer, and treats zero or less as
      * no data yet.
      */
-    private static native int NativeGetData(long paramLong, ByteBuffer paramByteBuffer);
+    private static native int NativeGetData(long nativeHandle, ByteBuffer buffer);
 
     /**
      * Media usage with the speech content type, built fresh for every track that start() creates.
      */
     public static AudioAttributes createAudioAttributes() {
-        AudioAttributes.Builder localBuilder = new AudioAttributes.Builder().
+        AudioAttributes.Builder builder = new AudioAttributes.Builder().
                 setUsage(AudioAttributes.USAGE_MEDIA);
 
-        localBuilder.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH);
-        return localBuilder.build();
+        builder.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH);
+        return builder.build();
     }
 
     @SuppressLint("Range")
     @Keep
-    public AudioTrackImpl(long paramLong, int paramInt1, int paramInt2, boolean paramBoolean)
+    public AudioTrackImpl(long nativeHandle, int sampleRate, int channelCount, boolean useForegroundService)
     {
         Utils.logDebug(this + ".AudioTrackImpl()");
-        // paramInt1 is the sample rate, paramInt2 the channel count and paramBoolean chooses the
-        // foreground-service mode.
-        m_nativeHandle = paramLong;
-        m_sampleRate = paramInt1;
-        m_channelCount = paramInt2;
-        m_useForegroundService = paramBoolean;
+        m_nativeHandle = nativeHandle;
+        m_sampleRate = sampleRate;
+        m_channelCount = channelCount;
+        m_useForegroundService = useForegroundService;
         // The listener is registered at construction, so pause and resume handling applies even
         // before start(); release() unregisters it.
         App.sActivity.addLifecycleListener(this);
@@ -74,29 +71,29 @@ public class AudioTrackImpl
     public boolean start()
     {
         Utils.logDebug(this + ".start()");
-        AudioAttributes localAudioAttributes = createAudioAttributes();
-        int formatSampleRate;
+        AudioAttributes audioAttributes = createAudioAttributes();
+        int encoding;
         // The channel count chooses the encoding: one channel gives 8-bit PCM and any other count
         // 16-bit, while the track itself is always created mono.
         if (m_channelCount == 1)
         {
-            formatSampleRate = AudioFormat.ENCODING_PCM_8BIT;
+            encoding = AudioFormat.ENCODING_PCM_8BIT;
         }
         else
         {
-            formatSampleRate = AudioFormat.ENCODING_PCM_16BIT;
+            encoding = AudioFormat.ENCODING_PCM_16BIT;
         }
         // The minimum size for this rate and encoding becomes both the direct buffer capacity and
         // the track's buffer size, so one native chunk matches one track buffer.
-        int minBufferSizeInBytes = AudioTrack.getMinBufferSize(m_sampleRate, AudioFormat.CHANNEL_OUT_MONO, formatSampleRate);
-        Utils.logDebug(this + ".start() format = " + formatSampleRate + ", minBufferSizeInBytes = " + minBufferSizeInBytes);
+        int minBufferSizeInBytes = AudioTrack.getMinBufferSize(m_sampleRate, AudioFormat.CHANNEL_OUT_MONO, encoding);
+        Utils.logDebug(this + ".start() format = " + encoding + ", minBufferSizeInBytes = " + minBufferSizeInBytes);
         assert(minBufferSizeInBytes > 0);
         try
         {
             m_byteBuffer = ByteBuffer.allocateDirect(minBufferSizeInBytes);
             Utils.logDebug(this + ".start() m_byteBuffer.capacity() = " + m_byteBuffer.capacity());
-            m_audioTrack = new AudioTrack(localAudioAttributes, new AudioFormat.Builder().
-                    setEncoding(formatSampleRate).
+            m_audioTrack = new AudioTrack(audioAttributes, new AudioFormat.Builder().
+                    setEncoding(encoding).
                     setSampleRate(m_sampleRate).
                     setChannelMask(AudioFormat.CHANNEL_OUT_MONO).
                     build(), m_byteBuffer.capacity(), AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
@@ -130,7 +127,7 @@ public class AudioTrackImpl
             {
                 m_lock.wait();
             }
-            catch (InterruptedException localInterruptedException) {}
+            catch (InterruptedException e) {}
         }
         // m_playing false here means play() did not reach PLAYSTATE_PLAYING, which is reported as
         // a busy device.
@@ -209,11 +206,11 @@ public class AudioTrackImpl
                 }
             }
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
             // Any throwable, including an interrupt during the sleeps, ends playback with an error
             // message.
-            setError("Audio track playing error: " + localThrowable.getMessage());
+            setError("Audio track playing error: " + e.getMessage());
             m_playing = false;
             // A failure before the report above must still wake start().
             synchronized (m_lock)
@@ -261,11 +258,10 @@ public class AudioTrackImpl
         // true.
         if ((m_playing) && (m_audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED))
         {
-            int i = m_bytesWritten;
             // Вроде как скорее всего, при 2-ух канальном воспроизведении приходится вычислить количество фреймов
             // Это эта информация нужна для метода getPlaybackHeadPosition
-            int k = i / m_channelCount;
-            return m_audioTrack.getPlaybackHeadPosition() < k;
+            int framesWritten = m_bytesWritten / m_channelCount;
+            return m_audioTrack.getPlaybackHeadPosition() < framesWritten;
         }
         else
         {
@@ -295,7 +291,7 @@ public class AudioTrackImpl
               // Stop foreground on API 28 and above. Otherwise – cancel notification.
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                   if (m_service != null) {
-                      ((Service)m_service).stopForeground(true);
+                      m_service.stopForeground(true);
                   }
               } else {
                   cancelNotification(context);
@@ -322,9 +318,9 @@ public class AudioTrackImpl
                       final Notification notification = MultimediaToolsImpl.buildAudioNotification(
                               context, Utils.NativeLoadString("IDS_MULTIMEDIATOOLS_AUDIOPLAYING_IN_PROGRESS"));
                       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                          ((Service) m_service).startForeground(MULTIMEDIATOOLS_AUDIOTRACKIMPL_NOTIFY_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                          m_service.startForeground(MULTIMEDIATOOLS_AUDIOTRACKIMPL_NOTIFY_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                          ((Service) m_service).startForeground(MULTIMEDIATOOLS_AUDIOTRACKIMPL_NOTIFY_ID, notification);
+                          m_service.startForeground(MULTIMEDIATOOLS_AUDIOTRACKIMPL_NOTIFY_ID, notification);
                       } else {
                           ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).
                                   notify(MULTIMEDIATOOLS_AUDIOTRACKIMPL_NOTIFY_ID, notification);
@@ -375,11 +371,11 @@ public class AudioTrackImpl
         App.sActivity.removeLifecycleListener(this);
     }
 
-    public final void setError(String paramString)
+    public final void setError(String message)
     {
-        Utils.logDebug(this + ".onError(" + paramString + ")");
+        Utils.logDebug(this + ".onError(" + message + ")");
         // Only the latest message is kept; getError() returns null until the first error.
-        m_error = paramString;
+        m_error = message;
     }
     // If paused in background – show notification "Paused".
     public final void showPausedNotification(Context context) {
