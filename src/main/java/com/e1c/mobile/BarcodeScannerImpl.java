@@ -16,8 +16,8 @@ import com.google.zxing.client.android.CaptureActivity;
 
 public class BarcodeScannerImpl
         extends BroadcastReceiver {
-    public static native void NativeOnBarcodeReceive(long paramLong, String barcode);
-    public static native void NativeOnCloseScanner(long paramLong);
+    public static native void NativeOnBarcodeReceive(long handle, String barcode);
+    public static native void NativeOnCloseScanner(long handle);
 
     /**
      * Zero means no active scanner; it is set by showScanner and cleared after the close
@@ -42,7 +42,7 @@ public class BarcodeScannerImpl
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         // Barcodes are passed on only while a handle is set, so after a close a zero handle stops
         // further deliveries.
         if ((intent.getAction().equals("com.zxing.scanner.BARCODE_RECEIVED")) && (BarcodeScannerImpl.scannerHandle != 0)) {

@@ -63,9 +63,9 @@ public class DeviceToolsManager
                     flashController = new Camera2Flash();
             }
         }
-        catch (Exception eE)
+        catch (Exception e)
         {
-            eE.printStackTrace();
+            e.printStackTrace();
         }
 
         if (flashController == null)
@@ -112,9 +112,9 @@ public class DeviceToolsManager
                 {
                     camera.setPreviewTexture(new SurfaceTexture(0));
                 }
-                catch (IOException eE)
+                catch (IOException e)
                 {
-                    eE.printStackTrace();
+                    e.printStackTrace();
                 }
 
                 camera.startPreview();
@@ -158,14 +158,14 @@ public class DeviceToolsManager
                 if (manager == null)
                     return false;
 
-                String lensFacing = "0";
+                String cameraId = "0";
                 CameraCharacteristics characteristics;
-                characteristics = manager.getCameraCharacteristics(lensFacing);
+                characteristics = manager.getCameraCharacteristics(cameraId);
                 return characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
             }
-            catch (Exception eE)
+            catch (Exception e)
             {
-                eE.printStackTrace();
+                e.printStackTrace();
                 return false;
             }
         }
@@ -185,9 +185,9 @@ public class DeviceToolsManager
                 String cameraId = manager.getCameraIdList()[0];
                 manager.setTorchMode(cameraId, enabled);
             }
-            catch (Exception eE)
+            catch (Exception e)
             {
-                eE.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
