@@ -90,8 +90,8 @@ public final class AutoFocusController implements Camera.AutoFocusCallback
 
             try
             {
-                Field sdkField = AsyncTask.class.getField("THREAD_POOL_EXECUTOR");
-                Executor executor = (Executor)sdkField.get(AsyncTask.class);
+                Field executorField = AsyncTask.class.getField("THREAD_POOL_EXECUTOR");
+                Executor executor = (Executor)executorField.get(AsyncTask.class);
 
                 Object[] params = null;
                 focusTask.executeOnExecutor(executor, params);
