@@ -289,7 +289,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
     }
     
     if (hasVibrator) {
-      if (Utils.getAndroidVersionCode() >= 21) {
+      if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP) {
         try {
           // Vibrate with notification usage audio attributes, resolved via reflection
           Class<?> audioAttributesClass = Class.forName("android.media.AudioAttributes");
@@ -366,7 +366,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 	@Keep
   public void playVibro() {
     if (hasVibrator) {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         vibrator.vibrate(VibrationEffect.createOneShot(400, VibrationEffect.DEFAULT_AMPLITUDE));
       } else {
         vibrator.vibrate(400);
@@ -493,7 +493,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       }
       lastUtteranceIndex = utterances.size() - 1;
       
-      if (Utils.getAndroidVersionCode() >= 21) {
+      if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP) {
         Class[] speakParams = new Class[4];
         speakParams[0] = CharSequence.class;
         speakParams[1] = Integer.TYPE;
@@ -535,7 +535,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 	@Keep
   public void initTts() {
     tts = new TextToSpeech(App.sActivity, status -> {
-      if (Utils.getAndroidVersionCode() >= 15) {
+      if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         try {
           ttsListener = Class.forName("com.e1c.mobile.MultimediaToolsImpl$TTSUtteranceProgressListener").
                   getDeclaredConstructor(MultimediaToolsImpl.class).newInstance(getSelf());
@@ -574,7 +574,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   public void freeResources() {
     Utils.logDebug(this + ".freeResources()");
     if (tts != null) {
-      if (Utils.getAndroidVersionCode() >= 15) {
+      if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         try {
           Method m = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
           m.invoke(tts, new Object[]{null});
@@ -642,7 +642,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   @Override
   public void onDestroy() {
     if (useForegroundService) {
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         if (foregroundService != null)
           foregroundService.stopForeground(true);
       }
@@ -814,10 +814,10 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 
           Notification notification = buildAudioNotification(context, IN_PROGRESS_TEXT);
 
-          if (Build.VERSION.SDK_INT >= 30)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             foregroundService.startForeground(0x70000000, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-          else if (Build.VERSION.SDK_INT >= 28)
+          else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             foregroundService.startForeground(0x70000000, notification);
           else {
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -836,7 +836,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       showPausedNotification(context);
     }
     else if (recorder != null) {
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         try {
           Method pauseMethod = recorder.getClass().getDeclaredMethod("pause");
           pauseMethod.invoke(recorder);
@@ -861,7 +861,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 
   public void resumeRecording(final Context context) {
     if (useForegroundService) {
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         if (foregroundService != null)
           foregroundService.stopForeground(true);
       }
@@ -873,7 +873,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       if (recordingPaused) {
         if (pcmRecorder != null)
           pcmRecorder.resume();
-        if (recorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           try {
             Method resumeMethod = recorder.getClass().getDeclaredMethod("resume");
             resumeMethod.invoke(recorder);
