@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -403,18 +402,18 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   @SuppressWarnings("unused")
 	@Keep
   public int getAudioDuration(String soundFilePath, boolean isPlatformSound) {
-    MediaPlayer plr = new MediaPlayer();
+    MediaPlayer player = new MediaPlayer();
     int duration = -1;
     boolean needToPlay = false;
     if (isPlatformSound) {
-      needToPlay = loadAndPrepareAsset(soundFilePath, plr, "platform_sounds");
+      needToPlay = loadAndPrepareAsset(soundFilePath, player, "platform_sounds");
     }
     else {
-      needToPlay = loadAndPrepareUri(Uri.parse(soundFilePath), plr);
+      needToPlay = loadAndPrepareUri(Uri.parse(soundFilePath), player);
     }
     if (needToPlay) {
-      duration = plr.getDuration() / 1000;
-      plr.release();
+      duration = player.getDuration() / 1000;
+      player.release();
     }
     if (tempFile != null) {
       tempFile.delete();
@@ -425,7 +424,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   
   @SuppressWarnings("unused")
 	@Keep
-  public boolean playText(String text, String paramLocale, double speechRate, 
+  public boolean playText(String text, String localeName, double speechRate, 
           double pitch, boolean suspensibleSpeech) {
     
     stopTextPlayback();
@@ -435,7 +434,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       
       keepTextOnStop = suspensibleSpeech;
       
-      Locale locale = resolveLocale(paramLocale);
+      Locale locale = resolveLocale(localeName);
       
       utterances = new ArrayList();
       utteranceIndex = 0;
@@ -462,19 +461,19 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
           BreakIterator wordIterator = BreakIterator.getWordInstance(locale);
           String sentence = text.substring(start, end);
           wordIterator.setText(sentence);
-          int starInner = wordIterator.first();
+          int startInner = wordIterator.first();
           int endInner = wordIterator.next();
           int previousEndInner = -1;
           // After a chunk is cut, the same word boundary is checked again against the new chunk start
           while (endInner != java.text.BreakIterator.DONE) {
-            if (endInner - starInner > MaxUtteranceLength) {
+            if (endInner - startInner > MaxUtteranceLength) {
               if (previousEndInner != -1) {
-                 utterances.add(sentence.substring(starInner, previousEndInner));
-                 starInner = previousEndInner;
+                 utterances.add(sentence.substring(startInner, previousEndInner));
+                 startInner = previousEndInner;
               }
               else {
-                 utterances.add(sentence.substring(starInner, starInner + MaxUtteranceLength));
-                 starInner = starInner + MaxUtteranceLength;
+                 utterances.add(sentence.substring(startInner, startInner + MaxUtteranceLength));
+                 startInner = startInner + MaxUtteranceLength;
               }
               previousEndInner = -1;
             }
@@ -484,7 +483,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
             }
           }
           if (previousEndInner != -1) {
-            utterances.add(sentence.substring(starInner, previousEndInner));
+            utterances.add(sentence.substring(startInner, previousEndInner));
           }
         }
         else {
@@ -528,8 +527,8 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   
   @SuppressWarnings("unused")
 	@Keep
-  public boolean isTextPlaybackSupported(String paramLocale) {
-    return resolveLocale(paramLocale) != null;
+  public boolean isTextPlaybackSupported(String localeName) {
+    return resolveLocale(localeName) != null;
   }
   
 	@Keep
@@ -898,7 +897,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   // Called on the WAV recorder's thread when it ends: tells the engine the recording stopped.
   public void notifyRecordingStopped() {
     if (nativePtr != 0)
-      ((Activity)App.sActivity).runOnUiThread(() -> {
+      App.sActivity.runOnUiThread(() -> {
         onStopAudioRecording();
       });
   }
@@ -928,7 +927,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       recorder.release();
       recorder = null;
       if (notifyComplete)
-        ((Activity)App.sActivity).runOnUiThread(() -> {
+        App.sActivity.runOnUiThread(() -> {
           onStopAudioRecording();
         });
     }
@@ -937,16 +936,16 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   @SuppressLint("NewApi")
   @Keep
   public class TTSUtteranceProgressListener extends UtteranceProgressListener {
-    public void onStart(String s) {}
+    public void onStart(String utteranceId) {}
 
-    public void onError(String s) {
+    public void onError(String utteranceId) {
       utterances.clear();
       audioManager.abandonAudioFocus(ttsFocusListener);
       NativeOnPlayTextComplete(nativePtr);
     }
 
-    public void onDone(String s) {
-      if (s.equals(String.valueOf(lastUtteranceIndex))) {
+    public void onDone(String utteranceId) {
+      if (utteranceId.equals(String.valueOf(lastUtteranceIndex))) {
         utterances.clear();
         audioManager.abandonAudioFocus(ttsFocusListener);
       	NativeOnPlayTextComplete(nativePtr);
