@@ -79,8 +79,7 @@ public class WavAudioRecorder implements Runnable
                     continue;
                 }
 
-                int needSize = frameSize;
-                int audioBufferLen = recorder.read(buf, needSize);
+                int audioBufferLen = recorder.read(buf, frameSize);
                 if (audioBufferLen < 0)
                     break;
                 // A direct buffer need not expose its bytes as array(): copy them out.
@@ -121,7 +120,7 @@ public class WavAudioRecorder implements Runnable
             if (output != null)
             {
                 output.flush();
-                updateWavHeader2(output);
+                updateWavHeader(output);
             }
         }
         catch (Exception ignore)
@@ -248,18 +247,18 @@ public class WavAudioRecorder implements Runnable
         writeWavHeader(out, channelsNumber, sampleRate, sampleBits);
     }
 
-    public static void updateWavHeader2(OutputStream out)
+    public static void updateWavHeader(OutputStream out)
     {
         if (!(out instanceof NativeFileOutputStream))
             return;
         NativeFileOutputStream fp = (NativeFileOutputStream) out;
         long size = fp.getSize();
         Utils.logDebug("updateWavHeader() file size = " + size);
-        long wavSize = size - 44;
-        long just4bSize = size - 8;
+        long dataSize = size - 44;
+        long riffSize = size - 8;
         byte[] header = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).
-                putInt((int) just4bSize).
-                putInt((int) wavSize).
+                putInt((int) riffSize).
+                putInt((int) dataSize).
                 array();
         try
         {
