@@ -1807,5 +1807,5 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		void onRecorderReady(MediaRecorder recorder);
 	}
 
-	public static native void NativeOnResult(long nativeHandle, String photoPath, String photoMimeType, int resultCode, String resultPath);
+	public static native void NativeOnResult(long nativeHandle, String outputPath, String mimeType, int resultCode, String resultPath);
 }

@@ -41,13 +41,13 @@ public class SoundAssetProvider extends ContentProvider
 	public boolean onCreate(){return false;}
 
 	@Override
-	public Cursor query(Uri u, String p[], String s, String sa[], String so){return null;}
+	public Cursor query(Uri uri, String projection[], String selection, String selectionArgs[], String sortOrder){return null;}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {return 0;}
 
 	@Override
-	public String getType(Uri u){return null;}
+	public String getType(Uri uri){return null;}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values){return null;}
