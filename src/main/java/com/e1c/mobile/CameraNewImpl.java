@@ -33,7 +33,6 @@ import android.text.TextPaint;
 import android.util.Size;
 import android.view.Gravity;
 import android.view.Surface;
-import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -69,7 +68,7 @@ public class CameraNewImpl
     public Handler mainHandler = new Handler();
     public String cameraId;
     public boolean flashAvailable;
-    public boolean frontFacing;
+    public boolean backFacing;
     public boolean autoFocusSupported;
     public boolean continuousAfSupported;
     public Integer lastAfState;
@@ -173,7 +172,7 @@ public class CameraNewImpl
             (CameraManager)App.sActivity.getSystemService(Context.CAMERA_SERVICE)) != null) {
             try {
                 CameraCharacteristics chars = manager.getCameraCharacteristics(cameraId);
-                StreamConfigurationMap map = (StreamConfigurationMap)chars.
+                StreamConfigurationMap map = chars.
                     get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (map != null) {
                     Size[] sizes = map.getOutputSizes(ImageFormat.JPEG);
@@ -280,7 +279,7 @@ public class CameraNewImpl
             return;
         }
         CameraManager manager =
-            (CameraManager)((Context)activity).getSystemService(Context.CAMERA_SERVICE);
+            (CameraManager)activity.getSystemService(Context.CAMERA_SERVICE);
         if (manager == null) {
             return;
         }
@@ -328,14 +327,14 @@ public class CameraNewImpl
         // Check the correspondence to available sizes and replace with correct ones.
         adjustProfileToSupportedSize(profile);
         recorder.setProfile(profile);  // Frame size will be determined here.
-        recorder.setOrientationHint(activity.getTargetRotation(frontFacing));
+        recorder.setOrientationHint(activity.getTargetRotation(backFacing));
     }
     
     @Override
     public void onRecorderReady(MediaRecorder recorder) {
         Size prSize = previewView.getPreviewSize();
         if (prSize != null) {
-            SurfaceTexture st = ((TextureView)previewView).getSurfaceTexture();
+            SurfaceTexture st = previewView.getSurfaceTexture();
             st.setDefaultBufferSize(prSize.getWidth(), prSize.getHeight());
             try {
                 requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
@@ -432,13 +431,13 @@ public class CameraNewImpl
                             os.flush();
                             return file.getAbsolutePath();
                         }
-                        else activity.finishWithAudioPath("Bitmap to JPEG compressing error.");
+                        else activity.finishWithSaveError("Bitmap to JPEG compressing error.");
                     }
                     else activity.finishWithFailure();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                activity.finishWithAudioPath(Utils.stackTraceToString(e));
+                activity.finishWithSaveError(Utils.stackTraceToString(e));
             } finally {
                 if (os != null) {
                     try {os.close();}
@@ -527,18 +526,18 @@ public class CameraNewImpl
     
     public final void openCamera(String cameraId) {
         CameraManager manager =
-            (CameraManager)((Context)activity).getSystemService(Context.CAMERA_SERVICE);
+            (CameraManager)activity.getSystemService(Context.CAMERA_SERVICE);
         if (manager == null) {
-            activity.finishWithImagePath(null);
+            activity.finishWithCameraError(null);
             return;
         }
         try {
             // Choose the sizes for capture and preview.
             CameraCharacteristics chars = manager.getCameraCharacteristics(cameraId);
-            StreamConfigurationMap map = (StreamConfigurationMap)chars.
+            StreamConfigurationMap map = chars.
                 get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map == null) {
-                activity.finishWithImagePath(null);
+                activity.finishWithCameraError(null);
                 return;
             }
 
@@ -569,7 +568,7 @@ public class CameraNewImpl
 
             // Which side the camera faces; a missing value counts as back facing.
             Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
-            frontFacing = (facing == null || facing == CameraCharacteristics.LENS_FACING_BACK);
+            backFacing = (facing == null || facing == CameraCharacteristics.LENS_FACING_BACK);
             
             // Does it support auto focus.
             Float distance = chars.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
@@ -588,12 +587,12 @@ public class CameraNewImpl
         }
         catch (Exception e) {
             e.printStackTrace();
-            activity.finishWithImagePath(Utils.stackTraceToString(e));
+            activity.finishWithCameraError(Utils.stackTraceToString(e));
             return;
         }
         try {
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                activity.finishWithImagePath(null);
+                activity.finishWithCameraError(null);
                 return;
             }
             manager.openCamera(cameraId, new CameraDeviceStateCallback(this),
@@ -601,7 +600,7 @@ public class CameraNewImpl
         } catch (Exception e) {
             cameraLock.release();
             e.printStackTrace();
-            activity.finishWithImagePath(Utils.stackTraceToString(e));
+            activity.finishWithCameraError(Utils.stackTraceToString(e));
         }
     }
     
@@ -616,7 +615,7 @@ public class CameraNewImpl
         }
     }
     
-    public Runnable focusRetryTask = new Runnable() {
+    public Runnable cancelFocusTask = new Runnable() {
         public void run() {
             cancelAutoFocus();
         }
@@ -694,7 +693,7 @@ public class CameraNewImpl
                                 case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED:
                                     triggerAutoFocus();
                                     // Cancel the auto focus later by a timer.
-                                    mainHandler.postDelayed(focusRetryTask, 2000);
+                                    mainHandler.postDelayed(cancelFocusTask, 2000);
                                     break;
                                 case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED:
                                     cancelAutoFocus();
@@ -896,10 +895,10 @@ public class CameraNewImpl
             int layoutWidth = canvas.getWidth() - offset * 2;
             StaticLayout sLayout = new StaticLayout(watermark, paint, layoutWidth,
                 Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, false);
-            float sLayoutWidth = bmpWidth - layoutWidth - offset;
-            float sLayoutHeight = bmpHeight - sLayout.getHeight() - offset;
+            float sLayoutX = bmpWidth - layoutWidth - offset;
+            float sLayoutY = bmpHeight - sLayout.getHeight() - offset;
             canvas.setMatrix(null);
-            canvas.translate(sLayoutWidth, sLayoutHeight);
+            canvas.translate(sLayoutX, sLayoutY);
             sLayout.draw(canvas);
         }
 
@@ -914,7 +913,7 @@ public class CameraNewImpl
         Size prSize = previewView.getPreviewSize();
         if (prSize != null) {
             try {
-                SurfaceTexture st = ((TextureView)previewView).getSurfaceTexture();
+                SurfaceTexture st = previewView.getSurfaceTexture();
                 st.setDefaultBufferSize(prSize.getWidth(), prSize.getHeight());
                 
                 // This is the output Surface we need to start preview.
@@ -958,7 +957,7 @@ public class CameraNewImpl
 
                         @Override
                         public void onConfigureFailed(CameraCaptureSession session) {
-                            activity.finishWithImagePath("Configure Failed.");
+                            activity.finishWithCameraError("Configure Failed.");
                         }
                     },
                     null
@@ -980,9 +979,9 @@ public class CameraNewImpl
             }
             catch (Exception e) {e.printStackTrace();}
         }
-        int deviceRotation = activity.getTargetRotation(frontFacing);
+        int deviceRotation = activity.getTargetRotation(backFacing);
         orientation = (orientation + deviceRotation + 270) % 360;
-        if (!frontFacing) {
+        if (!backFacing) {
             orientation += 180;
         }
         return orientation;
@@ -992,7 +991,7 @@ public class CameraNewImpl
         CaptureActivity.PhotoTransform ph = new CaptureActivity.PhotoTransform();
         if (orientationCorrection) {
             ph.matrix = new Matrix();
-            if (!frontFacing) {
+            if (!backFacing) {
                 float[] mirrorY = { -1, 0, 0, 0, 1, 0, 0, 0, 1};
                 Matrix matrixMirrorY = new Matrix();
                 matrixMirrorY.setValues(mirrorY);
@@ -1064,8 +1063,8 @@ public class CameraNewImpl
         impl.triggerAutoFocus();
     }
 
-    public static Runnable getFocusRetryTask(CameraNewImpl impl) {
-        return impl.focusRetryTask;
+    public static Runnable getCancelFocusTask(CameraNewImpl impl) {
+        return impl.cancelFocusTask;
     }
 
     public static Handler getMainHandler(CameraNewImpl impl) {

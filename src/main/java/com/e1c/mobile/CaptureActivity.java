@@ -303,7 +303,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			if (captureButton == null) {
 				releasePlayback();
 				addCloseButton(rootLayout, false);
-				addCaptureButton2();
+				addCaptureButton();
 				chronometer.setBase(SystemClock.elapsedRealtime());
 				chronometer.setVisibility(View.VISIBLE);
 				micIcon.setImageResource(R.drawable.microphone_off);
@@ -369,7 +369,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	public final void addControls() {
 		Utils.logDebug(this + ".addButtons()");
 		addCloseButton(rootLayout, true);
-		addCaptureButton2();
+		addCaptureButton();
 		if (hasSeveralCameras()) {
 			addSwitchButton();
 		}
@@ -384,7 +384,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	}
 
 	// Removes the close, capture, switch and flash buttons, and the video timer.
-	public final void removeControls2() {
+	public final void removeControls() {
 		Utils.logDebug(this + ".removeControls()");
 		if(closeButton != null) {
 			closeButton.setOnClickListener(null);
@@ -416,18 +416,18 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	//region Buttons
 	//region Capture button
-	public final FrameLayout.LayoutParams getCaptureButtonLayout2(int angle) {
+	public final FrameLayout.LayoutParams getCaptureButtonLayout(int angle) {
 		Utils.logDebug(this + ".getCaptureButtonLayout( " + angle + " )");
-		final int dbImageSize = 64;
+		final int dpImageSize = 64;
 		final int dpSpace = 10;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dbImageSize), Utils.dpToPx(this, dbImageSize));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dpImageSize), Utils.dpToPx(this, dpImageSize));
 		int space = Utils.dpToPx(this, dpSpace);
 		params.setMargins(space, space, space, space);
 		params.gravity = angle == 180 ? Gravity.TOP | Gravity.CENTER_HORIZONTAL : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		return params;
 	}
 
-	public final void addCaptureButton2() {
+	public final void addCaptureButton() {
 		Utils.logDebug(this + ".addCaptureButton() mCaptureButton = " + captureButton);
 		if(captureButton == null) {
 			captureButton = new ImageButton(this);
@@ -439,7 +439,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				captureButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				captureButton.setPadding(p, p, p, p);
 			}
-			rootLayout.addView(captureButton, getCaptureButtonLayout2(currentAngle));
+			rootLayout.addView(captureButton, getCaptureButtonLayout(currentAngle));
 			captureButton.setRotation(adjustForPortrait(currentAngle));
 		}
 	}
@@ -447,9 +447,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	//region Switch button
 	public final FrameLayout.LayoutParams getSwitchButtonLayout(int angle) {
-		final int dbImageSize = 56;
+		final int dpImageSize = 56;
 		final int dpSpace = 10;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dbImageSize), Utils.dpToPx(this, dbImageSize));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dpImageSize), Utils.dpToPx(this, dpImageSize));
 		int space = Utils.dpToPx(this, dpSpace);
 		params.setMargins(space, space, space, space);
 		params.gravity = angle == 180 ? Gravity.TOP | Gravity.LEFT : Gravity.BOTTOM | Gravity.RIGHT;
@@ -475,9 +475,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	//region Flash button
 	public final FrameLayout.LayoutParams getFlashButtonLayout(int angle) {
-		final int dbImageSize = 56;
+		final int dpImageSize = 56;
 		final int dpSpace = 10;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dbImageSize), Utils.dpToPx(this, dbImageSize));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dpImageSize), Utils.dpToPx(this, dpImageSize));
 		int space = Utils.dpToPx(this, dpSpace);
 		params.setMargins(space, space, space, space);
 		params.gravity = angle == 180 ? Gravity.TOP | Gravity.RIGHT
@@ -526,9 +526,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	//region OK button
 	public final FrameLayout.LayoutParams getOkButtonLayout() {
-		final int dbImageSize = 64;
+		final int dpImageSize = 64;
 		final int dpSpace = 10;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dbImageSize), Utils.dpToPx(this, dbImageSize));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dpImageSize), Utils.dpToPx(this, dpImageSize));
 		int space = Utils.dpToPx(this, dpSpace);
 		params.setMargins(space, space, space, space);
 		params.gravity = Gravity.BOTTOM | Gravity.END;
@@ -546,9 +546,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	//region Close button
 	public final FrameLayout.LayoutParams getCloseButtonLayout(int angle, boolean cam) {
-		final int dbImageSize = 48;
+		final int dpImageSize = 48;
 		final int dpSpace = 10;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dbImageSize), Utils.dpToPx(this, dbImageSize));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Utils.dpToPx(this, dpImageSize), Utils.dpToPx(this, dpImageSize));
 		int space = Utils.dpToPx(this, dpSpace);
 		params.setMargins(space, space, space, space);
 		int gravity = Gravity.TOP | Gravity.LEFT;
@@ -587,9 +587,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				public long mCurrentTime = 0;
 				public int mCurrentOrientation = previousAngle;
 				@Override
-				public void onOrientationChanged(int i) {
-					if (i != OrientationEventListener.ORIENTATION_UNKNOWN) {
-						currentAngle = normalizeAngle((405 - i) / 90 * 90);
+				public void onOrientationChanged(int orientation) {
+					if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
+						currentAngle = normalizeAngle((405 - orientation) / 90 * 90);
 						if(mCurrentOrientation != currentAngle) {
 							// Remember when the angle changed; controls rotate once it stays for 150 ms.
 							mCurrentTime = System.currentTimeMillis();
@@ -630,7 +630,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	public final void changeControlsOrientation(int prevAngle, int angle) {
 		Utils.logDebug(this + ".changeControlsOnOrientationChange( " + prevAngle + ", " + angle + " )");
 		if(captureButton != null) {
-			captureButton.setLayoutParams(getCaptureButtonLayout2(angle));
+			captureButton.setLayoutParams(getCaptureButtonLayout(angle));
 		}
 		if(switchButton != null) {
 			switchButton.setLayoutParams(getSwitchButtonLayout(angle));
@@ -794,7 +794,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		linearLayout.addView(chronometer, params2);
 
 		addCloseButton(rootLayout, false);
-		addCaptureButton2();
+		addCaptureButton();
 
 		rootLayout.setBackgroundColor(Color.WHITE);
 	}
@@ -844,7 +844,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	}
 
 	public final void stopAudioRecording() {
-		removeControls2();
+		removeControls();
 		if(recordTimer != null) {
 			recordTimer.cancel();
 			recordTimer.purge();
@@ -1105,7 +1105,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	public final void stopVideoRecording() {
 		cameraReady = false;
-		removeControls2();
+		removeControls();
 		releaseRecorder();
 		cameraImpl.onPause();
 		rootLayout.removeAllViews();
@@ -1349,7 +1349,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				releaseRecorder();
-				finishWithImagePath(message);
+				finishWithCameraError(message);
 			}
 		});
 	}
@@ -1369,16 +1369,16 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			outputPath = null;
 			resultMimeType = null;
 			resultCode = 1;
-			removeControls2();
+			removeControls();
 			finish();
 		}
 	}
 
-	public void finishWithImagePath(String path) {
+	public void finishWithCameraError(String message) {
 		outputPath = null;
 		resultMimeType = null;
 		resultCode = 2;
-		resultPath = path;
+		resultPath = message;
 		finish();
 	}
 
@@ -1389,11 +1389,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		finish();
 	}
 
-	public void finishWithAudioPath(String path) {
+	public void finishWithSaveError(String message) {
 		outputPath = null;
 		resultMimeType = null;
 		resultCode = 3;
-		resultPath = path;
+		resultPath = message;
 		finish();
 	}
 
@@ -1413,7 +1413,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void run() {
 					cameraImpl.onPause();
-					removeControls2();
+					removeControls();
 					rootLayout.removeAllViews();
 					showPhotoPreview(image, photoInfo);
 
@@ -1538,7 +1538,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		if (visible) {
 			addControls();
 		} else {
-			removeControls2();
+			removeControls();
 		}
 	}
 
@@ -1585,7 +1585,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			if (cameraImpl != null) {
 				cameraImpl.setup(this, rootLayout, cameraType, mode, quality, width, height, monochrome, flashMode, photoStamp, autoRotate);
 			} else {
-				finishWithImagePath(null);
+				finishWithCameraError(null);
 			}
 			cameraReady = cameraImpl != null;
 			initOrientationListener();// Listens to orientation changes and rotate buttons
@@ -1599,16 +1599,16 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 						int realOrientation = Utils.currentOrientation();
 						if (sensorOrientation != realOrientation){
 							switch (realOrientation) {
-								case 8:
+								case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 									rootLayout.setRotation(-270f);
 									break;
-								case 9:
+								case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 									rootLayout.setRotation(-180f);
 									break;
-								case 1:
+								case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
 									rootLayout.setRotation(0f);
 									break;
-								case 0:
+								case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 									rootLayout.setRotation(-90f);
 									break;
 							}
@@ -1662,7 +1662,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		case MODE_PHOTO:
 			if (cameraReady) {
 				if (cameraImpl.canCapture()) {
-					removeControls2();
+					removeControls();
 					cameraImpl.capturePhoto();
 				}
 			} else if(v == okButton) {
@@ -1685,7 +1685,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 								rootLayout.removeView(switchButton);
 								switchButton = null;
 							}
-							((ImageView) captureButton).setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.record_stop));
+							captureButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.record_stop));
 							captureButton.setColorFilter(0xFFFF0000);// Opaque red
 						}
 					}
@@ -1807,5 +1807,5 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		void onRecorderReady(MediaRecorder recorder);
 	}
 
-	public static native void NativeOnResult(long nativeHandle, String photoPath, String photoMimeType, int resultCode, String resultPath);
+	public static native void NativeOnResult(long nativeHandle, String outputPath, String mimeType, int resultCode, String resultPath);
 }

@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -289,7 +288,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
     }
     
     if (hasVibrator) {
-      if (Utils.getAndroidVersionCode() >= 21) {
+      if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP) {
         try {
           // Vibrate with notification usage audio attributes, resolved via reflection
           Class<?> audioAttributesClass = Class.forName("android.media.AudioAttributes");
@@ -366,7 +365,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 	@Keep
   public void playVibro() {
     if (hasVibrator) {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         vibrator.vibrate(VibrationEffect.createOneShot(400, VibrationEffect.DEFAULT_AMPLITUDE));
       } else {
         vibrator.vibrate(400);
@@ -403,18 +402,18 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   @SuppressWarnings("unused")
 	@Keep
   public int getAudioDuration(String soundFilePath, boolean isPlatformSound) {
-    MediaPlayer plr = new MediaPlayer();
+    MediaPlayer player = new MediaPlayer();
     int duration = -1;
     boolean needToPlay = false;
     if (isPlatformSound) {
-      needToPlay = loadAndPrepareAsset(soundFilePath, plr, "platform_sounds");
+      needToPlay = loadAndPrepareAsset(soundFilePath, player, "platform_sounds");
     }
     else {
-      needToPlay = loadAndPrepareUri(Uri.parse(soundFilePath), plr);
+      needToPlay = loadAndPrepareUri(Uri.parse(soundFilePath), player);
     }
     if (needToPlay) {
-      duration = plr.getDuration() / 1000;
-      plr.release();
+      duration = player.getDuration() / 1000;
+      player.release();
     }
     if (tempFile != null) {
       tempFile.delete();
@@ -425,7 +424,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   
   @SuppressWarnings("unused")
 	@Keep
-  public boolean playText(String text, String paramLocale, double speechRate, 
+  public boolean playText(String text, String localeName, double speechRate, 
           double pitch, boolean suspensibleSpeech) {
     
     stopTextPlayback();
@@ -435,7 +434,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       
       keepTextOnStop = suspensibleSpeech;
       
-      Locale locale = resolveLocale(paramLocale);
+      Locale locale = resolveLocale(localeName);
       
       utterances = new ArrayList();
       utteranceIndex = 0;
@@ -462,19 +461,19 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
           BreakIterator wordIterator = BreakIterator.getWordInstance(locale);
           String sentence = text.substring(start, end);
           wordIterator.setText(sentence);
-          int starInner = wordIterator.first();
+          int startInner = wordIterator.first();
           int endInner = wordIterator.next();
           int previousEndInner = -1;
           // After a chunk is cut, the same word boundary is checked again against the new chunk start
           while (endInner != java.text.BreakIterator.DONE) {
-            if (endInner - starInner > MaxUtteranceLength) {
+            if (endInner - startInner > MaxUtteranceLength) {
               if (previousEndInner != -1) {
-                 utterances.add(sentence.substring(starInner, previousEndInner));
-                 starInner = previousEndInner;
+                 utterances.add(sentence.substring(startInner, previousEndInner));
+                 startInner = previousEndInner;
               }
               else {
-                 utterances.add(sentence.substring(starInner, starInner + MaxUtteranceLength));
-                 starInner = starInner + MaxUtteranceLength;
+                 utterances.add(sentence.substring(startInner, startInner + MaxUtteranceLength));
+                 startInner = startInner + MaxUtteranceLength;
               }
               previousEndInner = -1;
             }
@@ -484,7 +483,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
             }
           }
           if (previousEndInner != -1) {
-            utterances.add(sentence.substring(starInner, previousEndInner));
+            utterances.add(sentence.substring(startInner, previousEndInner));
           }
         }
         else {
@@ -493,7 +492,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       }
       lastUtteranceIndex = utterances.size() - 1;
       
-      if (Utils.getAndroidVersionCode() >= 21) {
+      if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP) {
         Class[] speakParams = new Class[4];
         speakParams[0] = CharSequence.class;
         speakParams[1] = Integer.TYPE;
@@ -528,14 +527,14 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   
   @SuppressWarnings("unused")
 	@Keep
-  public boolean isTextPlaybackSupported(String paramLocale) {
-    return resolveLocale(paramLocale) != null;
+  public boolean isTextPlaybackSupported(String localeName) {
+    return resolveLocale(localeName) != null;
   }
   
 	@Keep
   public void initTts() {
     tts = new TextToSpeech(App.sActivity, status -> {
-      if (Utils.getAndroidVersionCode() >= 15) {
+      if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         try {
           ttsListener = Class.forName("com.e1c.mobile.MultimediaToolsImpl$TTSUtteranceProgressListener").
                   getDeclaredConstructor(MultimediaToolsImpl.class).newInstance(getSelf());
@@ -574,7 +573,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   public void freeResources() {
     Utils.logDebug(this + ".freeResources()");
     if (tts != null) {
-      if (Utils.getAndroidVersionCode() >= 15) {
+      if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         try {
           Method m = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
           m.invoke(tts, new Object[]{null});
@@ -642,7 +641,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   @Override
   public void onDestroy() {
     if (useForegroundService) {
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         if (foregroundService != null)
           foregroundService.stopForeground(true);
       }
@@ -814,10 +813,10 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 
           Notification notification = buildAudioNotification(context, IN_PROGRESS_TEXT);
 
-          if (Build.VERSION.SDK_INT >= 30)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             foregroundService.startForeground(0x70000000, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-          else if (Build.VERSION.SDK_INT >= 28)
+          else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             foregroundService.startForeground(0x70000000, notification);
           else {
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -836,7 +835,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       showPausedNotification(context);
     }
     else if (recorder != null) {
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         try {
           Method pauseMethod = recorder.getClass().getDeclaredMethod("pause");
           pauseMethod.invoke(recorder);
@@ -861,7 +860,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 
   public void resumeRecording(final Context context) {
     if (useForegroundService) {
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         if (foregroundService != null)
           foregroundService.stopForeground(true);
       }
@@ -873,7 +872,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       if (recordingPaused) {
         if (pcmRecorder != null)
           pcmRecorder.resume();
-        if (recorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           try {
             Method resumeMethod = recorder.getClass().getDeclaredMethod("resume");
             resumeMethod.invoke(recorder);
@@ -898,7 +897,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   // Called on the WAV recorder's thread when it ends: tells the engine the recording stopped.
   public void notifyRecordingStopped() {
     if (nativePtr != 0)
-      ((Activity)App.sActivity).runOnUiThread(() -> {
+      App.sActivity.runOnUiThread(() -> {
         onStopAudioRecording();
       });
   }
@@ -928,7 +927,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
       recorder.release();
       recorder = null;
       if (notifyComplete)
-        ((Activity)App.sActivity).runOnUiThread(() -> {
+        App.sActivity.runOnUiThread(() -> {
           onStopAudioRecording();
         });
     }
@@ -937,16 +936,16 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
   @SuppressLint("NewApi")
   @Keep
   public class TTSUtteranceProgressListener extends UtteranceProgressListener {
-    public void onStart(String s) {}
+    public void onStart(String utteranceId) {}
 
-    public void onError(String s) {
+    public void onError(String utteranceId) {
       utterances.clear();
       audioManager.abandonAudioFocus(ttsFocusListener);
       NativeOnPlayTextComplete(nativePtr);
     }
 
-    public void onDone(String s) {
-      if (s.equals(String.valueOf(lastUtteranceIndex))) {
+    public void onDone(String utteranceId) {
+      if (utteranceId.equals(String.valueOf(lastUtteranceIndex))) {
         utterances.clear();
         audioManager.abandonAudioFocus(ttsFocusListener);
       	NativeOnPlayTextComplete(nativePtr);
