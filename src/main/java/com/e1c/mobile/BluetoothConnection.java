@@ -136,7 +136,7 @@ class BluetoothConnection implements ConnectionManager.Connection {
             public void run() {
                 try {
                     Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    App.sActivity.startActivityForResult(bluetoothIntent, 2000);
+                    App.sActivity.startActivityForResult(bluetoothIntent, App.DEFAULT_REQUEST_CODE);
                 }
                 catch (ActivityNotFoundException e) {
                     // No activity can handle the enable request, so the latch is released here and

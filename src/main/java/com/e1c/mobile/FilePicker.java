@@ -44,7 +44,7 @@ public class FilePicker
 
                 if (getIntent.resolveActivity(parent.getPackageManager()) != null)
                 {
-                    parent.startActivityForResult(getIntent, 7000);
+                    parent.startActivityForResult(getIntent, App.MULTIMEDIA_REQUEST_CODE);
                 }
                 else
                 {
@@ -58,7 +58,7 @@ public class FilePicker
 
                 if (directoryIntent.resolveActivity(parent.getPackageManager()) != null)
                 {
-                    parent.startActivityForResult(directoryIntent, 8000);
+                    parent.startActivityForResult(directoryIntent, App.MULTIMEDIA_RESULT_CODE);
                 }
                 else
                 {
@@ -85,7 +85,7 @@ public class FilePicker
     {
         if (resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == 7000)
+            if (requestCode == App.MULTIMEDIA_REQUEST_CODE)
             {
                 ClipData clipData = data.getClipData();
                 if (clipData != null)
@@ -116,7 +116,7 @@ public class FilePicker
                     }
                 }
             }
-            else if (requestCode == 8000)
+            else if (requestCode == App.MULTIMEDIA_RESULT_CODE)
             {
                 Uri uri = data.getData();
                 if (uri != null)
