@@ -400,7 +400,7 @@ public class PushNotificationService {
             Intent resultIntent = new Intent(context, App.class);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             int flags = 0;
-            if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, id, resultIntent, flags);
 
             showNotification(context, message, title, soundName, count, base, resultPendingIntent, null, id, ChannelType.Default, customData, true);
@@ -413,7 +413,7 @@ public class PushNotificationService {
             resultIntent.putExtra("data", customData);
             resultIntent.putExtra("local", true);
             int flags = 0;
-            if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, id, resultIntent, flags);
 
             showNotification(context, message, title, soundName, count, base, resultPendingIntent, null, id, ChannelType.Default, customData, true);
@@ -483,7 +483,7 @@ public class PushNotificationService {
                 myIntent.putExtra("badge", count);
 
                 int flags = 0;
-                if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, lastId, myIntent, flags);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 assert alarmManager != null;
@@ -514,7 +514,7 @@ public class PushNotificationService {
                     resultIntent.putExtra("badge", count);
 
                     int flags = 0;
-                    if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
                             lastId, resultIntent, flags);
 
@@ -550,7 +550,7 @@ public class PushNotificationService {
 
         for ( int i = 0; i <= lastId; i++) {
             int flags = 0;
-            if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, notificationIntent, flags);
             alarmManager.cancel( pendingIntent );
             pendingIntent.cancel();
