@@ -458,7 +458,7 @@ public class PushNotificationService {
 
             int id = generateId();
 
-            long intt = Calendar.getInstance().getTimeInMillis();
+            long now = Calendar.getInstance().getTimeInMillis();
             SharedPreferences settings = context.getSharedPreferences(
                     "notifications", Context.MODE_PRIVATE);
 
@@ -467,24 +467,24 @@ public class PushNotificationService {
             editor.putInt("lastid", ++lastId);
             editor.commit();
 
-            if (date > intt) {
-                Intent myIntent = new Intent(context, LocalNotificationReceiver.class);
-                myIntent.putExtra("text", message);
-                myIntent.putExtra("base", base);
+            if (date > now) {
+                Intent notificationIntent = new Intent(context, LocalNotificationReceiver.class);
+                notificationIntent.putExtra("text", message);
+                notificationIntent.putExtra("base", base);
 
                 if (customData != null && !customData.isEmpty())
-                    myIntent.putExtra("data", customData);
+                    notificationIntent.putExtra("data", customData);
 
 
                 if (title != null && !title.isEmpty())
-                    myIntent.putExtra("title", title);
+                    notificationIntent.putExtra("title", title);
 
-                myIntent.putExtra("sound", sound);
-                myIntent.putExtra("badge", count);
+                notificationIntent.putExtra("sound", sound);
+                notificationIntent.putExtra("badge", count);
 
                 int flags = 0;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, lastId, myIntent, flags);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, lastId, notificationIntent, flags);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 assert alarmManager != null;
 
@@ -579,8 +579,8 @@ public class PushNotificationService {
                     try {
                         JSONObject obj = new JSONObject(json);
                         if (obj.has(name)) {
-                            String buff = obj.getString(name);
-                            if (buff.equals(value)) {
+                            String fieldValue = obj.getString(name);
+                            if (fieldValue.equals(value)) {
                                 int id = notification.getId();
                                 notificationManager.cancel(id);
                             }
@@ -616,8 +616,8 @@ public class PushNotificationService {
                     try {
                         JSONObject obj = new JSONObject(json);
                         if (obj.has(name)) {
-                            String buff = obj.getString(name);
-                            if (NativeCheckNotification(buff, base)) {
+                            String fieldValue = obj.getString(name);
+                            if (NativeCheckNotification(fieldValue, base)) {
                                 int id = notification.getId();
                                 notificationManager.cancel(id);
                             }
