@@ -7,7 +7,6 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.location.Address;
@@ -1026,7 +1025,7 @@ class ContactManagerImpl {
 
     public static ContentResolver getContentResolver2() {
         if (contentResolver == null) {
-            contentResolver = ((Context) App.sActivity).getContentResolver();
+            contentResolver = App.sActivity.getContentResolver();
         }
 
         return contentResolver;
@@ -1037,7 +1036,7 @@ class ContactManagerImpl {
         FileInputStream fileInputStream = null;
         try {
             byte[] photo;
-            try (AssetFileDescriptor descriptor = ((Context) App.sActivity).getContentResolver().openAssetFileDescriptor(uri, "r")) {
+            try (AssetFileDescriptor descriptor = App.sActivity.getContentResolver().openAssetFileDescriptor(uri, "r")) {
                 assert descriptor != null;
                 fileInputStream = descriptor.createInputStream();
                 photo = new byte[(int) descriptor.getLength()];
