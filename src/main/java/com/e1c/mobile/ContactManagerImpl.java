@@ -496,7 +496,7 @@ class ContactManagerImpl {
 
     @Keep
     public static void getContactAccount(long id, long rawContactId) {
-        Cursor query = getContentResolver2().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE}, "_id=?", new String[]{String.valueOf(rawContactId)}, null);
+        Cursor query = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE}, "_id=?", new String[]{String.valueOf(rawContactId)}, null);
         if (query != null) {
             if (query.moveToFirst()) {
                 SetContactAccount(id, query.getString(query.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME)), query.getString(query.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE)));
@@ -508,7 +508,7 @@ class ContactManagerImpl {
     @Keep
     public static boolean getContactData(long id, long rawContactId) {
         boolean found = false;
-        Cursor query = getContentResolver2().query(ContactsContract.Data.CONTENT_URI, projection, "raw_contact_id=? AND (" + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE + "')", new String[]{String.valueOf(rawContactId)}, ContactsContract.Data.MIMETYPE + " ASC");
+        Cursor query = getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, "raw_contact_id=? AND (" + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE + "')", new String[]{String.valueOf(rawContactId)}, ContactsContract.Data.MIMETYPE + " ASC");
         if (query != null) {
             if (query.moveToFirst()) {
                 int columnIndex = query.getColumnIndex(ContactsContract.Data.MIMETYPE);
@@ -532,7 +532,7 @@ class ContactManagerImpl {
         contentValues.put(ContactsContract.RawContacts.ACCOUNT_NAME, accountName);
         contentValues.put(ContactsContract.RawContacts.AGGREGATION_MODE, ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED);
 
-        Uri uri = getContentResolver2().insert(ContactsContract.RawContacts.CONTENT_URI, contentValues);
+        Uri uri = getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, contentValues);
         assert uri != null;
 
         long rawContactId = ContentUris.parseId(uri);
@@ -542,13 +542,13 @@ class ContactManagerImpl {
 
     @Keep
     public static void updateContact(long id, long rawContactId) {
-        Cursor query = getContentResolver2().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, "_id=?", new String[]{String.valueOf(rawContactId)}, null);
+        Cursor query = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, "_id=?", new String[]{String.valueOf(rawContactId)}, null);
         if (query != null) {
             if (query.moveToFirst()) {
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
                 operations.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection("raw_contact_id=? AND (" + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' OR " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE + "')", new String[]{String.valueOf(rawContactId)}).build());
                 try {
-                    getContentResolver2().applyBatch(ContactsContract.AUTHORITY, operations);
+                    getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
                 } catch (Exception e) {
                     Utils.logDebug("ContactManagerImpl.updateContact() error = " + e.getMessage());
                 }
@@ -562,12 +562,12 @@ class ContactManagerImpl {
 
     @Keep
     public static void deleteContact(long rawContactId) {
-        getContentResolver2().delete(ContactsContract.RawContacts.CONTENT_URI, "_id=?", new String[]{String.valueOf(rawContactId)});
+        getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, "_id=?", new String[]{String.valueOf(rawContactId)});
     }
 
     @Keep
     public static int getContactsCount() {
-        Cursor query = getContentResolver2().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, "deleted='0'", null, null);
+        Cursor query = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, "deleted='0'", null, null);
         int count = 0;
         if (query != null) {
             count = query.getCount();
@@ -581,7 +581,7 @@ class ContactManagerImpl {
         AccountEntry accountEntry;
         AccountEntry cursorEntry;
         ArrayList<AccountEntry> entries = new ArrayList<>();
-        Cursor query = getContentResolver2().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE}, null, null, null);
+        Cursor query = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE}, null, null, null);
         if (query != null) {
             if (query.moveToFirst()) {
                 do {
@@ -630,7 +630,7 @@ class ContactManagerImpl {
     public static long[] doFindQuery(String selection, String excludeSelection) {
         try {
             ArrayList<Long> ids = new ArrayList<>();
-            Cursor query = getContentResolver2().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.RAW_CONTACT_ID}, selection, null, null);
+            Cursor query = getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.RAW_CONTACT_ID}, selection, null, null);
             if (query != null) {
                 if (query.moveToFirst()) {
                     int columnIndex = query.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
@@ -644,7 +644,7 @@ class ContactManagerImpl {
                 query.close();
             }
             if (excludeSelection != null && !excludeSelection.isEmpty()) {
-                query = getContentResolver2().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.RAW_CONTACT_ID}, excludeSelection, null, null);
+                query = getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.RAW_CONTACT_ID}, excludeSelection, null, null);
                 if (query != null) {
                     if (query.moveToFirst()) {
                         int columnIndex = query.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
@@ -706,7 +706,7 @@ class ContactManagerImpl {
         }
 
         try {
-            getContentResolver2().applyBatch(ContactsContract.AUTHORITY, operations);
+            getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
         } catch (Exception e) {
             Utils.logDebug("ContactManagerImpl.SaveContactData() error = " + e.getMessage());
         }
@@ -1023,7 +1023,7 @@ class ContactManagerImpl {
         }
     }
 
-    public static ContentResolver getContentResolver2() {
+    public static ContentResolver getContentResolver() {
         if (contentResolver == null) {
             contentResolver = App.sActivity.getContentResolver();
         }
