@@ -785,7 +785,7 @@ class ContactManagerImpl {
             if (i >= datePatterns.length) break;
         } while (date == null);
         if (date == null) {
-            SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateInstance(3);
+            SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 date = dateFormat.parse(text);
