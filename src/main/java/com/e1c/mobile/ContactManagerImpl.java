@@ -361,9 +361,9 @@ class ContactManagerImpl {
         rowHandlerMap.put(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, new RowHandler() {
             @Override
             public void handleRow(Cursor cursor, long id, long rawContactId) {
-                Date parseEventDate = parseEventDate(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE)));
-                if (parseEventDate != null) {
-                    long ms = parseEventDate.getTime();
+                Date eventDate = parseEventDate(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE)));
+                if (eventDate != null) {
+                    long ms = eventDate.getTime();
                     if (cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE)) == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY) {
                         setBirthday(id, ms, "Event.START_DATE");
                     } else {
@@ -1031,8 +1031,8 @@ class ContactManagerImpl {
         return contentResolver;
     }
 
-    public static byte[] loadContactPhoto(long contactId) {
-        Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, contactId), ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
+    public static byte[] loadContactPhoto(long rawContactId) {
+        Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId), ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
         FileInputStream fileInputStream = null;
         try {
             byte[] photo;
@@ -1180,12 +1180,12 @@ class ContactManagerImpl {
         return imTypes;
     }
 
-    public static void addImByType(long id, int typeInt, String afType, String value, String name) {
-        AddIMI(id, typeInt, afType, value, name);
+    public static void addImByType(long id, int typeInt, String protocol, String value, String name) {
+        AddIMI(id, typeInt, protocol, value, name);
     }
 
-    public static void addImByLabel(long id, String label, String afType, String value, String name) {
-        AddIMS(id, label, afType, value, name);
+    public static void addImByLabel(long id, String label, String protocol, String value, String name) {
+        AddIMS(id, label, protocol, value, name);
     }
 
     public static int[] getWebsiteTypes() {
