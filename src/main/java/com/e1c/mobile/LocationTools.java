@@ -45,7 +45,7 @@ class LocationTools implements App.LifecycleListener
 			this.foreground = foreground;
 		}
 		
-		public void start2(float minDistance, long minTimePeriod, Location lastLocation) {
+		public void start(float minDistance, long minTimePeriod, Location lastLocation) {
 			Utils.logDebug(this + ".start( " + minDistance + ", " + minTimePeriod + ", " + lastLocation + " )");
 			
 			this.minDistance = minDistance;
@@ -55,7 +55,7 @@ class LocationTools implements App.LifecycleListener
 			active = true;
 		}
 		
-		public void stop2() {
+		public void stop() {
 			Utils.logDebug(this + ".stop()");
 			
 			lastLocation = null;
@@ -223,7 +223,7 @@ class LocationTools implements App.LifecycleListener
 
 		LocationChangeHandler listener = new LocationChangeHandler(handle, foreground);
 
-		listener.start2((float)distance, (long)period * 1000, locationManager.getLastKnownLocation(provider));
+		listener.start((float)distance, (long)period * 1000, locationManager.getLastKnownLocation(provider));
 		
 		locationManager.requestLocationUpdates(provider, (long)Math.max(1000, period * 1000), 0, listener);
 		
@@ -251,7 +251,7 @@ class LocationTools implements App.LifecycleListener
 
 		LocationChangeHandler listener = new LocationChangeHandler(handle, foreground);
 
-		listener.start2(0, 0, null);
+		listener.start(0, 0, null);
 		
 		locationManager.requestSingleUpdate(provider, listener, null);
 		
@@ -267,7 +267,7 @@ class LocationTools implements App.LifecycleListener
 
 			locationManager.removeUpdates(listener);
 
-			listener.stop2();
+			listener.stop();
 
 			if (listener.foreground) {
 
@@ -430,7 +430,7 @@ class LocationTools implements App.LifecycleListener
 		}
 	}
 
-	public final void createNotificationChannel2(Context context) {
+	public final void createNotificationChannel(Context context) {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String notification_channel_id = "1c_mobile_location_channel";
@@ -445,7 +445,7 @@ class LocationTools implements App.LifecycleListener
 
 	public final Notification createNotification(Context context, String message) {
 
-		createNotificationChannel2(context);
+		createNotificationChannel(context);
 
 		Notification.Builder builder = new Notification.Builder(context)
 						.setContentTitle(Utils.getAppLabel(context))
