@@ -179,14 +179,14 @@ class LocationTools implements App.LifecycleListener
 		
         List providers = locationManager.getProviders(enabledOnly);
         
-        LocationProvider associative[] = new LocationProvider[providers.size()];
+        LocationProvider locationProviders[] = new LocationProvider[providers.size()];
         
         for (int i = 0; i < providers.size(); i++) {
-            Utils.logDebug(this + ".getProviders(), found = " + (String)providers.get(i));
-            associative[i] = locationManager.getProvider((String)providers.get(i));
+            Utils.logDebug(this + ".getProviders(), found = " + providers.get(i));
+            locationProviders[i] = locationManager.getProvider((String)providers.get(i));
         }
         
-        return associative;
+        return locationProviders;
     }
 	
 	@Keep
