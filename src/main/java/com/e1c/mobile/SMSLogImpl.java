@@ -26,18 +26,18 @@ public class SMSLogImpl
 		{
 			if (cursor.moveToFirst()) {
 				for (int j = 0; j < cursor.getCount(); j++) {
-					String fastAddress  = cursor.getString(cursor.getColumnIndex("address"));
-					long fastDate       = cursor.getLong(cursor.getColumnIndex("date"));
-					long fastDateSent   = cursor.getLong(cursor.getColumnIndex("date_sent"));
-					String fastMsgBody  = cursor.getString(cursor.getColumnIndex("body"));
-					int fastType        = cursor.getInt(cursor.getColumnIndex("type"));
-					int fastReadFlag    = cursor.getInt(cursor.getColumnIndex("read"));
+					String address  = cursor.getString(cursor.getColumnIndex("address"));
+					long date       = cursor.getLong(cursor.getColumnIndex("date"));
+					long dateSent   = cursor.getLong(cursor.getColumnIndex("date_sent"));
+					String msgBody  = cursor.getString(cursor.getColumnIndex("body"));
+					int type        = cursor.getInt(cursor.getColumnIndex("type"));
+					int readFlag    = cursor.getInt(cursor.getColumnIndex("read"));
 
 					// On Samsung devices the two dates are passed in reverse order
 					if (isSamsung()) {
-						addRecordToResult(handler, fastAddress, fastDateSent, fastDate, fastMsgBody, mapMessageBox(fastType), fastReadFlag);
+						addRecordToResult(handler, address, dateSent, date, msgBody, mapMessageBox(type), readFlag);
 					} else {
-						addRecordToResult(handler, fastAddress, fastDate, fastDateSent, fastMsgBody, mapMessageBox(fastType), fastReadFlag);
+						addRecordToResult(handler, address, date, dateSent, msgBody, mapMessageBox(type), readFlag);
 					}
 
 					cursor.moveToNext();
@@ -63,14 +63,14 @@ public class SMSLogImpl
 		{
 			if (cursor.moveToFirst()) {
 				for (int j = 0; j < cursor.getCount(); j++) {
-					String fastId  = cursor.getString(cursor.getColumnIndex("_id"));
-					String[] fastAddresses  = getMmsAddresses(fastId);
-					long fastDate       = cursor.getLong(cursor.getColumnIndex("date"));
-					long fastDateSent        = cursor.getLong(cursor.getColumnIndex("date_sent"));
-					String fastMsgBody  = getMmsText(fastId);
-					int fastMsgBox        = cursor.getInt(cursor.getColumnIndex("msg_box"));
-					int fastReadFlag    = cursor.getInt(cursor.getColumnIndex("read"));
-					addMMSRecord(handle, fastId, fastAddresses, fastDate, fastDateSent, fastMsgBody, mapMessageBox(fastMsgBox), fastReadFlag);
+					String mmsId  = cursor.getString(cursor.getColumnIndex("_id"));
+					String[] addresses  = getMmsAddresses(mmsId);
+					long date       = cursor.getLong(cursor.getColumnIndex("date"));
+					long dateSent        = cursor.getLong(cursor.getColumnIndex("date_sent"));
+					String msgBody  = getMmsText(mmsId);
+					int msgBox        = cursor.getInt(cursor.getColumnIndex("msg_box"));
+					int readFlag    = cursor.getInt(cursor.getColumnIndex("read"));
+					addMMSRecord(handle, mmsId, addresses, date, dateSent, msgBody, mapMessageBox(msgBox), readFlag);
 					cursor.moveToNext();
 				}
 			}
