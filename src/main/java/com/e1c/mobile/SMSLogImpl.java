@@ -82,20 +82,20 @@ public class SMSLogImpl
 		String selectionAdd = new String("msg_id=" + mmsId);
 		String uriStr = String.format("content://mms/%s/addr", mmsId);
 		Uri uriAddress = Uri.parse(uriStr);
-		Cursor cAdd = App.sActivity.getContentResolver().query(uriAddress, null,
+		Cursor addressCursor = App.sActivity.getContentResolver().query(uriAddress, null,
 				selectionAdd, null, null);
 		String[] addresses = null;
-		if(cAdd != null)
+		if(addressCursor != null)
 		{
-			addresses = new String[cAdd.getCount()];
-			if (cAdd.moveToFirst()) {
-				for(int i = 0; i<cAdd.getCount();i++)
+			addresses = new String[addressCursor.getCount()];
+			if (addressCursor.moveToFirst()) {
+				for(int i = 0; i<addressCursor.getCount();i++)
 				{
-					addresses[i] = cAdd.getString(cAdd.getColumnIndex("address"));
-					cAdd.moveToNext();
+					addresses[i] = addressCursor.getString(addressCursor.getColumnIndex("address"));
+					addressCursor.moveToNext();
 				}
 			}
-			cAdd.close();
+			addressCursor.close();
 		}
 		return addresses;
 	}
@@ -105,27 +105,27 @@ public class SMSLogImpl
 		String selectionPart = "mid=" + mmsId;
 		Uri uri = Uri.parse("content://mms/part");
 		String mmsBody = "";
-		Cursor cPart = App.sActivity.getContentResolver().query(uri, null,
+		Cursor partCursor = App.sActivity.getContentResolver().query(uri, null,
 				selectionPart, null, null);
-		if(cPart != null)
+		if(partCursor != null)
 		{
-			if (cPart.moveToFirst()) {
-				for(int i = 0; i<cPart.getCount();i++)
+			if (partCursor.moveToFirst()) {
+				for(int i = 0; i<partCursor.getCount();i++)
 				{
-					String partId = cPart.getString(cPart.getColumnIndex("_id"));
-					String type = cPart.getString(cPart.getColumnIndex("ct"));
+					String partId = partCursor.getString(partCursor.getColumnIndex("_id"));
+					String type = partCursor.getString(partCursor.getColumnIndex("ct"));
 					if ("text/plain".equals(type)) {
-						String data = cPart.getString(cPart.getColumnIndex("_data"));
+						String data = partCursor.getString(partCursor.getColumnIndex("_data"));
 						if (data != null) {
 							mmsBody += readPartText(partId);
 						} else {
-							mmsBody += cPart.getString(cPart.getColumnIndex("text"));
+							mmsBody += partCursor.getString(partCursor.getColumnIndex("text"));
 						}
 					}
-					cPart.moveToNext();
+					partCursor.moveToNext();
 				}
 			}
-			cPart.close();
+			partCursor.close();
 		}
 		return mmsBody;
 	}
@@ -139,10 +139,10 @@ public class SMSLogImpl
 			if (is != null) {
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 				BufferedReader reader = new BufferedReader(isr);
-				String temp = reader.readLine();
-				while (temp != null) {
-					sb.append(temp);
-					temp = reader.readLine();
+				String line = reader.readLine();
+				while (line != null) {
+					sb.append(line);
+					line = reader.readLine();
 				}
 			}
 		} catch (IOException e) {}
