@@ -212,8 +212,8 @@ class TelephonyToolsImpl {
                     flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                 PendingIntent broadcast = PendingIntent.getBroadcast(App.sActivity, 0, intent, flags);
                 ArrayList<PendingIntent> pendingIntents = new ArrayList<PendingIntent>();
-                for (int index1 = 0; index1 < parts.size(); ++index1)
-                    pendingIntents.add(index1 == parts.size() - 1 ? broadcast : null);
+                for (int partIndex = 0; partIndex < parts.size(); ++partIndex)
+                    pendingIntents.add(partIndex == parts.size() - 1 ? broadcast : null);
                 manager.sendMultipartTextMessage(numbers[index], null, parts, pendingIntents, null);
             }
             return true;
@@ -229,11 +229,11 @@ class TelephonyToolsImpl {
             String dir = Utils.getExchangeDirectory() + "/attachments/";
             File filesDir = new File(dir);
             filesDir.mkdirs();
-            String stripUrl = dir + new Date().getTime();
+            String filePath = dir + new Date().getTime();
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             if (extension != null && !extension.isEmpty())
-                stripUrl += ("." + extension);
-            File file = new File(stripUrl);
+                filePath += ("." + extension);
+            File file = new File(filePath);
             if (!file.exists())
             file.createNewFile();
             FileOutputStream output = new FileOutputStream(file);
@@ -433,8 +433,8 @@ class TelephonyToolsImpl {
                                 if (number == null || number.isEmpty())
                                     return;
 
-                                for (Object records : getCallRecords()) {
-                                    TelephonyToolsImpl.CallRecord record = (TelephonyToolsImpl.CallRecord)records;
+                                for (Object recordIter : getCallRecords()) {
+                                    TelephonyToolsImpl.CallRecord record = (TelephonyToolsImpl.CallRecord)recordIter;
                                     if (record.number.equals(number)) {
                                         record.endTime = time;
                                         finishCall(record);
@@ -463,8 +463,8 @@ class TelephonyToolsImpl {
     public Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            for (Object records : getCallRecords()) {
-                TelephonyToolsImpl.CallRecord record = (TelephonyToolsImpl.CallRecord)records;
+            for (Object recordIter : getCallRecords()) {
+                TelephonyToolsImpl.CallRecord record = (TelephonyToolsImpl.CallRecord)recordIter;
                 int duration = TelephonyToolsImpl.this.callDurationOf(record.number, record.startTime);
                 if (duration != -1) {
                     record.endTime = new Date().getTime();
