@@ -204,7 +204,7 @@ class ContentFileStat {
         }
         try
         {
-            boolean sortedBySize = false;
+            boolean singleGroup = false;
             String bucketKey = libraryType == 1 ? "album_id" : "bucket_id";
             String[] projection = {
                 BaseColumns._ID,
@@ -230,7 +230,7 @@ class ContentFileStat {
                     String order = null;
                     // without sortBySize the groups are listed, ordered by group
                     if (!sortBySize) {
-                        sortedBySize = true;
+                        singleGroup = true;
                         order = bucketKey + " ASC";
                     }
                     cursor = App.sActivity.getContentResolver().query(contentUri, projection, null, null, order);
@@ -285,7 +285,7 @@ class ContentFileStat {
 
             ContentFileStat stat = new ContentFileStat();
 
-            stat.singleGroup = sortedBySize;
+            stat.singleGroup = singleGroup;
             stat.libraryType = libraryType;
             stat.cursors = new Cursor[2];
             stat.cursors[0] = cursor;
