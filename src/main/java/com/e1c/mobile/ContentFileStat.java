@@ -394,13 +394,13 @@ class ContentFileStat {
             inputStream = null;
             inputStream = cr.openInputStream(uri);
             if (!options.mCancel && options.outWidth != -1 && options.outHeight != -1) {
-                final int originalSize = Math.min(options.outWidth / side, options.outHeight / side);
+                final int sizeRatio = Math.min(options.outWidth / side, options.outHeight / side);
 
                 int sample = 2;
-                int powerOf2 = originalSize / 2 * 2;
+                int evenRatio = sizeRatio / 2 * 2;
 
-                if (powerOf2 >= sample) {
-                    options.inSampleSize = powerOf2;
+                if (evenRatio >= sample) {
+                    options.inSampleSize = evenRatio;
                     options.inJustDecodeBounds = false;
                     options.inDither = false;
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
