@@ -190,7 +190,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
 
 			for (Object object : this.images) {
 				Pair image = (Pair) object;
-				this.writeString(String.format("^ID%s:%s", "R", "R" + (String) image.first));
+				this.writeString(String.format("^ID%s:%s", "R", "R" + image.first));
 				this.writeString("^FS");
 			}
 
