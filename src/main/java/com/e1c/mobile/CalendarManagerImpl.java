@@ -501,14 +501,14 @@ class CalendarManagerImpl {
 
       if (null != cursor) {
         if (cursor.moveToFirst()) {
-          String[] usersId = new String[cursor.getCount()];
+          String[] attendeeEmails = new String[cursor.getCount()];
           int emailIndex = cursor.getColumnIndex(CalendarContract.Attendees.ATTENDEE_EMAIL);
           int i = 0;
 
           do {
-            usersId[i++] = cursor.getString(emailIndex);
+            attendeeEmails[i++] = cursor.getString(emailIndex);
           } while (cursor.moveToNext());
-          EventImpl.setAttendees(pEvent, usersId, CalendarContract.Attendees.ATTENDEE_EMAIL);
+          EventImpl.setAttendees(pEvent, attendeeEmails, CalendarContract.Attendees.ATTENDEE_EMAIL);
         }
         cursor.close();
       }
@@ -799,17 +799,17 @@ class CalendarManagerImpl {
   public static void deleteEvent(String eventId) {
 
     final String[] arg = {eventId};
-    final ContentResolver res = getResolver();
+    final ContentResolver resolver = getResolver();
 
-    res.delete(EventsTable.getUri(),
+    resolver.delete(EventsTable.getUri(),
       CalendarContract.Events._ID + "=?",
       arg);
 
-    res.delete(RemindersTable.getUri(),
+    resolver.delete(RemindersTable.getUri(),
       CalendarContract.Reminders.EVENT_ID + "=?",
       arg);
 
-    res.delete(AttendeesTable.getUri(),
+    resolver.delete(AttendeesTable.getUri(),
       CalendarContract.Attendees.EVENT_ID + "=?",
       arg);
   }
