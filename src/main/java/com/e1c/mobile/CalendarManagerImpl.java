@@ -634,7 +634,7 @@ class CalendarManagerImpl {
   public static long convertTimeZone(long timeMs, String fromTzId, String toTzId) {
     TimeZone fromTz = TimeZone.getTimeZone(fromTzId);
     TimeZone toTz = TimeZone.getTimeZone(toTzId);
-    return timeMs - ((long)fromTz.getOffset(timeMs) - toTz.getOffset(timeMs));
+    return timeMs - (fromTz.getOffset(timeMs) - toTz.getOffset(timeMs));
   }
 
   /**
