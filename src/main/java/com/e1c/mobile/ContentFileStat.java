@@ -98,9 +98,8 @@ class ContentFileStat {
                         }
                     }
                 } else if (cursors[cursorIndex].moveToNext()) {
-                    long newId = cursors[cursorIndex].getLong(idColumn);
-                    id = newId;
-                    return Long.toString(newId);
+                    id = cursors[cursorIndex].getLong(idColumn);
+                    return Long.toString(id);
                 }
                 String name;
                 do {

@@ -35,15 +35,13 @@ public class ExFileProvider extends FileProvider
         String[] segments = path.split("/");
         String fileName = segments[segments.length - 1];
 
-        Uri fileUri = new Uri.Builder()
+        return new Uri.Builder()
                 .scheme("content")
                 .authority(authority)
                 .appendPath("external")
                 .appendPath(fileName)
                 .appendQueryParameter("o", originalUri.toString())
                 .build();
-
-        return fileUri;
     }
 
     public static Uri getShareableUri(Context context, String uriString)

@@ -459,9 +459,7 @@ class LocationTools implements App.LifecycleListener
 			builder.setChannelId(notification_channel_id);
 		}
 
-		Notification notification = builder.build();
-
-		return notification;
+		return builder.build();
 	}
 
 	public final void cancelNotification(Context context) {
