@@ -18,7 +18,7 @@ public class SMSLogImpl
 
 
 	@Keep
-	public static void doFindQuery(String addressFilter, long handler)
+	public static void doFindQuery(String addressFilter, long handle)
 	{
 		String[] proj = new String[] { "address", "date", "date_sent", "body", "type", "read"};
 		Cursor cursor = App.sActivity.getContentResolver().query(SmsMmsUris.getSmsUri(), proj, addressFilter, null, "date DESC");
@@ -35,9 +35,9 @@ public class SMSLogImpl
 
 					// On Samsung devices the two dates are passed in reverse order
 					if (isSamsung()) {
-						addRecordToResult(handler, address, dateSent, date, msgBody, mapMessageBox(type), readFlag);
+						addRecordToResult(handle, address, dateSent, date, msgBody, mapMessageBox(type), readFlag);
 					} else {
-						addRecordToResult(handler, address, date, dateSent, msgBody, mapMessageBox(type), readFlag);
+						addRecordToResult(handle, address, date, dateSent, msgBody, mapMessageBox(type), readFlag);
 					}
 
 					cursor.moveToNext();
@@ -157,7 +157,7 @@ public class SMSLogImpl
 	}
 
 	@Keep
-	private static void loadAttachments(String mmsId, long handler)
+	private static void loadAttachments(String mmsId, long handle)
 	{
 		String selectionPart = "mid=" + mmsId;
 		Uri uri = Uri.parse("content://mms/part");
@@ -170,7 +170,7 @@ public class SMSLogImpl
 					String partId = cursor.getString(cursor.getColumnIndex("_id"));
 					String type = cursor.getString(cursor.getColumnIndex("ct"));
 					if (!type.equals("text/plain") && cursor.getString(cursor.getColumnIndex("_data")) != null)
-						addMMSAttachment(handler, type, readPartBytes(partId));
+						addMMSAttachment(handle, type, readPartBytes(partId));
 					cursor.moveToNext();
 				}
 			}
