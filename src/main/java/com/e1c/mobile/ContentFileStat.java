@@ -98,9 +98,8 @@ class ContentFileStat {
                         }
                     }
                 } else if (cursors[cursorIndex].moveToNext()) {
-                    long newId = cursors[cursorIndex].getLong(idColumn);
-                    id = newId;
-                    return Long.toString(newId);
+                    id = cursors[cursorIndex].getLong(idColumn);
+                    return Long.toString(id);
                 }
                 String name;
                 do {
@@ -204,7 +203,7 @@ class ContentFileStat {
         }
         try
         {
-            boolean sortedBySize = false;
+            boolean singleGroup = false;
             String bucketKey = libraryType == 1 ? "album_id" : "bucket_id";
             String[] projection = {
                 BaseColumns._ID,
@@ -230,7 +229,7 @@ class ContentFileStat {
                     String order = null;
                     // without sortBySize the groups are listed, ordered by group
                     if (!sortBySize) {
-                        sortedBySize = true;
+                        singleGroup = true;
                         order = bucketKey + " ASC";
                     }
                     cursor = App.sActivity.getContentResolver().query(contentUri, projection, null, null, order);
@@ -285,7 +284,7 @@ class ContentFileStat {
 
             ContentFileStat stat = new ContentFileStat();
 
-            stat.singleGroup = sortedBySize;
+            stat.singleGroup = singleGroup;
             stat.libraryType = libraryType;
             stat.cursors = new Cursor[2];
             stat.cursors[0] = cursor;
@@ -394,13 +393,13 @@ class ContentFileStat {
             inputStream = null;
             inputStream = cr.openInputStream(uri);
             if (!options.mCancel && options.outWidth != -1 && options.outHeight != -1) {
-                final int originalSize = Math.min(options.outWidth / side, options.outHeight / side);
+                final int sizeRatio = Math.min(options.outWidth / side, options.outHeight / side);
 
                 int sample = 2;
-                int powerOf2 = originalSize / 2 * 2;
+                int evenRatio = sizeRatio / 2 * 2;
 
-                if (powerOf2 >= sample) {
-                    options.inSampleSize = powerOf2;
+                if (evenRatio >= sample) {
+                    options.inSampleSize = evenRatio;
                     options.inJustDecodeBounds = false;
                     options.inDither = false;
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;

@@ -400,7 +400,7 @@ public class PushNotificationService {
             Intent resultIntent = new Intent(context, App.class);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             int flags = 0;
-            if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, id, resultIntent, flags);
 
             showNotification(context, message, title, soundName, count, base, resultPendingIntent, null, id, ChannelType.Default, customData, true);
@@ -413,7 +413,7 @@ public class PushNotificationService {
             resultIntent.putExtra("data", customData);
             resultIntent.putExtra("local", true);
             int flags = 0;
-            if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, id, resultIntent, flags);
 
             showNotification(context, message, title, soundName, count, base, resultPendingIntent, null, id, ChannelType.Default, customData, true);
@@ -458,7 +458,7 @@ public class PushNotificationService {
 
             int id = generateId();
 
-            long intt = Calendar.getInstance().getTimeInMillis();
+            long now = Calendar.getInstance().getTimeInMillis();
             SharedPreferences settings = context.getSharedPreferences(
                     "notifications", Context.MODE_PRIVATE);
 
@@ -467,24 +467,24 @@ public class PushNotificationService {
             editor.putInt("lastid", ++lastId);
             editor.commit();
 
-            if (date > intt) {
-                Intent myIntent = new Intent(context, LocalNotificationReceiver.class);
-                myIntent.putExtra("text", message);
-                myIntent.putExtra("base", base);
+            if (date > now) {
+                Intent notificationIntent = new Intent(context, LocalNotificationReceiver.class);
+                notificationIntent.putExtra("text", message);
+                notificationIntent.putExtra("base", base);
 
                 if (customData != null && !customData.isEmpty())
-                    myIntent.putExtra("data", customData);
+                    notificationIntent.putExtra("data", customData);
 
 
                 if (title != null && !title.isEmpty())
-                    myIntent.putExtra("title", title);
+                    notificationIntent.putExtra("title", title);
 
-                myIntent.putExtra("sound", sound);
-                myIntent.putExtra("badge", count);
+                notificationIntent.putExtra("sound", sound);
+                notificationIntent.putExtra("badge", count);
 
                 int flags = 0;
-                if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, lastId, myIntent, flags);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, lastId, notificationIntent, flags);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 assert alarmManager != null;
 
@@ -514,7 +514,7 @@ public class PushNotificationService {
                     resultIntent.putExtra("badge", count);
 
                     int flags = 0;
-                    if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
                             lastId, resultIntent, flags);
 
@@ -550,7 +550,7 @@ public class PushNotificationService {
 
         for ( int i = 0; i <= lastId; i++) {
             int flags = 0;
-            if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, notificationIntent, flags);
             alarmManager.cancel( pendingIntent );
             pendingIntent.cancel();
@@ -579,8 +579,8 @@ public class PushNotificationService {
                     try {
                         JSONObject obj = new JSONObject(json);
                         if (obj.has(name)) {
-                            String buff = obj.getString(name);
-                            if (buff.equals(value)) {
+                            String fieldValue = obj.getString(name);
+                            if (fieldValue.equals(value)) {
                                 int id = notification.getId();
                                 notificationManager.cancel(id);
                             }
@@ -616,8 +616,8 @@ public class PushNotificationService {
                     try {
                         JSONObject obj = new JSONObject(json);
                         if (obj.has(name)) {
-                            String buff = obj.getString(name);
-                            if (NativeCheckNotification(buff, base)) {
+                            String fieldValue = obj.getString(name);
+                            if (NativeCheckNotification(fieldValue, base)) {
                                 int id = notification.getId();
                                 notificationManager.cancel(id);
                             }

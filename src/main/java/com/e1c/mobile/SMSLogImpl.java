@@ -18,7 +18,7 @@ public class SMSLogImpl
 
 
 	@Keep
-	public static void doFindQuery(String addressFilter, long handler)
+	public static void doFindQuery(String addressFilter, long handle)
 	{
 		String[] proj = new String[] { "address", "date", "date_sent", "body", "type", "read"};
 		Cursor cursor = App.sActivity.getContentResolver().query(SmsMmsUris.getSmsUri(), proj, addressFilter, null, "date DESC");
@@ -26,18 +26,18 @@ public class SMSLogImpl
 		{
 			if (cursor.moveToFirst()) {
 				for (int j = 0; j < cursor.getCount(); j++) {
-					String fastAddress  = cursor.getString(cursor.getColumnIndex("address"));
-					long fastDate       = cursor.getLong(cursor.getColumnIndex("date"));
-					long fastDateSent   = cursor.getLong(cursor.getColumnIndex("date_sent"));
-					String fastMsgBody  = cursor.getString(cursor.getColumnIndex("body"));
-					int fastType        = cursor.getInt(cursor.getColumnIndex("type"));
-					int fastReadFlag    = cursor.getInt(cursor.getColumnIndex("read"));
+					String address  = cursor.getString(cursor.getColumnIndex("address"));
+					long date       = cursor.getLong(cursor.getColumnIndex("date"));
+					long dateSent   = cursor.getLong(cursor.getColumnIndex("date_sent"));
+					String msgBody  = cursor.getString(cursor.getColumnIndex("body"));
+					int type        = cursor.getInt(cursor.getColumnIndex("type"));
+					int readFlag    = cursor.getInt(cursor.getColumnIndex("read"));
 
 					// On Samsung devices the two dates are passed in reverse order
 					if (isSamsung()) {
-						addRecordToResult(handler, fastAddress, fastDateSent, fastDate, fastMsgBody, mapMessageBox(fastType), fastReadFlag);
+						addRecordToResult(handle, address, dateSent, date, msgBody, mapMessageBox(type), readFlag);
 					} else {
-						addRecordToResult(handler, fastAddress, fastDate, fastDateSent, fastMsgBody, mapMessageBox(fastType), fastReadFlag);
+						addRecordToResult(handle, address, date, dateSent, msgBody, mapMessageBox(type), readFlag);
 					}
 
 					cursor.moveToNext();
@@ -63,14 +63,14 @@ public class SMSLogImpl
 		{
 			if (cursor.moveToFirst()) {
 				for (int j = 0; j < cursor.getCount(); j++) {
-					String fastId  = cursor.getString(cursor.getColumnIndex("_id"));
-					String[] fastAddresses  = getMmsAddresses(fastId);
-					long fastDate       = cursor.getLong(cursor.getColumnIndex("date"));
-					long fastDateSent        = cursor.getLong(cursor.getColumnIndex("date_sent"));
-					String fastMsgBody  = getMmsText(fastId);
-					int fastMsgBox        = cursor.getInt(cursor.getColumnIndex("msg_box"));
-					int fastReadFlag    = cursor.getInt(cursor.getColumnIndex("read"));
-					addMMSRecord(handle, fastId, fastAddresses, fastDate, fastDateSent, fastMsgBody, mapMessageBox(fastMsgBox), fastReadFlag);
+					String mmsId  = cursor.getString(cursor.getColumnIndex("_id"));
+					String[] addresses  = getMmsAddresses(mmsId);
+					long date       = cursor.getLong(cursor.getColumnIndex("date"));
+					long dateSent        = cursor.getLong(cursor.getColumnIndex("date_sent"));
+					String msgBody  = getMmsText(mmsId);
+					int msgBox        = cursor.getInt(cursor.getColumnIndex("msg_box"));
+					int readFlag    = cursor.getInt(cursor.getColumnIndex("read"));
+					addMMSRecord(handle, mmsId, addresses, date, dateSent, msgBody, mapMessageBox(msgBox), readFlag);
 					cursor.moveToNext();
 				}
 			}
@@ -82,20 +82,20 @@ public class SMSLogImpl
 		String selectionAdd = new String("msg_id=" + mmsId);
 		String uriStr = String.format("content://mms/%s/addr", mmsId);
 		Uri uriAddress = Uri.parse(uriStr);
-		Cursor cAdd = App.sActivity.getContentResolver().query(uriAddress, null,
+		Cursor addressCursor = App.sActivity.getContentResolver().query(uriAddress, null,
 				selectionAdd, null, null);
 		String[] addresses = null;
-		if(cAdd != null)
+		if(addressCursor != null)
 		{
-			addresses = new String[cAdd.getCount()];
-			if (cAdd.moveToFirst()) {
-				for(int i = 0; i<cAdd.getCount();i++)
+			addresses = new String[addressCursor.getCount()];
+			if (addressCursor.moveToFirst()) {
+				for(int i = 0; i<addressCursor.getCount();i++)
 				{
-					addresses[i] = cAdd.getString(cAdd.getColumnIndex("address"));
-					cAdd.moveToNext();
+					addresses[i] = addressCursor.getString(addressCursor.getColumnIndex("address"));
+					addressCursor.moveToNext();
 				}
 			}
-			cAdd.close();
+			addressCursor.close();
 		}
 		return addresses;
 	}
@@ -105,27 +105,27 @@ public class SMSLogImpl
 		String selectionPart = "mid=" + mmsId;
 		Uri uri = Uri.parse("content://mms/part");
 		String mmsBody = "";
-		Cursor cPart = App.sActivity.getContentResolver().query(uri, null,
+		Cursor partCursor = App.sActivity.getContentResolver().query(uri, null,
 				selectionPart, null, null);
-		if(cPart != null)
+		if(partCursor != null)
 		{
-			if (cPart.moveToFirst()) {
-				for(int i = 0; i<cPart.getCount();i++)
+			if (partCursor.moveToFirst()) {
+				for(int i = 0; i<partCursor.getCount();i++)
 				{
-					String partId = cPart.getString(cPart.getColumnIndex("_id"));
-					String type = cPart.getString(cPart.getColumnIndex("ct"));
+					String partId = partCursor.getString(partCursor.getColumnIndex("_id"));
+					String type = partCursor.getString(partCursor.getColumnIndex("ct"));
 					if ("text/plain".equals(type)) {
-						String data = cPart.getString(cPart.getColumnIndex("_data"));
+						String data = partCursor.getString(partCursor.getColumnIndex("_data"));
 						if (data != null) {
 							mmsBody += readPartText(partId);
 						} else {
-							mmsBody += cPart.getString(cPart.getColumnIndex("text"));
+							mmsBody += partCursor.getString(partCursor.getColumnIndex("text"));
 						}
 					}
-					cPart.moveToNext();
+					partCursor.moveToNext();
 				}
 			}
-			cPart.close();
+			partCursor.close();
 		}
 		return mmsBody;
 	}
@@ -139,10 +139,10 @@ public class SMSLogImpl
 			if (is != null) {
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 				BufferedReader reader = new BufferedReader(isr);
-				String temp = reader.readLine();
-				while (temp != null) {
-					sb.append(temp);
-					temp = reader.readLine();
+				String line = reader.readLine();
+				while (line != null) {
+					sb.append(line);
+					line = reader.readLine();
 				}
 			}
 		} catch (IOException e) {}
@@ -157,7 +157,7 @@ public class SMSLogImpl
 	}
 
 	@Keep
-	private static void loadAttachments(String mmsId, long handler)
+	private static void loadAttachments(String mmsId, long handle)
 	{
 		String selectionPart = "mid=" + mmsId;
 		Uri uri = Uri.parse("content://mms/part");
@@ -170,7 +170,7 @@ public class SMSLogImpl
 					String partId = cursor.getString(cursor.getColumnIndex("_id"));
 					String type = cursor.getString(cursor.getColumnIndex("ct"));
 					if (!type.equals("text/plain") && cursor.getString(cursor.getColumnIndex("_data")) != null)
-						addMMSAttachment(handler, type, readPartBytes(partId));
+						addMMSAttachment(handle, type, readPartBytes(partId));
 					cursor.moveToNext();
 				}
 			}
