@@ -5,7 +5,7 @@ import org.webrtc.CameraVideoCapturer;
 public abstract class FirstFrameListener implements CameraVideoCapturer.CameraEventsHandler {
 
     @Override
-    public void onCameraError(String s) {
+    public void onCameraError(String errorDescription) {
 
     }
 
@@ -15,7 +15,7 @@ public abstract class FirstFrameListener implements CameraVideoCapturer.CameraEv
     }
 
     @Override
-    public void onCameraFreezed(String s) {
+    public void onCameraFreezed(String errorDescription) {
 
     }
 

@@ -81,13 +81,13 @@ public class CallConnection implements PeerEventListener, CallSignaling {
            }
 
            @Override
-           public void onCreateFailure(String s) {
-               Utils.logDebug("onSdpCreateFailure " + s);
+           public void onCreateFailure(String error) {
+               Utils.logDebug("onSdpCreateFailure " + error);
            }
 
            @Override
-           public void onSetFailure(String s) {
-               Utils.logDebug("onSdpSetFailure " + s);
+           public void onSetFailure(String error) {
+               Utils.logDebug("onSdpSetFailure " + error);
            }
 
        };
@@ -509,8 +509,8 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void onRemoteImage(ImageHolder state) {
-        listener.setPeerStreamHolder(callId, state);
+    public void onRemoteImage(ImageHolder holder) {
+        listener.setPeerStreamHolder(callId, holder);
     }
 
     @Override

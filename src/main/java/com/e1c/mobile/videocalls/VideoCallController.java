@@ -458,8 +458,8 @@ public class VideoCallController
         queueCloseStream(id);
     }
 
-    public static void refreshCaptureDevice(VideoCallController _this) {
-        _this.queueCaptureDeviceChange();
+    public static void refreshCaptureDevice(VideoCallController controller) {
+        controller.queueCaptureDeviceChange();
     }
 
     @Override
@@ -615,7 +615,7 @@ public class VideoCallController
     }
 
     @Override
-    public void onFrame(VideoFrame frame1) {
+    public void onFrame(VideoFrame frame) {
 
     }
 
