@@ -63,7 +63,7 @@ public class AudioDeviceManager {
     }
 
     public boolean hasOutput(int... types) {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return false;
         for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             for (int type : types) {

@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -160,7 +161,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
         }
         i420.release();
 
-        YuvImage yuvImage = new YuvImage(nv21, 17, width, height, null);
+        YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
         ByteArrayOutputStream jpegOut = new ByteArrayOutputStream();
         yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, jpegOut);
 

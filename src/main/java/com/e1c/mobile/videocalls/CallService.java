@@ -69,14 +69,14 @@ public class CallService {
     public final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createNotificationChannel3();
             }
             foregroundService = ((ECSVideoCallForegroundService.LocalBinder) service).getService();
             String title = App.sActivity.getString(R.string.LOC_ECS_CALL);
             Notification notification = buildNotification(title, callerName);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 foregroundService.startForeground(
                         notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else {
@@ -116,7 +116,7 @@ public class CallService {
         Notification.Builder builder = new Notification.Builder(appContext)
                 .setContentTitle(title)
                 .setContentText(content);
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             builder.setSound(null, null);
         }
 
@@ -126,7 +126,7 @@ public class CallService {
         PendingIntent appPendingIntent = PendingIntent.getActivity(appContext, 0, appIntent, flagInt);
         builder.setContentIntent(appPendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(notificationServiceChannelId);
         } else {
             builder.setPriority(Notification.PRIORITY_LOW);
