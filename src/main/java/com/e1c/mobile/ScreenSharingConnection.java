@@ -687,8 +687,8 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
         tiles.clear();
 
         // The screen is split into 128x128 tiles
-        int totalTiles = (int)Math.ceil((double)screenWidth / 128.0) *
-            (int)Math.ceil((double)screenHeight / 128.0);
+        int totalTiles = (int)Math.ceil(screenWidth / 128.0) *
+            (int)Math.ceil(screenHeight / 128.0);
 
         tiles = new ArrayList<>();
 
@@ -723,7 +723,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
             int row = tile.top / 128;
 
             int tileIndex = row *
-                (int)Math.ceil((double)width / 128.0) +
+                (int)Math.ceil(width / 128.0) +
                 column;
 
             ImageBuffer slot = tiles.get(tileIndex);

@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 
 import androidx.annotation.Keep;
@@ -30,6 +29,6 @@ public class UIRTCScreenRendererView extends UIView implements BitmapListener {
     }
     @Override
     public void onBitmapReady(Bitmap bitmap) {
-        ((Activity) App.sActivity).runOnUiThread(() -> setContentImage(bitmap));
+        App.sActivity.runOnUiThread(() -> setContentImage(bitmap));
     }
 }

@@ -409,7 +409,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
 
                     double factorWidth = (double) width / (double) sourceSize.width;
                     double factorHeight = (double) height / (double) sourceSize.height;
-                    double factorFps = fps / (double) sourceSize.frameRate;
+                    double factorFps = fps / sourceSize.frameRate;
 
                     double quality = 100 * Math.min(factorWidth, factorHeight) * factorFps;
 

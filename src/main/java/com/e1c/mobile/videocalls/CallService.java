@@ -141,7 +141,7 @@ public class CallService {
         NotificationChannel channel = new NotificationChannel(
                 notificationServiceChannelId, "ECS Calls Service Channel", NotificationManager.IMPORTANCE_LOW);
         channel.enableVibration(false);
-        NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = appContext.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
     }
 
