@@ -173,33 +173,33 @@ public class CallInfo {
         }
     };
 
-    public String peerId;
-    public String mediaId;
+    public String sdp;
+    public String sdpMid;
     public CallMessage event;
-    public int width = 0;
-    public int height = 0;
-    public int retryCount = 0;
-    public long startTime = 0;
+    public int peerId = 0;
+    public int localPeerId = 0;
+    public int sdpMLineIndex = 0;
+    public long videoTrack = 0;
     public List<IceServerConfig> iceServers;
     public CameraType cameraType = CameraType.None;
 
-    public AcquireStatus status = AcquireStatus.Unknown;
-    public AcquireStatus previousStatus = AcquireStatus.Unknown;
+    public AcquireStatus micStatus = AcquireStatus.Unknown;
+    public AcquireStatus webcamStatus = AcquireStatus.Unknown;
     public StreamStats stats = new StreamStats();
 
     public ConnectionType connectionType;
     public VideoFormat format = new VideoFormat();
-    public VideoQuality localQuality = VideoQuality.Default;
-    public VideoQuality remoteQuality = VideoQuality.Default;
-    public VideoQuality sendQuality = VideoQuality.Default;
-    public VideoQuality receiveQuality = VideoQuality.Default;
-    public int frameRate = 0;
-    public boolean muted = false;
-    public boolean sharing = false;
-    public boolean connected = false;
-    public boolean recording = false;
-    public boolean active = false;
-    public boolean closed = false;
+    public VideoQuality inVideoProfile = VideoQuality.Default;
+    public VideoQuality inAudioProfile = VideoQuality.Default;
+    public VideoQuality outVideoProfile = VideoQuality.Default;
+    public VideoQuality outAudioProfile = VideoQuality.Default;
+    public int dpi = 0;
+    public boolean videoMuted = false;
+    public boolean audioMuted = false;
+    public boolean proximityState = false;
+    public boolean enabled = false;
+    public boolean useSimulcast = false;
+    public boolean talking = false;
 
     public CallInfo(){
         connectionType = ConnectionType.RTCCT_P2P;

@@ -43,19 +43,19 @@ public class RTCProcessImpl {
                 callController.handleMessage(info);
                 break;
             case CloseScreen:
-                callController.onPeerRemoved(info.width);
+                callController.onPeerRemoved(info.peerId);
                 break;
             case OpenScreen:
-                callController.onPeerRestored(info.width);
+                callController.onPeerRestored(info.peerId);
                 break;
             case CloseStream:
-                callController.onPeerFailed(info.width);
+                callController.onPeerFailed(info.peerId);
                 break;
             case CreateLocalStream:
-                callController.onPeerConnected(info.width);
+                callController.onPeerConnected(info.peerId);
                 break;
             case CreateScreenStream:
-                callController.onPeerDisconnected(info.width);
+                callController.onPeerDisconnected(info.peerId);
                 break;
             case Mute:
                 callController.processMessage(info);
@@ -100,73 +100,73 @@ public class RTCProcessImpl {
             switch (message.event) {
                 case OnSDPOffer:
                     info.put("type", "onSDPOffer");
-                    info.put("peerId", message.width);
-                    info.put("sdp", message.peerId);
+                    info.put("peerId", message.peerId);
+                    info.put("sdp", message.sdp);
                     break;
                 case OnSDPAnswer:
                     info.put("type", "onSDPAnswer");
-                    info.put("peerId", message.width);
-                    info.put("sdp", message.peerId);
+                    info.put("peerId", message.peerId);
+                    info.put("sdp", message.sdp);
                     break;
                 case OnICECandidate:
                     info.put("type", "onIceCandidate");
-                    info.put("peerId", message.width);
-                    info.put("sdp", message.peerId);
-                    info.put("sdpMid", message.mediaId);
-                    info.put("sdpMLineIndex", message.retryCount);
+                    info.put("peerId", message.peerId);
+                    info.put("sdp", message.sdp);
+                    info.put("sdpMid", message.sdpMid);
+                    info.put("sdpMLineIndex", message.sdpMLineIndex);
                     break;
                 case OnOpenStream:
                     info.put("type", "onNewMediaStream");
-                    info.put("peerId", message.width);
+                    info.put("peerId", message.peerId);
                     break;
                 case OnChangeStream:
                     info.put("type", "onChangeMediaStream");
-                    info.put("peerId", message.width);
-                    info.put("videoTrack", message.startTime);
-                    info.put("micStatus", captureStatusToString(message.status));
-                    info.put("webcamStatus", captureStatusToString(message.previousStatus));
+                    info.put("peerId", message.peerId);
+                    info.put("videoTrack", message.videoTrack);
+                    info.put("micStatus", captureStatusToString(message.micStatus));
+                    info.put("webcamStatus", captureStatusToString(message.webcamStatus));
                     info.put("width", message.format.width);
                     info.put("height", message.format.height);
                     break;
                 case OnCloseStream:
                     info.put("type", "onCloseMediaStream");
-                    info.put("peerId", message.width);
+                    info.put("peerId", message.peerId);
                     break;
                 case OnFailStream:
                     info.put("type", "onMediaStreamFailure");
-                    info.put("peerId", message.width);
+                    info.put("peerId", message.peerId);
                     break;
                 case OnLocalScreenSharing:
                     info.put("type", "onLocalScreenSharing");
-                    info.put("peerId", message.width);
-                    info.put("enabled", message.recording);
+                    info.put("peerId", message.peerId);
+                    info.put("enabled", message.enabled);
                     break;
                 case OnRemoteScreenSharing:
                     info.put("type", "onRemoteScreenSharing");
-                    info.put("peerId", message.width);
-                    info.put("enabled", message.recording);
+                    info.put("peerId", message.peerId);
+                    info.put("enabled", message.enabled);
                     break;
                 case OnOpenScreen:
                     info.put("type", "onOpenScreen");
-                    info.put("peerId", message.width);
-                    info.put("videoTrack", message.startTime);
+                    info.put("peerId", message.peerId);
+                    info.put("videoTrack", message.videoTrack);
                     info.put("width", message.format.width);
                     info.put("height", message.format.height);
-                    info.put("dpi", message.frameRate);
+                    info.put("dpi", message.dpi);
                     break;
                 case OnCloseScreen:
                     info.put("type", "onCloseScreen");
-                    info.put("peerId", message.width);
+                    info.put("peerId", message.peerId);
                     break;
                 case OnMute:
                     info.put("type", "onMute");
-                    info.put("peerId", message.width);
-                    info.put("video", message.muted);
-                    info.put("audio", message.sharing);
+                    info.put("peerId", message.peerId);
+                    info.put("video", message.videoMuted);
+                    info.put("audio", message.audioMuted);
                     break;
                 case OnMediaInfo:
                     info.put("type", "onMediaInfoChanged");
-                    info.put("peerId", message.width);
+                    info.put("peerId", message.peerId);
                     info.put("width", message.format.width);
                     info.put("height", message.format.height);
                     info.put("frameRate", message.format.frameRate);
@@ -174,7 +174,7 @@ public class RTCProcessImpl {
                     break;
                 case OnQuality:
                     info.put("type", "onVideoQualityChanged");
-                    info.put("peerId", message.width);
+                    info.put("peerId", message.peerId);
                     switch (message.stats.quality) {
                         case Good:
                             info.put("quality", "good");
@@ -193,7 +193,7 @@ public class RTCProcessImpl {
                     break;
                 case OnChangeCaptureDevice:
                     info.put("type", "onChangeCaptureDevice");
-                    info.put("peerId", message.width);
+                    info.put("peerId", message.peerId);
                     switch (message.cameraType) {
                         case None:
                             info.put("captureDevice", "none");
@@ -208,8 +208,8 @@ public class RTCProcessImpl {
                     break;
                 case OnPeerTalking:
                     info.put("type", "onPeerTalking");
-                    info.put("peerId", message.width);
-                    info.put("isTalking", message.closed);
+                    info.put("peerId", message.peerId);
+                    info.put("isTalking", message.talking);
                     break;
             }
         } catch (JSONException e) {
@@ -227,25 +227,25 @@ public class RTCProcessImpl {
             }
             info.event = parseMessageType(message.getString("type"));
             if (message.has("peerId")) {
-                info.width = message.getInt("peerId");
+                info.peerId = message.getInt("peerId");
             }
             if (message.has("localPeerId")) {
-                info.height = message.getInt("localPeerId");
+                info.localPeerId = message.getInt("localPeerId");
             }
             if (message.has("sdp")) {
-                info.peerId = message.getString("sdp");
+                info.sdp = message.getString("sdp");
             }
             if (message.has("sdpMid")) {
-                info.mediaId = message.getString("sdpMid");
+                info.sdpMid = message.getString("sdpMid");
             }
             if (message.has("sdpMLineIndex")) {
-                info.retryCount = message.getInt("sdpMLineIndex");
+                info.sdpMLineIndex = message.getInt("sdpMLineIndex");
             }
             if (message.has("video")) {
-                info.muted = message.getBoolean("video");
+                info.videoMuted = message.getBoolean("video");
             }
             if (message.has("audio")) {
-                info.sharing = message.getBoolean("audio");
+                info.audioMuted = message.getBoolean("audio");
             }
             if (message.has("width")) {
                 info.format.width = message.getInt("width");
@@ -260,16 +260,16 @@ public class RTCProcessImpl {
                 info.format.defaultProfile = message.getBoolean("defaultProfile");
             }
             if (message.has("inVideoProfile")) {
-                info.localQuality = parseVideoProfile(message.getString("inVideoProfile"));
+                info.inVideoProfile = parseVideoProfile(message.getString("inVideoProfile"));
             }
             if (message.has("outVideoProfile")) {
-                info.sendQuality = parseVideoProfile(message.getString("outVideoProfile"));
+                info.outVideoProfile = parseVideoProfile(message.getString("outVideoProfile"));
             }
             if (message.has("inAudioProfile")) {
-                info.remoteQuality = parseVideoProfile(message.getString("inAudioProfile"));
+                info.inAudioProfile = parseVideoProfile(message.getString("inAudioProfile"));
             }
             if (message.has("outAudioProfile")) {
-                info.receiveQuality = parseVideoProfile(message.getString("outAudioProfile"));
+                info.outAudioProfile = parseVideoProfile(message.getString("outAudioProfile"));
             }
             if (message.has("captureDevice")) {
                 info.cameraType = parseCaptureDevice(message.getString("captureDevice"));
@@ -278,13 +278,13 @@ public class RTCProcessImpl {
                 info.iceServers = parseIceServers(message.getJSONArray("iceServers"));
             }
             if (message.has("proximityState")) {
-                info.connected = message.getBoolean("proximityState");
+                info.proximityState = message.getBoolean("proximityState");
             }
             if (message.has("connType")) {
                 info.connectionType = parseConnectionType(message.getInt("connType"));
             }
             if (message.has("useSimulcast")) {
-                info.active = message.getBoolean("useSimulcast");
+                info.useSimulcast = message.getBoolean("useSimulcast");
             }
         } catch (Exception e) {
             System.out.println("Deserialize exception in " + data);

@@ -253,33 +253,33 @@ public class VideoCallController
     public final void queueSessionDescription(int handle, SessionDescription description, boolean offer) {
         CallInfo call = new CallInfo();
         call.event = offer ? CallMessage.OnSDPOffer : CallMessage.OnSDPAnswer;
-        call.width = handle;
-        call.peerId = description.description;
+        call.peerId = handle;
+        call.sdp = description.description;
         enqueueEvent(call);
     }
 
     public final void queueOpenStream(int handle) {
         CallInfo call = new CallInfo();
         call.event = CallMessage.OnOpenStream;
-        call.width = handle;
+        call.peerId = handle;
         enqueueEvent(call);
     }
 
     public final void queueChangeStream(int handle) {
         CallInfo call = new CallInfo();
         call.event = CallMessage.OnChangeStream;
-        call.width = handle;
+        call.peerId = handle;
         if (videoLocked) {
-            call.startTime = handle;
+            call.videoTrack = handle;
             RtcManager.getInstance().setLocalVideoTrack(handle, videoTrack);
-            call.previousStatus = AcquireStatus.Acquired;
+            call.webcamStatus = AcquireStatus.Acquired;
             VideoFormat videoFormat = call.format;
             videoFormat.width = captureSize.width;
             videoFormat.height = captureSize.height;
         } else {
-            call.previousStatus = AcquireStatus.NotFound;
+            call.webcamStatus = AcquireStatus.NotFound;
         }
-        call.status = (audioTrack == null) ?
+        call.micStatus = (audioTrack == null) ?
                 AcquireStatus.NotFound :
                 AcquireStatus.Acquired;
         enqueueEvent(call);
@@ -288,18 +288,18 @@ public class VideoCallController
     public final void queueChangeStreamWithSize(int handle, MediaStream stream, int width, int height) {
         CallInfo call = new CallInfo();
         call.event = CallMessage.OnChangeStream;
-        call.width = handle;
+        call.peerId = handle;
         if ((stream.videoTracks != null) && (stream.videoTracks.size() > 0)) {
-            call.startTime = handle;
+            call.videoTrack = handle;
             RtcManager.getInstance().setRemoteVideoTrack(handle, stream.videoTracks.get(0));
-            call.previousStatus = AcquireStatus.Acquired;
+            call.webcamStatus = AcquireStatus.Acquired;
             VideoFormat format = call.format;
             format.width = width;
             format.height = height;
         } else {
-            call.previousStatus = AcquireStatus.NotFound;
+            call.webcamStatus = AcquireStatus.NotFound;
         }
-        call.status = (stream.audioTracks.size() > 0) ?
+        call.micStatus = (stream.audioTracks.size() > 0) ?
                 AcquireStatus.Acquired :
                 AcquireStatus.NotFound;
         enqueueEvent(call);
@@ -308,7 +308,7 @@ public class VideoCallController
     public final void queueCloseStream(int handle) {
         CallInfo call = new CallInfo();
         call.event = CallMessage.OnCloseStream;
-        call.width = handle;
+        call.peerId = handle;
         RtcManager.getInstance().removeVideoTrack(handle);
         RtcManager.getInstance().removeImageHolder(handle);
         enqueueEvent(call);
@@ -317,18 +317,18 @@ public class VideoCallController
     public final void queueFailStream(int peerId) {
         CallInfo call = new CallInfo();
         call.event = CallMessage.OnFailStream;
-        call.width = peerId;
+        call.peerId = peerId;
         RtcManager.getInstance().removeVideoTrack(peerId);
         RtcManager.getInstance().removeImageHolder(peerId);
         enqueueEvent(call);
     }
 
-    public final void queueMute(int handle, boolean sharing, boolean muted) {
+    public final void queueMute(int handle, boolean audioMuted, boolean videoMuted) {
         CallInfo call = new CallInfo();
         call.event = CallMessage.OnMute;
-        call.width = handle;
-        call.sharing = sharing;
-        call.muted = muted;
+        call.peerId = handle;
+        call.audioMuted = audioMuted;
+        call.videoMuted = videoMuted;
         enqueueEvent(call);
     }
 
@@ -343,25 +343,25 @@ public class VideoCallController
             return;
         CallInfo call = new CallInfo();
         call.event = CallMessage.OnChangeCaptureDevice;
-        call.width = localPeerId;
+        call.peerId = localPeerId;
         call.cameraType = cameraType;
 
         enqueueEvent(call);
     }
 
-    public final void queueLocalScreenSharing(boolean recording) {
+    public final void queueLocalScreenSharing(boolean enabled) {
         CallInfo call = new CallInfo();
         call.event = CallMessage.OnLocalScreenSharing;
-        call.width = localPeerId;
-        call.recording = recording;
+        call.peerId = localPeerId;
+        call.enabled = enabled;
 
         enqueueEvent(call);
     }
 
     @Override
     public void handleMessage(CallInfo params) {
-        int peerId = params.width;
-        int streamId = params.height;
+        int peerId = params.peerId;
+        int streamId = params.localPeerId;
         ConnectionType type = params.connectionType;
         PeerEventListener peerSession = new CallConnection(peerId,
                 this,
@@ -374,11 +374,11 @@ public class VideoCallController
                 if (audioTrack != null)
                     peerSession.addAudioTrack(audioTrack);
                 if (videoTrack != null)
-                    peerSession.addVideoTrack(videoTrack, params.active);
+                    peerSession.addVideoTrack(videoTrack, params.useSimulcast);
             } else if ((streamId == screenPeerId) &&
                     (screenTrack != null)) {
 
-                peerSession.addVideoTrack(screenTrack, params.active);
+                peerSession.addVideoTrack(screenTrack, params.useSimulcast);
             }
         }
         peerSessions.put(peerId, peerSession);
@@ -393,12 +393,12 @@ public class VideoCallController
 
     @Override
     public void processMessage(CallInfo params) {
-        if (params.width == localPeerId) {
+        if (params.peerId == localPeerId) {
             if (audioTrack != null)
-                audioTrack.setEnabled(!params.sharing);
+                audioTrack.setEnabled(!params.audioMuted);
             if (videoLocked) {
-                videoTrack.setEnabled(!params.muted);
-                if (params.muted) {
+                videoTrack.setEnabled(!params.videoMuted);
+                if (params.videoMuted) {
                     stopCapture();
                     pendingFrames = 2;
                     deliverBlackFrame();
@@ -407,11 +407,11 @@ public class VideoCallController
                     startCapture(cameraType);
                 }
             }
-        } else if ((params.width == screenPeerId) &&
+        } else if ((params.peerId == screenPeerId) &&
                 (screenTrack != null)) {
-            screenTrack.setEnabled(!params.muted);
+            screenTrack.setEnabled(!params.videoMuted);
         }
-        queueMute(params.width, params.sharing, params.muted);
+        queueMute(params.peerId, params.audioMuted, params.videoMuted);
     }
 
     @Override
@@ -476,10 +476,10 @@ public class VideoCallController
     public void addPeerIceCandidate(int id, IceCandidate candidate) {
         CallInfo params = new CallInfo();
         params.event = CallMessage.OnICECandidate;
-        params.width = id;
-        params.peerId = candidate.sdp;
-        params.mediaId = candidate.sdpMid;
-        params.retryCount = candidate.sdpMLineIndex;
+        params.peerId = id;
+        params.sdp = candidate.sdp;
+        params.sdpMid = candidate.sdpMid;
+        params.sdpMLineIndex = candidate.sdpMLineIndex;
         enqueueEvent(params);
     }
 
@@ -500,40 +500,40 @@ public class VideoCallController
 
     @Override
     public void sendMessage(CallInfo params) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.width);
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
 
-        peerSession.setRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, params.peerId));
+        peerSession.setRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, params.sdp));
         peerSession.stopCapture();
     }
 
     @Override
     public void queueMessage(CallInfo params) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.width);
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
-        peerSession.setLocalDescription(new SessionDescription(SessionDescription.Type.ANSWER, params.peerId));
+        peerSession.setLocalDescription(new SessionDescription(SessionDescription.Type.ANSWER, params.sdp));
     }
 
     @Override
     public void deliverMessage(CallInfo params) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.width);
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
-        peerSession.addIceCandidate(new IceCandidate(params.mediaId, params.retryCount, params.peerId));
+        peerSession.addIceCandidate(new IceCandidate(params.sdpMid, params.sdpMLineIndex, params.sdp));
     }
     @Override
     public void updateQuality(CallInfo params) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.width);
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
-        peerSession.linkPeers(params.localQuality, params.sendQuality);
+        peerSession.linkPeers(params.inVideoProfile, params.outVideoProfile);
     }
 
     @Override
     public void dispatchMessage(CallInfo params) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.width);
+        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
         peerSession.applyMediaConfig(params.format);
@@ -543,8 +543,8 @@ public class VideoCallController
     public void setPeerMuted(int id, boolean muted) {
         CallInfo params = new CallInfo();
         params.event = CallMessage.OnRemoteScreenSharing;
-        params.width = id;
-        params.recording = muted;
+        params.peerId = id;
+        params.enabled = muted;
         enqueueEvent(params);
     }
 
@@ -553,12 +553,12 @@ public class VideoCallController
         RtcManager.getInstance().setImageHolder(id, holder);
         CallInfo params = new CallInfo();
         params.event = CallMessage.OnOpenScreen;
-        params.width = id;
-        params.startTime = id;
+        params.peerId = id;
+        params.videoTrack = id;
         VideoFormat format = params.format;
         format.width = holder.getInfo().width;
         format.height = holder.getInfo().height;
-        params.frameRate = holder.getInfo().dpi;
+        params.dpi = holder.getInfo().dpi;
         enqueueEvent(params);
     }
 
@@ -567,7 +567,7 @@ public class VideoCallController
         RtcManager.getInstance().removeImageHolder(id);
         CallInfo params = new CallInfo();
         params.event = CallMessage.OnCloseScreen;
-        params.width = id;
+        params.peerId = id;
         enqueueEvent(params);
     }
 
@@ -584,7 +584,7 @@ public class VideoCallController
     public void setPeerQuality(int id, StreamStats stats) {
         CallInfo params = new CallInfo();
         params.event = CallMessage.OnQuality;
-        params.width = id;
+        params.peerId = id;
         params.stats = stats;
         enqueueEvent(params);
     }
@@ -593,8 +593,8 @@ public class VideoCallController
     public void setPeerTalking(int id, boolean talking) {
         CallInfo params = new CallInfo();
         params.event = CallMessage.OnPeerTalking;
-        params.width = id;
-        params.closed = talking;
+        params.peerId = id;
+        params.talking = talking;
         enqueueEvent(params);
     }
 
