@@ -1,22 +1,22 @@
 package com.e1c.mobile.videocalls;
 
 public interface ProcessEventListener {
-    public void dispatchMessage(CallInfo callInfo);
-    public void processMessage(CallInfo messageInfo);
+    public void setMediaInfo(CallInfo callInfo);
+    public void mute(CallInfo messageInfo);
     public CallInfo getCurrentMessage();
-    public void deliverMessage(CallInfo messageInfo);
-    public void queueMessage(CallInfo messageInfo);
-    public void sendMessage(CallInfo messageInfo);
+    public void setIceCandidate(CallInfo messageInfo);
+    public void setSdpAnswer(CallInfo messageInfo);
+    public void setSdpOffer(CallInfo messageInfo);
     public void updateQuality(CallInfo message);
-    public void handleMessage(CallInfo message);
-    public void pauseProcessing();
-    public void flushMessages();
-    public void startProcessing();
-    public void stopProcessing();
+    public void openConnection(CallInfo message);
+    public void startScreenSharing();
+    public void shutdown();
+    public void stopScreenSharing();
+    public void updatePeersStats();
     public void setCameraType(CallInfo.CameraType cameraType);
-    public void onPeerConnected(int id);
-    public void onPeerFailed(int id);
-    public void onPeerDisconnected(int id);
-    public void onPeerRestored(int id);
-    public void onPeerRemoved(int id);
+    public void makeLocalStream(int id);
+    public void closeMediaStream(int id);
+    public void makeScreenStream(int id);
+    public void openScreenStream(int id);
+    public void closeScreenStream(int id);
 }

@@ -28,58 +28,58 @@ public class RTCProcessImpl {
             return;
         switch (info.event) {
             case Connect:
-                callController.handleMessage(info);
+                callController.openConnection(info);
                 break;
             case SetMediaProfile:
                 callController.updateQuality(info);
                 break;
             case ShareScreen:
-                callController.pauseProcessing();
+                callController.startScreenSharing();
                 break;
             case UnshareScreen:
-                callController.startProcessing();
+                callController.stopScreenSharing();
                 break;
             case Receive:
-                callController.handleMessage(info);
+                callController.openConnection(info);
                 break;
             case CloseScreen:
-                callController.onPeerRemoved(info.peerId);
+                callController.closeScreenStream(info.peerId);
                 break;
             case OpenScreen:
-                callController.onPeerRestored(info.peerId);
+                callController.openScreenStream(info.peerId);
                 break;
             case CloseStream:
-                callController.onPeerFailed(info.peerId);
+                callController.closeMediaStream(info.peerId);
                 break;
             case CreateLocalStream:
-                callController.onPeerConnected(info.peerId);
+                callController.makeLocalStream(info.peerId);
                 break;
             case CreateScreenStream:
-                callController.onPeerDisconnected(info.peerId);
+                callController.makeScreenStream(info.peerId);
                 break;
             case Mute:
-                callController.processMessage(info);
+                callController.mute(info);
                 break;
             case SDPOffer:
-                callController.sendMessage(info);
+                callController.setSdpOffer(info);
                 break;
             case SDPAnswer:
-                callController.queueMessage(info);
+                callController.setSdpAnswer(info);
                 break;
             case ICECandidate:
-                callController.deliverMessage(info);
+                callController.setIceCandidate(info);
                 break;
             case SetMediaInfo:
-                callController.dispatchMessage(info);
+                callController.setMediaInfo(info);
                 break;
             case SetCaptureDevice:
                 callController.setCameraType(info.cameraType);
                 break;
             case Shutdown:
-                callController.flushMessages();
+                callController.shutdown();
                 break;
             case UpdatePeersStats:
-                callController.stopProcessing();
+                callController.updatePeersStats();
                 break;
             default:
                 break;

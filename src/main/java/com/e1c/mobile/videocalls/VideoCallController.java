@@ -359,7 +359,7 @@ public class VideoCallController
     }
 
     @Override
-    public void handleMessage(CallInfo params) {
+    public void openConnection(CallInfo params) {
         int peerId = params.peerId;
         int streamId = params.localPeerId;
         ConnectionType type = params.connectionType;
@@ -392,7 +392,7 @@ public class VideoCallController
     }
 
     @Override
-    public void processMessage(CallInfo params) {
+    public void mute(CallInfo params) {
         if (params.peerId == localPeerId) {
             if (audioTrack != null)
                 audioTrack.setEnabled(!params.audioMuted);
@@ -415,7 +415,7 @@ public class VideoCallController
     }
 
     @Override
-    public void onPeerConnected(int id) {
+    public void makeLocalStream(int id) {
         localPeerId = id;
         startMedia();
         queueOpenStream(id);
@@ -425,7 +425,7 @@ public class VideoCallController
     }
 
     @Override
-    public void onPeerDisconnected(int id) {
+    public void makeScreenStream(int id) {
         screenPeerId = id;
         if (displayManager != null) {
             displayManager.addListener(this);
@@ -439,7 +439,7 @@ public class VideoCallController
     }
 
     @Override
-    public void onPeerFailed(int id) {
+    public void closeMediaStream(int id) {
         if (id == localPeerId) {
             localPeerId = -1;
             stopMedia();
@@ -499,7 +499,7 @@ public class VideoCallController
     }
 
     @Override
-    public void sendMessage(CallInfo params) {
+    public void setSdpOffer(CallInfo params) {
         PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
@@ -509,7 +509,7 @@ public class VideoCallController
     }
 
     @Override
-    public void queueMessage(CallInfo params) {
+    public void setSdpAnswer(CallInfo params) {
         PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
@@ -517,7 +517,7 @@ public class VideoCallController
     }
 
     @Override
-    public void deliverMessage(CallInfo params) {
+    public void setIceCandidate(CallInfo params) {
         PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
@@ -532,7 +532,7 @@ public class VideoCallController
     }
 
     @Override
-    public void dispatchMessage(CallInfo params) {
+    public void setMediaInfo(CallInfo params) {
         PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
@@ -599,7 +599,7 @@ public class VideoCallController
     }
 
     @Override
-    public void onPeerRemoved(int id) {
+    public void closeScreenStream(int id) {
         PeerEventListener peerSession = (PeerEventListener) peerSessions.get(id);
         if (peerSession == null)
             return;
@@ -607,7 +607,7 @@ public class VideoCallController
     }
 
     @Override
-    public void onPeerRestored(int id) {
+    public void openScreenStream(int id) {
         PeerEventListener peerSession = (PeerEventListener) peerSessions.get(id);
         if (peerSession == null)
             return;
@@ -658,7 +658,7 @@ public class VideoCallController
     }
 
     @Override
-    public void flushMessages() {
+    public void shutdown() {
         RtcManager.getInstance().releaseAll();
         for (int i = 0; i < peerSessions.size(); i++) {
             int key = peerSessions.keyAt(i);
@@ -670,17 +670,17 @@ public class VideoCallController
     }
 
     @Override
-    public void pauseProcessing() {
+    public void startScreenSharing() {
         displayManager.start();
     }
 
     @Override
-    public void startProcessing() {
+    public void stopScreenSharing() {
         displayManager.stop();
     }
 
     @Override
-    public void stopProcessing() {
+    public void updatePeersStats() {
         for (int i = 0; i < peerSessions.size(); i++) {
             int key = peerSessions.keyAt(i);
             PeerEventListener peerSession = (PeerEventListener) peerSessions.get(key);
