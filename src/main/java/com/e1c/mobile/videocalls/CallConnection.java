@@ -161,7 +161,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
                 } else if (newState.equals(PeerConnection.PeerConnectionState.CLOSED)) {
                     listener.removePeer(callId);
                 } else if (newState.equals(PeerConnection.PeerConnectionState.FAILED)) {
-                    listener.closePeerStream(callId);
+                    listener.failPeerStream(callId);
                 }
             }
 
@@ -215,7 +215,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
 
         @Override
         public void onSetSuccess() {
-            offer.connection.listener.setPeerRemoteSdp(offer.connection.callId, description);
+            offer.connection.listener.setPeerOffer(offer.connection.callId, description);
         }
     }
 
@@ -248,7 +248,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
 
         @Override
         public void onSetSuccess() {
-            answer.connection.listener.setPeerLocalSdp(answer.connection.callId, description);
+            answer.connection.listener.setPeerAnswer(answer.connection.callId, description);
         }
     }
 
@@ -504,8 +504,8 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void onRemoteScreenAvailable(boolean muted) {
-        listener.setPeerMuted(callId, muted);
+    public void onRemoteScreenAvailable(boolean available) {
+        listener.setPeerScreenSharing(callId, available);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
 
     @Override
     public void onRemoteImageCleared() {
-        listener.restartPeer(callId);
+        listener.closePeerScreen(callId);
     }
 
     public final void applySendParams() {

@@ -10,16 +10,16 @@ import org.webrtc.SessionDescription;
  * Per-peer stream callbacks, keyed by peer id.
  */
 public interface StreamEventListener {
-    public void setPeerRemoteSdp(int peerId, SessionDescription description);
-    public void setPeerLocalSdp(int peerId, SessionDescription description);
+    public void setPeerOffer(int peerId, SessionDescription description);
+    public void setPeerAnswer(int peerId, SessionDescription description);
     public void addPeerIceCandidate(int peerId, IceCandidate iceCandidate);
     public void addPeerStream(int peerId, MediaStream mediaStream);
     public void addPeerStreamWithSize(int peerId, MediaStream mediaStream, int width, int height);
     public void removePeer(int peerId);
-    public void closePeerStream(int peerId);
-    public void setPeerMuted(int peerId, boolean muted);
+    public void failPeerStream(int peerId);
+    public void setPeerScreenSharing(int peerId, boolean sharing);
     public void setPeerStreamHolder(int peerId, ImageHolder streamHolder);
-    public void restartPeer(int peerId);
+    public void closePeerScreen(int peerId);
     public void setPeerQuality(int peerId, CallInfo.StreamStats qualityLevel);
     public void setPeerTalking(int peerId, boolean talking);
 }

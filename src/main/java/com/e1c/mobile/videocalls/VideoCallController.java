@@ -463,12 +463,12 @@ public class VideoCallController
     }
 
     @Override
-    public void setPeerRemoteSdp(int id, SessionDescription description) {
+    public void setPeerOffer(int id, SessionDescription description) {
         queueSessionDescription(id, description, true);
     }
 
     @Override
-    public void setPeerLocalSdp(int id, SessionDescription description) {
+    public void setPeerAnswer(int id, SessionDescription description) {
         queueSessionDescription(id, description, false);
     }
 
@@ -494,7 +494,7 @@ public class VideoCallController
     }
 
     @Override
-    public void closePeerStream(int id) {
+    public void failPeerStream(int id) {
         queueFailStream(id);
     }
 
@@ -540,11 +540,11 @@ public class VideoCallController
     }
 
     @Override
-    public void setPeerMuted(int id, boolean muted) {
+    public void setPeerScreenSharing(int id, boolean sharing) {
         CallInfo params = new CallInfo();
         params.event = CallMessage.OnRemoteScreenSharing;
         params.peerId = id;
-        params.enabled = muted;
+        params.enabled = sharing;
         enqueueEvent(params);
     }
 
@@ -563,7 +563,7 @@ public class VideoCallController
     }
 
     @Override
-    public void restartPeer(int id) {
+    public void closePeerScreen(int id) {
         RtcManager.getInstance().removeImageHolder(id);
         CallInfo params = new CallInfo();
         params.event = CallMessage.OnCloseScreen;
