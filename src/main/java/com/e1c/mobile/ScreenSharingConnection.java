@@ -643,13 +643,13 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     }
 
     @Override
-    public void connect()
+    public void openScreen()
     {
         acceptHeader(remoteHeader);
     }
 
     @Override
-    public void reset()
+    public void closeScreen()
     {
         releaseHeader(currentId);
     }

@@ -9,9 +9,9 @@ import org.webrtc.DataChannel;
 public interface ShareChannel {
     void setDataChannel(DataChannel channel);
 
-    void reset();
+    void closeScreen();
 
-    void connect();
+    void openScreen();
 
     void close();
 }

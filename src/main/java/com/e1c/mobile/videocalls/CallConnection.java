@@ -186,17 +186,17 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void setRemoteDescription(SessionDescription sdp) {
-        setRemoteDescription2(sdp);
+    public void setRemoteOffer(SessionDescription sdp) {
+        setRemoteDescription(sdp);
     }
 
-    public final void setRemoteDescription2(SessionDescription sdp) {
+    public final void setRemoteDescription(SessionDescription sdp) {
         peerConnection.setRemoteDescription(new EmptySdpObserver(), sdp);
     }
 
     @Override
-    public void setLocalDescription(SessionDescription sdp) {
-        setRemoteDescription2(sdp);
+    public void setRemoteAnswer(SessionDescription sdp) {
+        setRemoteDescription(sdp);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void startCapture() {
+    public void createOffer() {
         peerConnection.createOffer(new OfferObserver(this), new MediaConstraints());
     }
 
@@ -266,16 +266,16 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void stopCapture() {
+    public void createAnswer() {
         peerConnection.createAnswer(new AnswerObserver(this), new MediaConstraints());
     }
 
     @Override
-    public void onHostStateChanged(FrameSource source, boolean p2p) {
+    public void openScreenSharing(FrameSource source, boolean initiator) {
 
         shareChannel = new ScreenSharingConnection(this, source);
 
-        if (p2p) {
+        if (initiator) {
             DataChannel.Init dcInit = new DataChannel.Init();
             DataChannel dc = peerConnection.createDataChannel("desktop", dcInit);
             shareChannel.setDataChannel(dc);
@@ -284,7 +284,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void dispose() {
+    public void updateStats() {
         peerConnection.getStats(report -> {
             String inVideo = "";
             String inAudio = "";
@@ -476,19 +476,19 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void reset() {
+    public void closeScreen() {
         if (shareChannel != null)
-            shareChannel.reset();
+            shareChannel.closeScreen();
     }
 
     @Override
-    public void connect() {
+    public void openScreen() {
         if (shareChannel != null)
-            shareChannel.connect();
+            shareChannel.openScreen();
     }
 
     @Override
-    public void linkPeers(CallInfo.VideoQuality currentQuality, CallInfo.VideoQuality requestedQuality) {
+    public void setVideoQuality(CallInfo.VideoQuality currentQuality, CallInfo.VideoQuality requestedQuality) {
         this.currentQuality = currentQuality;
         this.requestedQuality = requestedQuality;
         applySendParams();

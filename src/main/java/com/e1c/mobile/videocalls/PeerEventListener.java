@@ -8,18 +8,18 @@ import org.webrtc.SessionDescription;
 import org.webrtc.VideoTrack;
 
 public interface PeerEventListener {
-    public void setRemoteDescription(SessionDescription remoteDescription);
-    public void setLocalDescription(SessionDescription localDescription);
+    public void setRemoteOffer(SessionDescription remoteDescription);
+    public void setRemoteAnswer(SessionDescription remoteDescription);
     public void addIceCandidate(IceCandidate iceCandidate);
     public void addAudioTrack(AudioTrack audioTrack);
-    public void addVideoTrack(VideoTrack videoTrack, boolean isLocal);
-    public void onHostStateChanged(FrameSource frameSource, boolean enabled);
+    public void addVideoTrack(VideoTrack videoTrack, boolean simulcast);
+    public void openScreenSharing(FrameSource frameSource, boolean initiator);
     public void close();
-    public void dispose();
+    public void updateStats();
     public void applyMediaConfig(CallInfo.VideoFormat videoFormat);
-    public void reset();
-    public void connect();
-    public void linkPeers(CallInfo.VideoQuality bitrate, CallInfo.VideoQuality resolution);
-    public void startCapture();
-    public void stopCapture();
+    public void closeScreen();
+    public void openScreen();
+    public void setVideoQuality(CallInfo.VideoQuality currentQuality, CallInfo.VideoQuality requestedQuality);
+    public void createOffer();
+    public void createAnswer();
 }

@@ -385,10 +385,10 @@ public class VideoCallController
         queueOpenStream(peerId);
         boolean initiator = params.event == CallMessage.Connect;
         if (type == ConnectionType.RTCCT_P2P_ShareV1) {
-            peerSession.onHostStateChanged(displayListener, initiator);
+            peerSession.openScreenSharing(displayListener, initiator);
         }
         if (initiator)
-            peerSession.startCapture();
+            peerSession.createOffer();
     }
 
     @Override
@@ -504,8 +504,8 @@ public class VideoCallController
         if (peerSession == null)
             return;
 
-        peerSession.setRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, params.sdp));
-        peerSession.stopCapture();
+        peerSession.setRemoteOffer(new SessionDescription(SessionDescription.Type.OFFER, params.sdp));
+        peerSession.createAnswer();
     }
 
     @Override
@@ -513,7 +513,7 @@ public class VideoCallController
         PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
-        peerSession.setLocalDescription(new SessionDescription(SessionDescription.Type.ANSWER, params.sdp));
+        peerSession.setRemoteAnswer(new SessionDescription(SessionDescription.Type.ANSWER, params.sdp));
     }
 
     @Override
@@ -528,7 +528,7 @@ public class VideoCallController
         PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
-        peerSession.linkPeers(params.inVideoProfile, params.outVideoProfile);
+        peerSession.setVideoQuality(params.inVideoProfile, params.outVideoProfile);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class VideoCallController
         PeerEventListener peerSession = (PeerEventListener) peerSessions.get(id);
         if (peerSession == null)
             return;
-        peerSession.reset();
+        peerSession.closeScreen();
     }
 
     @Override
@@ -611,7 +611,7 @@ public class VideoCallController
         PeerEventListener peerSession = (PeerEventListener) peerSessions.get(id);
         if (peerSession == null)
             return;
-        peerSession.connect();
+        peerSession.openScreen();
     }
 
     @Override
@@ -684,7 +684,7 @@ public class VideoCallController
         for (int i = 0; i < peerSessions.size(); i++) {
             int key = peerSessions.keyAt(i);
             PeerEventListener peerSession = (PeerEventListener) peerSessions.get(key);
-            peerSession.dispose();
+            peerSession.updateStats();
         }
         if (displayManager != null) {
             displayManager.update();
