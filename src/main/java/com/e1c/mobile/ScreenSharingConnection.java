@@ -46,7 +46,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     public final BitmapCanvas blockAssembler = new BitmapCanvas();
     public short remainingBlocks;
     public short currentId;
-    public final ImageHolder headerQueue = new ImageHolder();
+    public final ImageHolder remoteImage = new ImageHolder();
     public boolean needsSend = true;
 
     public ScreenSharingConnection(CallSignaling cb, FrameSource src)
@@ -139,30 +139,30 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
     public final void acceptHeader(ImageTarget header)
     {
-        short frameHeader = header.id;
+        short headerId = header.id;
 
         ExecutorHolder.primaryExecutor.execute(() -> {
             if (remoteHeader.id != 0)
             {
                 currentId = header.id;
-                headerQueue.update(header);
+                remoteImage.update(header);
                 blockAssembler.resize(header.width, header.height);
                 needsSend = true;
-                sendSubscribe(frameHeader);
+                sendSubscribe(headerId);
             }
         });
     }
 
-    public final void releaseHeader(short frameHeader)
+    public final void releaseHeader(short headerId)
     {
         ExecutorHolder.primaryExecutor.execute(() -> {
-            headerQueue.update(new ImageTarget());
+            remoteImage.update(new ImageTarget());
             callback.onRemoteImageCleared();
 
             if (currentId != 0)
             {
                 currentId = 0;
-                sendUnsubscribe(frameHeader);
+                sendUnsubscribe(headerId);
             }
         });
     }
@@ -179,7 +179,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
             localHeader.width = width;
             localHeader.height = height;
             sizeChanged = false;
-            sendAnnounce(localHeader);
+            sendHeaderUpdate(localHeader);
         }
 
         short blocks = 0;
@@ -225,7 +225,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
         send(payload);
     }
 
-    public final void sendHeader(ImageTarget header)
+    public final void sendAnnounce(ImageTarget header)
     {
         if (!isConnected())
         {
@@ -288,7 +288,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
         send(payload);
     }
 
-    public final void sendAnnounce(ImageTarget header)
+    public final void sendHeaderUpdate(ImageTarget header)
     {
         ByteBuffer payload = ByteBuffer.allocateDirect(12);
 
@@ -352,7 +352,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
             if (localHeader.id != 0)
             {
-                sendHeader(localHeader);
+                sendAnnounce(localHeader);
             }
         }
     }
@@ -399,7 +399,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
         if (remoteHeader.id == denounceId)
         {
-            headerQueue.update(new ImageTarget());
+            remoteImage.update(new ImageTarget());
             callback.onRemoteImageCleared();
 
             currentId = 0;
@@ -436,7 +436,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
             if (needsSend)
             {
-                callback.onRemoteImage(headerQueue);
+                callback.onRemoteImage(remoteImage);
                 needsSend = false;
             }
         }
@@ -478,12 +478,12 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
         if (remainingBlocks == 0)
         {
-            headerQueue.update(blockAssembler.getImage());
+            remoteImage.update(blockAssembler.getImage());
             sendAcknowledgement(currentId, frameId);
 
             if (needsSend)
             {
-                callback.onRemoteImage(headerQueue);
+                callback.onRemoteImage(remoteImage);
                 needsSend = false;
             }
         }
@@ -514,7 +514,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
             remoteHeader.height = headerHeight;
             remoteHeader.dpi = headerDpi;
 
-            headerQueue.update(remoteHeader);
+            remoteImage.update(remoteHeader);
             blockAssembler.resize(remoteHeader.width, remoteHeader.height);
             needsSend = true;
         }
@@ -714,7 +714,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
             ++sequence;
             localHeader = new ImageTarget(sequence, width, height, (short)Utils.getScreenDpi(), (byte)0);
             sizeChanged = false;
-            sendHeader(localHeader);
+            sendAnnounce(localHeader);
         }
 
         for (ImageBuffer tile : (List<ImageBuffer>)imageTiles)
