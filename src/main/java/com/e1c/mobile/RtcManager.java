@@ -48,7 +48,7 @@ public class RtcManager {
         imageHolders.put(id, holder);
     }
 
-    public synchronized ImageHolder getScreenTrack(int id) {
+    public synchronized ImageHolder getImageHolder(int id) {
         return imageHolders.get(id);
     }
 

@@ -24,8 +24,8 @@ public class UIRTCScreenRendererView extends UIView implements BitmapListener {
     public void setScreenTrack(long trackRegistration) {
         Utils.logDebug("UIRTCScreenRenderer.setScreenTrack " + trackRegistration);
 
-        ImageHolder track = RtcManager.getInstance().getScreenTrack((int)trackRegistration);
-        track.setListener(this);
+        ImageHolder holder = RtcManager.getInstance().getImageHolder((int)trackRegistration);
+        holder.setListener(this);
     }
     @Override
     public void onBitmapReady(Bitmap bitmap) {
