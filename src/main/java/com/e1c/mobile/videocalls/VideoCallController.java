@@ -67,9 +67,9 @@ public class VideoCallController
     public boolean videoLocked = false;
     public int pendingFrames = -1;
 
-    public final Queue eventQueue;
+    public final Queue<CallInfo> eventQueue;
     public final Semaphore eventSemaphore;
-    public final SparseArray peerSessions;
+    public final SparseArray<PeerEventListener> peerSessions;
     public final EglBase eglBase;
     public final PeerConnectionFactory peerConnectionFactory;
 
@@ -83,9 +83,9 @@ public class VideoCallController
     public VideoCapturerWrapper screenSink;
 
     public VideoCallController() {
-        peerSessions = new SparseArray();
+        peerSessions = new SparseArray<>();
         eventSemaphore = new Semaphore(1);
-        eventQueue = new LinkedList();
+        eventQueue = new LinkedList<>();
 
         eglBase = RtcManager.getInstance().getEglBase();
         PeerConnectionFactory.initialize(PeerConnectionFactory
@@ -447,7 +447,7 @@ public class VideoCallController
             screenPeerId = -1;
             detachListeners();
         } else {
-            PeerEventListener peerSession = (PeerEventListener) peerSessions.get(id);
+            PeerEventListener peerSession = peerSessions.get(id);
             if (peerSession != null) {
                 peerSession.close();
                 peerSessions.remove(id);
@@ -500,7 +500,7 @@ public class VideoCallController
 
     @Override
     public void setSdpOffer(CallInfo params) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
+        PeerEventListener peerSession = peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
 
@@ -510,7 +510,7 @@ public class VideoCallController
 
     @Override
     public void setSdpAnswer(CallInfo params) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
+        PeerEventListener peerSession = peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
         peerSession.setRemoteAnswer(new SessionDescription(SessionDescription.Type.ANSWER, params.sdp));
@@ -518,14 +518,14 @@ public class VideoCallController
 
     @Override
     public void setIceCandidate(CallInfo params) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
+        PeerEventListener peerSession = peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
         peerSession.addIceCandidate(new IceCandidate(params.sdpMid, params.sdpMLineIndex, params.sdp));
     }
     @Override
     public void updateQuality(CallInfo params) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
+        PeerEventListener peerSession = peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
         peerSession.setVideoQuality(params.inVideoProfile, params.outVideoProfile);
@@ -533,7 +533,7 @@ public class VideoCallController
 
     @Override
     public void setMediaInfo(CallInfo params) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(params.peerId);
+        PeerEventListener peerSession = peerSessions.get(params.peerId);
         if (peerSession == null)
             return;
         peerSession.applyMediaConfig(params.format);
@@ -600,7 +600,7 @@ public class VideoCallController
 
     @Override
     public void closeScreenStream(int id) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(id);
+        PeerEventListener peerSession = peerSessions.get(id);
         if (peerSession == null)
             return;
         peerSession.closeScreen();
@@ -608,7 +608,7 @@ public class VideoCallController
 
     @Override
     public void openScreenStream(int id) {
-        PeerEventListener peerSession = (PeerEventListener) peerSessions.get(id);
+        PeerEventListener peerSession = peerSessions.get(id);
         if (peerSession == null)
             return;
         peerSession.openScreen();
@@ -651,7 +651,7 @@ public class VideoCallController
                 if (eventQueue.isEmpty()) {
                     wait = true;
                 } else {
-                    return (CallInfo) eventQueue.poll();
+                    return eventQueue.poll();
                 }
             }
         }
@@ -662,7 +662,7 @@ public class VideoCallController
         RtcManager.getInstance().releaseAll();
         for (int i = 0; i < peerSessions.size(); i++) {
             int key = peerSessions.keyAt(i);
-            PeerEventListener peerSession = (PeerEventListener) peerSessions.get(key);
+            PeerEventListener peerSession = peerSessions.get(key);
             peerSession.close();
         }
         peerSessions.clear();
@@ -683,7 +683,7 @@ public class VideoCallController
     public void updatePeersStats() {
         for (int i = 0; i < peerSessions.size(); i++) {
             int key = peerSessions.keyAt(i);
-            PeerEventListener peerSession = (PeerEventListener) peerSessions.get(key);
+            PeerEventListener peerSession = peerSessions.get(key);
             peerSession.updateStats();
         }
         if (displayManager != null) {
