@@ -18,8 +18,8 @@ import org.webrtc.VideoFrame;
 public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
 {
     public boolean started = false;
-    public final List sinks = new ArrayList();
-    public List tiles = new ArrayList();
+    public final List<ShareSink> sinks = new ArrayList<>();
+    public List<ImageBuffer> tiles = new ArrayList<>();
     public boolean converting = false;
     public short frameSeq = 0;
     public int timestamp = 0;
@@ -74,7 +74,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
         started = true;
 
         ExecutorHolder.secondaryExecutor.execute(() -> {
-            for (ShareSink sink : (List<ShareSink>) sinks)
+            for (ShareSink sink : sinks)
             {
                 sink.start();
             }
@@ -87,7 +87,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
         started = false;
 
         ExecutorHolder.secondaryExecutor.execute(() -> {
-            for (final ShareSink sink : (List<ShareSink>) sinks)
+            for (final ShareSink sink : sinks)
             {
                 sink.stop();
             }
@@ -112,7 +112,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
                 anyWaiting = true;
             }
 
-            for (final ShareSink sink : (List<ShareSink>) sinks)
+            for (final ShareSink sink : sinks)
             {
                 anyWaiting |= sink.isReady();
             }
@@ -189,14 +189,14 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
         if (isSizeChanged(bitmap))
         {
             lastBitmap = null;
-            tiles = new ArrayList();
+            tiles = new ArrayList<>();
 
             for (int i = 0; i < tilesX * tilesY; ++i)
             {
                 tiles.add(new ImageBuffer());
             }
 
-            for (final ShareSink sink : (List<ShareSink>) sinks)
+            for (final ShareSink sink : sinks)
             {
                 sink.setFrameSize(screenWidth, screenHeight);
             }
@@ -211,7 +211,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
         ++frameSeq;
         timestamp = (int)System.currentTimeMillis();
 
-        List changedTiles = new ArrayList();
+        List<ImageBuffer> changedTiles = new ArrayList<>();
 
         // Only tiles whose JPEG data differs from the previous frame are sent
         for (int row = 0; row < tilesY; ++row)
@@ -232,7 +232,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
                 tile.compress(Bitmap.CompressFormat.JPEG, 100, jpegData);
 
                 int tileIndex = row * tilesX + column;
-                ImageBuffer stored = (ImageBuffer)tiles.get(tileIndex);
+                ImageBuffer stored = tiles.get(tileIndex);
 
                 if (stored.data == null || !Arrays.equals(stored.data, jpegData.toByteArray()))
                 {
@@ -246,7 +246,7 @@ public class ScreenFrameBroadcaster implements FrameSource, CallEventListener
 
         if (!changedTiles.isEmpty())
         {
-            for (final ShareSink sink : (List<ShareSink>) sinks)
+            for (final ShareSink sink : sinks)
             {
                 sink.pushTiles(changedTiles, frameSeq, timestamp);
             }

@@ -699,7 +699,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     }
 
     @Override
-    public void pushTiles(List imageTiles, short frameSourceId, int timestamp)
+    public void pushTiles(List<ImageBuffer> imageTiles, short frameSourceId, int timestamp)
     {
         if (!active)
         {
@@ -717,7 +717,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
             sendAnnounce(localHeader);
         }
 
-        for (ImageBuffer tile : (List<ImageBuffer>)imageTiles)
+        for (ImageBuffer tile : imageTiles)
         {
             int column = tile.left / 128;
             int row = tile.top / 128;

@@ -12,7 +12,7 @@ public interface ShareSink {
 
     void setFrameSize(short width, short height);
 
-    void pushTiles(List tiles, short frameSeq, int timestamp);
+    void pushTiles(List<ImageBuffer> tiles, short frameSeq, int timestamp);
 
     boolean isReady();
 }

@@ -8,7 +8,7 @@ import org.webrtc.VideoFrame;
 
 public abstract class VideoFrameDispatcher implements DisplayManager
 {
-    public final List listeners = new ArrayList();
+    public final List<CallEventListener> listeners = new ArrayList<>();
 
     @Override
     public void addListener(CallEventListener listener)
@@ -36,10 +36,10 @@ public abstract class VideoFrameDispatcher implements DisplayManager
     {
         synchronized (listeners)
         {
-            Iterator iterator = listeners.iterator();
+            Iterator<CallEventListener> iterator = listeners.iterator();
             while (iterator.hasNext())
             {
-                CallEventListener listener = (CallEventListener) iterator.next();
+                CallEventListener listener = iterator.next();
                 listener.onStart();
             }
         }
@@ -49,10 +49,10 @@ public abstract class VideoFrameDispatcher implements DisplayManager
     {
         synchronized (listeners)
         {
-            Iterator iterator = listeners.iterator();
+            Iterator<CallEventListener> iterator = listeners.iterator();
             while (iterator.hasNext())
             {
-                CallEventListener listener = (CallEventListener) iterator.next();
+                CallEventListener listener = iterator.next();
                 listener.onStop();
             }
         }
@@ -62,10 +62,10 @@ public abstract class VideoFrameDispatcher implements DisplayManager
     {
         synchronized (listeners)
         {
-            Iterator iterator = listeners.iterator();
+            Iterator<CallEventListener> iterator = listeners.iterator();
             while (iterator.hasNext())
             {
-                CallEventListener listener = (CallEventListener) iterator.next();
+                CallEventListener listener = iterator.next();
                 listener.onFrame(frame);
             }
         }
