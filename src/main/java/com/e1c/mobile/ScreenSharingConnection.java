@@ -37,7 +37,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     public boolean frameReady = false;
     public boolean sizeChanged = false;
     public int frameTime = 0;
-    public short sourceId = 0;
+    public short frameSeq = 0;
     public List<ImageBuffer> tiles = new ArrayList<>();
 
     public ImageTarget remoteHeader = new ImageTarget();
@@ -193,14 +193,14 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
         ready = false;
 
-        sendBlockHeader(localHeader.id, sourceId, frameTime, blocks);
+        sendBlockHeader(localHeader.id, frameSeq, frameTime, blocks);
 
         for (ImageBuffer tile : tiles)
         {
             if (tile.data != null)
             {
                 ByteBuffer data = ByteBuffer.wrap(tile.data);
-                sendBlock(localHeader.id, sourceId, tile.top, tile.left, data);
+                sendBlock(localHeader.id, frameSeq, tile.top, tile.left, data);
                 tile.data = null;
             }
         }
@@ -256,28 +256,28 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
         send(payload);
     }
 
-    public final void sendBlockHeader(short headerId, short source, int timestamp, short blocks)
+    public final void sendBlockHeader(short headerId, short frameId, int timestamp, short blocks)
     {
         ByteBuffer payload = ByteBuffer.allocateDirect(14);
 
         payload.putShort(HEADER_MAGIC1);
         payload.putShort(HEADER_TYPE_FRAME);
         payload.putShort(headerId);
-        payload.putShort(source);
+        payload.putShort(frameId);
         payload.putInt(timestamp);
         payload.putShort(blocks);
 
         send(payload);
     }
 
-    public final void sendBlock(short headerId, short source, short top, short left, ByteBuffer data)
+    public final void sendBlock(short headerId, short frameId, short top, short left, ByteBuffer data)
     {
         ByteBuffer payload = ByteBuffer.allocateDirect(16 + data.capacity());
 
         payload.putShort(HEADER_MAGIC1);
         payload.putShort(HEADER_TYPE_BLOCK);
         payload.putShort(headerId);
-        payload.putShort(source);
+        payload.putShort(frameId);
         payload.putShort(top);
         payload.putShort(left);
         payload.putInt(data.capacity());
@@ -699,14 +699,14 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     }
 
     @Override
-    public void pushTiles(List<ImageBuffer> imageTiles, short frameSourceId, int timestamp)
+    public void pushTiles(List<ImageBuffer> imageTiles, short frameSeq, int timestamp)
     {
         if (!active)
         {
             return;
         }
 
-        sourceId = frameSourceId;
+        this.frameSeq = frameSeq;
         frameTime = timestamp;
 
         if (localHeader.id == 0)
