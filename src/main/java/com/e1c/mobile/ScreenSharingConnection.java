@@ -37,7 +37,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     public boolean frameReady = false;
     public boolean sizeChanged = false;
     public int frameTime = 0;
-    public short sourceId = 0;
+    public short frameSeq = 0;
     public List<ImageBuffer> tiles = new ArrayList<>();
 
     public ImageTarget remoteHeader = new ImageTarget();
@@ -46,7 +46,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     public final BitmapCanvas blockAssembler = new BitmapCanvas();
     public short remainingBlocks;
     public short currentId;
-    public final ImageHolder headerQueue = new ImageHolder();
+    public final ImageHolder remoteImage = new ImageHolder();
     public boolean needsSend = true;
 
     public ScreenSharingConnection(CallSignaling cb, FrameSource src)
@@ -139,30 +139,30 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
     public final void acceptHeader(ImageTarget header)
     {
-        short frameHeader = header.id;
+        short headerId = header.id;
 
         ExecutorHolder.primaryExecutor.execute(() -> {
             if (remoteHeader.id != 0)
             {
                 currentId = header.id;
-                headerQueue.update(header);
+                remoteImage.update(header);
                 blockAssembler.resize(header.width, header.height);
                 needsSend = true;
-                sendSubscribe(frameHeader);
+                sendSubscribe(headerId);
             }
         });
     }
 
-    public final void releaseHeader(short frameHeader)
+    public final void releaseHeader(short headerId)
     {
         ExecutorHolder.primaryExecutor.execute(() -> {
-            headerQueue.update(new ImageTarget());
+            remoteImage.update(new ImageTarget());
             callback.onRemoteImageCleared();
 
             if (currentId != 0)
             {
                 currentId = 0;
-                sendUnsubscribe(frameHeader);
+                sendUnsubscribe(headerId);
             }
         });
     }
@@ -179,7 +179,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
             localHeader.width = width;
             localHeader.height = height;
             sizeChanged = false;
-            sendAnnounce(localHeader);
+            sendHeaderUpdate(localHeader);
         }
 
         short blocks = 0;
@@ -193,14 +193,14 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
         ready = false;
 
-        sendBlockHeader(localHeader.id, sourceId, frameTime, blocks);
+        sendBlockHeader(localHeader.id, frameSeq, frameTime, blocks);
 
         for (ImageBuffer tile : tiles)
         {
             if (tile.data != null)
             {
                 ByteBuffer data = ByteBuffer.wrap(tile.data);
-                sendBlock(localHeader.id, sourceId, tile.top, tile.left, data);
+                sendBlock(localHeader.id, frameSeq, tile.top, tile.left, data);
                 tile.data = null;
             }
         }
@@ -225,7 +225,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
         send(payload);
     }
 
-    public final void sendHeader(ImageTarget header)
+    public final void sendAnnounce(ImageTarget header)
     {
         if (!isConnected())
         {
@@ -256,28 +256,28 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
         send(payload);
     }
 
-    public final void sendBlockHeader(short headerId, short source, int timestamp, short blocks)
+    public final void sendBlockHeader(short headerId, short frameId, int timestamp, short blocks)
     {
         ByteBuffer payload = ByteBuffer.allocateDirect(14);
 
         payload.putShort(HEADER_MAGIC1);
         payload.putShort(HEADER_TYPE_FRAME);
         payload.putShort(headerId);
-        payload.putShort(source);
+        payload.putShort(frameId);
         payload.putInt(timestamp);
         payload.putShort(blocks);
 
         send(payload);
     }
 
-    public final void sendBlock(short headerId, short source, short top, short left, ByteBuffer data)
+    public final void sendBlock(short headerId, short frameId, short top, short left, ByteBuffer data)
     {
         ByteBuffer payload = ByteBuffer.allocateDirect(16 + data.capacity());
 
         payload.putShort(HEADER_MAGIC1);
         payload.putShort(HEADER_TYPE_BLOCK);
         payload.putShort(headerId);
-        payload.putShort(source);
+        payload.putShort(frameId);
         payload.putShort(top);
         payload.putShort(left);
         payload.putInt(data.capacity());
@@ -288,7 +288,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
         send(payload);
     }
 
-    public final void sendAnnounce(ImageTarget header)
+    public final void sendHeaderUpdate(ImageTarget header)
     {
         ByteBuffer payload = ByteBuffer.allocateDirect(12);
 
@@ -352,7 +352,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
             if (localHeader.id != 0)
             {
-                sendHeader(localHeader);
+                sendAnnounce(localHeader);
             }
         }
     }
@@ -399,7 +399,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
         if (remoteHeader.id == denounceId)
         {
-            headerQueue.update(new ImageTarget());
+            remoteImage.update(new ImageTarget());
             callback.onRemoteImageCleared();
 
             currentId = 0;
@@ -436,7 +436,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
             if (needsSend)
             {
-                callback.onRemoteImage(headerQueue);
+                callback.onRemoteImage(remoteImage);
                 needsSend = false;
             }
         }
@@ -478,12 +478,12 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
 
         if (remainingBlocks == 0)
         {
-            headerQueue.update(blockAssembler.getImage());
+            remoteImage.update(blockAssembler.getImage());
             sendAcknowledgement(currentId, frameId);
 
             if (needsSend)
             {
-                callback.onRemoteImage(headerQueue);
+                callback.onRemoteImage(remoteImage);
                 needsSend = false;
             }
         }
@@ -514,7 +514,7 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
             remoteHeader.height = headerHeight;
             remoteHeader.dpi = headerDpi;
 
-            headerQueue.update(remoteHeader);
+            remoteImage.update(remoteHeader);
             blockAssembler.resize(remoteHeader.width, remoteHeader.height);
             needsSend = true;
         }
@@ -643,13 +643,13 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     }
 
     @Override
-    public void connect()
+    public void openScreen()
     {
         acceptHeader(remoteHeader);
     }
 
     @Override
-    public void reset()
+    public void closeScreen()
     {
         releaseHeader(currentId);
     }
@@ -687,8 +687,8 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
         tiles.clear();
 
         // The screen is split into 128x128 tiles
-        int totalTiles = (int)Math.ceil((double)screenWidth / 128.0) *
-            (int)Math.ceil((double)screenHeight / 128.0);
+        int totalTiles = (int)Math.ceil(screenWidth / 128.0) *
+            (int)Math.ceil(screenHeight / 128.0);
 
         tiles = new ArrayList<>();
 
@@ -699,14 +699,14 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
     }
 
     @Override
-    public void pushTiles(List imageTiles, short frameSourceId, int timestamp)
+    public void pushTiles(List<ImageBuffer> imageTiles, short frameSeq, int timestamp)
     {
         if (!active)
         {
             return;
         }
 
-        sourceId = frameSourceId;
+        this.frameSeq = frameSeq;
         frameTime = timestamp;
 
         if (localHeader.id == 0)
@@ -714,16 +714,16 @@ public class ScreenSharingConnection implements ShareChannel, ShareSink
             ++sequence;
             localHeader = new ImageTarget(sequence, width, height, (short)Utils.getScreenDpi(), (byte)0);
             sizeChanged = false;
-            sendHeader(localHeader);
+            sendAnnounce(localHeader);
         }
 
-        for (ImageBuffer tile : (List<ImageBuffer>)imageTiles)
+        for (ImageBuffer tile : imageTiles)
         {
             int column = tile.left / 128;
             int row = tile.top / 128;
 
             int tileIndex = row *
-                (int)Math.ceil((double)width / 128.0) +
+                (int)Math.ceil(width / 128.0) +
                 column;
 
             ImageBuffer slot = tiles.get(tileIndex);

@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 
 import androidx.annotation.Keep;
@@ -25,11 +24,11 @@ public class UIRTCScreenRendererView extends UIView implements BitmapListener {
     public void setScreenTrack(long trackRegistration) {
         Utils.logDebug("UIRTCScreenRenderer.setScreenTrack " + trackRegistration);
 
-        ImageHolder track = RtcManager.getInstance().getScreenTrack((int)trackRegistration);
-        track.setListener(this);
+        ImageHolder holder = RtcManager.getInstance().getImageHolder((int)trackRegistration);
+        holder.setListener(this);
     }
     @Override
     public void onBitmapReady(Bitmap bitmap) {
-        ((Activity) App.sActivity).runOnUiThread(() -> setContentImage(bitmap));
+        App.sActivity.runOnUiThread(() -> setContentImage(bitmap));
     }
 }

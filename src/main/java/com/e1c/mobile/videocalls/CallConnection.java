@@ -81,13 +81,13 @@ public class CallConnection implements PeerEventListener, CallSignaling {
            }
 
            @Override
-           public void onCreateFailure(String s) {
-               Utils.logDebug("onSdpCreateFailure " + s);
+           public void onCreateFailure(String error) {
+               Utils.logDebug("onSdpCreateFailure " + error);
            }
 
            @Override
-           public void onSetFailure(String s) {
-               Utils.logDebug("onSdpSetFailure " + s);
+           public void onSetFailure(String error) {
+               Utils.logDebug("onSdpSetFailure " + error);
            }
 
        };
@@ -161,7 +161,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
                 } else if (newState.equals(PeerConnection.PeerConnectionState.CLOSED)) {
                     listener.removePeer(callId);
                 } else if (newState.equals(PeerConnection.PeerConnectionState.FAILED)) {
-                    listener.closePeerStream(callId);
+                    listener.failPeerStream(callId);
                 }
             }
 
@@ -186,17 +186,17 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void setRemoteDescription(SessionDescription sdp) {
-        setRemoteDescription2(sdp);
+    public void setRemoteOffer(SessionDescription sdp) {
+        setRemoteDescription(sdp);
     }
 
-    public final void setRemoteDescription2(SessionDescription sdp) {
+    public final void setRemoteDescription(SessionDescription sdp) {
         peerConnection.setRemoteDescription(new EmptySdpObserver(), sdp);
     }
 
     @Override
-    public void setLocalDescription(SessionDescription sdp) {
-        setRemoteDescription2(sdp);
+    public void setRemoteAnswer(SessionDescription sdp) {
+        setRemoteDescription(sdp);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
 
         @Override
         public void onSetSuccess() {
-            offer.connection.listener.setPeerRemoteSdp(offer.connection.callId, description);
+            offer.connection.listener.setPeerOffer(offer.connection.callId, description);
         }
     }
 
@@ -233,7 +233,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void startCapture() {
+    public void createOffer() {
         peerConnection.createOffer(new OfferObserver(this), new MediaConstraints());
     }
 
@@ -248,7 +248,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
 
         @Override
         public void onSetSuccess() {
-            answer.connection.listener.setPeerLocalSdp(answer.connection.callId, description);
+            answer.connection.listener.setPeerAnswer(answer.connection.callId, description);
         }
     }
 
@@ -266,16 +266,16 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void stopCapture() {
+    public void createAnswer() {
         peerConnection.createAnswer(new AnswerObserver(this), new MediaConstraints());
     }
 
     @Override
-    public void onHostStateChanged(FrameSource source, boolean p2p) {
+    public void openScreenSharing(FrameSource source, boolean initiator) {
 
         shareChannel = new ScreenSharingConnection(this, source);
 
-        if (p2p) {
+        if (initiator) {
             DataChannel.Init dcInit = new DataChannel.Init();
             DataChannel dc = peerConnection.createDataChannel("desktop", dcInit);
             shareChannel.setDataChannel(dc);
@@ -284,7 +284,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void dispose() {
+    public void updateStats() {
         peerConnection.getStats(report -> {
             String inVideo = "";
             String inAudio = "";
@@ -409,7 +409,7 @@ public class CallConnection implements PeerEventListener, CallSignaling {
 
                     double factorWidth = (double) width / (double) sourceSize.width;
                     double factorHeight = (double) height / (double) sourceSize.height;
-                    double factorFps = fps / (double) sourceSize.frameRate;
+                    double factorFps = fps / sourceSize.frameRate;
 
                     double quality = 100 * Math.min(factorWidth, factorHeight) * factorFps;
 
@@ -476,19 +476,19 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void reset() {
+    public void closeScreen() {
         if (shareChannel != null)
-            shareChannel.reset();
+            shareChannel.closeScreen();
     }
 
     @Override
-    public void connect() {
+    public void openScreen() {
         if (shareChannel != null)
-            shareChannel.connect();
+            shareChannel.openScreen();
     }
 
     @Override
-    public void linkPeers(CallInfo.VideoQuality currentQuality, CallInfo.VideoQuality requestedQuality) {
+    public void setVideoQuality(CallInfo.VideoQuality currentQuality, CallInfo.VideoQuality requestedQuality) {
         this.currentQuality = currentQuality;
         this.requestedQuality = requestedQuality;
         applySendParams();
@@ -504,18 +504,18 @@ public class CallConnection implements PeerEventListener, CallSignaling {
     }
 
     @Override
-    public void onRemoteScreenAvailable(boolean muted) {
-        listener.setPeerMuted(callId, muted);
+    public void onRemoteScreenAvailable(boolean available) {
+        listener.setPeerScreenSharing(callId, available);
     }
 
     @Override
-    public void onRemoteImage(ImageHolder state) {
-        listener.setPeerStreamHolder(callId, state);
+    public void onRemoteImage(ImageHolder holder) {
+        listener.setPeerStreamHolder(callId, holder);
     }
 
     @Override
     public void onRemoteImageCleared() {
-        listener.restartPeer(callId);
+        listener.closePeerScreen(callId);
     }
 
     public final void applySendParams() {
